@@ -1,0 +1,808 @@
+package com.dallatra.bemydatecameroon;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.bumptech.glide.Glide;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
+import com.hbb20.CountryCodePicker;
+import com.kaopiz.kprogresshud.KProgressHUD;
+import com.karumi.dexter.Dexter;
+import com.karumi.dexter.MultiplePermissionsReport;
+import com.karumi.dexter.PermissionToken;
+import com.karumi.dexter.listener.PermissionRequest;
+import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
+import com.dallatra.bemydatecameroon.SearchableSpinner.SearchableSpinner;
+import com.dallatra.bemydatecameroon.connectivity.InternetChecker;
+import com.dallatra.bemydatecameroon.session.SessionManager;
+import com.dallatra.bemydatecameroon.ui.MainActivity;
+import com.theartofdev.edmodo.cropper.CropImage;
+
+import b.a.a.b_2;
+import c.a.a.a_2;
+import com.github.dhaval2404.imagepicker.ImagePicker;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class UpdateProfile extends AppCompatActivity {
+    private static final int CAMERA_GALLERY_IMAGE_REQ_CODE = 991;
+    CircleImageView imageProfile;
+    private EditText edtname, edtemail, edtdob, edtlocation, edtinterests,
+            edtabout_you;
+    private FirebaseAuth firebaseAuth;
+    private FirebaseFirestore firebaseFirestore;
+    private StorageReference storageReference;
+    private RadioGroup radioSexGroup;
+    private RadioButton radioSexButton;
+    ImageView uploadPicView;
+    private String password, txtreg_phonenumber, mobile, email,
+            check, gender, dob, name, color,interests,about_u,
+            country, image_downloadUri, imagethumb_downloadUri, location,
+            image_p, seek, seek_p, color_p, about_u_p, interests_p, gender_p, name_p,
+            dob_p, email_p, location_p, altnumber_p, district_p, district,
+            profile, home_district;
+    String age = null;
+    boolean imageSelected = false;
+    private SessionManager session;
+    private Bitmap compressedImageFile;
+    private Uri mainimageUri = null;
+    private EditText edtnumber, edtcode;
+    private CountryCodePicker ccp;
+    private SearchableSpinner searchableSpinner,searchableSpinner_seek, searchableSpinner_color;
+
+    TextWatcher nameWatcher = new TextWatcher() {
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count,
+                                      int after) {
+
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before,
+                                  int count) {
+
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            // check is a shared scratch field. The other watchers and hasValidName overwrite it
+            // too, so it holds only the most recently checked text.
+            check = s.toString();
+
+            // Display names need 3 to 15 characters. The error marks the field but does not block
+            // saving; hasValidName does that, with its own bounds.
+            if ((check.length() < 3 || check.length() > 15)) {
+                edtname.setError("Your Display Name Must consist of 3 to 15 characters");
+            }
+        }
+
+
+    };
+
+    TextWatcher emailWatcher = new TextWatcher() {
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count,
+                                      int after) {
+
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before,
+                                  int count) {
+
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            check = s.toString();
+
+            // The three checks are chained with else-if, so only the first failing rule sets an
+            // error. Order is length, then the allowed characters, then the presence of both '@'
+            // and '.'.
+            if ((check.length() < 4 || check.length() > 40)) {
+                edtemail.setError("Email Must consist of 4 to 20 characters");
+            } else if (!check.matches("^[A-za-z0-9.@]+")) {
+                edtemail.setError("Only . and @ characters allowed");
+
+            } else if (!check.contains("@") || !check.contains(".")) {
+                edtemail.setError("Enter Valid Email");
+
+            }
+
+        }
+
+    };
+    TextWatcher numberWatcher = new TextWatcher() {
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count,
+                                      int after) {
+
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before,
+                                  int count) {
+
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            check = s.toString();
+
+            // This counts characters, not digits, so exactly 10 characters is the only length with
+            // no error. An empty field gets the "should be 10 digits" error as soon as it is
+            // edited.
+            if (check.length() > 10) {
+                edtnumber.setError("Number cannot be great than 10 digits");
+            } else if (check.length() < 10) {
+                edtnumber.setError("Number should be 10 digits");
+            }
+
+        }
+
+    };
+
+    /**
+     * month goes straight into Calendar.set, which counts months from 0 (January = 0). The result
+     * is the year difference, less one if today's day-of-year is still before the birth
+     * day-of-year. Example: born in 2000 on day 200, today is 2024 day 150, so 24 - 1 = 23.
+     */
+    private String calculateAge(int day, int month, int year) {
+        Calendar dob = Calendar.getInstance();
+        Calendar today = Calendar.getInstance();
+
+        dob.set(year, month, day);
+
+        int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
+
+        // Only the day-of-year is compared after the year difference, so a birthday later in the
+        // year than today has not been reached yet.
+        if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
+            age--;
+        }
+
+        Integer ageInt = new Integer(age);
+        String ageS = ageInt.toString();
+        return ageS;
+    }
+
+    //Utilities
+    private boolean hasProfilePicture(){
+        // The toast shows only when no picture has been picked and none came in with the extras.
+        if (!imageSelected) {
+            b_2.a(this, "Select A Profile Picture", Toast.LENGTH_LONG).show();
+        }
+        return imageSelected;
+    }
+
+    private boolean hasDateOfBirth(){
+        dob = edtdob.getText().toString();
+        // The date field is filled only by the picker, so fewer than 3 characters is treated as no
+        // date chosen.
+        if (dob.length() < 3) {
+            b_2.a(this, "Select Date of Birth", Toast.LENGTH_LONG).show();
+            return false;
+        }
+        return true;
+    }
+
+    private boolean hasSeekSelected(){
+        // getSelectedItem() is null when the spinner has no adapter or no selection.
+        if (searchableSpinner_seek.getSelectedItem() ==null) {
+            b_2.a(this, "Select What you seek for", Toast.LENGTH_LONG).show();
+            return false;
+        }
+        return true;
+    }
+
+    private boolean hasColorSelected(){
+        if (searchableSpinner_color.getSelectedItem() ==null) {
+            b_2.a(this, "Select Your Color", Toast.LENGTH_LONG).show();
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * This accepts 2 to 15 characters, while nameWatcher flags anything under 3. A 2-character
+     * name passes here even though the field shows an error.
+     */
+    private boolean hasValidName(){
+        //Checks if the user has entered a valid name
+        check = edtname.getText().toString();
+        if (!(check.length() >= 2 && check.length() <= 15)) {
+            return false;
+        }
+        return true;
+    }
+
+    public void hideKeyboard() {
+        // With nothing focused there is no window token to hide the keyboard from, so this does
+        // nothing.
+        if (getCurrentFocus() != null) {
+
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The crop result and the picker result use different request codes, and both are checked
+        // on every call. Either one sets mainimageUri and imageSelected.
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
+            CropImage.ActivityResult result = CropImage.getActivityResult(data);
+            if (resultCode == RESULT_OK) {
+                mainimageUri = result.b();
+                imageProfile.setImageURI(mainimageUri);
+                imageSelected = true;
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
+                // A crop error is read here but not shown. mainimageUri and imageSelected keep
+                // their earlier values.
+                Exception error = result.c();
+            }
+        }
+        if (requestCode == CAMERA_GALLERY_IMAGE_REQ_CODE) {
+            if (resultCode == RESULT_OK) {
+                // The picker's result Uri becomes the source for both uploads on save.
+                mainimageUri = data.getData();
+                imageProfile.setImageURI(mainimageUri);
+                imageSelected = true;
+            } else if (resultCode == ImagePicker.RESULT_ERROR) {
+                Toast.makeText(UpdateProfile.this, ImagePicker.getError(data), Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(UpdateProfile.this, "Task Cancelled", Toast.LENGTH_SHORT).show();
+            }
+        }
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_updateprofile2);
+
+        // The connectivity dialog is shown at creation and again on every resume (see onResume).
+        InternetChecker c = new InternetChecker(this);
+        c.showNoInternetDialog();
+        firebaseAuth = FirebaseAuth.getInstance();
+        storageReference = FirebaseStorage.getInstance().getReference();
+        firebaseFirestore = FirebaseFirestore.getInstance();
+
+        session = new SessionManager(getApplicationContext());
+        uploadPicView = findViewById(R.id.uploadpic);
+        imageProfile = findViewById(R.id.profilepic);
+        edtname = findViewById(R.id.name);
+        edtemail = findViewById(R.id.email);
+        edtdob = findViewById(R.id.dob);
+        edtlocation = findViewById(R.id.location);
+        edtinterests = findViewById(R.id.interests);
+        edtabout_you = findViewById(R.id.about_you);
+
+        ccp = (CountryCodePicker) findViewById(R.id.ccp);
+        radioSexGroup = findViewById(R.id.radioSex);
+
+
+        searchableSpinner = findViewById(R.id.searchDistrict);
+        searchableSpinner_seek = findViewById(R.id.searchSeek);
+        searchableSpinner_color = findViewById(R.id.searchColor);
+        searchableSpinner.setTitle("Select District");
+
+
+        edtnumber = findViewById(R.id.number);
+        edtcode = findViewById(R.id.code);
+
+        edtname.addTextChangedListener(nameWatcher);
+        edtemail.addTextChangedListener(emailWatcher);
+        edtnumber.addTextChangedListener(numberWatcher);
+
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            txtreg_phonenumber = extras.getString("reg_phonenumber");
+            name_p = extras.getString("name");
+            edtname.setText(name_p);
+            dob_p = extras.getString("dob");
+            edtdob.setText(dob_p);
+            gender_p = extras.getString("gender");
+            // The radio buttons are matched against the stored labels "Man" and "Woman", ignoring
+            // case. Any other value leaves no button checked.
+            if (gender_p.equalsIgnoreCase("Man")) {
+                radioSexGroup.check(R.id.radioMale);
+            } else if (gender_p.equalsIgnoreCase("Woman")) {
+                radioSexGroup.check(R.id.radioFemale);
+            }
+            email_p = extras.getString("email");
+            if(!TextUtils.isEmpty(email_p)){edtemail.setText(email_p);};
+            location_p = extras.getString("location");
+            if(!TextUtils.isEmpty(location_p)){edtlocation.setText(location_p);};
+            interests_p = extras.getString("interests");
+            if(!TextUtils.isEmpty(interests_p)){edtinterests.setText(interests_p);};
+            about_u_p = extras.getString("about_me");
+            if(!TextUtils.isEmpty(about_u_p)){edtabout_you.setText(about_u_p);};
+
+            altnumber_p = extras.getString("altnumber");
+            edtnumber.setText(altnumber_p);
+            district_p = extras.getString("district");
+            color_p = extras.getString("color");
+            seek_p = extras.getString("seek");
+            // The three spinners get adapters only inside this extras block, so an intent without
+            // extras leaves them empty. seek and color then fail their checks on save.
+            String[] districts = getResources().getStringArray(R.array.districts);
+            List<String> list = Arrays.asList(districts);
+
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.districtviewtext, list);
+            adapter.setDropDownViewResource(R.layout.districtviewtext);
+            searchableSpinner.setAdapter(adapter);
+            if(district_p != null){
+            // ArrayAdapter.getPosition returns -1 when the stored value is not in the resource
+            // array.
+            int spinnerPosition = adapter.getPosition( district_p);
+            searchableSpinner.setSelectionM(spinnerPosition);}
+
+            String[] seek = getResources().getStringArray(R.array.seek);
+            List<String> listSeek = Arrays.asList(seek);
+
+            ArrayAdapter<String> adapterSeek = new ArrayAdapter<String>(this, R.layout.districtviewtext, listSeek);
+            adapterSeek.setDropDownViewResource(R.layout.districtviewtext);
+            searchableSpinner_seek.setAdapter(adapterSeek);
+            if(seek_p != null){
+                int spinnerPositionSeek = adapterSeek.getPosition( seek_p);
+                searchableSpinner_seek.setSelectionM(spinnerPositionSeek);}
+
+            String[] arraySpinner2 = getResources().getStringArray(R.array.color);
+            List<String> listColor = Arrays.asList(arraySpinner2);
+
+            ArrayAdapter<String> adapterColor = new ArrayAdapter<String>(this, R.layout.districtviewtext, listColor);
+            adapter.setDropDownViewResource(R.layout.districtviewtext);
+            searchableSpinner_color.setAdapter(adapterColor);
+            if(color_p != null){
+                int spinnerPositionColor = adapterColor.getPosition( color_p);
+                searchableSpinner_color.setSelectionM(spinnerPositionColor);}
+
+            // This marks a picture as present so hasProfilePicture passes without picking a new
+            // one. mainimageUri stays null, so the existing image is kept.
+            image_p = extras.getString("image_url");
+            Glide.with(UpdateProfile.this)
+                    .load(image_p)
+                    .into(imageProfile);
+            imageSelected = true;
+        }
+
+
+        // The picker callback gets year, month and day as options1..options3. The field text
+        // becomes "year-month-day", and the same numbers feed calculateAge as day, month, year.
+        com.bruce.pickerview.a.a_2 pv = new com.bruce.pickerview.a.a_2.a_3(UpdateProfile.this, new com.bruce.pickerview.a.a_2.b_2() {
+            @Override
+            public void a(int options1, int options2, int options3, String v) {
+                String tx = options1 + "-" + options2 + "-" + options3;
+                age = calculateAge(options3, options2, options1);
+                edtdob.setText(tx);
+            }
+        }).b("SET [YYYY-MM-DD]").a("X").e(18).f(32).c(Color.parseColor("#999999")).d(Color.parseColor("#009900")).a(1920).b(2050).c(dob_p).a();
+        edtdob.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                hideKeyboard();
+                // The keyboard is hidden first so it does not cover the picker.
+                pv.a(UpdateProfile.this);
+            }
+        });
+
+
+        final Button register = findViewById(R.id.register);
+        register.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View v) {
+                int selectedId = radioSexGroup.getCheckedRadioButtonId();
+                radioSexButton = findViewById(selectedId);
+
+                // && short-circuits, so the checks run left to right and only the first failing
+                // one shows its toast. hasValidName fails without any message.
+                if (hasProfilePicture() && hasValidName() && hasDateOfBirth()
+                        && hasColorSelected() && hasSeekSelected() ){
+                    // These values are read only after every check above passes, and the upload
+                    // callbacks reuse them later.
+                    gender = radioSexButton.getText().toString();
+                    dob = edtdob.getText().toString();
+                    name = edtname.getText().toString();
+                    email = edtemail.getText().toString();
+                    mobile = edtnumber.getText().toString();
+                    about_u= edtabout_you.getText().toString();
+                    seek = searchableSpinner_seek.getSelectedItem().toString();
+                    color = searchableSpinner_color.getSelectedItem().toString();
+                    location = edtlocation.getText().toString();
+                    interests = edtinterests.getText().toString();
+
+
+                final KProgressHUD progress = KProgressHUD.create(UpdateProfile.this)
+                        .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
+                        .setLabel("Updating ... ")
+                        .setCancellable(false)
+                        .setAnimationSpeed(1)
+                        .setDimAmount(0.5f)
+                        .show();
+                // Both save paths below use this id as the Users document key and as the storage
+                // file name, so each new upload replaces the user's previous picture and thumbnail
+                // instead of adding files.
+                final String userID = firebaseAuth.getCurrentUser().getUid();
+                // mainimageUri is set only when a picture is picked or cropped in this session. A
+                // profile opened with extras shows its existing image and sets imageSelected, but
+                // leaves this null, so the else branch saves without touching image_url or
+                // image_thumb.
+                if (mainimageUri != null) {
+                    // Compress the selected image file into JPEG bytes
+
+                    File imagefile = new File(mainimageUri.getPath());
+
+                try {
+                    compressedImageFile = new a_2(UpdateProfile.this)
+                            .b(720)
+                            .a(720)
+                            .c(50)
+                            .a(imagefile);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                compressedImageFile.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+                byte[] data = baos.toByteArray();
+                // The full-size JPEG goes to profile_images/<uid>.jpg, and the thumbnail goes to
+                // profile_images/thumbs/<uid>.jpg.
+                final StorageReference reference = storageReference.child("profile_images").child(userID + ".jpg");
+                reference.putBytes(data)
+                        .addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
+                            @Override
+                            public void onComplete(@NonNull Task<UploadTask.TaskSnapshot> uploadTask) {
+
+                                // This URL arrives on its own callback. image_downloadUri is read
+                                // later, when the thumbnail URL callback builds the map.
+                                reference.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                                    @Override
+                                    public void onSuccess(Uri uri) {
+                                        image_downloadUri = uri.toString();
+                                    }
+                                });
+
+                                // The thumbnail is built and uploaded only after the full-size
+                                // upload succeeds. The Firestore update waits for the thumbnail's
+                                // download URL, so a failed thumbnail upload means the profile
+                                // fields are not saved either.
+                                if (uploadTask.isSuccessful()) {
+
+                                    File imagefile = new File(mainimageUri.getPath());
+
+                                    try {
+                                        compressedImageFile = new a_2(UpdateProfile.this)
+                                                .b(100)
+                                                .a(100)
+                                                .c(1)
+                                                .a(imagefile);
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
+
+
+                                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                                    compressedImageFile.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+                                    byte[] thumbData = baos.toByteArray();
+
+                                    // The thumbnail uses the same <uid>.jpg name as the full
+                                    // image, in a separate folder.
+                                    final StorageReference thumbReference = storageReference.child("profile_images/thumbs").child(userID + ".jpg");
+                                    UploadTask uploadTask2 = thumbReference.putBytes(thumbData);
+                                    uploadTask2.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                                        @Override
+                                        public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
+
+                                            thumbReference.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                                                @Override
+                                                public void onSuccess(Uri uri) {
+                                                    imagethumb_downloadUri = uri.toString();
+
+                                                    // Both save branches write the same profile fields.
+                                                    // A field added to one map needs adding to the
+                                                    // other, or it is saved only when the picture
+                                                    // changes (or only when it does not).
+                                                    Map<String, Object> map = new HashMap<String, Object>();
+                                                    map.put("image_url", image_downloadUri);
+                                                    map.put("image_thumb", imagethumb_downloadUri);
+                                                    map.put("name", name);
+                                                    map.put("dob", dob);
+                                                    // age is set only when a date is picked in this
+                                                    // session. Otherwise the key is left out, and
+                                                    // update() keeps the age already stored instead of
+                                                    // clearing it.
+                                                    if (age != null) {
+                                                        map.put("age", age);
+                                                    }
+                                                    map.put("gender", gender);
+                                                    map.put("email", email);
+                                                    map.put("phonenumber", mobile);
+                                                    map.put("reg_phonenumber", txtreg_phonenumber);
+                                                    // district is written as an empty string in both
+                                                    // branches, whatever the district spinner shows.
+                                                    map.put("district", "");
+
+                                                    country = ccp.getSelectedCountryName();
+                                                    map.put("country", country);
+                                                    // The server fills in its own commit time, so the
+                                                    // stored timestamp does not depend on the device
+                                                    // clock.
+                                                    map.put("timestamp", FieldValue.serverTimestamp());
+                                                    map.put("user_id", userID);
+                                                    map.put("interests", interests);
+                                                    map.put("about_u", about_u);
+                                                    map.put("seek", seek);
+                                                    map.put("color", color);
+                                                    // Saving the profile always sets status back to
+                                                    // "active".
+                                                    map.put("status", "active");
+
+                                                    map.put("location", location);
+
+                                                    // Firestore update() merges the listed fields into
+                                                    // an existing document and fails if Users/<userID>
+                                                    // does not exist yet. That failure lands in the
+                                                    // error branch below.
+                                                    firebaseFirestore.collection("Users").document(userID).update(map)
+                                                            .addOnCompleteListener(new OnCompleteListener<Void>() {
+                                                                @Override
+                                                                public void onComplete(@NonNull Task<Void> task) {
+
+                                                                   if (task.isSuccessful()) {
+                                                                    // The progress dialog was created non-cancellable,
+                                                                    // so every finishing branch has to dismiss it.
+                                                                    progress.dismiss();
+                                                                    b_2.b(UpdateProfile.this, "Updated Succesfully", Toast.LENGTH_SHORT, true).show();
+                                                                    Intent profIntent = new Intent(UpdateProfile.this, MainActivity.class);
+                                                                    // The "profile" extra is passed to MainActivity
+                                                                    // alongside this navigation.
+                                                                    profIntent.putExtra("profile", "profile");
+                                                                    startActivity(profIntent);
+                                                                    UpdateProfile.this.finish();
+
+                                                                } else {
+                                                                    progress.dismiss();
+                                                                    String error = task.getException().getMessage();
+                                                                    Toast.makeText(UpdateProfile.this.getApplicationContext(), "Firestore Error: " + error, Toast.LENGTH_LONG).show();
+                                                                }
+                                                                }
+                                                            });
+                                                }
+                                            });
+
+                                        }
+                                    })
+                                            .addOnFailureListener(new OnFailureListener() {
+                                                @Override
+                                                public void onFailure(@NonNull Exception e) {
+                                                    //Error Uploading Image Thumbnail
+
+                                                }
+                                            });
+
+                                } else {
+                                    progress.dismiss();
+                                    String error = uploadTask.getException().getMessage();
+                                    Toast.makeText(UpdateProfile.this.getApplicationContext(), "IMAge Error: " + error, Toast.LENGTH_LONG).show();
+                                }
+                            }
+                        });
+            }else{
+                    Map<String, Object> map = new HashMap<String, Object>();
+                    map.put("name", name);
+                    map.put("dob", dob);
+                    if (age != null) {
+                        map.put("age", age);
+                    }
+                    map.put("gender", gender);
+                    map.put("email", email);
+                    map.put("phonenumber", mobile);
+                    map.put("district", "");
+                    map.put("timestamp", FieldValue.serverTimestamp());
+                    map.put("reg_phonenumber", txtreg_phonenumber);
+                    map.put("user_id", userID);
+                    country = ccp.getSelectedCountryName();
+                    map.put("country", country);
+                    map.put("timestamp", FieldValue.serverTimestamp());
+                    map.put("interests", interests);
+                    map.put("about_u", about_u);
+                    map.put("seek", seek);
+                    map.put("color", color);
+                    map.put("status", "active");
+
+                    map.put("location", location);
+
+                    // Firestore update() merges the listed fields into an existing document and
+                    // fails if the document is missing. The stored image_url and image_thumb are
+                    // left as they are.
+                    firebaseFirestore.collection("Users").document(userID).update(map)
+                            .addOnCompleteListener(new OnCompleteListener<Void>() {
+                                @Override
+                                public void onComplete(@NonNull Task<Void> task) {
+
+                                    if (task.isSuccessful()) {
+                                        b_2.b(UpdateProfile.this, "Updated Succesfully", Toast.LENGTH_SHORT, true).show();
+                                        Intent profIntent = new Intent(UpdateProfile.this, MainActivity.class);
+                                        profIntent.putExtra("profile", "profile");
+                                        startActivity(profIntent);
+                                        UpdateProfile.this.finish();
+
+                                    } else {
+                                        String error = task.getException().getMessage();
+                                        Toast.makeText(UpdateProfile.this.getApplicationContext(), "Firestore Error: " + error, Toast.LENGTH_LONG).show();
+                                        }
+                                        // This dismisses the dialog after both outcomes, including
+                                        // after finish() on success.
+                                        progress.dismiss();
+                                }
+                            });
+
+            }
+
+
+            }
+        }
+        });
+
+        // This field sits on R.id.login_now and returns to MainActivity. signup_now below sits on
+        // R.id.forgot_pass and opens LoginActivity.
+        final TextView forgot_pass = findViewById(R.id.login_now);
+        forgot_pass.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(UpdateProfile.this, MainActivity.class));
+                finish();
+            }
+        });
+
+        final TextView signup_now = findViewById(R.id.forgot_pass);
+        signup_now.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(UpdateProfile.this, LoginActivity.class));
+                finish();
+            }
+        });
+
+        uploadPicView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View view) {
+                // Both storage permissions must be granted before the picker opens. The photo and
+                // the upload icon run the same flow.
+                Dexter.withActivity(UpdateProfile.this)
+                        .withPermissions(
+                                Manifest.permission.READ_EXTERNAL_STORAGE,
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        .withListener(new MultiplePermissionsListener() {
+                            @Override
+                            public void onPermissionsChecked(MultiplePermissionsReport report) {
+                                if (report.areAllPermissionsGranted()) {
+                                    ImagePicker.with(UpdateProfile.this)
+                                            .b()
+                                            .a(256)
+                                            .a(1080, 1920)
+                                            .a(new String[]{"image/png","image/jpg","image/jpeg"})
+                                            .b(CAMERA_GALLERY_IMAGE_REQ_CODE);
+                                }
+                                // A permanent denial only shows a hint; the system dialog is not
+                                // shown again.
+                                if (report.isAnyPermissionPermanentlyDenied()) {
+                                    Snackbar.make(view, "Kindly grant Required Permission", Snackbar.LENGTH_LONG).setAction("Allow", null).show();
+                                }
+                            }
+
+                            @Override
+                            public void onPermissionRationaleShouldBeShown(List<PermissionRequest> list, PermissionToken permissionToken) {
+                                // Continuing the request shows the system permission dialog right
+                                // away, with no extra explanation step.
+                                permissionToken.continuePermissionRequest();
+                            }
+                        })
+                        .onSameThread()
+                        .check();
+            }
+        });
+
+        imageProfile.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View view) {
+                Dexter.withActivity(UpdateProfile.this)
+                        .withPermissions(
+                                Manifest.permission.READ_EXTERNAL_STORAGE,
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        .withListener(new MultiplePermissionsListener() {
+                            @Override
+                            public void onPermissionsChecked(MultiplePermissionsReport report) {
+                                if (report.areAllPermissionsGranted()) {
+                                    ImagePicker.with(UpdateProfile.this)
+                                            .b()
+                                            .a(256)
+                                            .a(1080, 1920)
+                                            .a(new String[]{"image/png","image/jpg","image/jpeg"})
+                                            .b(CAMERA_GALLERY_IMAGE_REQ_CODE);
+                                }
+                                if (report.isAnyPermissionPermanentlyDenied()) {
+                                    Snackbar.make(view, "Kindly grant Required Permission", Snackbar.LENGTH_LONG).setAction("Allow", null).show();
+                                }
+                            }
+
+                            @Override
+                            public void onPermissionRationaleShouldBeShown(List<PermissionRequest> list, PermissionToken permissionToken) {
+                                permissionToken.continuePermissionRequest();
+                            }
+                        })
+                        .onSameThread()
+                        .check();
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // This runs again on every return to the screen, so a connection lost while away is
+        // reported.
+        InternetChecker c = new InternetChecker(this);
+        c.showNoInternetDialog();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+    /**
+     * requestFocus comes first because showSoftInput applies to the view that holds focus.
+     */
+    public void showSoftKeyboard(View view) {
+        InputMethodManager imm = (InputMethodManager) getSystemService(getApplicationContext().INPUT_METHOD_SERVICE);
+        view.requestFocus();
+        imm.showSoftInput(view, 0);
+    }
+}

@@ -1,0 +1,72 @@
+package com.dallatra.bemydatecameroon.connectivity;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+
+import com.geniusforapp.fancydialog.FancyAlertDialog;
+import com.dallatra.bemydatecameroon.R;
+
+/**
+ * Wraps a Context to check connectivity and prompt the user when offline.
+ */
+public class InternetChecker {
+    Context context;
+
+    public InternetChecker(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * False when there is no active network at all. "Connecting" counts as connected, so a link
+     * still being set up passes.
+     */
+    private boolean isConnected() {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnectedOrConnecting();
+    }
+
+    /**
+     * Does nothing while online, so it is harmless to call on every screen start.
+     */
+    public void showNoInternetDialog() {
+        if (!isConnected()) {
+//          Show dialog here
+            FancyAlertDialog.Builder alert = new FancyAlertDialog.Builder(context)
+                    .b(R.color.colorAccent)
+                    .d(R.drawable.internetconnection)
+                    .c("No Internet")
+                    .d("App can't fetch Updates ... ")
+                    .e(R.string.noconnection)
+                    .a("Connect")
+                    .a(R.color.colorPrimaryDark)
+                    .a(new FancyAlertDialog.b_2() {
+                        @Override
+                        public void a(View view, Dialog dialog) {
+
+                            // Rechecks on button press, so a user who reconnected while the dialog
+                            // was up only gets it closed.
+                            if (isConnected()) {
+                                dialog.dismiss();
+                            } else {
+                                Intent dialogIntent = new Intent(android.provider.Settings.ACTION_SETTINGS);
+                                // Needed because the wrapped Context may not be an Activity.
+                                // Starting an activity from a non-Activity context without this
+                                // flag throws.
+                                dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                context.startActivity(dialogIntent);
+                            }
+                        }
+                    })
+                    .c(FancyAlertDialog.d_2.CENTER)
+                    .a(FancyAlertDialog.d_2.CENTER)
+                    .b(FancyAlertDialog.d_2.CENTER)
+                    .a(false);
+            alert
+                    .C()
+                    .D();
+        }
+    }
+}
