@@ -103,7 +103,7 @@ public class GenderActivity extends AppCompatActivity {
      * task.
      */
     private void openMaleRegistration(){
-        b.a.a.b_2.a(getApplicationContext(), "Please Wait ..." , Toast.LENGTH_LONG).show();
+        es.dmoral.toasty.Toasty.normal(getApplicationContext(), "Please Wait ..." , Toast.LENGTH_LONG).show();
         Intent intent = new Intent(this, Register.class);
         // The receiving screen reads the "genderx" extra: "male" here, "female" for the other
         // route.
@@ -115,7 +115,7 @@ public class GenderActivity extends AppCompatActivity {
 
     private void openFemaleRegistration(){
 
-        b.a.a.b_2.a(getApplicationContext(), "Please Wait ..." , Toast.LENGTH_LONG).show();
+        es.dmoral.toasty.Toasty.normal(getApplicationContext(), "Please Wait ..." , Toast.LENGTH_LONG).show();
         Intent intent = new Intent(this, RegisterFemale.class);
         intent.putExtra("genderx","female");
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -47,7 +47,7 @@ import com.dallatra.bemydatecameroon.connections.NetworkChecker;
 import com.dallatra.bemydatecameroon.connectivity.InternetChecker;
 import com.dallatra.bemydatecameroon.session.SessionManager;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import java.io.FileNotFoundException;
 import java.util.List;
@@ -175,7 +175,7 @@ public class Register_Code extends AppCompatActivity {
                         // Only a permanent denial in this group produces a message. The location
                         // group's result is not acted on.
                         if (report.isAnyPermissionPermanentlyDenied()) {
-                            b_2.c(getApplicationContext(), "Please grant all required permissions to access app! " , Toast.LENGTH_LONG,true).show();
+                            Toasty.error(getApplicationContext(), "Please grant all required permissions to access app! " , Toast.LENGTH_LONG,true).show();
                         }
 
                     }
@@ -283,7 +283,7 @@ public class Register_Code extends AppCompatActivity {
                 }
                 else
                 {
-                    b_2.a(getApplicationContext(), "Ensure that you read our Terms and conditions plus privacy policy before you proceed", Toast.LENGTH_LONG).show();
+                    Toasty.normal(getApplicationContext(), "Ensure that you read our Terms and conditions plus privacy policy before you proceed", Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -340,7 +340,7 @@ public class Register_Code extends AppCompatActivity {
                     }
                     else
                     {
-                        b_2.a(getApplicationContext(), "Ensure that you read our Terms and conditions plus privacy policy before you proceed", Toast.LENGTH_LONG).show();
+                        Toasty.normal(getApplicationContext(), "Ensure that you read our Terms and conditions plus privacy policy before you proceed", Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -393,7 +393,7 @@ public class Register_Code extends AppCompatActivity {
                     }
                     else
                     {
-                        b_2.a(getApplicationContext(), "Ensure that you read our Terms and conditions plus privacy policy before you proceed", Toast.LENGTH_LONG).show();
+                        Toasty.normal(getApplicationContext(), "Ensure that you read our Terms and conditions plus privacy policy before you proceed", Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -443,7 +443,7 @@ public class Register_Code extends AppCompatActivity {
                 @Override
                 public void onCodeSent(@NonNull String verification_ID, @NonNull PhoneAuthProvider.ForceResendingToken forceResendingToken) {
                     super.onCodeSent(verification_ID, forceResendingToken);
-                    b_2.b(getApplicationContext(), "Code Sent", Toast.LENGTH_LONG, true).show();
+                    Toasty.success(getApplicationContext(), "Code Sent", Toast.LENGTH_LONG, true).show();
 
                     // verifyEnteredCode builds the credential from this id, so Next works only
                     // with a code from the latest send. Until a code is sent the id is null, and
@@ -521,7 +521,7 @@ public class Register_Code extends AppCompatActivity {
             }catch (Exception e){
                 Log.i("exception", e.toString());
                 progressHud.dismiss();
-                b_2.c(getApplicationContext(), "Verification Code is wrong", Toast.LENGTH_LONG).show();
+                Toasty.error(getApplicationContext(), "Verification Code is wrong", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -547,7 +547,7 @@ public class Register_Code extends AppCompatActivity {
 
                 }else{
                     if(task.getException() instanceof FirebaseAuthInvalidCredentialsException){
-                        b_2.a(getApplicationContext(), "Incorrect Verification Code", Toast.LENGTH_LONG , true).show();
+                        Toasty.warning(getApplicationContext(), "Incorrect Verification Code", Toast.LENGTH_LONG , true).show();
                         progressHud.dismiss();
                     }
                 }
@@ -565,7 +565,7 @@ public class Register_Code extends AppCompatActivity {
                 if (task.isSuccessful())
                 {
 
-                    b_2.b(getApplicationContext(), "Verification Successful", Toast.LENGTH_LONG).show();
+                    Toasty.success(getApplicationContext(), "Verification Successful", Toast.LENGTH_LONG).show();
                     String number = edtnumber.getText().toString();
                     String code = edtcode.getText().toString();
                     // The same session save and navigation as the phone-credential path, so both
@@ -582,7 +582,7 @@ public class Register_Code extends AppCompatActivity {
                 else
                 {
 
-                        b_2.a(getApplicationContext(), "Verification Failed", Toast.LENGTH_LONG).show();
+                        Toasty.normal(getApplicationContext(), "Verification Failed", Toast.LENGTH_LONG).show();
                         progressHud.dismiss();
 
                 }
@@ -631,11 +631,11 @@ public class Register_Code extends AppCompatActivity {
                 }
             }else if(response.toLowerCase().contains("error"))
             {
-                b_2.a(getApplicationContext(), "Incorrect Verification Code", Toast.LENGTH_LONG , true).show();
+                Toasty.warning(getApplicationContext(), "Incorrect Verification Code", Toast.LENGTH_LONG , true).show();
             }
             else
             {
-                b_2.c(getApplicationContext(), response, Toast.LENGTH_LONG , true).show();
+                Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG , true).show();
             }
 
             progressHud.dismiss();
@@ -679,7 +679,7 @@ public class Register_Code extends AppCompatActivity {
         }catch (Exception e){
             Log.i("exception", e.toString());
             progressHud.dismiss();
-            b_2.c(getApplicationContext(), "Verification Code is wrong", Toast.LENGTH_LONG).show();
+            Toasty.error(getApplicationContext(), "Verification Code is wrong", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -737,7 +737,7 @@ public class Register_Code extends AppCompatActivity {
 
                     if (result.getString("status_code").equalsIgnoreCase("100"))
                     {
-                        b_2.b(getApplicationContext(), "Code Sent", Toast.LENGTH_LONG , true).show();
+                        Toasty.success(getApplicationContext(), "Code Sent", Toast.LENGTH_LONG , true).show();
                         progressHud.dismiss();
 
                         timeout_txtview.setVisibility(View.VISIBLE);
@@ -767,7 +767,7 @@ public class Register_Code extends AppCompatActivity {
             else
             {
                 response.toLowerCase().contains("error");
-                b_2.c(getApplicationContext(), response, Toast.LENGTH_LONG , true).show();
+                Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG , true).show();
             }
 
             progressHud.dismiss();

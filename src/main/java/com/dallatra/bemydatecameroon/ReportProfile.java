@@ -21,7 +21,7 @@ import com.jakewharton.processphoenix.ProcessPhoenix;
 import com.dallatra.bemydatecameroon.connectivity.InternetChecker;
 import com.dallatra.bemydatecameroon.ui.MainActivity;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -107,7 +107,7 @@ public class ReportProfile extends AppCompatActivity
                 {
                     // Shown as soon as the reason is tapped, before the write starts or finishes.
                     // It also shows when no user is signed in.
-                    b_2.a(ReportProfile.this, "User Report Logged and User Blocked; Refreshing App.", Toast.LENGTH_LONG, true).show();
+                    Toasty.warning(ReportProfile.this, "User Report Logged and User Blocked; Refreshing App.", Toast.LENGTH_LONG, true).show();
                     // With no signed-in user nothing is written and the app does not restart.
                     if(firebaseAuth.getCurrentUser()!=null)
                     {
@@ -156,7 +156,7 @@ public class ReportProfile extends AppCompatActivity
                 // Same write as above, with the reason stored exactly as the label.
                 if(clickname.equalsIgnoreCase("User is underage"))
                 {
-                    b_2.a(ReportProfile.this, "User Report Logged and User Blocked; Refreshing App.", Toast.LENGTH_LONG, true).show();
+                    Toasty.warning(ReportProfile.this, "User Report Logged and User Blocked; Refreshing App.", Toast.LENGTH_LONG, true).show();
                     if(firebaseAuth.getCurrentUser()!=null)
                     {
                         Map<String, Object> updatestatus = new HashMap<>();
@@ -189,7 +189,7 @@ public class ReportProfile extends AppCompatActivity
 
                 if(clickname.equalsIgnoreCase("User has no profile photo"))
                 {
-                    b_2.a(ReportProfile.this, "User Report Logged and User Blocked; Refreshing App.", Toast.LENGTH_LONG, true).show();
+                    Toasty.warning(ReportProfile.this, "User Report Logged and User Blocked; Refreshing App.", Toast.LENGTH_LONG, true).show();
                     if(firebaseAuth.getCurrentUser()!=null)
                     {
                         Map<String, Object> updatestatus = new HashMap<>();
@@ -222,7 +222,7 @@ public class ReportProfile extends AppCompatActivity
 
                 if(clickname.equalsIgnoreCase("User is RUDE"))
                 {
-                    b_2.a(ReportProfile.this, "User Report Logged and User Blocked; Refreshing App.", Toast.LENGTH_LONG, true).show();
+                    Toasty.warning(ReportProfile.this, "User Report Logged and User Blocked; Refreshing App.", Toast.LENGTH_LONG, true).show();
                     if(firebaseAuth.getCurrentUser()!=null)
                     {
                         Map<String, Object> updatestatus = new HashMap<>();
@@ -255,7 +255,7 @@ public class ReportProfile extends AppCompatActivity
 
                 if(clickname.equalsIgnoreCase("User sends sexual content"))
                 {
-                    b_2.a(ReportProfile.this, "User Report Logged and User Blocked; Refreshing App.", Toast.LENGTH_LONG, true).show();
+                    Toasty.warning(ReportProfile.this, "User Report Logged and User Blocked; Refreshing App.", Toast.LENGTH_LONG, true).show();
                     if(firebaseAuth.getCurrentUser()!=null)
                     {
                         Map<String, Object> updatestatus = new HashMap<>();
@@ -288,7 +288,7 @@ public class ReportProfile extends AppCompatActivity
 
                 if(clickname.equalsIgnoreCase("User asked for money"))
                 {
-                    b_2.a(ReportProfile.this, "User Report Logged and User Blocked; Refreshing App.", Toast.LENGTH_LONG, true).show();
+                    Toasty.warning(ReportProfile.this, "User Report Logged and User Blocked; Refreshing App.", Toast.LENGTH_LONG, true).show();
                     if(firebaseAuth.getCurrentUser()!=null)
                     {
                         Map<String, Object> updatestatus = new HashMap<>();
@@ -321,7 +321,7 @@ public class ReportProfile extends AppCompatActivity
 
                 if(clickname.equalsIgnoreCase("User has hate speech"))
                 {
-                    b_2.a(ReportProfile.this, "User Report Logged and User Blocked; Refreshing App.", Toast.LENGTH_LONG, true).show();
+                    Toasty.warning(ReportProfile.this, "User Report Logged and User Blocked; Refreshing App.", Toast.LENGTH_LONG, true).show();
                     if(firebaseAuth.getCurrentUser()!=null)
                     {
                         Map<String, Object> updatestatus = new HashMap<>();
@@ -354,7 +354,7 @@ public class ReportProfile extends AppCompatActivity
 
                 if(clickname.equalsIgnoreCase("User threatens me"))
                 {
-                    b_2.a(ReportProfile.this, "User Report Logged and User Blocked; Refreshing App.", Toast.LENGTH_LONG, true).show();
+                    Toasty.warning(ReportProfile.this, "User Report Logged and User Blocked; Refreshing App.", Toast.LENGTH_LONG, true).show();
                     if(firebaseAuth.getCurrentUser()!=null)
                     {
                         Map<String, Object> updatestatus = new HashMap<>();

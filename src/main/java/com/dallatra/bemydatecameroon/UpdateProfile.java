@@ -49,8 +49,8 @@ import com.dallatra.bemydatecameroon.session.SessionManager;
 import com.dallatra.bemydatecameroon.ui.MainActivity;
 import com.theartofdev.edmodo.cropper.CropImage;
 
-import b.a.a.b_2;
-import c.a.a.a_2;
+import es.dmoral.toasty.Toasty;
+import id.zelory.compressor.Compressor;
 import com.github.dhaval2404.imagepicker.ImagePicker;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -213,7 +213,7 @@ public class UpdateProfile extends AppCompatActivity {
     private boolean hasProfilePicture(){
         // The toast shows only when no picture has been picked and none came in with the extras.
         if (!imageSelected) {
-            b_2.a(this, "Select A Profile Picture", Toast.LENGTH_LONG).show();
+            Toasty.normal(this, "Select A Profile Picture", Toast.LENGTH_LONG).show();
         }
         return imageSelected;
     }
@@ -223,7 +223,7 @@ public class UpdateProfile extends AppCompatActivity {
         // The date field is filled only by the picker, so fewer than 3 characters is treated as no
         // date chosen.
         if (dob.length() < 3) {
-            b_2.a(this, "Select Date of Birth", Toast.LENGTH_LONG).show();
+            Toasty.normal(this, "Select Date of Birth", Toast.LENGTH_LONG).show();
             return false;
         }
         return true;
@@ -232,7 +232,7 @@ public class UpdateProfile extends AppCompatActivity {
     private boolean hasSeekSelected(){
         // getSelectedItem() is null when the spinner has no adapter or no selection.
         if (searchableSpinner_seek.getSelectedItem() ==null) {
-            b_2.a(this, "Select What you seek for", Toast.LENGTH_LONG).show();
+            Toasty.normal(this, "Select What you seek for", Toast.LENGTH_LONG).show();
             return false;
         }
         return true;
@@ -240,7 +240,7 @@ public class UpdateProfile extends AppCompatActivity {
 
     private boolean hasColorSelected(){
         if (searchableSpinner_color.getSelectedItem() ==null) {
-            b_2.a(this, "Select Your Color", Toast.LENGTH_LONG).show();
+            Toasty.normal(this, "Select Your Color", Toast.LENGTH_LONG).show();
             return false;
         }
         return true;
@@ -480,11 +480,11 @@ public class UpdateProfile extends AppCompatActivity {
                     File imagefile = new File(mainimageUri.getPath());
 
                 try {
-                    compressedImageFile = new a_2(UpdateProfile.this)
-                            .b(720)
-                            .a(720)
-                            .c(50)
-                            .a(imagefile);
+                    compressedImageFile = new Compressor(UpdateProfile.this)
+                            .setMaxWidth(720)
+                            .setMaxHeight(720)
+                            .setQuality(50)
+                            .compressToBitmap(imagefile);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -518,11 +518,11 @@ public class UpdateProfile extends AppCompatActivity {
                                     File imagefile = new File(mainimageUri.getPath());
 
                                     try {
-                                        compressedImageFile = new a_2(UpdateProfile.this)
-                                                .b(100)
-                                                .a(100)
-                                                .c(1)
-                                                .a(imagefile);
+                                        compressedImageFile = new Compressor(UpdateProfile.this)
+                                                .setMaxWidth(100)
+                                                .setMaxHeight(100)
+                                                .setQuality(1)
+                                                .compressToBitmap(imagefile);
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
@@ -590,7 +590,7 @@ public class UpdateProfile extends AppCompatActivity {
                                                     // an existing document and fails if Users/<userID>
                                                     // does not exist yet. That failure lands in the
                                                     // error branch below.
-                                                    firebaseFirestore.collection("Users").document(userID).update(map)
+                                                    saveUser(userID, map)
                                                             .addOnCompleteListener(new OnCompleteListener<Void>() {
                                                                 @Override
                                                                 public void onComplete(@NonNull Task<Void> task) {
@@ -599,7 +599,7 @@ public class UpdateProfile extends AppCompatActivity {
                                                                     // The progress dialog was created non-cancellable,
                                                                     // so every finishing branch has to dismiss it.
                                                                     progress.dismiss();
-                                                                    b_2.b(UpdateProfile.this, "Updated Succesfully", Toast.LENGTH_SHORT, true).show();
+                                                                    Toasty.success(UpdateProfile.this, "Updated Succesfully", Toast.LENGTH_SHORT, true).show();
                                                                     Intent profIntent = new Intent(UpdateProfile.this, MainActivity.class);
                                                                     // The "profile" extra is passed to MainActivity
                                                                     // alongside this navigation.
@@ -662,13 +662,13 @@ public class UpdateProfile extends AppCompatActivity {
                     // Firestore update() merges the listed fields into an existing document and
                     // fails if the document is missing. The stored image_url and image_thumb are
                     // left as they are.
-                    firebaseFirestore.collection("Users").document(userID).update(map)
+                    saveUser(userID, map)
                             .addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
 
                                     if (task.isSuccessful()) {
-                                        b_2.b(UpdateProfile.this, "Updated Succesfully", Toast.LENGTH_SHORT, true).show();
+                                        Toasty.success(UpdateProfile.this, "Updated Succesfully", Toast.LENGTH_SHORT, true).show();
                                         Intent profIntent = new Intent(UpdateProfile.this, MainActivity.class);
                                         profIntent.putExtra("profile", "profile");
                                         startActivity(profIntent);
@@ -692,7 +692,7 @@ public class UpdateProfile extends AppCompatActivity {
         });
 
         // This field sits on R.id.login_now and returns to MainActivity. signup_now below sits on
-        // R.id.forgot_pass and opens LoginActivity.
+        // R.id.forgot_pass and opens Register_Code.
         final TextView forgot_pass = findViewById(R.id.login_now);
         forgot_pass.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -706,7 +706,7 @@ public class UpdateProfile extends AppCompatActivity {
         signup_now.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(UpdateProfile.this, LoginActivity.class));
+                startActivity(new Intent(UpdateProfile.this, Register_Code.class));
                 finish();
             }
         });
@@ -804,5 +804,13 @@ public class UpdateProfile extends AppCompatActivity {
         InputMethodManager imm = (InputMethodManager) getSystemService(getApplicationContext().INPUT_METHOD_SERVICE);
         view.requestFocus();
         imm.showSoftInput(view, 0);
+    }
+
+    /**
+     * Both save branches write the profile map through here. Register overrides it to create the
+     * Users document instead.
+     */
+    protected Task<Void> saveUser(String userID, Map<String, Object> map) {
+        return firebaseFirestore.collection("Users").document(userID).update(map);
     }
 }

@@ -215,7 +215,7 @@ public class UpdateProfile_Old1 extends AppCompatActivity {
 
     private boolean validateImage() {
         if (!hasImage) {
-            b.a.a.b_2.a(UpdateProfile_Old1.this, "Select A Profile Picture", Toast.LENGTH_LONG).show();
+            es.dmoral.toasty.Toasty.normal(UpdateProfile_Old1.this, "Select A Profile Picture", Toast.LENGTH_LONG).show();
         }
         return hasImage;
     }
@@ -228,7 +228,7 @@ public class UpdateProfile_Old1 extends AppCompatActivity {
         dob = edtdob.getText().toString();
 
         if (dob.length() < 3) {
-            b.a.a.b_2.a(UpdateProfile_Old1.this, "Select Date of Birth", Toast.LENGTH_LONG).show();
+            es.dmoral.toasty.Toasty.normal(UpdateProfile_Old1.this, "Select Date of Birth", Toast.LENGTH_LONG).show();
             return false;
         } else {
             return true;
@@ -241,7 +241,7 @@ public class UpdateProfile_Old1 extends AppCompatActivity {
     private boolean validateDistrict() {
 
         if (searchableSpinner.getSelectedItem() == null) {
-            b.a.a.b_2.a(UpdateProfile_Old1.this, "Select Residence District", Toast.LENGTH_LONG).show();
+            es.dmoral.toasty.Toasty.normal(UpdateProfile_Old1.this, "Select Residence District", Toast.LENGTH_LONG).show();
             return false;
         } else {
             return true;
@@ -256,7 +256,7 @@ public class UpdateProfile_Old1 extends AppCompatActivity {
     private boolean validateSeek() {
 
         if (searchableSpinner_seek.getSelectedItem() == null) {
-            b.a.a.b_2.a(UpdateProfile_Old1.this, "Select What you seek for", Toast.LENGTH_LONG).show();
+            es.dmoral.toasty.Toasty.normal(UpdateProfile_Old1.this, "Select What you seek for", Toast.LENGTH_LONG).show();
             return false;
         } else {
             return true;
@@ -268,7 +268,7 @@ public class UpdateProfile_Old1 extends AppCompatActivity {
     private boolean validateColor() {
 
         if (searchableSpinner_color.getSelectedItem() == null) {
-            b.a.a.b_2.a(UpdateProfile_Old1.this, "Select Your Color", Toast.LENGTH_LONG).show();
+            es.dmoral.toasty.Toasty.normal(UpdateProfile_Old1.this, "Select Your Color", Toast.LENGTH_LONG).show();
             return false;
         } else {
             return true;
@@ -316,15 +316,15 @@ public class UpdateProfile_Old1 extends AppCompatActivity {
 
 
             // 203: image cropper request
-            if (requestCode == 203) {
+            if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
 
-                CropImage.ActivityResult result = CropImage.a(data);
+                CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 if (resultCode == RESULT_OK) {
 
                     mainimageUri = result.b();
                     profileImage.setImageURI(mainimageUri);
                     hasImage = true;
-                } else if (resultCode == 204) {
+                } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
 
                     result.c();
                 }
@@ -339,8 +339,8 @@ public class UpdateProfile_Old1 extends AppCompatActivity {
                     mainimageUri = data.getData();
                     profileImage.setImageURI(mainimageUri);
                     hasImage = true;
-                } else if (resultCode == 64) {
-                    Toast.makeText(this, ImagePicker.a(data), Toast.LENGTH_SHORT).show();
+                } else if (resultCode == ImagePicker.RESULT_ERROR) {
+                    Toast.makeText(this, ImagePicker.getError(data), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, "Task Cancelled", Toast.LENGTH_SHORT).show();
 
@@ -561,11 +561,11 @@ hideKeyboard();
 
                             // Compress image in main thread
                             try {
-                                compressedImageFile = new c.a.a.a_2(UpdateProfile_Old1.this)
-                                        .b(720)
-                                        .a(720)
-                                        .c(50)
-                                        .a(actualImageFile);
+                                compressedImageFile = new id.zelory.compressor.Compressor(UpdateProfile_Old1.this)
+                                        .setMaxWidth(720)
+                                        .setMaxHeight(720)
+                                        .setQuality(50)
+                                        .compressToBitmap(actualImageFile);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -597,11 +597,11 @@ hideKeyboard();
 
                                     // Compress thumbnail in main thread
                                 try {
-                                    compressedImageFile = new c.a.a.a_2(UpdateProfile_Old1.this)
-                                            .b(100)
-                                            .a(100)
-                                            .c(1)
-                                            .a(actualthumbFile);
+                                    compressedImageFile = new id.zelory.compressor.Compressor(UpdateProfile_Old1.this)
+                                            .setMaxWidth(100)
+                                            .setMaxHeight(100)
+                                            .setQuality(1)
+                                            .compressToBitmap(actualthumbFile);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -669,7 +669,7 @@ hideKeyboard();
                                                             if(task.isSuccessful()){
 
 
-                                                                b.a.a.b_2.b(UpdateProfile_Old1.this, "Updated Succesfully", Toast.LENGTH_SHORT, true).show();
+                                                                es.dmoral.toasty.Toasty.success(UpdateProfile_Old1.this, "Updated Succesfully", Toast.LENGTH_SHORT, true).show();
                                                                 // The "profile" extra is passed to MainActivity.
                                                                 // Finishing here keeps this screen off the back
                                                                 // stack.
@@ -755,7 +755,7 @@ hideKeyboard();
                                             if(task.isSuccessful()){
 
 
-                                                b.a.a.b_2.b(UpdateProfile_Old1.this, "Updated Succesfully", Toast.LENGTH_SHORT, true).show();
+                                                es.dmoral.toasty.Toasty.success(UpdateProfile_Old1.this, "Updated Succesfully", Toast.LENGTH_SHORT, true).show();
                                                 Intent intent = new Intent(UpdateProfile_Old1.this, MainActivity.class);
                                                 intent.putExtra("profile","profile");
                                                 startActivity(intent);
@@ -788,7 +788,7 @@ hideKeyboard();
             forgot_pass.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivity(new Intent(UpdateProfile_Old1.this, LoginActivity.class));
+                    startActivity(new Intent(UpdateProfile_Old1.this, Register_Code.class));
                     finish();
                 }
             });
@@ -810,7 +810,7 @@ hideKeyboard();
                                     // granted. Its result arrives in onActivityResult under
                                     // CAMERA_GALLERY_IMAGE_REQ_CODE.
                                     if (report.areAllPermissionsGranted()) {
-                                        ImagePicker.a(UpdateProfile_Old1.this)
+                                        ImagePicker.with(UpdateProfile_Old1.this)
                                                 .b().a(256)
                                                 .a(1080, 1920)
                                                 .a(new String[]{"image/png", "image/jpg", "image/jpeg"})

@@ -31,7 +31,7 @@ import com.karumi.dexter.listener.single.PermissionListener;
 import com.dallatra.bemydatecameroon.connectivity.InternetChecker;
 import com.dallatra.bemydatecameroon.session.SessionManager;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -275,7 +275,7 @@ public class ViewProfile extends AppCompatActivity
             e.printStackTrace();
         } catch (ActivityNotFoundException e) {
             // Thrown when no installed app handles the whatsapp scheme.
-            b_2.c(ViewProfile.this, "WhatsApp is required to chat directly else you can reach users through calling", Toast.LENGTH_LONG, true).show();
+            Toasty.error(ViewProfile.this, "WhatsApp is required to chat directly else you can reach users through calling", Toast.LENGTH_LONG, true).show();
 
         }
 

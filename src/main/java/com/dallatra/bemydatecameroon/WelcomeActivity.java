@@ -102,7 +102,7 @@ public class WelcomeActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Ignores clicks made before the support document has loaded.
                 if (supportEmail != null) {
-                    de.a.a.a_2.a(WelcomeActivity.this).a(supportEmail).b("BeMyDate App Response").c("").a();
+                    de.cketti.mailto.EmailIntentBuilder.from(WelcomeActivity.this).to(supportEmail).subject("BeMyDate App Response").body("").start();
                 }
             }
         });
@@ -135,7 +135,7 @@ public class WelcomeActivity extends AppCompatActivity {
                     // returns to this chooser.
                     startActivity(new Intent(WelcomeActivity.this, tap2paypdtnActivityGoogleCard1.class));
                 } else {
-                    b.a.a.b_2.a(getApplicationContext(), "Gpay not available", Toast.LENGTH_LONG).show();
+                    es.dmoral.toasty.Toasty.normal(getApplicationContext(), "Gpay not available", Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -15,7 +15,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.dallatra.bemydatecameroon.payments.VIPPaymentRequest;
+import com.dallatra.bemydatecameroon.payments.VIPPaymentRequestMpesa;
 
 /**
  * VIP counterpart of WelcomeActivity. Most payment buttons close this screen after starting a
@@ -88,7 +88,7 @@ public class WelcomeActivityVIP extends AppCompatActivity {
             public void onClick(View v) {
                 // Ignores clicks made before the support document has loaded.
                 if (supportEmail != null) {
-                    de.a.a.a_2.a(WelcomeActivityVIP.this).a(supportEmail).b("BeMyDate App Response").c("").a();
+                    de.cketti.mailto.EmailIntentBuilder.from(WelcomeActivityVIP.this).to(supportEmail).subject("BeMyDate App Response").body("").start();
                 }
             }
         });
@@ -102,7 +102,7 @@ public class WelcomeActivityVIP extends AppCompatActivity {
                     // return here. The toast branch keeps the screen open.
                     finish();
                 } else {
-                    b.a.a.b_2.a(getApplicationContext(), "Gpay not available", Toast.LENGTH_LONG).show();
+                    es.dmoral.toasty.Toasty.normal(getApplicationContext(), "Gpay not available", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -130,10 +130,10 @@ public class WelcomeActivityVIP extends AppCompatActivity {
         airtel_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only "true", in any case, chooses VIPPaymentRequest; a null extra uses the
+                // Only "true", in any case, chooses VIPPaymentRequestMpesa; a null extra uses the
                 // Airtel screen.
                 if ("true".equalsIgnoreCase(flutterwaveEnabled)) {
-                    startActivity(new Intent(WelcomeActivityVIP.this, VIPPaymentRequest.class));
+                    startActivity(new Intent(WelcomeActivityVIP.this, VIPPaymentRequestMpesa.class));
                 } else {
                     startActivity(new Intent(WelcomeActivityVIP.this, tap2paypdtnActivityVIPAirtel.class));
                 }

@@ -88,7 +88,7 @@ public class WelcomeActivityVIPExtend extends AppCompatActivity {
             public void onClick(View v) {
                 // Skips clicks made before the support address has arrived.
                 if (supportEmail != null) {
-                    de.a.a.a_2.a(WelcomeActivityVIPExtend.this).a(supportEmail).b("BeMyDate App Response").c("").a();
+                    de.cketti.mailto.EmailIntentBuilder.from(WelcomeActivityVIPExtend.this).to(supportEmail).subject("BeMyDate App Response").body("").start();
                 }
             }
         });
@@ -102,7 +102,7 @@ public class WelcomeActivityVIPExtend extends AppCompatActivity {
                     // Removes this chooser from the back stack only on the card path.
                     finish();
                 } else {
-                    b.a.a.b_2.a(getApplicationContext(), "Gpay not available", Toast.LENGTH_LONG).show();
+                    es.dmoral.toasty.Toasty.normal(getApplicationContext(), "Gpay not available", Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -26,7 +26,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import com.geniusforapp.fancydialog.FancyAlertDialog;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -126,7 +126,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
 
         connectivityChecker = new NetworkChecker(this);
         paymentClient = new ApiClient(this);
-        isConnected = connectivityChecker.isOnline();
+        isConnected = connectivityChecker.isConnected();
 
 
         progressDialog = KProgressHUD.create(this)
@@ -257,7 +257,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                     focusView = amountTil;
                     cancel = true;
                 } else if ((Integer.parseInt(amount) < 500)) {
-                    b_2.a(getApplicationContext(), "Please Enter amount greater than or equal to 500", Toast.LENGTH_LONG, true).show();
+                    Toasty.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500", Toast.LENGTH_LONG, true).show();
                     focusView = amountTil;
                     cancel = true;
                 }
@@ -267,7 +267,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                     cancel = true;
                 }
                 if (!mtnPhonePattern.matcher(phoneNumber).matches()) {
-                    b_2.a(getApplicationContext(), "Please Enter a Valid MTN Phone Number", Toast.LENGTH_LONG, true).show();
+                    Toasty.warning(getApplicationContext(), "Please Enter a Valid MTN Phone Number", Toast.LENGTH_LONG, true).show();
                     focusView = phoneTil;
                     cancel = true;
                 }
@@ -383,7 +383,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                                     }
                                     OneSignal.sendTags(tag);
 
-                                    b_2.b(tap2paypdtnActivity.this, "Registration Fee received! You can now register.", Toast.LENGTH_LONG, true).show();
+                                    Toasty.success(tap2paypdtnActivity.this, "Registration Fee received! You can now register.", Toast.LENGTH_LONG, true).show();
                                     session.markSubscribed();
                                     startActivity(new Intent(tap2paypdtnActivity.this, MainActivity.class));
                                     finish();
@@ -392,7 +392,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
 
                                     progressDialog.dismiss();
                                     String msg = task.getException().getMessage();
-                                    b_2.c(getApplicationContext(), "Error: " + msg, Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(getApplicationContext(), "Error: " + msg, Toast.LENGTH_LONG, true).show();
                                 }
 
                                 progressDialog.dismiss();
@@ -400,7 +400,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                         });
                     }
                 } else {
-                    b_2.c(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
                     progressDialog.dismiss();
                 }
             } else {
@@ -408,7 +408,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
 
                 }
                 progressDialog.dismiss();
-                b_2.c(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
             }
         }
 

@@ -41,7 +41,7 @@ import com.dallatra.bemydatecameroon.connections.NetworkChecker;
 import com.dallatra.bemydatecameroon.session.SessionManager;
 import com.dallatra.bemydatecameroon.ui.MainActivity;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -120,7 +120,7 @@ public class tap2paypdtnActivityAirtel extends AppCompatActivity {
 
         networkChecker = new NetworkChecker(this);
         paymentApi = new ApiClient(this);
-        connected = networkChecker.isNetworkConnected();
+        connected = networkChecker.isConnected();
 
         progressHud = KProgressHUD.create(this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -245,7 +245,7 @@ public class tap2paypdtnActivityAirtel extends AppCompatActivity {
                 }
 
                 if (!TextUtils.isEmpty(amount) && Integer.parseInt(amount) < 500) {
-                    b_2.a(getApplicationContext(), "Please Enter amount greater than or equal to 500", Toast.LENGTH_LONG, true).show();
+                    Toasty.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500", Toast.LENGTH_LONG, true).show();
                     focusView = amountTil;
                     cancel = true;
                 }
@@ -257,7 +257,7 @@ public class tap2paypdtnActivityAirtel extends AppCompatActivity {
                 }
 
                 if (!validPhonePattern.matcher(phoneNumber).matches()) {
-                    b_2.a(getApplicationContext(), "Please Enter a Valid Airtel Phone Number", Toast.LENGTH_LONG, true).show();
+                    Toasty.warning(getApplicationContext(), "Please Enter a Valid Airtel Phone Number", Toast.LENGTH_LONG, true).show();
                     focusView = phoneTil;
                     cancel = true;
                 }
@@ -398,7 +398,7 @@ public class tap2paypdtnActivityAirtel extends AppCompatActivity {
                                     }
                                     OneSignal.sendTags(tags);
 
-                                    b_2.b(tap2paypdtnActivityAirtel.this, "Registration Fee received! You can now register.", Toast.LENGTH_LONG, true).show();
+                                    Toasty.success(tap2paypdtnActivityAirtel.this, "Registration Fee received! You can now register.", Toast.LENGTH_LONG, true).show();
 
                                     session.markSubscribed();
                                     startActivity(new Intent(tap2paypdtnActivityAirtel.this, MainActivity.class));
@@ -407,7 +407,7 @@ public class tap2paypdtnActivityAirtel extends AppCompatActivity {
                                 } else {
                                     processingHud.dismiss();
                                     String errorMessage = task.getException().getMessage();
-                                    b_2.c(tap2paypdtnActivityAirtel.this.getApplicationContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(tap2paypdtnActivityAirtel.this.getApplicationContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
                                 }
                                 processingHud.dismiss();
                             }
@@ -415,13 +415,13 @@ public class tap2paypdtnActivityAirtel extends AppCompatActivity {
                     }
 
                 } else {
-                    b_2.c(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
                     progressHud.dismiss();
                 }
             } else {
                 response.toLowerCase().contains("incorrect");
                 progressHud.dismiss();
-                b_2.c(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
             }
         }
     }

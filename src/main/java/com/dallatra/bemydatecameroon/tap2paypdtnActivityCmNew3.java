@@ -27,7 +27,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import com.geniusforapp.fancydialog.FancyAlertDialog;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -244,7 +244,7 @@ public class tap2paypdtnActivityCmNew3 extends AppCompatActivity {
                 }
 
                 if (providerId.equalsIgnoreCase("null")) {
-                    b_2.a(getApplicationContext(), "Select a payment mobile network", Toast.LENGTH_LONG).show();
+                    Toasty.normal(getApplicationContext(), "Select a payment mobile network", Toast.LENGTH_LONG).show();
                     cancel = true;
                 }
 
@@ -337,7 +337,7 @@ public class tap2paypdtnActivityCmNew3 extends AppCompatActivity {
                     if(statusCode.equalsIgnoreCase("100") && respo.equalsIgnoreCase("success")) {
                         if (response.toLowerCase().contains("success")) {
                             for(int i = 0; i < 2; i++) {
-                                b_2.b(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true).show();
+                                Toasty.success(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true).show();
                             }
                             if (firebaseAuth.getCurrentUser() != null) {
                                 String iid = firebaseAuth.getCurrentUser().getUid();
@@ -374,14 +374,14 @@ public class tap2paypdtnActivityCmNew3 extends AppCompatActivity {
                                                 exception.printStackTrace();
                                             }
                                             OneSignal.sendTags(jsonObject);
-                                            b_2.b(tap2paypdtnActivityCmNew3.this, "Registration Fee received! You can now register.", Toast.LENGTH_LONG, true).show();
+                                            Toasty.success(tap2paypdtnActivityCmNew3.this, "Registration Fee received! You can now register.", Toast.LENGTH_LONG, true).show();
                                             session.markSubscribed();
                                             startActivity(new Intent(tap2paypdtnActivityCmNew3.this, MainActivity.class));
                                             finish();
                                         } else {
                                             progressDialog1.dismiss();
                                             String message = task.getException().getMessage();
-                                            b_2.c(getApplicationContext(), "Error: " + message, Toast.LENGTH_LONG, true).show();
+                                            Toasty.error(getApplicationContext(), "Error: " + message, Toast.LENGTH_LONG, true).show();
                                         }
                                         progressDialog1.dismiss();
                                     }
@@ -389,7 +389,7 @@ public class tap2paypdtnActivityCmNew3 extends AppCompatActivity {
                             }
                             return;//the response is received and the message "success" is contained in the response
                         } else {//other failed response message
-                            b_2.c(getApplicationContext(), "Error: Code S909", Toast.LENGTH_LONG, true).show();
+                            Toasty.error(getApplicationContext(), "Error: Code S909", Toast.LENGTH_LONG, true).show();
                             progressDialog.dismiss();
                         }
                     }else {//payment not confirmed as successful
@@ -398,7 +398,7 @@ public class tap2paypdtnActivityCmNew3 extends AppCompatActivity {
                         }else {
                             //show message
                             for (int i = 0; i < 3; i++){
-                                b_2.a(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true).show();
+                                Toasty.warning(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true).show();
                             }
                             progressDialog.dismiss();
                         }
@@ -409,11 +409,11 @@ public class tap2paypdtnActivityCmNew3 extends AppCompatActivity {
             }else {//other response
                 if(response.toLowerCase().contains("incorrect")){
                     progressDialog.dismiss();
-                    b_2.c(getApplicationContext(), "Error: Code A909", Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), "Error: Code A909", Toast.LENGTH_LONG, true).show();
 
                 }else{
                     progressDialog.dismiss();
-                    b_2.c(getApplicationContext(), "Error: Code X909", Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), "Error: Code X909", Toast.LENGTH_LONG, true).show();
                 }
             }
         }

@@ -52,7 +52,7 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 public class tap2paypdtnActivityGh extends AppCompatActivity implements c_2 {
     private static final String TAG = "tap2paypdtnActivityGh";
@@ -204,7 +204,7 @@ public class tap2paypdtnActivityGh extends AppCompatActivity implements c_2 {
                     voucherTil.setVisibility(View.GONE);
                 }
                 if (position == 3){ //Vodafone
-                    b_2.a(getApplicationContext(), "Ensure you fill the Voucher", Toast.LENGTH_LONG).show();
+                    Toasty.normal(getApplicationContext(), "Ensure you fill the Voucher", Toast.LENGTH_LONG).show();
                     voucherTil.setVisibility(View.VISIBLE);
                 }
                 if (position == 2){
@@ -217,7 +217,7 @@ public class tap2paypdtnActivityGh extends AppCompatActivity implements c_2 {
 
             @Override
             public void onNothingSelected(AdapterView<?> parentView) {
-                b_2.a(getApplicationContext(), "Nothing", Toast.LENGTH_SHORT).show();
+                Toasty.normal(getApplicationContext(), "Nothing", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -269,7 +269,7 @@ public class tap2paypdtnActivityGh extends AppCompatActivity implements c_2 {
                 View focusView = null;
 
                 if (networkSpinner.getSelectedItemPosition() == 0) {//No network selected
-                    b_2.a(getApplicationContext(), "Select a network", Toast.LENGTH_LONG).show();
+                    Toasty.normal(getApplicationContext(), "Select a network", Toast.LENGTH_LONG).show();
                     focusView = amountTil;
                     cancel = true;
                 }
@@ -401,7 +401,7 @@ public class tap2paypdtnActivityGh extends AppCompatActivity implements c_2 {
 
                 if (results.toLowerCase().contains("success")) {
 
-                    b_2.b(getApplicationContext(), "SUCCESS", Toast.LENGTH_SHORT).show();
+                    Toasty.success(getApplicationContext(), "SUCCESS", Toast.LENGTH_SHORT).show();
 
 
                     if (firebaseAuth.getCurrentUser() != null) {
@@ -442,7 +442,7 @@ public class tap2paypdtnActivityGh extends AppCompatActivity implements c_2 {
                                         e.printStackTrace();
                                     }
                                     OneSignal.sendTags(tags);
-                                    b_2.b(tap2paypdtnActivityGh.this, "Registration Fee received!", Toast.LENGTH_SHORT, true).show();
+                                    Toasty.success(tap2paypdtnActivityGh.this, "Registration Fee received!", Toast.LENGTH_SHORT, true).show();
 
                                     session.markSubscribed();
 
@@ -452,7 +452,7 @@ public class tap2paypdtnActivityGh extends AppCompatActivity implements c_2 {
                                 } else {
                                     registrationHud.dismiss();
                                     final String errorMessage = task.getException().getMessage();
-                                    b_2.c(getApplicationContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(getApplicationContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
                                 }
                                 registrationHud.dismiss();
                             }
@@ -465,7 +465,7 @@ public class tap2paypdtnActivityGh extends AppCompatActivity implements c_2 {
                         progressHud.dismiss();
                     }
 
-                    b_2.c(getApplicationContext(), "FAILED", Toast.LENGTH_LONG).show();
+                    Toasty.error(getApplicationContext(), "FAILED", Toast.LENGTH_LONG).show();
 
                 }
 

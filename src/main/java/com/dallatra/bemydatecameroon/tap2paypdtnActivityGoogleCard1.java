@@ -48,7 +48,7 @@ import com.dallatra.bemydatecameroon.connectivity.InternetChecker;
 import com.dallatra.bemydatecameroon.session.SessionManager;
 import com.dallatra.bemydatecameroon.ui.MainActivity;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -141,9 +141,9 @@ public class tap2paypdtnActivityGoogleCard1 extends AppCompatActivity {
     }
 
     private void handlePurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-        if (billingResult.a() == 0 && purchases != null) {
+        if (billingResult.getResponseCode() == 0 && purchases != null) {
             for (Purchase purchase : purchases) {
-                purchase.a();
+                purchase.getPurchaseState();
                 Log.d("TAG", "Response is OK");
                 acknowledgePurchase(purchase);
             }
@@ -154,9 +154,9 @@ public class tap2paypdtnActivityGoogleCard1 extends AppCompatActivity {
     }
 
     private void handlePurchase(Purchase purchase, BillingResult billingResult) {
-        if (billingResult.a() == 0) {
+        if (billingResult.getResponseCode() == 0) {
 
-            List<String> skus = purchase.e();
+            List<String> skus = purchase.getProducts();
 
             for (String sku : skus) {
                 if (sku.equalsIgnoreCase(this.productId)) {
@@ -167,26 +167,26 @@ public class tap2paypdtnActivityGoogleCard1 extends AppCompatActivity {
 
         } else {
             // Handle other billing response codes here
-            showBillingError(billingResult.a());
+            showBillingError(billingResult.getResponseCode());
         }
     }
 
     private void startBillingConnection() {
-        billingClient.a(
+        billingClient.startConnection(
                 new BillingClientStateListener() {
                     @Override
-                    public void a() {
+                    public void onBillingServiceDisconnected() {
                         saveButton.setVisibility(View.GONE);
 
                     }
 
                     @Override
-                    public void a(BillingResult billingResult) {
+                    public void onBillingSetupFinished(BillingResult billingResult) {
 
-                        if (billingResult.a() == 0) {
+                        if (billingResult.getResponseCode() == 0) {
                             // Handle successful connection to Google Play Billing service
 
-                            Log.e("err", String.valueOf(billingResult.a()));
+                            Log.e("err", String.valueOf(billingResult.getResponseCode()));
                             Log.e("err", "baglamtı başarılı");
 
                             saveButton.setVisibility(View.VISIBLE);
@@ -204,21 +204,21 @@ public class tap2paypdtnActivityGoogleCard1 extends AppCompatActivity {
     }
 
     private void startBillingConnectionWithQuery() {
-        billingClient.a(
+        billingClient.startConnection(
                 new BillingClientStateListener() {
                     @Override
-                    public void a() {
+                    public void onBillingServiceDisconnected() {
                         saveButton.setVisibility(View.GONE);
                         connectWithRetry();
 
                     }
 
                     @Override
-                    public void a(BillingResult billingResult) {
-                        if (billingResult.a() == 0) {
+                    public void onBillingSetupFinished(BillingResult billingResult) {
+                        if (billingResult.getResponseCode() == 0) {
                             // Handle successful connection to Google Play Billing service
 
-                            Log.e("err", String.valueOf(billingResult.a()));
+                            Log.e("err", String.valueOf(billingResult.getResponseCode()));
                             Log.e("err", "baglamtı başarılı");
 
                             saveButton.setVisibility(View.VISIBLE);
@@ -242,19 +242,19 @@ public class tap2paypdtnActivityGoogleCard1 extends AppCompatActivity {
         billingReady = false;
         do {
             try {
-                billingClient.a(new BillingClientStateListener() {
+                billingClient.startConnection(new BillingClientStateListener() {
                     @Override
-                    public void a() {
+                    public void onBillingServiceDisconnected() {
                         connectWithRetry();
                     }
 
                     @Override
-                    public void a(BillingResult billingResult) {
+                    public void onBillingSetupFinished(BillingResult billingResult) {
                         attemptCount++;
-                        if (billingResult.a() == 0) {
+                        if (billingResult.getResponseCode() == 0) {
                             billingReady = true;
                         } else if (attemptCount == maxAttempts) {
-                            showBillingError(billingResult.a());
+                            showBillingError(billingResult.getResponseCode());
                         }
                     }
                 });
@@ -272,27 +272,27 @@ public class tap2paypdtnActivityGoogleCard1 extends AppCompatActivity {
         List<BillingFlowParams.ProductDetailsParams> params = new ArrayList<>();
 
         params.add(
-                BillingFlowParams.ProductDetailsParams.a()
-                        .a(skuDetails)
-                        .a());
+                BillingFlowParams.ProductDetailsParams.newBuilder()
+                        .setProductDetails(skuDetails)
+                        .build());
 
         // Construct the BillingFlowParams with the ProductDetailsParams list
-        BillingFlowParams billingFlowParams = BillingFlowParams.a()
-                .a(params)
-                .a();
+        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+                .setProductDetailsParamsList(params)
+                .build();
 
-        billingClient.a(this, billingFlowParams);
+        billingClient.launchBillingFlow(this, billingFlowParams);
 
 
     }
 
     void acknowledgePurchase(Purchase purchase) {
-        if (!purchase.f()) {
-            AcknowledgePurchaseParams params = AcknowledgePurchaseParams.a()
-                    .a(purchase.c())
-                    .a();
+        if (!purchase.isAcknowledged()) {
+            AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder()
+                    .setPurchaseToken(purchase.getPurchaseToken())
+                    .build();
 
-            billingClient.a(params,
+            billingClient.acknowledgePurchase(params,
                     billingResult -> {
                         // Handle acknowledge purchase response
                         handlePurchase(purchase, billingResult);
@@ -302,16 +302,16 @@ public class tap2paypdtnActivityGoogleCard1 extends AppCompatActivity {
 
     void queryProductDetails() {
         List<QueryProductDetailsParams.Product> products = new ArrayList<>();
-        products.add(QueryProductDetailsParams.Product.a().a(productId).b("inapp").a());
+        products.add(QueryProductDetailsParams.Product.newBuilder().setProductId(productId).setProductType("inapp").build());
 
 
-        QueryProductDetailsParams params = QueryProductDetailsParams.a()
-                .a(products) // Add the products to the QueryProductDetailsParams
-                .a();
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+                .setProductList(products) // Add the products to the QueryProductDetailsParams
+                .build();
 
-        billingClient.a(params, new ProductDetailsResponseListener() {
+        billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
                     @Override
-                    public void a(BillingResult billingResult, List<ProductDetails> skuDetailsList) {
+                    public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> skuDetailsList) {
                         // Handle the fetched product details and launch the purchase flow
 
                         launchPurchaseFlow(skuDetailsList.get(0)); // Launch the purchase flow with the first ProductDetails object
@@ -321,13 +321,13 @@ public class tap2paypdtnActivityGoogleCard1 extends AppCompatActivity {
     }
 
     void consumePurchase(Purchase purchase) {
-        ConsumeParams params = ConsumeParams.a()
-                .a(purchase.c())
-                .a();
+        ConsumeParams params = ConsumeParams.newBuilder()
+                .setPurchaseToken(purchase.getPurchaseToken())
+                .build();
 
-        billingClient.a(params, new ConsumeResponseListener() {
+        billingClient.consumeAsync(params, new ConsumeResponseListener() {
             @Override
-            public void a(BillingResult billingResult, String purchaseToken) {
+            public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                 // Handle consume purchase response
                 Thread thread = new Thread(){
                     @Override
@@ -378,7 +378,7 @@ public class tap2paypdtnActivityGoogleCard1 extends AppCompatActivity {
                                                         }
                                                         OneSignal.sendTags(tags);
 
-                                                        b_2.b(com.dallatra.bemydatecameroon.tap2paypdtnActivityGoogleCard1.this, "Registration Fee received; You can register now!", Toast.LENGTH_LONG, true).show();
+                                                        Toasty.success(com.dallatra.bemydatecameroon.tap2paypdtnActivityGoogleCard1.this, "Registration Fee received; You can register now!", Toast.LENGTH_LONG, true).show();
 
                                                         session.markSubscribed();
 
@@ -392,7 +392,7 @@ public class tap2paypdtnActivityGoogleCard1 extends AppCompatActivity {
                                                         registrationDialog.dismiss();
 
                                                         String error = task.getException().getMessage();
-                                                        b_2.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                                        Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
 
                                                     }
 
@@ -422,7 +422,7 @@ public class tap2paypdtnActivityGoogleCard1 extends AppCompatActivity {
         progressDialog = null;
         super.onDestroy();
         if (billingClient != null) {
-            billingClient.a();
+            billingClient.endConnection();
         }
     }
 
@@ -514,7 +514,7 @@ public class tap2paypdtnActivityGoogleCard1 extends AppCompatActivity {
             @Override
             public void onNothingSelected(AdapterView<?> parentView) {
 
-                b_2.a(getApplicationContext(), "Nothing", Toast.LENGTH_SHORT).show();
+                Toasty.normal(getApplicationContext(), "Nothing", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -563,10 +563,10 @@ public class tap2paypdtnActivityGoogleCard1 extends AppCompatActivity {
 
 
 
-        billingClient = BillingClient.a(this)
-                .a()
-                .a(this::handlePurchasesUpdated)
-                .b();
+        billingClient = BillingClient.newBuilder(this)
+                .enablePendingPurchases()
+                .setListener(this::handlePurchasesUpdated)
+                .build();
 
 
 
@@ -592,7 +592,7 @@ public class tap2paypdtnActivityGoogleCard1 extends AppCompatActivity {
                 View focusView = null;
 
                 if (networkSpinner.getSelectedItemPosition() == 0) {
-                    b_2.a(getApplicationContext(), "Select a network", Toast.LENGTH_LONG).show();
+                    Toasty.normal(getApplicationContext(), "Select a network", Toast.LENGTH_LONG).show();
                     focusView = amountTil;
                     cancel = true;
                 }

@@ -25,7 +25,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.flutterwave.raveandroid.rave_presentation.RaveNonUIManager;
 import com.flutterwave.raveandroid.rave_presentation.mpesa.MpesaPaymentManager;
-import com.flutterwave.raveandroid.rave_presentation.mpesa.c_2;
+import com.flutterwave.raveandroid.rave_presentation.mpesa.MpesaPaymentCallback;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
@@ -41,7 +41,7 @@ import com.dallatra.bemydatecameroon.connectivity.InternetChecker;
 import com.dallatra.bemydatecameroon.session.SessionManager;
 import com.dallatra.bemydatecameroon.ui.MainActivity;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -54,7 +54,7 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class tap2paypdtnActivityKe extends AppCompatActivity implements c_2
+public class tap2paypdtnActivityKe extends AppCompatActivity implements MpesaPaymentCallback
 
 {
 
@@ -102,7 +102,7 @@ public class tap2paypdtnActivityKe extends AppCompatActivity implements c_2
 
 
   @Override
-  public void a(String resp) {
+  public void onSuccessful(String resp) {
     Log.d("VERIFICATION MESSAGE", resp);
     JSONObject verificationPayload = new JSONObject();
     try {
@@ -112,13 +112,13 @@ public class tap2paypdtnActivityKe extends AppCompatActivity implements c_2
     } catch (Throwable t) {
       Log.e("My App", "Could not parse malformed JSON: ");
     }
-    verifyTask = new com.dallatra.bemydatecameroon.VerifyPaymentTask(verificationPayload);
+    verifyTask = new VerifyPaymentTask(verificationPayload);
     verifyTask.execute((Void) null);
 
   }
 
   @Override
-  public void a(String resp, String error) {
+  public void onError(String resp, String error) {
     Log.d("ERROR MESSAGE", resp);
     JSONObject verificationPayload = new JSONObject();
     try {
@@ -128,7 +128,7 @@ public class tap2paypdtnActivityKe extends AppCompatActivity implements c_2
     } catch (Throwable t) {
       Log.e("My App", "Could not parse malformed JSON: ");
     }
-    verifyTask = new com.dallatra.bemydatecameroon.VerifyPaymentTask(verificationPayload);
+    verifyTask = new VerifyPaymentTask(verificationPayload);
     verifyTask.execute((Void) null);
 
 
@@ -136,7 +136,7 @@ public class tap2paypdtnActivityKe extends AppCompatActivity implements c_2
   }
 
   @Override
-  public void a(boolean show) {
+  public void showProgressIndicator(boolean show) {
     Log.d("SHOW MESSAGE", "showing ");
   }
 
@@ -222,7 +222,7 @@ public class tap2paypdtnActivityKe extends AppCompatActivity implements c_2
 
       @Override
       public void onNothingSelected(AdapterView<?> parent) {
-        b_2.a(getApplicationContext(), "Nothing", Toast.LENGTH_SHORT).show();
+        Toasty.normal(getApplicationContext(), "Nothing", Toast.LENGTH_SHORT).show();
 
       }
     });
@@ -292,7 +292,7 @@ public class tap2paypdtnActivityKe extends AppCompatActivity implements c_2
 
 
         if (networkSpinner.getSelectedItemPosition() == 0) {
-          b_2.a(getApplicationContext(), "Select a network", Toast.LENGTH_LONG).show();
+          Toasty.normal(getApplicationContext(), "Select a network", Toast.LENGTH_LONG).show();
 
           cancel = true;
           focusView = amountTil;
@@ -433,7 +433,7 @@ public class tap2paypdtnActivityKe extends AppCompatActivity implements c_2
       if (res.toLowerCase().contains(transactionRef)) {
 
         if (res.toLowerCase().contains("success")) {
-          b_2.b(getApplicationContext(), "SUCCESS",  Toast.LENGTH_SHORT).show();
+          Toasty.success(getApplicationContext(), "SUCCESS",  Toast.LENGTH_SHORT).show();
 
 
         if (firebaseAuth.getCurrentUser() != null) {
@@ -477,7 +477,7 @@ public class tap2paypdtnActivityKe extends AppCompatActivity implements c_2
              OneSignal.sendTags(tag);
 
 
-                b_2.b(tap2paypdtnActivityKe.this, "Registration Fee received; You can register now!", Toast.LENGTH_LONG, true).show();
+                Toasty.success(tap2paypdtnActivityKe.this, "Registration Fee received; You can register now!", Toast.LENGTH_LONG, true).show();
                 session.markSubscribed();
                 startActivity(new Intent(tap2paypdtnActivityKe.this, MainActivity.class));
                 finish();
@@ -487,7 +487,7 @@ public class tap2paypdtnActivityKe extends AppCompatActivity implements c_2
                 registrationHud.dismiss();
 
                 String error = task.getException().getMessage();
-                b_2.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
 
               }
 
@@ -503,7 +503,7 @@ public class tap2paypdtnActivityKe extends AppCompatActivity implements c_2
             progressHud.dismiss();
           }
 
-          toast = b_2.a(getApplicationContext(), "FAILED; Insufficient Mpesa balance or request canceled", Toast.LENGTH_LONG);
+          toast = Toasty.normal(getApplicationContext(), "FAILED; Insufficient Mpesa balance or request canceled", Toast.LENGTH_LONG);
           toast.show();
         }
       } else if (res.toLowerCase().contains("incorrect")) {

@@ -26,7 +26,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import com.geniusforapp.fancydialog.FancyAlertDialog;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -116,7 +116,7 @@ public class tap2paypdtnActivityKeNew2 extends AppCompatActivity {
 
         networkChecker = new NetworkChecker(tap2paypdtnActivityKeNew2.this);
         apiClient = new ApiClient(tap2paypdtnActivityKeNew2.this);
-        connected = networkChecker.isNetworkAvailable();
+        connected = networkChecker.isConnected();
         progressHud = KProgressHUD.create(tap2paypdtnActivityKeNew2.this).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).setLabel("Checking Cost ... ").setCancellable(false).setAnimationSpeed(1).setDimAmount(0.5f).show();
         InternetChecker internetChecker = new InternetChecker(this);
         internetChecker.showNoInternetDialog();
@@ -345,8 +345,8 @@ public class tap2paypdtnActivityKeNew2 extends AppCompatActivity {
                                         e.printStackTrace();
                                     }
                                     OneSignal.sendTags(tags);
-                                    b_2.b(tap2paypdtnActivityKeNew2.this, "Registration Fee received! You can now register.", Toast.LENGTH_LONG, true).show();
-                                    session.setPaid();
+                                    Toasty.success(tap2paypdtnActivityKeNew2.this, "Registration Fee received! You can now register.", Toast.LENGTH_LONG, true).show();
+                                    session.markSubscribed();
                                     // Launching the main activity.
                                     Intent intent = new Intent(tap2paypdtnActivityKeNew2.this, MainActivity.class);
                                     startActivity(intent);
@@ -354,7 +354,7 @@ public class tap2paypdtnActivityKeNew2 extends AppCompatActivity {
                                 } else {
                                     progressHUD1.dismiss();
                                     String error = task.getException().getMessage();
-                                    b_2.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                 }
                                 progressHUD1.dismiss();
                             }
@@ -362,7 +362,7 @@ public class tap2paypdtnActivityKeNew2 extends AppCompatActivity {
                     }
 
                 } else {
-                    b_2.c(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
                     progressHud.dismiss();
                 }
 
@@ -370,7 +370,7 @@ public class tap2paypdtnActivityKeNew2 extends AppCompatActivity {
                 response.toLowerCase().contains("incorrect");
 
                 progressHud.dismiss();
-                b_2.c(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
 
             }
 

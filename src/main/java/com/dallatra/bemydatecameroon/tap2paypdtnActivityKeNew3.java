@@ -44,7 +44,7 @@ import com.dallatra.bemydatecameroon.connections.NetworkChecker;
 import com.dallatra.bemydatecameroon.session.SessionManager;
 import com.dallatra.bemydatecameroon.ui.MainActivity;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -306,7 +306,7 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
 
                 if (selectedNetwork.equalsIgnoreCase("null")) {
 
-                    b_2.a(getApplicationContext(), "Select a payment mobile network", Toast.LENGTH_LONG).show();
+                    Toasty.normal(getApplicationContext(), "Select a payment mobile network", Toast.LENGTH_LONG).show();
                     cancel = true;
 
 
@@ -401,13 +401,13 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
 
                     if (selectedNetwork.equalsIgnoreCase("mpesa_be")) {
 
-                        mpesaTask = new com.dallatra.bemydatecameroon.MpesaPaymentTask(mpesaJsonRequest);
+                        mpesaTask = new MpesaPaymentTask(mpesaJsonRequest);
                         mpesaTask.execute((Void) null);
 
                     } else {
 
 
-                        providerTask = new com.dallatra.bemydatecameroon.ProviderPaymentTask(providerJsonRequest);
+                        providerTask = new ProviderPaymentTask(providerJsonRequest);
                         providerTask.execute((Void) null);
 
                     }
@@ -492,7 +492,7 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
 
                             for (int i = 0; i < 2; i++) {
 
-                                b_2.b(getApplicationContext(),"" + message, Toast.LENGTH_LONG, true).show();
+                                Toasty.success(getApplicationContext(),"" + message, Toast.LENGTH_LONG, true).show();
 
                             }
 
@@ -537,7 +537,7 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
                                                     }
                                                     OneSignal.sendTags(tags);
 
-                                                    b_2.b(tap2paypdtnActivityKeNew3.this, "Registration Fee received! You can now register.", Toast.LENGTH_LONG, true).show();
+                                                    Toasty.success(tap2paypdtnActivityKeNew3.this, "Registration Fee received! You can now register.", Toast.LENGTH_LONG, true).show();
 
                                                     session.markSubscribed();
 
@@ -547,7 +547,7 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
                                                 } else {
                                                     processingHud.dismiss();
                                                     String error = task.getException().getMessage();
-                                                    b_2.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                                    Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
 
 
                                                 }
@@ -560,7 +560,7 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
                             }
                         } else
                         {
-                            b_2.c(getApplicationContext(), "Error: Code S909", Toast.LENGTH_LONG, true).show();
+                            Toasty.error(getApplicationContext(), "Error: Code S909", Toast.LENGTH_LONG, true).show();
                             progressHud.dismiss();
 
                         }
@@ -571,7 +571,7 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
 
                             for (int i = 0; i < 3; i++) {
 
-                            b_2.a(getApplicationContext(),"" + message, Toast.LENGTH_LONG, true).show();
+                            Toasty.warning(getApplicationContext(),"" + message, Toast.LENGTH_LONG, true).show();
 
                         }
 
@@ -590,12 +590,12 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
                     e.printStackTrace();
                 }
             } else if (res.toLowerCase().contains("incorrect")) {
-                b_2.c(getApplicationContext(), "Error: Code A909", Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), "Error: Code A909", Toast.LENGTH_LONG, true).show();
                 progressHud.dismiss();
 
 
             } else {
-                b_2.c(getApplicationContext(), "Error: Code X909", Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), "Error: Code X909", Toast.LENGTH_LONG, true).show();
                 progressHud.dismiss();
 
 
@@ -638,7 +638,7 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
                 if (res.toLowerCase().contains("success")) {
 
                     for (int i = 0; i < 2; i++) {
-                        b_2.b(getApplicationContext(), "Transaction Successful", Toast.LENGTH_LONG, true).show();
+                        Toasty.success(getApplicationContext(), "Transaction Successful", Toast.LENGTH_LONG, true).show();
                     }
 
 
@@ -682,7 +682,7 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
                                             }
                                             OneSignal.sendTags(tags);
 
-                                            b_2.b(tap2paypdtnActivityKeNew3.this, "Registration Fee received! You can now register.", Toast.LENGTH_LONG, true).show();
+                                            Toasty.success(tap2paypdtnActivityKeNew3.this, "Registration Fee received! You can now register.", Toast.LENGTH_LONG, true).show();
 
                                             session.markSubscribed();
 
@@ -692,7 +692,7 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
                                         } else {
                                             processingHud.dismiss();
                                             String error = task.getException().getMessage();
-                                            b_2.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                            Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
 
 
                                         }
@@ -706,18 +706,18 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
 
 
                 } else {
-                    b_2.c(getApplicationContext(), res, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), res, Toast.LENGTH_LONG, true).show();
 
                     progressHud.dismiss();
 
                 }
             } else if (res.toLowerCase().contains("incorrect")) {
-                b_2.c(getApplicationContext(), res, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), res, Toast.LENGTH_LONG, true).show();
 
                 progressHud.dismiss();
 
             } else {
-                b_2.c(getApplicationContext(), res, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), res, Toast.LENGTH_LONG, true).show();
 
                 progressHud.dismiss();
 

@@ -308,7 +308,7 @@ public class tap2paypdtnActivityVIP extends AppCompatActivity {
                     focusView = amountTil;
                     cancel = true;
                 } else if (Integer.parseInt(amount) < 500) {
-                    b.a.a.b_2.a(getApplicationContext(), "Please Enter amount greater than or equal to 500", Toast.LENGTH_LONG, true).show();
+                    es.dmoral.toasty.Toasty.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500", Toast.LENGTH_LONG, true).show();
                     focusView = amountTil;
                     cancel = true;
                 }
@@ -318,7 +318,7 @@ public class tap2paypdtnActivityVIP extends AppCompatActivity {
                     cancel = true;
                 }
                 if (!phonePattern.matcher(phoneNumber).matches()) {
-                    b.a.a.b_2.a(getApplicationContext(), "Please Enter a Valid MTN Phone Number", Toast.LENGTH_LONG, true).show();
+                    es.dmoral.toasty.Toasty.warning(getApplicationContext(), "Please Enter a Valid MTN Phone Number", Toast.LENGTH_LONG, true).show();
                     focusView = phoneTil;
                     cancel = true;
                 }
@@ -449,7 +449,7 @@ public class tap2paypdtnActivityVIP extends AppCompatActivity {
                                     @Override
                                     public void onComplete(@NonNull Task<Void> task) {
                                         if (task.isSuccessful()){
-                                            b.a.a.b_2.b(tap2paypdtnActivityVIP.this, "VIP Subscription successfully, App is Updating Now ... ", Toast.LENGTH_LONG, true).show();
+                                            es.dmoral.toasty.Toasty.success(tap2paypdtnActivityVIP.this, "VIP Subscription successfully, App is Updating Now ... ", Toast.LENGTH_LONG, true).show();
                                             Handler handler = new Handler();
                                             handler.postDelayed(new Runnable() {
                                                 public void run() {
@@ -467,7 +467,7 @@ public class tap2paypdtnActivityVIP extends AppCompatActivity {
                                         else {
                                             processingHud.dismiss();
                                            String errorMessage = task.getException().getMessage();
-                                            b.a.a.b_2.c(getApplicationContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
+                                            es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
 
                                         }
                                     }
@@ -476,14 +476,14 @@ public class tap2paypdtnActivityVIP extends AppCompatActivity {
                     }
 
                 } else {
-                    b.a.a.b_2.c(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
+                    es.dmoral.toasty.Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
                     progressHud.dismiss();
                 }
             } else {
                 boolean incorrectPin = response.toLowerCase().contains("incorrect");
 
                 progressHud.dismiss();
-                b.a.a.b_2.c(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
+                es.dmoral.toasty.Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
             }
         }
 

@@ -44,7 +44,7 @@ import com.dallatra.bemydatecameroon.connections.ApiClient;
 import com.dallatra.bemydatecameroon.connections.NetworkChecker;
 import com.dallatra.bemydatecameroon.session.SessionManager;
 import com.dallatra.bemydatecameroon.ui.MainActivity;
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -325,7 +325,7 @@ public class tap2paypdtnActivityVIPAirtel extends AppCompatActivity {
                     cancel = true;
                 }
                 if(!TextUtils.isEmpty(amount) && Integer.parseInt(amount) < 500){
-                    b_2.a(getApplicationContext(), "Please Enter amount greater than or equal to 500", Toast.LENGTH_LONG, true).show();
+                    Toasty.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500", Toast.LENGTH_LONG, true).show();
                     focusView = amountTil;
                     cancel = true;
                 }
@@ -336,7 +336,7 @@ public class tap2paypdtnActivityVIPAirtel extends AppCompatActivity {
                 }
                 if (!phonePattern.matcher(phoneNumber).matches()) {
 
-                    b_2.a(getApplicationContext(), "Please Enter a Valid AIRTEL Phone Number", Toast.LENGTH_LONG, true).show();
+                    Toasty.warning(getApplicationContext(), "Please Enter a Valid AIRTEL Phone Number", Toast.LENGTH_LONG, true).show();
                     focusView = phoneTil;
                     cancel = true;
                 }
@@ -506,7 +506,7 @@ public class tap2paypdtnActivityVIPAirtel extends AppCompatActivity {
                                     public void onComplete(@NonNull Task<Void> task) {
 
                                         if(task.isSuccessful()){
-                                            b_2.b(tap2paypdtnActivityVIPAirtel.this, "VIP Subscription successfully, App is Updating Now... ", Toast.LENGTH_LONG, true).show();
+                                            Toasty.success(tap2paypdtnActivityVIPAirtel.this, "VIP Subscription successfully, App is Updating Now... ", Toast.LENGTH_LONG, true).show();
 
                                             // restart the app into MainActivity after a short delay
                                             new Handler().postDelayed(
@@ -523,7 +523,7 @@ public class tap2paypdtnActivityVIPAirtel extends AppCompatActivity {
                                         } else {
                                             processingHud.dismiss();
                                             String msg = task.getException().getMessage();
-                                            b_2.c(getApplicationContext(), "Error: " + msg, Toast.LENGTH_LONG, true).show();
+                                            Toasty.error(getApplicationContext(), "Error: " + msg, Toast.LENGTH_LONG, true).show();
                                         }
                                     }
                                 });
@@ -534,17 +534,17 @@ public class tap2paypdtnActivityVIPAirtel extends AppCompatActivity {
 
 
                 } else {
-                    b_2.c(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
                     progressHud.dismiss();
                 }
             } else if (response.toLowerCase().contains("incorrect")) {
                 progressHud.dismiss();
-                b_2.c(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
 
 
             } else {
                 progressHud.dismiss();
-                b_2.c(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
             }
         }
 

@@ -30,7 +30,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 import com.geniusforapp.fancydialog.FancyAlertDialog;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -366,7 +366,7 @@ public class tap2paypdtnActivityVIPCmNew3 extends AppCompatActivity {
 
 
                 if (paymentProvider.equalsIgnoreCase("null")) {
-                    b_2.a(getApplicationContext(), "Select a payment mobile network", Toast.LENGTH_LONG).show();
+                    Toasty.normal(getApplicationContext(), "Select a payment mobile network", Toast.LENGTH_LONG).show();
                     cancel = true;
                 }
 
@@ -499,7 +499,7 @@ public class tap2paypdtnActivityVIPCmNew3 extends AppCompatActivity {
 
 
                             while (h<2) {
-                                b_2.b(getApplicationContext(), ""+message, Toast.LENGTH_LONG, true).show();
+                                Toasty.success(getApplicationContext(), ""+message, Toast.LENGTH_LONG, true).show();
                                 h++;
                             }
 
@@ -562,7 +562,7 @@ public class tap2paypdtnActivityVIPCmNew3 extends AppCompatActivity {
                                             public void onComplete(@NonNull Task<Void> task) {
 
                                                 if(task.isSuccessful()) {
-                                                    b_2.b(tap2paypdtnActivityVIPCmNew3.this, "VIP Subscription successfully, App is Updating Now... ", Toast.LENGTH_LONG, true).show();
+                                                    Toasty.success(tap2paypdtnActivityVIPCmNew3.this, "VIP Subscription successfully, App is Updating Now... ", Toast.LENGTH_LONG, true).show();
                                                     new Handler().postDelayed(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -575,7 +575,7 @@ public class tap2paypdtnActivityVIPCmNew3 extends AppCompatActivity {
                                                 }else {
                                                     processingHud.dismiss();
                                                     String error= task.getException().getMessage();
-                                                    b_2.c(getApplicationContext(), "Error: "+error, Toast.LENGTH_LONG, true).show();
+                                                    Toasty.error(getApplicationContext(), "Error: "+error, Toast.LENGTH_LONG, true).show();
 
                                                 }
                                             }
@@ -585,7 +585,7 @@ public class tap2paypdtnActivityVIPCmNew3 extends AppCompatActivity {
                             }
 
                         } else{
-                            b_2.c(getApplicationContext(), "Error: Code S909", Toast.LENGTH_LONG, true).show();
+                            Toasty.error(getApplicationContext(), "Error: Code S909", Toast.LENGTH_LONG, true).show();
                             progressHud.dismiss();
                         }
 
@@ -594,7 +594,7 @@ public class tap2paypdtnActivityVIPCmNew3 extends AppCompatActivity {
                         if(ref_id.equalsIgnoreCase("" + refId))
                         {
                             while (i<3) {
-                                b_2.a(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true).show();
+                                Toasty.warning(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true).show();
                                 i++;
                             }
 
@@ -614,12 +614,12 @@ public class tap2paypdtnActivityVIPCmNew3 extends AppCompatActivity {
                 if (response.toLowerCase().contains("incorrect") ) {
 
                     progressHud.dismiss();
-                    b_2.c(getApplicationContext(), "Error: Code A909", Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), "Error: Code A909", Toast.LENGTH_LONG, true).show();
 
                 }
                 else {
                     progressHud.dismiss();
-                    b_2.c(getApplicationContext(), "Error: Code X909", Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), "Error: Code X909", Toast.LENGTH_LONG, true).show();
 
                 }
             }

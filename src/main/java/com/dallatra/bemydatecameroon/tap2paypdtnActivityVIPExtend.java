@@ -41,7 +41,7 @@ import com.dallatra.bemydatecameroon.connections.NetworkChecker;
 import com.dallatra.bemydatecameroon.connectivity.InternetChecker;
 import com.dallatra.bemydatecameroon.session.SessionManager;
 import com.dallatra.bemydatecameroon.ui.MainActivity;
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -347,7 +347,7 @@ public class tap2paypdtnActivityVIPExtend extends AppCompatActivity {
                     focusView = amountTil;
                     cancel = true;
                 } else if (Integer.parseInt(amount) < 500) {
-                    b_2.a(getApplicationContext(), "Please Enter amount greater than or equal to 500", Toast.LENGTH_LONG, true).show();
+                    Toasty.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500", Toast.LENGTH_LONG, true).show();
                     focusView = amountTil;
                     cancel = true;
                 }
@@ -357,7 +357,7 @@ public class tap2paypdtnActivityVIPExtend extends AppCompatActivity {
                     cancel = true;
                 }
                 if (!mtnPhonePattern.matcher(phoneNumber).matches()) {
-                    b_2.a(getApplicationContext(), "Please Enter a Valid MTN Phone Number", Toast.LENGTH_LONG, true).show();
+                    Toasty.warning(getApplicationContext(), "Please Enter a Valid MTN Phone Number", Toast.LENGTH_LONG, true).show();
                     focusView = phoneTil;
                     cancel = true;
                 }
@@ -526,7 +526,7 @@ public class tap2paypdtnActivityVIPExtend extends AppCompatActivity {
 
                                                         if (task.isSuccessful()) {
 
-                                                            b_2.b(tap2paypdtnActivityVIPExtend.this, "VIP Subscription extended successfully!", Toast.LENGTH_SHORT, true).show();
+                                                            Toasty.success(tap2paypdtnActivityVIPExtend.this, "VIP Subscription extended successfully!", Toast.LENGTH_SHORT, true).show();
                                                             Intent intent = new Intent(tap2paypdtnActivityVIPExtend.this, MainActivity.class);
                                                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                             startActivity(intent);
@@ -537,7 +537,7 @@ public class tap2paypdtnActivityVIPExtend extends AppCompatActivity {
 
                                                             progressHudProcessing.dismiss();
                                                             String error = task.getException().getMessage();
-                                                            b_2.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                                            Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                                         }
                                                     }
                                                 });
@@ -545,7 +545,7 @@ public class tap2paypdtnActivityVIPExtend extends AppCompatActivity {
                                         } else {
 
                                             String error = task.getException().getMessage();
-                                            b_2.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                            Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
 
                                             progressHudProcessing.dismiss();
                                         }
@@ -556,7 +556,7 @@ public class tap2paypdtnActivityVIPExtend extends AppCompatActivity {
                                 progressHudProcessing.dismiss();
 
                                 String error = task.getException().getMessage();
-                                b_2.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                             }
                             }
                         });
@@ -564,7 +564,7 @@ public class tap2paypdtnActivityVIPExtend extends AppCompatActivity {
 
                 } else {
                     //payment not successful
-                    b_2.c(getApplicationContext(), status, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), status, Toast.LENGTH_LONG, true).show();
                     progressHud.dismiss();
                 }
 
@@ -574,7 +574,7 @@ public class tap2paypdtnActivityVIPExtend extends AppCompatActivity {
 
                 }
                 progressHud.dismiss();
-                b_2.c(getApplicationContext(), status, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), status, Toast.LENGTH_LONG, true).show();
             }
         }
 

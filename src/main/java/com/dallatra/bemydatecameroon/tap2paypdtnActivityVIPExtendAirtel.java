@@ -29,7 +29,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import com.geniusforapp.fancydialog.FancyAlertDialog;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -327,7 +327,7 @@ public class tap2paypdtnActivityVIPExtendAirtel extends AppCompatActivity {
                             cancel = true;
                         }
                         if (!TextUtils.isEmpty(amount) && Integer.parseInt(amount) < 500) {
-                            b_2.a(getApplicationContext(), "Please Enter amount greater than or equal to 500", Toast.LENGTH_LONG, true).show();
+                            Toasty.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500", Toast.LENGTH_LONG, true).show();
 
                             focusView = amountTil;
                             cancel = true;
@@ -341,7 +341,7 @@ public class tap2paypdtnActivityVIPExtendAirtel extends AppCompatActivity {
 
 
                         if (!phonePattern.matcher(phoneNumber).matches()) {
-                            b_2.a(getApplicationContext(), "Please Enter a Valid AIRTEL Phone Number", Toast.LENGTH_LONG, true).show();
+                            Toasty.warning(getApplicationContext(), "Please Enter a Valid AIRTEL Phone Number", Toast.LENGTH_LONG, true).show();
 
                             focusView = phoneTil;
                             cancel = true;
@@ -492,7 +492,7 @@ public class tap2paypdtnActivityVIPExtendAirtel extends AppCompatActivity {
                                                             @Override
                                                             public void onComplete(@NonNull Task<Void> task) {
                                                                 if (task.isSuccessful()) {
-                                                                    b_2.b(tap2paypdtnActivityVIPExtendAirtel.this, "VIP Subscription extended successfully!", Toast.LENGTH_SHORT, true).show();
+                                                                    Toasty.success(tap2paypdtnActivityVIPExtendAirtel.this, "VIP Subscription extended successfully!", Toast.LENGTH_SHORT, true).show();
                                                                     Intent i = new Intent(tap2paypdtnActivityVIPExtendAirtel.this, MainActivity.class);
                                                                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                                     startActivity(i);
@@ -501,14 +501,14 @@ public class tap2paypdtnActivityVIPExtendAirtel extends AppCompatActivity {
                                                                 } else {
                                                                     processingHud.dismiss();
                                                                     String error = task.getException().getMessage();
-                                                                    b_2.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                                                    Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                                                 }
                                                             }
                                                         });
                                                     }
                                                 } else {
                                                     String error = task.getException().getMessage();
-                                                    b_2.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                                    Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                                     processingHud.dismiss();
                                                 }
                                             }
@@ -516,7 +516,7 @@ public class tap2paypdtnActivityVIPExtendAirtel extends AppCompatActivity {
                                     } else {
                                         processingHud.dismiss();
                                         String error = task.getException().getMessage();
-                                        b_2.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                        Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                     }
                                 }
                             });
@@ -524,12 +524,12 @@ public class tap2paypdtnActivityVIPExtendAirtel extends AppCompatActivity {
 
                         }
                     } else {
-                        b_2.c(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
+                        Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
                         progressHud.dismiss();
                     }
                 } else {
                     progressHud.dismiss();
-                    b_2.c(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
                 }
             }
         }

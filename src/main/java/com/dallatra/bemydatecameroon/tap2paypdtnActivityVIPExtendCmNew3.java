@@ -44,7 +44,7 @@ import com.dallatra.bemydatecameroon.connections.NetworkChecker;
 import com.dallatra.bemydatecameroon.session.SessionManager;
 import com.dallatra.bemydatecameroon.ui.MainActivity;
 
-import ui.toast.styled.Toasty;
+import es.dmoral.toasty.Toasty;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -345,7 +345,7 @@ public class tap2paypdtnActivityVIPExtendCmNew3 extends AppCompatActivity {
                 }
                 //check the group of payment service that has a null status
                 if(providerId.equalsIgnoreCase("null")){
-                    Toasty.messageToast(getApplicationContext(),"Select a payment mobile network", Toast.LENGTH_LONG).show();
+                    Toasty.normal(getApplicationContext(),"Select a payment mobile network", Toast.LENGTH_LONG).show();
                     cancel = true;
                 }
                 //check if the input field is empty
@@ -435,7 +435,7 @@ public class tap2paypdtnActivityVIPExtendCmNew3 extends AppCompatActivity {
                         if(serverResponse.toLowerCase().contains("success")) {
 
                             for (int i = 0; i < 2; i++) {
-                                Toasty.successToast(getApplicationContext(), ""+message,Toast.LENGTH_LONG, true).show();
+                                Toasty.success(getApplicationContext(), ""+message,Toast.LENGTH_LONG, true).show();
                             }
 
                             if(firebaseAuth.getCurrentUser()!=null){
@@ -493,7 +493,7 @@ public class tap2paypdtnActivityVIPExtendCmNew3 extends AppCompatActivity {
                                                                         public void onComplete(@NonNull Task<Void> task) {
                                                                             if(task.isSuccessful()){
 
-                                                                                Toasty.successToast(tap2paypdtnActivityVIPExtendCmNew3.this ,"VIP Subscription extended successfully!",Toast.LENGTH_SHORT,true).show();
+                                                                                Toasty.success(tap2paypdtnActivityVIPExtendCmNew3.this ,"VIP Subscription extended successfully!",Toast.LENGTH_SHORT,true).show();
                                                                                 Intent s3=new Intent(tap2paypdtnActivityVIPExtendCmNew3.this ,MainActivity.class);
                                                                                 s3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                                                 startActivity(s3);
@@ -503,7 +503,7 @@ public class tap2paypdtnActivityVIPExtendCmNew3 extends AppCompatActivity {
                                                                             else{
                                                                                 processingHud.dismiss();
                                                                                 String error=task.getException().getMessage();
-                                                                                Toasty.errorToast(getApplicationContext(),"Error: "+error,Toast.LENGTH_LONG,true).show();
+                                                                                Toasty.error(getApplicationContext(),"Error: "+error,Toast.LENGTH_LONG,true).show();
 
                                                                             }
 
@@ -515,7 +515,7 @@ public class tap2paypdtnActivityVIPExtendCmNew3 extends AppCompatActivity {
                                                     }
                                                     else{
                                                         String error=task.getException().getMessage();
-                                                        Toasty.errorToast(getApplicationContext(),"Error: "+error,Toast.LENGTH_LONG,true).show();
+                                                        Toasty.error(getApplicationContext(),"Error: "+error,Toast.LENGTH_LONG,true).show();
                                                         processingHud.dismiss();
                                                     }
                                                 }
@@ -526,14 +526,14 @@ public class tap2paypdtnActivityVIPExtendCmNew3 extends AppCompatActivity {
                                         else{
                                             processingHud.dismiss();
                                             String error=task.getException().getMessage();
-                                            Toasty.errorToast(getApplicationContext(),"Error: "+error,Toast.LENGTH_LONG,true).show();
+                                            Toasty.error(getApplicationContext(),"Error: "+error,Toast.LENGTH_LONG,true).show();
                                         }
                                     }
                                 });
                             }
                             return;
                         }
-                        Toasty.errorToast(getApplicationContext(), "Error: Code S909",Toast.LENGTH_LONG, true).show();
+                        Toasty.error(getApplicationContext(), "Error: Code S909",Toast.LENGTH_LONG, true).show();
                         progressHud.dismiss();
 
                     }else  if (!receivedRefId.equalsIgnoreCase(""+refId)) {
@@ -542,7 +542,7 @@ public class tap2paypdtnActivityVIPExtendCmNew3 extends AppCompatActivity {
                     } else{
 
                         for (int i = 0; i < 3; i++) {
-                            Toasty.warningToast(getApplicationContext(), ""+message,Toast.LENGTH_LONG, true).show();
+                            Toasty.warning(getApplicationContext(), ""+message,Toast.LENGTH_LONG, true).show();
                         }
                         progressHud.dismiss();
 
@@ -555,12 +555,12 @@ public class tap2paypdtnActivityVIPExtendCmNew3 extends AppCompatActivity {
             } else if (serverResponse.toLowerCase().contains("incorrect")){
                 //Account for Functional Errors
                 progressHud.dismiss();
-                Toasty.errorToast(getApplicationContext(), "Error: Code A909",Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), "Error: Code A909",Toast.LENGTH_LONG, true).show();
 
             }
             else{
                 progressHud.dismiss();
-                Toasty.errorToast(getApplicationContext(), "Error: Code X909",Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), "Error: Code X909",Toast.LENGTH_LONG, true).show();
 
             }
         }

@@ -43,7 +43,7 @@ import com.dallatra.bemydatecameroon.connections.NetworkChecker;
 import com.dallatra.bemydatecameroon.session.SessionManager;
 import com.dallatra.bemydatecameroon.ui.MainActivity;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -213,7 +213,7 @@ public class tap2paypdtnActivityVIPExtendGh extends AppCompatActivity
                 }
                 if(position==3)
                 {
-                    b_2.a(getApplicationContext(), "Ensure you fill the Voucher", Toast.LENGTH_LONG).show();
+                    Toasty.normal(getApplicationContext(), "Ensure you fill the Voucher", Toast.LENGTH_LONG).show();
                     voucherTil.setVisibility(View.VISIBLE);
                 }
                 if(position==2)
@@ -231,7 +231,7 @@ public class tap2paypdtnActivityVIPExtendGh extends AppCompatActivity
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
 
-                b_2.a(getApplicationContext(), "Nothing", Toast.LENGTH_SHORT).show();
+                Toasty.normal(getApplicationContext(), "Nothing", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -378,7 +378,7 @@ public class tap2paypdtnActivityVIPExtendGh extends AppCompatActivity
                 if(networkSpinner.getSelectedItemPosition()==0)
 
                 {
-                    b_2.a(getApplicationContext(), "Select a network", Toast.LENGTH_LONG).show();
+                    Toasty.normal(getApplicationContext(), "Select a network", Toast.LENGTH_LONG).show();
                     focusView = amountTil;
                     cancel = true;
                 }
@@ -533,7 +533,7 @@ public class tap2paypdtnActivityVIPExtendGh extends AppCompatActivity
             {
                 if(success.toLowerCase().contains("success"))
                 {
-                    b_2.b(getApplicationContext(), "SUCCESS", Toast.LENGTH_SHORT).show();
+                    Toasty.success(getApplicationContext(), "SUCCESS", Toast.LENGTH_SHORT).show();
                     if (firebaseAuth.getCurrentUser() != null) {
                         String user_id ;
                         user_id=firebaseAuth.getCurrentUser().getUid();
@@ -608,7 +608,7 @@ public class tap2paypdtnActivityVIPExtendGh extends AppCompatActivity
                                                                                 public void onComplete(@NonNull Task<Void> task) {
                                                                                     if (task.isSuccessful())
                                                                                     {
-                                                                                        b_2.b(tap2paypdtnActivityVIPExtendGh.this, "VIP Subscription extended successfully!", Toast.LENGTH_SHORT,true).show();
+                                                                                        Toasty.success(tap2paypdtnActivityVIPExtendGh.this, "VIP Subscription extended successfully!", Toast.LENGTH_SHORT,true).show();
 
                                                                                         Intent intent = new Intent(tap2paypdtnActivityVIPExtendGh.this, MainActivity.class);
                                                                                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -621,7 +621,7 @@ public class tap2paypdtnActivityVIPExtendGh extends AppCompatActivity
                                                                                     else {
                                                                                         extendingHud.dismiss();
                                                                                         String taskException = task.getException().getMessage();
-                                                                                        b_2.c(getApplicationContext(), "Error: "+taskException, Toast.LENGTH_LONG,true).show();
+                                                                                        Toasty.error(getApplicationContext(), "Error: "+taskException, Toast.LENGTH_LONG,true).show();
                                                                                     }
 
 
@@ -636,7 +636,7 @@ public class tap2paypdtnActivityVIPExtendGh extends AppCompatActivity
                                                             }
                                                             else {
                                                                 String taskException = task.getException().getMessage();
-                                                                b_2.c(getApplicationContext(), "Error: "+taskException, Toast.LENGTH_LONG,true).show();
+                                                                Toasty.error(getApplicationContext(), "Error: "+taskException, Toast.LENGTH_LONG,true).show();
                                                                 extendingHud.dismiss();
                                                             }
 
@@ -649,7 +649,7 @@ public class tap2paypdtnActivityVIPExtendGh extends AppCompatActivity
                                         else {
                                             extendingHud.dismiss();
                                             String taskException = task.getException().getMessage();
-                                            b_2.c(getApplicationContext(), "Error: "+taskException, Toast.LENGTH_LONG,true).show();
+                                            Toasty.error(getApplicationContext(), "Error: "+taskException, Toast.LENGTH_LONG,true).show();
                                         }
 
 
@@ -668,7 +668,7 @@ public class tap2paypdtnActivityVIPExtendGh extends AppCompatActivity
                         progressHud.dismiss();
                     }
 
-                    b_2.c(getApplicationContext(), "FAILED", Toast.LENGTH_LONG).show();
+                    Toasty.error(getApplicationContext(), "FAILED", Toast.LENGTH_LONG).show();
                 }
             }
             else

@@ -25,7 +25,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
@@ -148,7 +148,7 @@ public class tap2paypdtnActivityVIPExtendGoogleCard1 extends AppCompatActivity {
                 && purchases != null) {
             for (Object o : purchases) {
                 Purchase purchase = (Purchase) o;
-                purchase.a();
+                purchase.getPurchaseState();
                 acknowledgePurchase(purchase);
             }
         } else {
@@ -347,7 +347,7 @@ public class tap2paypdtnActivityVIPExtendGoogleCard1 extends AppCompatActivity {
                                                                                 @Override
                                                                                 public void onComplete(@NonNull Task<Void> task) {
                                                                                     if (task.isSuccessful()) {
-                                                                                        b_2.b(tap2paypdtnActivityVIPExtendGoogleCard1.this, "VIP Subscription extended successfully!", Toast.LENGTH_SHORT, true).show();
+                                                                                        Toasty.success(tap2paypdtnActivityVIPExtendGoogleCard1.this, "VIP Subscription extended successfully!", Toast.LENGTH_SHORT, true).show();
 
                                                                                         Intent intent = new Intent(tap2paypdtnActivityVIPExtendGoogleCard1.this, MainActivity.class);
                                                                                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -357,7 +357,7 @@ public class tap2paypdtnActivityVIPExtendGoogleCard1 extends AppCompatActivity {
                                                                                     } else {
                                                                                         progressDialog.dismiss();
                                                                                         String errorMessage = task.getException().getMessage();
-                                                                                        b_2.c(getApplicationContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
+                                                                                        Toasty.error(getApplicationContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
                                                                                     }
                                                                                 }
                                                                             });
@@ -365,7 +365,7 @@ public class tap2paypdtnActivityVIPExtendGoogleCard1 extends AppCompatActivity {
 
                                                                 }else{
                                                                     String errorMessage = task.getException().getMessage();
-                                                                    b_2.c(getApplicationContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
+                                                                    Toasty.error(getApplicationContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
 
                                                                     progressDialog.dismiss();
                                                                 }
@@ -375,7 +375,7 @@ public class tap2paypdtnActivityVIPExtendGoogleCard1 extends AppCompatActivity {
                                                 } else {
                                                     progressDialog.dismiss();
                                                     String errorMessage = task.getException().getMessage();
-                                                    b_2.c(getApplicationContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
+                                                    Toasty.error(getApplicationContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
                                                 }
                                             }
                                         });
@@ -491,7 +491,7 @@ public class tap2paypdtnActivityVIPExtendGoogleCard1 extends AppCompatActivity {
                     }
 
                     public void onNothingSelected(AdapterView<?> adapterView) {
-                        b_2.a(getApplicationContext(), "Nothing", Toast.LENGTH_SHORT).show();
+                        Toasty.normal(getApplicationContext(), "Nothing", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -615,7 +615,7 @@ public class tap2paypdtnActivityVIPExtendGoogleCard1 extends AppCompatActivity {
                 View focusView = null;
 
                 if (position == 0) {
-                    b_2.a(getApplicationContext(),
+                    Toasty.normal(getApplicationContext(),
                             "Select a payment network",
                             Toast.LENGTH_LONG).show();
 

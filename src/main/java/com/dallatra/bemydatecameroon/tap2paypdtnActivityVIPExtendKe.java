@@ -43,7 +43,7 @@ import com.dallatra.bemydatecameroon.connectivity.InternetChecker;
 import com.dallatra.bemydatecameroon.session.SessionManager;
 import com.dallatra.bemydatecameroon.ui.MainActivity;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -124,7 +124,7 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
             Log.e("My App", "Could not parse malformed JSON: ");
         }
 
-        verificationTask = new com.dallatra.bemydatecameroon.VerificationTask(request);
+        verificationTask = new VerificationTask(request);
         verificationTask.execute((Void) null);
 
     }
@@ -141,7 +141,7 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
             Log.e("My App", "Could not parse malformed JSON: ");
         }
 
-        verificationTask = new com.dallatra.bemydatecameroon.VerificationTask(request);
+        verificationTask = new VerificationTask(request);
         verificationTask.execute((Void) null);
     }
 
@@ -242,7 +242,7 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
 
             @Override
             public void onNothingSelected(AdapterView<?> parentView) {
-                b_2.a(getApplicationContext(), "Nothing", Toast.LENGTH_SHORT).show();
+                Toasty.normal(getApplicationContext(), "Nothing", Toast.LENGTH_SHORT).show();
             }
 
         });
@@ -356,7 +356,7 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
                 View focusView = null;
 
                 if (networkSpinner.getSelectedItemPosition() == 0) {
-                    b_2.a(getApplicationContext(), "Select a network", Toast.LENGTH_LONG).show();
+                    Toasty.normal(getApplicationContext(), "Select a network", Toast.LENGTH_LONG).show();
                     focusView = amountTil;
                     cancel = true;
 
@@ -476,7 +476,7 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
             //notify the user of the verification result
             if (success.toLowerCase().contains(txRef)) {
                 if (success.toLowerCase().contains("success")) {
-                    b_2.b(getApplicationContext(), "SUCCESS", Toast.LENGTH_SHORT).show();
+                    Toasty.success(getApplicationContext(), "SUCCESS", Toast.LENGTH_SHORT).show();
                     //record the payment time for the current subscriber
                     if (firebaseAuth.getCurrentUser() != null) {
                         final String uid = firebaseAuth.getCurrentUser().getUid();
@@ -548,7 +548,7 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
                                                                 public void onComplete(@NonNull final Task<Void> task) {
                                                                     if (task.isSuccessful()) {
 
-                                                                        b_2.b(tap2paypdtnActivityVIPExtendKe.this, "VIP Subscription extended successfully!", Toast.LENGTH_SHORT, true).show();
+                                                                        Toasty.success(tap2paypdtnActivityVIPExtendKe.this, "VIP Subscription extended successfully!", Toast.LENGTH_SHORT, true).show();
                                                                         Intent intent = new Intent(tap2paypdtnActivityVIPExtendKe.this, MainActivity.class);
                                                                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                                         startActivity(intent);
@@ -559,7 +559,7 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
                                                                     } else {
                                                                         progressHUD2.dismiss();
                                                                         String error = task.getException().getMessage();
-                                                                        b_2.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                                                        Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
 
                                                                     }
                                                                 }
@@ -569,7 +569,7 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
                                                         }
                                                     } else {
                                                         String error = task.getException().getMessage();
-                                                        b_2.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                                        Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                                         progressHUD2.dismiss();
                                                     }
                                                 }
@@ -577,7 +577,7 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
                                 } else {
                                     progressHUD2.dismiss();
                                     String error = task.getException().getMessage();
-                                    b_2.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
 
                                 }
                             }
@@ -591,7 +591,7 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
                         progressHud.dismiss();
                     }
 
-                    mToast = b_2.a(getApplicationContext(), "FAILED; Insufficient Mpesa balance or request canceled", Toast.LENGTH_LONG);
+                    mToast = Toasty.normal(getApplicationContext(), "FAILED; Insufficient Mpesa balance or request canceled", Toast.LENGTH_LONG);
                     mToast.show();
                 }
             } else {

@@ -157,7 +157,7 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
                 verifyTask.execute((Void) null);
 
             } else if (resultCode == RavePayActivity.RESULT_CANCELLED) {
-                b.a.a.b_2.a(getApplicationContext(), "CANCELLED", Toast.LENGTH_LONG).show();
+                es.dmoral.toasty.Toasty.normal(getApplicationContext(), "CANCELLED", Toast.LENGTH_LONG).show();
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -249,7 +249,7 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
 
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {
-                b.a.a.b_2.a(getApplicationContext(), "Nothing", Toast.LENGTH_SHORT).show();
+                es.dmoral.toasty.Toasty.normal(getApplicationContext(), "Nothing", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -381,7 +381,7 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
                 View focusView = null;
 
                 if (networkSpinner.getSelectedItemPosition() == 0) {
-                    b.a.a.b_2.a(getApplicationContext(), "Select a network", Toast.LENGTH_LONG).show();
+                    es.dmoral.toasty.Toasty.normal(getApplicationContext(), "Select a network", Toast.LENGTH_LONG).show();
                     focusView = amountTil;
                     cancel = true;
                 }
@@ -493,7 +493,7 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
 
             if (success.toLowerCase().contains(txRef)) {
                 if (success.toLowerCase().contains("success")) {
-                    b.a.a.b_2.b(getApplicationContext(), "SUCCESS", Toast.LENGTH_SHORT).show();
+                    es.dmoral.toasty.Toasty.success(getApplicationContext(), "SUCCESS", Toast.LENGTH_SHORT).show();
                     if (firebaseAuth.getCurrentUser() != null) {
                         final String userId = firebaseAuth.getCurrentUser().getUid();
 
@@ -553,7 +553,7 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
                                                         @Override
                                                         public void onComplete(@NonNull Task<Void> task) {
                                                             if (task.isSuccessful()){
-                                                                b.a.a.b_2.b(tap2paypdtnActivityVIPExtendKeCard1.this, "VIP Subscription extended successfully!", Toast.LENGTH_SHORT, true).show();
+                                                                es.dmoral.toasty.Toasty.success(tap2paypdtnActivityVIPExtendKeCard1.this, "VIP Subscription extended successfully!", Toast.LENGTH_SHORT, true).show();
 
 
                                                                 Intent i = new Intent(tap2paypdtnActivityVIPExtendKeCard1.this, MainActivity.class);
@@ -567,7 +567,7 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
                                                             else{
                                                                 extendHud.dismiss();
                                                                 String error = task.getException().getMessage();
-                                                                b.a.a.b_2.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                                                es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                                             }
 
                                                         }
@@ -579,7 +579,7 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
                                             }
                                             else{
                                                 String error = task1.getException().getMessage();
-                                                b.a.a.b_2.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                                es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                                 extendHud.dismiss();
                                             }
 
@@ -590,7 +590,7 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
                                 else{
                                     extendHud.dismiss();
                                     String error = task.getException().getMessage();
-                                    b.a.a.b_2.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                    es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                 }
 
                             }
@@ -603,7 +603,7 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
                     if (progressHud.isShowing()){
                         progressHud.dismiss();
                     }
-                    b.a.a.b_2.a(getApplicationContext(), "FAILED; Insufficient balance or request canceled", Toast.LENGTH_LONG).show();
+                    es.dmoral.toasty.Toasty.normal(getApplicationContext(), "FAILED; Insufficient balance or request canceled", Toast.LENGTH_LONG).show();
                 }
             } else {
 

@@ -42,7 +42,7 @@ import com.dallatra.bemydatecameroon.connectivity.InternetChecker;
 import com.dallatra.bemydatecameroon.session.SessionManager;
 import com.dallatra.bemydatecameroon.ui.MainActivity;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -141,7 +141,7 @@ public class tap2paypdtnActivityVIPExtendKeNew2 extends AppCompatActivity  {
 
         connectivityChecker = new NetworkChecker(this);
         networkClient = new ApiClient(this);
-        isConnected = connectivityChecker.isNetworkAvailable();
+        isConnected = connectivityChecker.isConnected();
 
         progressDialog = KProgressHUD.create(tap2paypdtnActivityVIPExtendKeNew2.this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -499,7 +499,7 @@ public class tap2paypdtnActivityVIPExtendKeNew2 extends AppCompatActivity  {
                                                                         public void onComplete(@NonNull Task<Void> task) {
                                                                             if (task.isSuccessful()) {
 
-                                                                                b_2.b(tap2paypdtnActivityVIPExtendKeNew2.this, "VIP Subscription extended successfully!", Toast.LENGTH_SHORT, true).show();
+                                                                                Toasty.success(tap2paypdtnActivityVIPExtendKeNew2.this, "VIP Subscription extended successfully!", Toast.LENGTH_SHORT, true).show();
                                                                                 Intent intent = new Intent(tap2paypdtnActivityVIPExtendKeNew2.this, MainActivity.class);
                                                                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                                                 startActivity(intent);
@@ -511,7 +511,7 @@ public class tap2paypdtnActivityVIPExtendKeNew2 extends AppCompatActivity  {
 
                                                                                 processingDialog.dismiss();
                                                                                 String error = task.getException().getMessage();
-                                                                                b_2.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                                                                Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                                                             }
                                                                         }
                                                                     });
@@ -519,7 +519,7 @@ public class tap2paypdtnActivityVIPExtendKeNew2 extends AppCompatActivity  {
                                                     }else{
 
                                                         String error = task.getException().getMessage();
-                                                        b_2.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                                        Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
 
                                                         processingDialog.dismiss();
 
@@ -529,7 +529,7 @@ public class tap2paypdtnActivityVIPExtendKeNew2 extends AppCompatActivity  {
                                         } else {
                                             processingDialog.dismiss();
                                             String error = task.getException().getMessage();
-                                            b_2.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                            Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                         }
                                     }
                                 });
@@ -537,7 +537,7 @@ public class tap2paypdtnActivityVIPExtendKeNew2 extends AppCompatActivity  {
                     }
 
                 } else {
-                    b_2.c(getApplicationContext(), success, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), success, Toast.LENGTH_LONG, true).show();
                     progressDialog.dismiss();
                 }
             }
@@ -547,7 +547,7 @@ public class tap2paypdtnActivityVIPExtendKeNew2 extends AppCompatActivity  {
                 {
                 }
                 progressDialog.dismiss();
-                b_2.c(getApplicationContext(), success, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), success, Toast.LENGTH_LONG, true).show();
             }
         }
 

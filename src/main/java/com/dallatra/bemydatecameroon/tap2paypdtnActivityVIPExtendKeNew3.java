@@ -27,7 +27,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import com.geniusforapp.fancydialog.FancyAlertDialog;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -331,7 +331,7 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                 }
 
                     if (provider.equalsIgnoreCase("null")) {
-                    b_2.a(getApplicationContext(), "Select a payment mobile network", 1).show();
+                    Toasty.normal(getApplicationContext(), "Select a payment mobile network", 1).show();
                         cancel = true;
                     }
 
@@ -358,7 +358,7 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                     }
                 } else {
                     if (!internetAvailable) {
-                        apiClient.showAlertDialog("Internet Connection","Internet is Required!");
+                        apiClient.showAlert("Internet Connection","Internet is Required!");
                     } else {
                         JSONObject requestJSON = new JSONObject();
                         JSONObject livePayload = new JSONObject();
@@ -403,10 +403,10 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                                 .setDimAmount(0.5f)
                                 .show();
                         if (provider.equalsIgnoreCase("mpesa_be")) {
-                            kecollectTask = new com.dallatra.bemydatecameroon.KecollectTask(requestJSON);
+                            kecollectTask = new KecollectTask(requestJSON);
                             kecollectTask.execute((Void) null);
                         } else {
-                            dusupayTask = new com.dallatra.bemydatecameroon.DusupayTask(livePayload);
+                            dusupayTask = new DusupayTask(livePayload);
                             dusupayTask.execute((Void) null);
                         }
 
@@ -448,7 +448,7 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
 
                          if (s.toLowerCase().contains("success")) {
                         for (int i = 0; i < 2; i++) {
-                            b_2.b(getApplicationContext(), "" + message, 1, true).show();
+                            Toasty.success(getApplicationContext(), "" + message, 1, true).show();
                         }
                         if (firebaseAuth.getCurrentUser() != null) {
                             final String userId = firebaseAuth.getCurrentUser().getUid();
@@ -504,7 +504,7 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                                                                     @Override
                                                                     public void onComplete(Task<Void> task) {
                                                                         if (task.isSuccessful()) {
-                                                                            b_2.b(tap2paypdtnActivityVIPExtendKeNew3.this, "VIP Subscription extended successfully!", 0, true).show();
+                                                                            Toasty.success(tap2paypdtnActivityVIPExtendKeNew3.this, "VIP Subscription extended successfully!", 0, true).show();
                                                                             Intent intent = new Intent(tap2paypdtnActivityVIPExtendKeNew3.this, MainActivity.class);
                                                                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                                             startActivity(intent);
@@ -514,7 +514,7 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                                                                             processingDialog.dismiss();
                                                                             String error = task.getException().getMessage();
 
-                                                                            b_2.c(getApplicationContext(), "Error: " + error, 1, true).show();
+                                                                            Toasty.error(getApplicationContext(), "Error: " + error, 1, true).show();
                                                                         }
                                                                     }
                                                                 });
@@ -522,7 +522,7 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                                                             }
                                                         } else {
                                                             String error = task.getException().getMessage();
-                                                            b_2.c(getApplicationContext(), "Error: " + error, 1, true).show();
+                                                            Toasty.error(getApplicationContext(), "Error: " + error, 1, true).show();
                                                             processingDialog.dismiss();
                                                         }
                                                     }
@@ -533,7 +533,7 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                                         processingDialog.dismiss();
                                         String error = task.getException().getMessage();
 
-                                        b_2.c(getApplicationContext(), "Error: " + error, 1, true).show();
+                                        Toasty.error(getApplicationContext(), "Error: " + error, 1, true).show();
                                     }
                                 }
                             });
@@ -541,11 +541,11 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                         }
                     } else {
 
-                        b_2.c(getApplicationContext(), "Error: Code S909", 1, true).show();
+                        Toasty.error(getApplicationContext(), "Error: Code S909", 1, true).show();
                         progressDialog.dismiss(); }
                     } else if (refID.equalsIgnoreCase("" + referenceId)) {
                         for (int i = 0; i < 3; i++) {
-                            b_2.a(getApplicationContext(), "" + message, 1, true).show();
+                            Toasty.warning(getApplicationContext(), "" + message, 1, true).show();
                         }
                         progressDialog.dismiss();
                     }
@@ -554,10 +554,10 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                 }
             } else if (s.toLowerCase().contains("incorrect")) {
                 progressDialog.dismiss();
-                b_2.c(getApplicationContext(), "Error: Code A909", 1, true).show();
+                Toasty.error(getApplicationContext(), "Error: Code A909", 1, true).show();
             } else {
                 progressDialog.dismiss();
-                b_2.c(getApplicationContext(), "Error: Code X909", 1, true).show();
+                Toasty.error(getApplicationContext(), "Error: Code X909", 1, true).show();
             }
         }
     }
@@ -586,7 +586,7 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
             if (s.toLowerCase().contains(referenceId)) {
                 if (s.toLowerCase().contains("success")) {
                     for (int i = 0; i < 2; i++) {
-                        b_2.b(getApplicationContext(), "Transaction Successful", 1, true).show();
+                        Toasty.success(getApplicationContext(), "Transaction Successful", 1, true).show();
                     }
 
                     if (firebaseAuth.getCurrentUser() != null) {
@@ -643,7 +643,7 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                                                                 @Override
                                                                 public void onComplete(Task<Void> task) {
                                                                     if (task.isSuccessful()) {
-                                                                        b_2.b(tap2paypdtnActivityVIPExtendKeNew3.this, "VIP Subscription extended successfully!", 0, true).show();
+                                                                        Toasty.success(tap2paypdtnActivityVIPExtendKeNew3.this, "VIP Subscription extended successfully!", 0, true).show();
                                                                         Intent intent = new Intent(tap2paypdtnActivityVIPExtendKeNew3.this, MainActivity.class);
                                                                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                                         startActivity(intent);
@@ -653,7 +653,7 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                                                                         processingDialog.dismiss();
                                                                         String error = task.getException().getMessage();
 
-                                                                        b_2.c(getApplicationContext(), "Error: " + error, 1, true).show();
+                                                                        Toasty.error(getApplicationContext(), "Error: " + error, 1, true).show();
                                                                     }
                                                                 }
                                                             });
@@ -661,7 +661,7 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                                                         }
                                                     } else {
                                                         String error = task.getException().getMessage();
-                                                        b_2.c(getApplicationContext(), "Error: " + error, 1, true).show();
+                                                        Toasty.error(getApplicationContext(), "Error: " + error, 1, true).show();
                                                         processingDialog.dismiss();
                                                     }
                                                 }
@@ -672,21 +672,21 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                                     processingDialog.dismiss();
                                     String error = task.getException().getMessage();
 
-                                    b_2.c(getApplicationContext(), "Error: " + error, 1, true).show();
+                                    Toasty.error(getApplicationContext(), "Error: " + error, 1, true).show();
                                 }
                             }
                         });
                     }
                 } else {
-                    b_2.c(getApplicationContext(), s, 1, true).show();
+                    Toasty.error(getApplicationContext(), s, 1, true).show();
                     progressDialog.dismiss();
                 }
             } else if (s.toLowerCase().contains("incorrect")) {
                 progressDialog.dismiss();
-                b_2.c(getApplicationContext(), s, 1, true).show();
+                Toasty.error(getApplicationContext(), s, 1, true).show();
             } else {
                 progressDialog.dismiss();
-                b_2.c(getApplicationContext(), s, 1, true).show();
+                Toasty.error(getApplicationContext(), s, 1, true).show();
             }
         }
     }

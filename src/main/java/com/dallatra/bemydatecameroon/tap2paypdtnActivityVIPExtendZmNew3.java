@@ -376,7 +376,7 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                 }
 
                 if (providerId.equalsIgnoreCase("null")) {
-                    b.a.a.b_2.a(getApplicationContext(), "Select a payment mobile network", 1).show();
+                    es.dmoral.toasty.Toasty.normal(getApplicationContext(), "Select a payment mobile network", 1).show();
                     cancel = true;
                 }
 
@@ -485,7 +485,7 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                         if (success.toLowerCase().contains("success")) {
 
                             for (int o = 0; o < 2; o++) {
-                                ((b.a.a.b_2) null).b(getApplicationContext(), "" + message, 1, true).show();
+                                es.dmoral.toasty.Toasty.success(getApplicationContext(), "" + message, 1, true).show();
                             }
 
                             if (firebaseAuth.getCurrentUser() != null) {
@@ -561,7 +561,7 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                                                                                         public void onComplete(@NonNull Task<Void> task) {
                                                                                             if (task.isSuccessful()) {
 
-                                                                                                ((b.a.a.b_2) null).b(tap2paypdtnActivityVIPExtendZmNew3.this, "VIP Subscription extended successfully!", 0, true).show();
+                                                                                                es.dmoral.toasty.Toasty.success(tap2paypdtnActivityVIPExtendZmNew3.this, "VIP Subscription extended successfully!", 0, true).show();
 
                                                                                                 Intent intent=new Intent(tap2paypdtnActivityVIPExtendZmNew3.this, MainActivity.class);
                                                                                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -575,14 +575,14 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                                                                                             } else {
                                                                                                 progressFurther.dismiss();
                                                                                                 String error = task.getException().getMessage();
-                                                                                                ((b.a.a.b_2) null).c(getApplicationContext(), "Error: " + error, 1, true).show();
+                                                                                                es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: " + error, 1, true).show();
                                                                                             }
                                                                                         }
                                                                                     });
                                                                         }
                                                                     } else {
                                                                         String error = currentExpiry.getException().getMessage();
-                                                                        ((b.a.a.b_2) null).c(getApplicationContext(), "Error: " + error, 1, true).show();
+                                                                        es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: " + error, 1, true).show();
                                                                         progressFurther.dismiss();
                                                                     }
                                                                 }
@@ -591,13 +591,13 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                                                 } else {
                                                     progressFurther.dismiss();
                                                     String error = task.getException().getMessage();
-                                                    ((b.a.a.b_2) null).c(getApplicationContext(), "Error: " + error, 1, true).show();
+                                                    es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: " + error, 1, true).show();
                                                 }
                                             }
                                         });
                             }
                         } else {
-                            ((b.a.a.b_2) null).c(getApplicationContext(), "Error: Code S909", 1, true).show();
+                            es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: Code S909", 1, true).show();
                             progressHud.dismiss();
                         }
                     }
@@ -605,7 +605,7 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                         if(ref_id.equalsIgnoreCase("" + refId)){
 
                             for (int i = 0; i < 3; i++) {
-                                ((b.a.a.b_2) null).a(getApplicationContext(), "" + message, 1, true).show();
+                                es.dmoral.toasty.Toasty.warning(getApplicationContext(), "" + message, 1, true).show();
                             }
                             progressHud.dismiss();
 
@@ -623,14 +623,14 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                 if (success.toLowerCase().contains("incorrect")) {
 
                     progressHud.dismiss();
-                    ((b.a.a.b_2) null).c(getApplicationContext(), "Error: Code A909", 1, true).show();
+                    es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: Code A909", 1, true).show();
 
                 }
 
                 else {
 
                     progressHud.dismiss();
-                    ((b.a.a.b_2) null).c(getApplicationContext(), "Error: Code X909", 1, true).show();
+                    es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: Code X909", 1, true).show();
 
                 }
 

@@ -45,7 +45,7 @@ import com.dallatra.bemydatecameroon.connections.NetworkChecker;
 import com.dallatra.bemydatecameroon.session.SessionManager;
 import com.dallatra.bemydatecameroon.ui.MainActivity;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -194,7 +194,7 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements c_2 {
                 }
 
                 if(position == 3){
-                    b_2.a(getApplicationContext(), "Ensure you fill the Voucher", Toast.LENGTH_LONG).show();
+                    Toasty.normal(getApplicationContext(), "Ensure you fill the Voucher", Toast.LENGTH_LONG).show();
                     voucherTil.setVisibility(View.VISIBLE);
 
                 }
@@ -208,7 +208,7 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements c_2 {
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
-                b_2.a(getApplicationContext(), "Nothing", Toast.LENGTH_SHORT).show();
+                Toasty.normal(getApplicationContext(), "Nothing", Toast.LENGTH_SHORT).show();
             }
 
         });
@@ -326,7 +326,7 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements c_2 {
                 if (networkSpinner.getSelectedItemPosition() == 0){
                     cancel = true;
                     focusView = amountTil;
-                    b_2.a(getApplicationContext(), "Select a network", Toast.LENGTH_LONG).show();
+                    Toasty.normal(getApplicationContext(), "Select a network", Toast.LENGTH_LONG).show();
                 }
 
                 if(networkSpinner.getSelectedItemPosition() == 3) {
@@ -433,7 +433,7 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements c_2 {
             if (success.toLowerCase().contains(txRef)) {
                 if(success.toLowerCase().contains("success")){
 
-                    b_2.b(getApplicationContext(), "SUCCESS", Toast.LENGTH_SHORT).show();
+                    Toasty.success(getApplicationContext(), "SUCCESS", Toast.LENGTH_SHORT).show();
                     if(firebaseAuth.getCurrentUser() != null) {
                         String user_id = firebaseAuth.getCurrentUser().getUid();
 
@@ -481,7 +481,7 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements c_2 {
                             public void onComplete(@NonNull Task<Void> task) {
                                 if (task.isSuccessful()) {
 
-                                    b_2.b(tap2paypdtnActivityVIPGh.this, "VIP Subscription successfully, App is Updating Now ... ", Toast.LENGTH_LONG, true).show();
+                                    Toasty.success(tap2paypdtnActivityVIPGh.this, "VIP Subscription successfully, App is Updating Now ... ", Toast.LENGTH_LONG, true).show();
 
                                     final Handler handler = new Handler();
                                     handler.postDelayed(new Runnable() {
@@ -500,7 +500,7 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements c_2 {
                                     hud.dismiss();
 
                                     final String error = task.getException().getMessage();
-                                    b_2.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG,true).show();
+                                    Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG,true).show();
 
                                 }
                             }
@@ -512,7 +512,7 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements c_2 {
                     if(progressHud.isShowing()){
                         progressHud.dismiss();
                     }
-                    Toast alertToast = b_2.c(getApplicationContext(), "FAILED", Toast.LENGTH_LONG);
+                    Toast alertToast = Toasty.error(getApplicationContext(), "FAILED", Toast.LENGTH_LONG);
                     alertToast.show();
                 }
             } else {

@@ -60,7 +60,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import ui.toast.style.StyledToast;
+import es.dmoral.toasty.Toasty;
 
 public class tap2paypdtnActivityVIPGoogleCard1 extends AppCompatActivity {
     String transactionId;
@@ -169,7 +169,7 @@ public class tap2paypdtnActivityVIPGoogleCard1 extends AppCompatActivity {
     private void handlePurchases(BillingResult result, List<Purchase> purchases) {
         if (result.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
             for (Purchase purchase: purchases){
-                purchase.a();
+                purchase.getPurchaseState();
 
                 Log.d("TAG", "Response is OK");
                 acknowledgePurchase(purchase);
@@ -398,7 +398,7 @@ public class tap2paypdtnActivityVIPGoogleCard1 extends AppCompatActivity {
                                         @Override
                                         public void onComplete(@NonNull Task<Void> task) {
                                             if (task.isSuccessful()) {
-                                                StyledToast.success(tap2paypdtnActivityVIPGoogleCard1.this, "VIP Subscription successfully, App is Updating Now ... ", Toast.LENGTH_LONG, true).show();
+                                                Toasty.success(tap2paypdtnActivityVIPGoogleCard1.this, "VIP Subscription successfully, App is Updating Now ... ", Toast.LENGTH_LONG, true).show();
                                                 new Handler().postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -411,7 +411,7 @@ public class tap2paypdtnActivityVIPGoogleCard1 extends AppCompatActivity {
                                             }else{
                                                 processingHud.dismiss();
                                                 String error = task.getException().getMessage();
-                                                StyledToast.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                                Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                             }
                                         }
                                     });
@@ -457,7 +457,7 @@ public class tap2paypdtnActivityVIPGoogleCard1 extends AppCompatActivity {
         alertHelper = new ApiClient(this);
 
         // Detect if device is connected to the Internet
-        internetAvailable = connectivityChecker.isNetworkAvailable();
+        internetAvailable = connectivityChecker.isConnected();
 
         loadingHud = KProgressHUD.create(tap2paypdtnActivityVIPGoogleCard1.this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -513,7 +513,7 @@ public class tap2paypdtnActivityVIPGoogleCard1 extends AppCompatActivity {
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
-                StyledToast.normal(getApplicationContext(),"Nothing",Toast.LENGTH_SHORT).show();
+                Toasty.normal(getApplicationContext(),"Nothing",Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -658,7 +658,7 @@ public class tap2paypdtnActivityVIPGoogleCard1 extends AppCompatActivity {
                 // Check spinner selection
                 if (networkSpinner.getSelectedItemPosition()==0){
                     cancel = true;
-                    StyledToast.normal(getApplicationContext(), "Select a network", Toast.LENGTH_LONG).show();
+                    Toasty.normal(getApplicationContext(), "Select a network", Toast.LENGTH_LONG).show();
                     focusView = amountTil;
                 }
 

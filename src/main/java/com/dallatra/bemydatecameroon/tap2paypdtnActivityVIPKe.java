@@ -42,7 +42,7 @@ import com.dallatra.bemydatecameroon.connections.NetworkChecker;
 import com.dallatra.bemydatecameroon.connectivity.InternetChecker;
 import com.dallatra.bemydatecameroon.session.SessionManager;
 import com.dallatra.bemydatecameroon.ui.MainActivity;
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -54,7 +54,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-public class tap2paypdtnActivityVIPKe extends AppCompatActivity implements com.flutterwave.raveandroid.rave_presentation.mpesa.c_2   {
+public class tap2paypdtnActivityVIPKe extends AppCompatActivity implements com.flutterwave.raveandroid.rave_presentation.mpesa.MpesaPaymentCallback   {
 
     String phone, amount,currency,txRef, pendingReference, dayFee;
     private EditText phoneTil,amountTil,voucherTil;
@@ -94,7 +94,7 @@ public class tap2paypdtnActivityVIPKe extends AppCompatActivity implements com.f
     Map<String, String> requestParams = new HashMap<>();
 
     @Override
-    public void a(String message) {
+    public void onSuccessful(String message) {
         Log.d("VERIFICATION MESSAGE", message);
 
         JSONObject payload = new JSONObject();
@@ -110,7 +110,7 @@ public class tap2paypdtnActivityVIPKe extends AppCompatActivity implements com.f
     }
 
     @Override
-    public void a(String otpError, String otpMessage) {
+    public void onError(String otpError, String otpMessage) {
         Log.d("ERROR MESSAGE", otpError);
         JSONObject payload = new JSONObject();
         try {
@@ -124,7 +124,7 @@ public class tap2paypdtnActivityVIPKe extends AppCompatActivity implements com.f
     }
 
     @Override
-    public void a(boolean showPrompt) {
+    public void showProgressIndicator(boolean showPrompt) {
         Log.d("SHOW MESSAGE", "showing ");
     }
 
@@ -192,7 +192,7 @@ public class tap2paypdtnActivityVIPKe extends AppCompatActivity implements com.f
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
-                b_2.a(getApplicationContext(), "Nothing", Toast.LENGTH_SHORT).show();
+                Toasty.normal(getApplicationContext(), "Nothing", Toast.LENGTH_SHORT).show();
             }
         });
         radioGroup = (RadioGroup) findViewById(R.id.radio);
@@ -310,7 +310,7 @@ public class tap2paypdtnActivityVIPKe extends AppCompatActivity implements com.f
                 View focusView = null;
 
                 if (networkSpinner.getSelectedItemPosition() == 0) {
-                    b_2.a(getApplicationContext(), "Select a network", Toast.LENGTH_LONG).show();
+                    Toasty.normal(getApplicationContext(), "Select a network", Toast.LENGTH_LONG).show();
                     focusView = amountTil;
                     stop = true;
                 }
@@ -433,11 +433,11 @@ public class tap2paypdtnActivityVIPKe extends AppCompatActivity implements com.f
 
                 if(!dataFeedBack.toLowerCase().contains("success")) {
                     if (progressHud.isShowing()) progressHud.dismiss();
-                    toast = b_2.a(getApplicationContext(), "FAILED; Insufficient Mpesa balance or request canceled",
+                    toast = Toasty.normal(getApplicationContext(), "FAILED; Insufficient Mpesa balance or request canceled",
                             Toast.LENGTH_LONG);
                 }else{
 
-                    b_2.b(getApplicationContext(), "SUCCESS", Toast.LENGTH_SHORT).show();
+                    Toasty.success(getApplicationContext(), "SUCCESS", Toast.LENGTH_SHORT).show();
 
                     if (firebaseAuth.getCurrentUser() != null) {
 
@@ -488,7 +488,7 @@ public class tap2paypdtnActivityVIPKe extends AppCompatActivity implements com.f
                                     @Override
                                     public void onComplete(@NonNull Task<Void> task) {
                                         if(task.isSuccessful()){
-                                            b_2.b(tap2paypdtnActivityVIPKe.this,
+                                            Toasty.success(tap2paypdtnActivityVIPKe.this,
                                                     "VIP Subscription successfully, App is Updating Now ... ",
                                                     Toast.LENGTH_LONG,
                                                     true).show();
@@ -506,7 +506,7 @@ public class tap2paypdtnActivityVIPKe extends AppCompatActivity implements com.f
                                         }else{
                                             subscribeHud.dismiss();
                                             String error = task.getException().getMessage();
-                                            b_2.c(getApplicationContext(), "Error: "+error, Toast.LENGTH_LONG, true).show();
+                                            Toasty.error(getApplicationContext(), "Error: "+error, Toast.LENGTH_LONG, true).show();
                                         }
                                     }
                                 });

@@ -43,7 +43,7 @@ import com.dallatra.bemydatecameroon.session.SessionManager;
 import com.dallatra.bemydatecameroon.ui.MainActivity;
 import com.dallatra.payments.RaveConstants;
 
-import b.a.a.Toasty;
+import es.dmoral.toasty.Toasty;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -146,7 +146,7 @@ public class tap2paypdtnActivityVIPKeCard1 extends AppCompatActivity {
 
 
             } else if (resultCode == RavePayActivity.RESULT_CANCELLED) {
-                Toasty.a(getApplicationContext(),"CANCELLED", Toast.LENGTH_LONG).show();
+                Toasty.normal(getApplicationContext(),"CANCELLED", Toast.LENGTH_LONG).show();
 
             }
         } else {
@@ -233,7 +233,7 @@ public class tap2paypdtnActivityVIPKeCard1 extends AppCompatActivity {
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
-                Toasty.a(getApplicationContext(), "Nothing",Toast.LENGTH_SHORT).show();
+                Toasty.normal(getApplicationContext(), "Nothing",Toast.LENGTH_SHORT).show();
             }
 
 
@@ -355,7 +355,7 @@ public class tap2paypdtnActivityVIPKeCard1 extends AppCompatActivity {
 
                 if (networkSpinner.getSelectedItemPosition() == 0) {
                     // No network selected; focus on the amount field.
-                    Toasty.a(getApplicationContext(), "Select a network", Toast.LENGTH_LONG).show();
+                    Toasty.normal(getApplicationContext(), "Select a network", Toast.LENGTH_LONG).show();
                     focusView = amountTil;
                     cancel = true;
                 }
@@ -431,7 +431,7 @@ public class tap2paypdtnActivityVIPKeCard1 extends AppCompatActivity {
             Log.d("PASSX", result);
             if (result.toLowerCase().contains(txRef)) {
                 if (result.toLowerCase().contains("success")) {
-                    Toasty.b(getApplicationContext(), "SUCCESS", Toast.LENGTH_SHORT).show();
+                    Toasty.success(getApplicationContext(), "SUCCESS", Toast.LENGTH_SHORT).show();
                     if (firebaseAuth.getCurrentUser() != null) {
                         final String uid = firebaseAuth.getCurrentUser().getUid();
 
@@ -479,7 +479,7 @@ public class tap2paypdtnActivityVIPKeCard1 extends AppCompatActivity {
                             @Override
                             public void onComplete(@androidx.annotation.NonNull Task<Void> task) {
                                 if (task.isSuccessful()) {
-                                    Toasty.b(tap2paypdtnActivityVIPKeCard1.this, "VIP Subscription successfully, App is Updating Now ... ",
+                                    Toasty.success(tap2paypdtnActivityVIPKeCard1.this, "VIP Subscription successfully, App is Updating Now ... ",
                                             Toast.LENGTH_LONG, true).show();
                                     // Restart the app after a short delay
                                     new Handler().postDelayed(new Runnable() {
@@ -496,7 +496,7 @@ public class tap2paypdtnActivityVIPKeCard1 extends AppCompatActivity {
                                     // Hiding the progress dialog after the task failed.
                                     subscribeHud.dismiss();
                                     String error = task.getException().getMessage();
-                                    Toasty.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                 }
 
                             }
@@ -510,7 +510,7 @@ public class tap2paypdtnActivityVIPKeCard1 extends AppCompatActivity {
                         loadingHud.dismiss();
                     }
 
-                    Toasty.a(getApplicationContext(), "FAILED; Insufficient Mpesa balance or request canceled", Toast.LENGTH_LONG).show();
+                    Toasty.normal(getApplicationContext(), "FAILED; Insufficient Mpesa balance or request canceled", Toast.LENGTH_LONG).show();
                 }
 
             } else {

@@ -45,7 +45,7 @@ import com.dallatra.bemydatecameroon.connections.NetworkChecker;
 import com.dallatra.bemydatecameroon.session.SessionManager;
 import com.dallatra.bemydatecameroon.ui.MainActivity;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -501,7 +501,7 @@ public class tap2paypdtnActivityVIPKeNew2 extends AppCompatActivity {
                                 if (task.isSuccessful()) {
 
 
-                                    b_2.b(tap2paypdtnActivityVIPKeNew2.this, "VIP Subscription successfully, App is Updating Now... ", Toast.LENGTH_LONG, true).show();
+                                    Toasty.success(tap2paypdtnActivityVIPKeNew2.this, "VIP Subscription successfully, App is Updating Now... ", Toast.LENGTH_LONG, true).show();
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
@@ -518,7 +518,7 @@ public class tap2paypdtnActivityVIPKeNew2 extends AppCompatActivity {
                                     //display an error message
                                     progressHud.dismiss();
                                     String message = task.getException().getMessage();
-                                    b_2.c(getApplicationContext(), "Error: " + message, Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(getApplicationContext(), "Error: " + message, Toast.LENGTH_LONG, true).show();
                                 }
 
                             }
@@ -527,7 +527,7 @@ public class tap2paypdtnActivityVIPKeNew2 extends AppCompatActivity {
 
 
                 } else {
-                    b_2.c(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
                     progressHud.dismiss();
 
                 }
@@ -535,11 +535,11 @@ public class tap2paypdtnActivityVIPKeNew2 extends AppCompatActivity {
                 if (response.toLowerCase().contains("incorrect")) {
 
                     progressHud.dismiss();
-                    b_2.c(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
 
                 } else {
                     progressHud.dismiss();
-                    b_2.c(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
                 }
             }
 

@@ -30,7 +30,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import com.geniusforapp.fancydialog.FancyAlertDialog;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -363,7 +363,7 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
                 }
 
                 if (provider.equalsIgnoreCase("null")) {
-                    b_2.a(getApplicationContext(), "Select a payment mobile network", Toast.LENGTH_LONG).show();
+                    Toasty.normal(getApplicationContext(), "Select a payment mobile network", Toast.LENGTH_LONG).show();
                     cancel = true;
                 }
 
@@ -501,7 +501,7 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
 
                 if(result.toLowerCase().contains("success")) {
                     for (int i = 0; i < 2; i++) {
-                        b_2.b(getApplicationContext(), "Transaction Successful", Toast.LENGTH_LONG, true).show();
+                        Toasty.success(getApplicationContext(), "Transaction Successful", Toast.LENGTH_LONG, true).show();
                     }
 
                     if (firebaseAuth.getCurrentUser() != null) {
@@ -555,7 +555,7 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
                                 if (task.isSuccessful()) {
-                                    b_2.b(tap2paypdtnActivityVIPKeNew3.this, "VIP Subscription successfully, App is Updating Now... ", Toast.LENGTH_LONG, true).show();
+                                    Toasty.success(tap2paypdtnActivityVIPKeNew3.this, "VIP Subscription successfully, App is Updating Now... ", Toast.LENGTH_LONG, true).show();
                                     final Handler handler = new Handler();
                                     handler.postDelayed(new Runnable() {
                                         @Override
@@ -570,7 +570,7 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
                                 } else {
                                     processingHud.dismiss();
                                     String error = task.getException().getMessage();
-                                    b_2.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                 }
                             }
                         });
@@ -580,7 +580,7 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
 
                 else {
 
-                    b_2.c(getApplicationContext(), "" + result, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), "" + result, Toast.LENGTH_LONG, true).show();
                     progressHud.dismiss();
 
                 }
@@ -590,13 +590,13 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
 
                 if(result.toLowerCase().contains("incorrect")) {
                     progressHud.dismiss();
-                    b_2.c(getApplicationContext(), "" + result, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), "" + result, Toast.LENGTH_LONG, true).show();
 
                 }
 
                 else {
                     progressHud.dismiss();
-                    b_2.c(getApplicationContext(), "" + result, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), "" + result, Toast.LENGTH_LONG, true).show();
 
                 }
 
@@ -655,7 +655,7 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
                         if (result.toLowerCase().contains("success")) {
 
                             for (int i = 0; i < 2; i++) {
-                                b_2.b(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true).show();
+                                Toasty.success(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true).show();
                             }
 
                             if (firebaseAuth.getCurrentUser() != null) {
@@ -708,7 +708,7 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
                                     @Override
                                     public void onComplete(@NonNull Task<Void> task) {
                                         if (task.isSuccessful()) {
-                                            b_2.b(tap2paypdtnActivityVIPKeNew3.this, "VIP Subscription successfully, App is Updating Now... ", Toast.LENGTH_LONG, true).show();
+                                            Toasty.success(tap2paypdtnActivityVIPKeNew3.this, "VIP Subscription successfully, App is Updating Now... ", Toast.LENGTH_LONG, true).show();
                                             final Handler handler = new Handler();
                                             handler.postDelayed(new Runnable() {
                                                 @Override
@@ -723,7 +723,7 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
                                         } else {
                                             processingHud.dismiss();
                                             String error = task.getException().getMessage();
-                                            b_2.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                            Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                         }
                                     }
                                 });
@@ -731,7 +731,7 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
                             }
                         } else {
 
-                            b_2.c(getApplicationContext(), "Error: Code S909", Toast.LENGTH_LONG, true).show();
+                            Toasty.error(getApplicationContext(), "Error: Code S909", Toast.LENGTH_LONG, true).show();
                             progressHud.dismiss();
 
                         }
@@ -740,7 +740,7 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
 
                         if (ref_id.equalsIgnoreCase("" + transactionRef)) {
                             for (int i = 0; i < 3; i++) {
-                                b_2.a(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true).show();
+                                Toasty.warning(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true).show();
                             }
                             progressHud.dismiss();
                         }
@@ -758,13 +758,13 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
                if(result.toLowerCase().contains("incorrect"))
                 {
                     progressHud.dismiss();
-                    b_2.c(getApplicationContext(),"Error: Code A909",Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(),"Error: Code A909",Toast.LENGTH_LONG, true).show();
                 }
 
                 else
                 {
                     progressHud.dismiss();
-                    b_2.c(getApplicationContext(),"Error: Code X909",Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(),"Error: Code X909",Toast.LENGTH_LONG, true).show();
 
                 }
 

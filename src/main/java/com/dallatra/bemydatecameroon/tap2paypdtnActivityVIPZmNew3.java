@@ -30,7 +30,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import com.geniusforapp.fancydialog.FancyAlertDialog;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -43,8 +43,8 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.StorageReference;
 import com.jakewharton.processphoenix.ProcessPhoenix;
 import com.kaopiz.kprogresshud.KProgressHUD;
-import com.dallatra.bemydatecameroon.connections.ConnectionDetector;
-import com.dallatra.bemydatecameroon.connections.RequestHandler;
+import com.dallatra.bemydatecameroon.connections.NetworkChecker;
+import com.dallatra.bemydatecameroon.connections.ApiClient;
 import com.dallatra.bemydatecameroon.connectivity.InternetChecker;
 import com.dallatra.bemydatecameroon.session.SessionManager;
 import com.dallatra.bemydatecameroon.ui.MainActivity;
@@ -89,8 +89,8 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
     private TextView payment_instructions;
     KProgressHUD progressHud;
 
-    ConnectionDetector connectionChecker;
-    RequestHandler paymentApi;
+    NetworkChecker connectionChecker;
+    ApiClient paymentApi;
 
     Map<String, String> valuesMap = new HashMap<>();
     Map<String, String> storedValuesMap = new HashMap<>();
@@ -154,10 +154,10 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
         }
         TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
 
-        connectionChecker = new ConnectionDetector(this);
-        paymentApi = new RequestHandler(this);
+        connectionChecker = new NetworkChecker(this);
+        paymentApi = new ApiClient(this);
 
-        hasInternet = connectionChecker.checkConnection();
+        hasInternet = connectionChecker.isConnected();
 
         progressHud = KProgressHUD.create(this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -369,7 +369,7 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
                 }
 
                 if (providerId.equalsIgnoreCase("null")) {
-                    b_2.a(getApplicationContext(), "Select a payment mobile network", Toast.LENGTH_LONG).show();
+                    Toasty.normal(getApplicationContext(), "Select a payment mobile network", Toast.LENGTH_LONG).show();
                     error = true;
                 }
                 if (TextUtils.isEmpty(phoneNumber)) {
@@ -520,7 +520,7 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
 
                             for (int i = 0; i < 2; i++) {
 
-                                b_2.b(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true).show();
+                                Toasty.success(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true).show();
 
 
                             }
@@ -573,7 +573,7 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
                                             @Override
                                             public void onComplete(@NonNull Task<Void> task) {
                                                 if (task.isSuccessful()) {
-                                                    b_2.b(tap2paypdtnActivityVIPZmNew3.this, "VIP Subscription successfully, App is Updating Now... ", Toast.LENGTH_LONG, true).show();
+                                                    Toasty.success(tap2paypdtnActivityVIPZmNew3.this, "VIP Subscription successfully, App is Updating Now... ", Toast.LENGTH_LONG, true).show();
                                                     new Handler().postDelayed(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -587,7 +587,7 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
                                                 } else {
                                                     processingHud.dismiss();
                                                     String error = task.getException().getMessage();
-                                                    b_2.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                                    Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
 
                                                 }
                                             }
@@ -597,7 +597,7 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
 
                         }
                         else {
-                            b_2.c(getApplicationContext(), "Error: Code S909", Toast.LENGTH_LONG, true).show();
+                            Toasty.error(getApplicationContext(), "Error: Code S909", Toast.LENGTH_LONG, true).show();
                             progressHud.dismiss();
                         }
                     }
@@ -605,7 +605,7 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
                     else if (refidid.equalsIgnoreCase("" + refId)) {
 
                         for (int i = 0; i < 3; i++) {
-                            b_2.a(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true).show();
+                            Toasty.warning(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true).show();
                         }
                         progressHud.dismiss();
 
@@ -616,11 +616,11 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
             }
             else if (response.toLowerCase().contains("incorrect")) {
                 progressHud.dismiss();
-                b_2.c(getApplicationContext(), "Error: Code A909", Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), "Error: Code A909", Toast.LENGTH_LONG, true).show();
             }
             else {
                 progressHud.dismiss();
-                b_2.c(getApplicationContext(), "Error: Code X909", Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), "Error: Code X909", Toast.LENGTH_LONG, true).show();
             }
 
 

@@ -54,7 +54,7 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
 
@@ -128,7 +128,7 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
 
         connectivity = new NetworkChecker(this);
         apiClient = new ApiClient(this);
-        isConnected = connectivity.isOnline();
+        isConnected = connectivity.isConnected();
 
         progressHud = KProgressHUD.create(this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -270,7 +270,7 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
                     cancel = true;
                 }
                 if (provider.equalsIgnoreCase("null")) {
-                    b_2.a(getApplicationContext(), "Select a payment mobile network", Toast.LENGTH_LONG).show();
+                    Toasty.normal(getApplicationContext(), "Select a payment mobile network", Toast.LENGTH_LONG).show();
                     cancel = true;
                 }
 
@@ -402,7 +402,7 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
                         if (response.toLowerCase().contains("success")) {
 
                             for (int i = 0; i < 2; i++) {
-                                b_2.b(getApplicationContext(), "" + rdesc, Toast.LENGTH_LONG, true).show();
+                                Toasty.success(getApplicationContext(), "" + rdesc, Toast.LENGTH_LONG, true).show();
                             }
 
                             if (firebaseAuth.getCurrentUser() != null) {
@@ -442,7 +442,7 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
                                                         e.printStackTrace();
                                                     }
                                                     OneSignal.sendTags(tags);
-                                                    b_2.b(tap2paypdtnActivityZmNew3.this, "Registration Fee received! You can now register.", Toast.LENGTH_LONG, true).show();
+                                                    Toasty.success(tap2paypdtnActivityZmNew3.this, "Registration Fee received! You can now register.", Toast.LENGTH_LONG, true).show();
                                                     session.markSubscribed();
                                                     Intent  myProfileIntent = new Intent(tap2paypdtnActivityZmNew3.this, MainActivity.class);
                                                     startActivity(myProfileIntent);
@@ -451,7 +451,7 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
                                                 } else {
                                                     processingHud.dismiss();
                                                     String errorMessage = task.getException().getMessage();
-                                                    b_2.c(getApplicationContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
+                                                    Toasty.error(getApplicationContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
                                                 }
                                                 processingHud.dismiss();
                                             }
@@ -460,14 +460,14 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
 
                         } else {
                             //fail notify
-                            b_2.c(getApplicationContext(), "Error: Code S909", Toast.LENGTH_LONG, true).show();
+                            Toasty.error(getApplicationContext(), "Error: Code S909", Toast.LENGTH_LONG, true).show();
                             progressHud.dismiss();
                         }
 
                     } else if (responseRefId.equalsIgnoreCase("" + refId)) {
 
                         for (int i = 0; i < 3; i++) {
-                            b_2.a(getApplicationContext(), "" + rdesc, Toast.LENGTH_LONG, true).show();
+                            Toasty.warning(getApplicationContext(), "" + rdesc, Toast.LENGTH_LONG, true).show();
                         }
 
                         progressHud.dismiss();
@@ -481,11 +481,11 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
             else if (response.toLowerCase().contains("incorrect")) {
                 //incorrect details please check and try again
                 progressHud.dismiss();
-                b_2.c(getApplicationContext(), "Error: Code A909", Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), "Error: Code A909", Toast.LENGTH_LONG, true).show();
             } else {
                 //Unknown error
                 progressHud.dismiss();
-                b_2.c(getApplicationContext(), "Error: Code X909", Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), "Error: Code X909", Toast.LENGTH_LONG, true).show();
             }
         }
 

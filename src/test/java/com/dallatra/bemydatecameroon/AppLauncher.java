@@ -34,22 +34,29 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
+        backend.BackendServer.start();
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = null;
-        for (int screens = 0; launch != null && screens < 5; screens++) {
-            Class<? extends Activity> type;
-            try {
-                type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-            } catch (ClassNotFoundException notYetBuilt) {
-                System.out.println("Launcher " + launch.getComponent().getClassName() + " is not in the build yet");
-                return;
+        for (int screens = 0; launch != null && screens < 5; ) {
+            String name = launch.getComponent() == null ? null : launch.getComponent().getClassName();
+            if (name == null || !name.startsWith(app.getPackageName())) {
+                System.out.println("Also started: " + (name != null ? name : launch));
+            } else {
+                Class<? extends Activity> type;
+                try {
+                    type = Class.forName(name).asSubclass(Activity.class);
+                } catch (ClassNotFoundException notYetBuilt) {
+                    System.out.println("Launcher " + name + " is not in the build yet");
+                    return;
+                }
+                activity = Robolectric.buildActivity(type, launch).setup().get();
+                shadowOf(Looper.getMainLooper()).idle();
+                System.out.println("Showing: " + name + (activity.isFinishing() ? " (finished)" : ""));
+                screens++;
             }
-            activity = Robolectric.buildActivity(type, launch).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("Showing: " + type.getName() + (activity.isFinishing() ? " (finished)" : ""));
-            launch = shadowOf(activity).getNextStartedActivity();
+            launch = shadowOf(app).getNextStartedActivity();
         }
         if (activity != null) {
             View screen = activity.getWindow().getDecorView();

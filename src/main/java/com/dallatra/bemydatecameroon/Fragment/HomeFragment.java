@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import com.geniusforapp.fancydialog.FancyAlertDialog;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -246,7 +246,7 @@ public class HomeFragment extends Fragment {
                                                                                         .whereEqualTo("status", "active")
                                                                                         .orderBy("timestamp", Query.Direction.DESCENDING)
                                                                                         .orderBy("last_login", Query.Direction.DESCENDING).limit(8);
-                                                                                b_2.a(getActivity(), "Am in", Toast.LENGTH_LONG).show();
+                                                                                Toasty.normal(getActivity(), "Am in", Toast.LENGTH_LONG).show();
                                                                             }else{
                                                                                 SaveSharedPreference.setPrefComingBack(getActivity(), true);
                                                                                 firstQuery = firebaseFirestore.collection("Users")
@@ -254,7 +254,7 @@ public class HomeFragment extends Fragment {
                                                                                         .whereEqualTo("gender", gender_p)
                                                                                         .whereEqualTo("status", "active")
                                                                                         .limit(8);
-                                                                                b_2.a(getActivity(), "Am in 2", Toast.LENGTH_LONG).show();
+                                                                                Toasty.normal(getActivity(), "Am in 2", Toast.LENGTH_LONG).show();
                                                                             }
                                                                         }
                                                                     } else if (!isVIP) {
@@ -328,21 +328,21 @@ public class HomeFragment extends Fragment {
                                                                                                             .whereEqualTo("gender", gender_p)
                                                                                                             .whereEqualTo("status", "active")
                                                                                                             .orderBy("last_login", Query.Direction.DESCENDING).limit(8);
-                                                                                                    b_2.a(getActivity(), "Am in 3 - " + gender_p, Toast.LENGTH_LONG).show();
+                                                                                                    Toasty.normal(getActivity(), "Am in 3 - " + gender_p, Toast.LENGTH_LONG).show();
                                                                                                 } else {
                                                                                                     SaveSharedPreference.setPrefComingBack(getActivity(), true);
                                                                                                     firstQuery = firebaseFirestore.collection("Users")
                                                                                                             .whereEqualTo("gender", gender_p)
                                                                                                             .whereEqualTo("status", "active")
                                                                                                             .orderBy("last_login", Query.Direction.DESCENDING).limit(8);
-                                                                                                    b_2.a(getActivity(), "Am in 4", Toast.LENGTH_LONG).show();
+                                                                                                    Toasty.normal(getActivity(), "Am in 4", Toast.LENGTH_LONG).show();
                                                                                                 }
                                                                                             }
 
                                                                                             firstQuery.get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                                                                                 @Override
                                                                                                 public void onComplete(@NonNull Task<QuerySnapshot> task) {
-                                                                                                    b_2.a(getActivity(), "Data fetch complete", Toast.LENGTH_LONG).show();
+                                                                                                    Toasty.normal(getActivity(), "Data fetch complete", Toast.LENGTH_LONG).show();
                                                                                                     firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
                                                                                                                 @Override
                                                                                                                 public void onEvent(@Nullable QuerySnapshot documentSnapshots,
@@ -353,9 +353,9 @@ public class HomeFragment extends Fragment {
                                                                                                                         if (isFirstPageFirstLoad && !documentSnapshots.isEmpty()) {
                                                                                                                             lastVisible = documentSnapshots.getDocuments().get(documentSnapshots.size() - 1);
                                                                                                                             counted_dates = documentSnapshots.size();
-                                                                                                                            b_2.a(getActivity(), "Data1", Toast.LENGTH_LONG).show();
+                                                                                                                            Toasty.normal(getActivity(), "Data1", Toast.LENGTH_LONG).show();
                                                                                                                         } else {
-                                                                                                                            b_2.a(getActivity(), "Data2", Toast.LENGTH_LONG).show();
+                                                                                                                            Toasty.normal(getActivity(), "Data2", Toast.LENGTH_LONG).show();
                                                                                                                         }
                                                                                                                         for (DocumentChange doc : documentSnapshots.getDocumentChanges()) {
                                                                                                                             if (doc.getType() == DocumentChange.Type.ADDED) {
@@ -468,7 +468,7 @@ public class HomeFragment extends Fragment {
                                                                                 }
                                                                             } else {
                                                                                 String errorMessage = task.getException().getMessage();
-                                                                                b_2.c(container.getContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
+                                                                                Toasty.error(container.getContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
 
                                                                             }
                                                                         }
@@ -476,7 +476,7 @@ public class HomeFragment extends Fragment {
                                                                 }
                                                             } else {
                                                                 String errorMessage = task.getException().getMessage();
-                                                                b_2.c(container.getContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
+                                                                Toasty.error(container.getContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
 
                                                             }
                                                         }
@@ -487,7 +487,7 @@ public class HomeFragment extends Fragment {
                                         }
                                     } else {
                                         String errorMessage = task2.getException().getMessage();
-                                        b_2.c(getActivity(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
+                                        Toasty.error(getActivity(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
                                         progressHud.dismiss();
 
                                     }

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import com.appsflyer.AppsFlyerLib;
 import com.geniusforapp.fancydialog.FancyAlertDialog;
@@ -52,7 +52,6 @@ import com.dallatra.bemydatecameroon.connectivity.InternetChecker;
 import com.dallatra.bemydatecameroon.connections.ApiLimits;
 import com.dallatra.bemydatecameroon.connections.SaveSharedPreference;
 import com.dallatra.bemydatecameroon.models.UserProfile;
-import com.dallatra.bemydatecameroon.spot.SpotAdapter;
 import com.dallatra.bemydatecameroon.ui.MainActivity;
 import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
 import com.yuyakaido.android.cardstackview.CardStackListener;
@@ -163,7 +162,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
 
     private CardStackView cardStackView;
     private CardStackLayoutManager managerx;
-    private SpotAdapter adapter;
+    private ProfileListAdapter adapter;
     private ImageButton playdate_btn;
     private ImageButton rewinddate_btn;
     private ImageButton resetdate_btn;
@@ -181,14 +180,14 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
     private void setupCardStack() {
         managerx = new CardStackLayoutManager( this.getActivity(),  this);
         managerx.setStackFrom(StackFrom.Top);
-        managerx.b(3);
-        managerx.a(8.0f);
-        managerx.b(0.9f);
-        managerx.c(0.2f);
-        managerx.d(45.0f);
-        managerx.setDirections(Direction.f);
-        managerx.a(false);
-        managerx.b(true);
+        managerx.setVisibleCount(3);
+        managerx.setTranslationInterval(8.0f);
+        managerx.setScaleInterval(0.9f);
+        managerx.setSwipeThreshold(0.2f);
+        managerx.setMaxDegree(45.0f);
+        managerx.setDirections(Direction.VERTICAL);
+        managerx.setCanScrollHorizontal(false);
+        managerx.setCanScrollVertical(true);
         managerx.setSwipeableMethod(SwipeableMethod.AutomaticAndManual);
 
     }
@@ -223,18 +222,18 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                 .setDimAmount(0.25f)
                 .show();
 
-        // Upper bound of the last_login window, MAX_DAY_OFFSET days from now. Calendar.add rolls
+        // Upper bound of the last_login window, maxOffset days from now. Calendar.add rolls
         // into the next month, e.g. day 30 of a 31-day month plus 3 days is day 2 of the following
         // month, and a negative offset moves backward the same way.
         Calendar rightNowz = Calendar.getInstance();
-        rightNowz.add(Calendar.DAY_OF_MONTH,  ApiLimits.MAX_DAY_OFFSET);
+        rightNowz.add(Calendar.DAY_OF_MONTH,  ApiLimits.maxOffset);
         Log.d("DATEDXo8", rightNowz.getTime().toString());
 
 
-        // Lower bound of the window. If MIN_DAY_OFFSET gives a later instant than MAX_DAY_OFFSET,
+        // Lower bound of the window. If minOffset gives a later instant than maxOffset,
         // the range is empty and the empty-page path below runs.
         Calendar rightNow = Calendar.getInstance();
-        rightNow.add(Calendar.DAY_OF_MONTH, ApiLimits.MIN_DAY_OFFSET);
+        rightNow.add(Calendar.DAY_OF_MONTH, ApiLimits.minOffset);
         Log.d("DATEDXo88", rightNow.getTime().toString());
 
 
@@ -280,7 +279,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                         // An empty page ends pagination. The stack is hidden and the activity is
                         // rebuilt from its launch intent, which starts loading again from the
                         // first page.
-                        b_2.a(getActivity(), "Refreshing App with new Dates", Toast.LENGTH_LONG).show();
+                        Toasty.normal(getActivity(), "Refreshing App with new Dates", Toast.LENGTH_LONG).show();
                         playlayout.setVisibility(View.GONE);
                         cardStackView.setVisibility(View.GONE);
                         System.gc();
@@ -359,11 +358,11 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
      */
     @Override
     public void onCardSwiped(Direction direction) {
-        Log.d("CardStackView", "onCardSwiped: p = " + managerx.e() + ", d = " + direction);
-        int topPosition =  managerx.e();
+        Log.d("CardStackView", "onCardSwiped: p = " + managerx.getTopPosition() + ", d = " + direction);
+        int topPosition =  managerx.getTopPosition();
         int itemCount = managerx.getItemCount();
         // Paginate once the last card of the current batch has been swiped
-        if(AbanonyaRecyclerAdapter.getItemCount() ==  managerx.e() ){
+        if(AbanonyaRecyclerAdapter.getItemCount() ==  managerx.getTopPosition() ){
 
             // Counts exhausted batches since this view was created; onCreateView resets it to 0.
             ripe_count = ripe_count + 1;
@@ -378,7 +377,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                 Log.d("CARDS21x", String.valueOf(ripe_count));
 
                 if(isFreeTest){
-                    b_2.a(getActivity(), "Daily maximum for Free profile reached", Toast.LENGTH_LONG).show();
+                    Toasty.normal(getActivity(), "Daily maximum for Free profile reached", Toast.LENGTH_LONG).show();
                     showUpgradeDialog();
                 }
             }
@@ -491,7 +490,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
 
     @Override
     public void onCardRewound() {
-        Log.d("CardStackView", "onCardRewound: " + managerx.e());
+        Log.d("CardStackView", "onCardRewound: " + managerx.getTopPosition());
 
     }
     @Override
@@ -502,7 +501,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
 
     @Override
     public void onCardCanceled() {
-        Log.d("CardStackView", "onCardCanceled:" + managerx.e());
+        Log.d("CardStackView", "onCardCanceled:" + managerx.getTopPosition());
 
     }
 
@@ -685,7 +684,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                         .setInterpolator(new AccelerateInterpolator())
                         .build();
                 managerx.setSwipeAnimationSetting(setting);
-                cardStackView.a();
+                cardStackView.swipe();
             }
         });
         rewinddate_btn.setOnClickListener(new View.OnClickListener() {
@@ -697,7 +696,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                         .setInterpolator(new DecelerateInterpolator())
                         .build();
                 managerx.setRewindAnimationSetting(setting);
-                cardStackView.b();
+                cardStackView.rewind();
 
             }
 
@@ -709,7 +708,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
             @Override
             public void onClick(View view) {
 
-                b_2.a(getActivity(), "App refreshing1", Toast.LENGTH_LONG).show();
+                Toasty.normal(getActivity(), "App refreshing1", Toast.LENGTH_LONG).show();
                 final Intent intent = new Intent(getActivity(), MainActivity.class);
                 ProcessPhoenix.triggerRebirth(getActivity(), intent);
 
@@ -720,7 +719,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
             @Override
             public void onClick(View view) {
 
-                b_2.a(getActivity(), "App refreshing2", Toast.LENGTH_LONG).show();
+                Toasty.normal(getActivity(), "App refreshing2", Toast.LENGTH_LONG).show();
                 final Intent intent = new Intent(getActivity(), MainActivity.class);
                 ProcessPhoenix.triggerRebirth(getActivity(), intent);
             }
@@ -871,12 +870,12 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                 }
 
                                                                 java.util.Calendar  rightNow2 = Calendar.getInstance();
-                                                                rightNow2.add(Calendar.DAY_OF_MONTH, ApiLimits.MAX_DAY_OFFSET);
+                                                                rightNow2.add(Calendar.DAY_OF_MONTH, ApiLimits.maxOffset);
                                                                 Log.d("DATEDX", rightNow2.toString());
                                                                 Log.d("DATEDXo1e", rightNow2.getTime().toString());
 
                                                                 java.util.Calendar rightNow = Calendar.getInstance();
-                                                                rightNow.add(Calendar.DAY_OF_MONTH, ApiLimits.MIN_DAY_OFFSET);
+                                                                rightNow.add(Calendar.DAY_OF_MONTH, ApiLimits.minOffset);
                                                                 Log.d("DATEDXo11e", rightNow.getTime().toString());
 
                                                                 // Filters only on gender and the last_login window,
@@ -968,7 +967,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                     Log.d("DATEDX", rightNow2.getTime().toString());
 
                                                                                                     java.util.Calendar rightNow = Calendar.getInstance();
-                                                                                                    rightNow.add(Calendar.DAY_OF_MONTH, ApiLimits.MIN_DAY_OFFSET);
+                                                                                                    rightNow.add(Calendar.DAY_OF_MONTH, ApiLimits.minOffset);
                                                                                                     Log.d("DATEDXo1", rightNow.getTime().toString());
 
                                                                                                     firstQuery = firebaseFirestore.collection("Users")
@@ -993,12 +992,12 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                 if(isVIP){
 
                                                                                                     java.util.Calendar  rightNow2 = Calendar .getInstance ();
-                                                                                                    rightNow2.add(Calendar.DAY_OF_MONTH, ApiLimits.MAX_DAY_OFFSET);
+                                                                                                    rightNow2.add(Calendar.DAY_OF_MONTH, ApiLimits.maxOffset);
                                                                                                     Log.d("DATEDX", rightNow2.toString());
                                                                                                     Log.d("DATEDXo1", rightNow2.getTime().toString());
 
                                                                                                     java.util.Calendar rightNow = Calendar.getInstance();
-                                                                                                    rightNow.add(Calendar.DAY_OF_MONTH, ApiLimits.MIN_DAY_OFFSET);
+                                                                                                    rightNow.add(Calendar.DAY_OF_MONTH, ApiLimits.minOffset);
                                                                                                     Log.d("DATEDXo11", rightNow.getTime().toString());
 
                                                                                                     // Ordered by newest last_login so that lastVisible
@@ -1030,11 +1029,11 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                 SaveSharedPreference.setPrefComingBack(getActivity(), true);
 
                                                                                                 java.util.Calendar  rightNow2 = Calendar .getInstance ();
-                                                                                                rightNow2.add(Calendar.DAY_OF_MONTH, ApiLimits.MAX_DAY_OFFSET);
+                                                                                                rightNow2.add(Calendar.DAY_OF_MONTH, ApiLimits.maxOffset);
                                                                                                 Log.d("DATEDXo2", rightNow2.getTime().toString());
 
                                                                                                 java.util.Calendar rightNow = Calendar.getInstance();
-                                                                                                rightNow.add(Calendar.DAY_OF_MONTH, ApiLimits.MIN_DAY_OFFSET);
+                                                                                                rightNow.add(Calendar.DAY_OF_MONTH, ApiLimits.minOffset);
                                                                                                 Log.d("DATEDXo22", rightNow.getTime().toString());
 
                                                                                                 // Without an explicit orderBy, Firestore orders by
@@ -1162,12 +1161,12 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                                         isVIP =false;
 
                                                                                                                         Calendar rightNow2 = Calendar.getInstance();
-                                                                                                                        rightNow2.add(Calendar.DAY_OF_MONTH, ApiLimits.MAX_DAY_OFFSET);
+                                                                                                                        rightNow2.add(Calendar.DAY_OF_MONTH, ApiLimits.maxOffset);
                                                                                                                         Log.d("DATEDX", rightNow2.toString());
                                                                                                                         Log.d("DATEDXo3", rightNow2.getTime().toString());
 
                                                                                                                         Calendar rightNow = Calendar.getInstance();
-                                                                                                                        rightNow.add(Calendar.DAY_OF_MONTH, ApiLimits.MIN_DAY_OFFSET);
+                                                                                                                        rightNow.add(Calendar.DAY_OF_MONTH, ApiLimits.minOffset);
                                                                                                                         Log.d("DATEDXo33", rightNow.getTime().toString());
 
                                                                                                                         // English month names keep parsing independent of
@@ -1206,11 +1205,11 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                                             if(!isVIP){
 
                                                                                                                                 Calendar rightNow2 = Calendar.getInstance();
-                                                                                                                                rightNow2.add(Calendar.DAY_OF_MONTH, ApiLimits.MAX_DAY_OFFSET);
+                                                                                                                                rightNow2.add(Calendar.DAY_OF_MONTH, ApiLimits.maxOffset);
                                                                                                                                 Log.d("DATEDXo6", rightNow2.getTime().toString());
 
                                                                                                                                 Calendar rightNow = Calendar.getInstance();
-                                                                                                                                rightNow.add(Calendar.DAY_OF_MONTH, ApiLimits.MIN_DAY_OFFSET);
+                                                                                                                                rightNow.add(Calendar.DAY_OF_MONTH, ApiLimits.minOffset);
                                                                                                                                 Log.d("DATEDXo66", rightNow.getTime().toString());
 
                                                                                                                                 firstQuery = firebaseFirestore.collection("Users")
@@ -1237,11 +1236,11 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                                             if(isVIP){
 
                                                                                                                                 Calendar rightNow2 = Calendar.getInstance();
-                                                                                                                                rightNow2.add(Calendar.DAY_OF_MONTH, ApiLimits.MAX_DAY_OFFSET);
+                                                                                                                                rightNow2.add(Calendar.DAY_OF_MONTH, ApiLimits.maxOffset);
                                                                                                                                 Log.d("DATEDXo4", rightNow2.getTime().toString());
 
                                                                                                                                 Calendar rightNow = Calendar.getInstance();
-                                                                                                                                rightNow.add(Calendar.DAY_OF_MONTH, ApiLimits.MIN_DAY_OFFSET);
+                                                                                                                                rightNow.add(Calendar.DAY_OF_MONTH, ApiLimits.minOffset);
                                                                                                                                 Log.d("DATEDXo44", rightNow.getTime().toString());
 
                                                                                                                                 // Same ordering as the VIP query in the VIPPaidUsers
@@ -1272,11 +1271,11 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                                             SaveSharedPreference.setPrefComingBack(getActivity(), true);
 
                                                                                                                             Calendar rightNow2 = Calendar.getInstance();
-                                                                                                                            rightNow2.add(Calendar.DAY_OF_MONTH, ApiLimits.MAX_DAY_OFFSET);
+                                                                                                                            rightNow2.add(Calendar.DAY_OF_MONTH, ApiLimits.maxOffset);
                                                                                                                             Log.d("DATEDXo5", rightNow2.getTime().toString());
 
                                                                                                                             Calendar rightNow = Calendar.getInstance();
-                                                                                                                            rightNow.add(Calendar.DAY_OF_MONTH, ApiLimits.MIN_DAY_OFFSET);
+                                                                                                                            rightNow.add(Calendar.DAY_OF_MONTH, ApiLimits.minOffset);
                                                                                                                             Log.d("DATEDXo55", rightNow.getTime().toString());
 
                                                                                                                             firstQuery = firebaseFirestore.collection("Users")
@@ -1297,11 +1296,11 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                                     isVIP = false;
 
                                                                                                                     java.util.Calendar  rightNow2 = Calendar .getInstance ();
-                                                                                                                    rightNow2.add(Calendar.DAY_OF_MONTH, ApiLimits.MAX_DAY_OFFSET);
+                                                                                                                    rightNow2.add(Calendar.DAY_OF_MONTH, ApiLimits.maxOffset);
                                                                                                                     Log.d("DATEDXo7", rightNow2.getTime().toString());
 
                                                                                                                     java.util.Calendar rightNow = Calendar.getInstance();
-                                                                                                                    rightNow.add(Calendar.DAY_OF_MONTH, ApiLimits.MIN_DAY_OFFSET);
+                                                                                                                    rightNow.add(Calendar.DAY_OF_MONTH, ApiLimits.minOffset);
                                                                                                                     Log.d("DATEDXo77", rightNow.getTime().toString());
 
                                                                                                                     // Same fixed window and parsing rules as the expired
@@ -1396,7 +1395,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                                 String error = task.getException().getMessage();
                                                                                                                 // container is the parent passed to onCreateView and
                                                                                                                 // is null when the fragment has no parent view.
-                                                                                                                b_2.c(container.getContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                                                                                                Toasty.error(container.getContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
 
                                                                                                             }
                                                                                                         }
@@ -1412,7 +1411,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                         // Same dependency on container as the
                                                                                         // subscriber-read error, and the HUD stays up here
                                                                                         // as well.
-                                                                                        b_2.c(container.getContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                                                                        Toasty.error(container.getContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
 
 
                                                                                     }
@@ -1427,7 +1426,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                         String error = task.getException().getMessage();
                                                         // Of the failure paths in this chain, only this one
                                                         // dismisses the HUD.
-                                                        b_2.c(   getActivity(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                                        Toasty.error(   getActivity(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                                         progressDialog.dismiss();
 
                                                     }

@@ -52,7 +52,6 @@ import com.dallatra.bemydatecameroon.connectivity.InternetChecker;
 import com.dallatra.bemydatecameroon.connections.ApiLimits;
 import com.dallatra.bemydatecameroon.connections.SaveSharedPreference;
 import com.dallatra.bemydatecameroon.models.UserProfile;
-import com.dallatra.bemydatecameroon.spot.SpotAdapter;
 import com.dallatra.bemydatecameroon.ui.MainActivity;
 import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
 import com.yuyakaido.android.cardstackview.CardStackListener;
@@ -62,7 +61,7 @@ import com.yuyakaido.android.cardstackview.RewindAnimationSetting;
 import com.yuyakaido.android.cardstackview.StackFrom;
 import com.yuyakaido.android.cardstackview.SwipeAnimationSetting;
 import com.yuyakaido.android.cardstackview.SwipeableMethod;
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import java.text.DecimalFormat;
 import java.text.ParseException;
@@ -140,7 +139,7 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
     private DocumentSnapshot lastVisible;
     private CardStackView cardStackView;
     private CardStackLayoutManager managerx;
-    private SpotAdapter adapter;
+    private ProfileListAdapter adapter;
     private FloatingActionButton floatingActionButton;
     private Integer days_left;
     /**
@@ -172,16 +171,16 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
      */
     private void setupCardStack() {
         managerx = new CardStackLayoutManager(getActivity(), this);
-        managerx.a(StackFrom.Top);
-        managerx.b(3);
-        managerx.a(8.0f);
-        managerx.b(0.9f);
-        managerx.c(0.2f);
-        managerx.d(45.0f);
-        managerx.a(Direction.f);
-        managerx.a(false);
-        managerx.b(true);
-        managerx.a(SwipeableMethod.AutomaticAndManual);
+        managerx.setStackFrom(StackFrom.Top);
+        managerx.setVisibleCount(3);
+        managerx.setTranslationInterval(8.0f);
+        managerx.setScaleInterval(0.9f);
+        managerx.setSwipeThreshold(0.2f);
+        managerx.setMaxDegree(45.0f);
+        managerx.setDirections(Direction.VERTICAL);
+        managerx.setCanScrollHorizontal(false);
+        managerx.setCanScrollVertical(true);
+        managerx.setSwipeableMethod(SwipeableMethod.AutomaticAndManual);
     }
 
 
@@ -320,16 +319,16 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
 
     /**
      * Runs after each swipe. All the paging, ad and upgrade logic happens only when the value from
-     * managerx.e() equals the adapter's item count.
+     * managerx.getTopPosition() equals the adapter's item count.
      */
     @Override
     public void onCardSwiped(Direction direction) {
-        Log.d("CardStackView", "onCardSwiped: p = " + managerx.e() + ", d = " + direction);
+        Log.d("CardStackView", "onCardSwiped: p = " + managerx.getTopPosition() + ", d = " + direction);
 
 
         // repstacksize is read from the layout manager and cardstackadaptercount from the adapter.
         // Only the adapter count takes part in the end-of-stack test below.
-        int currentpostion = managerx.e();
+        int currentpostion = managerx.getTopPosition();
         int repstacksize = managerx.getItemCount();
         int cardstackadaptercount = AbanonyaRecyclerAdapter.getItemCount();
         if (cardstackadaptercount == currentpostion) {
@@ -345,7 +344,7 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
             if (ripe_count == 2) {
                 Log.d("CARDS21x", String.valueOf(ripe_count));
                 if (isFreeTest==true){
-                    b_2.a(getActivity(),"Daily maximum for Free profile reached",Toast.LENGTH_LONG).show();
+                    Toasty.normal(getActivity(),"Daily maximum for Free profile reached",Toast.LENGTH_LONG).show();
                     showUpgradeDialog();
                 }
             }
@@ -437,23 +436,23 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
     }
 
     @Override
-    public void d() {
-        Log.d("CardStackView", "onCardRewound: " + managerx.e());
+    public void onCardRewound() {
+        Log.d("CardStackView", "onCardRewound: " + managerx.getTopPosition());
     }
 
     @Override
-    public void e() {
-        Log.d("CardStackView", "onCardCanceled:" + managerx.e());
+    public void onCardCanceled() {
+        Log.d("CardStackView", "onCardCanceled:" + managerx.getTopPosition());
     }
 
     @Override
-    public void a(View view, int position) {
+    public void onCardAppeared(View view, int position) {
         Log.d("CardStackView", "onCardAppeared: (" + position + ") ");
 
     }
 
     @Override
-    public void b(View view, int position) {
+    public void onCardDisappeared(View view, int position) {
         Log.d("CardStackView", "onCardDisappeared: (" + position + ") ");
 
 
@@ -638,33 +637,33 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
 
 
         // A new swipe setting built from Direction.Top is given to managerx on each click before
-        // cardStackView.a() runs. Whichever button was pressed last decides the setting managerx
+        // cardStackView.swipe() runs. Whichever button was pressed last decides the setting managerx
         // holds.
         playdate_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SwipeAnimationSetting setting = new SwipeAnimationSetting.Builder()
-                        .a(Direction.Top)
-                        .a(200)
-                        .a(new AccelerateInterpolator())
-                        .a();
-                managerx.a(setting);
-                cardStackView.a();
+                        .setDirection(Direction.Top)
+                        .setDuration(200)
+                        .setInterpolator(new AccelerateInterpolator())
+                        .build();
+                managerx.setSwipeAnimationSetting(setting);
+                cardStackView.swipe();
             }
         });
 
         // Same pattern as the play button, using a rewind setting built from Direction.Bottom and
-        // then cardStackView.b().
+        // then cardStackView.rewind().
         rewinddate_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 RewindAnimationSetting setting = new RewindAnimationSetting.Builder()
-                        .a(Direction.Bottom)
-                        .a(200)
-                        .a(new DecelerateInterpolator())
-                        .a();
-                managerx.a(setting);
-                cardStackView.b();
+                        .setDirection(Direction.Bottom)
+                        .setDuration(200)
+                        .setInterpolator(new DecelerateInterpolator())
+                        .build();
+                managerx.setRewindAnimationSetting(setting);
+                cardStackView.rewind();
 
 
             }
@@ -675,7 +674,7 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
         resetdate_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b_2.a(getActivity(), "App refreshing", Toast.LENGTH_LONG).show();
+                Toasty.normal(getActivity(), "App refreshing", Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(getActivity(), MainActivity.class);
                 ProcessPhoenix.triggerRebirth(getActivity(), intent);
             }
@@ -686,7 +685,7 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b_2.a(getActivity(), "App refreshing", Toast.LENGTH_LONG).show();
+                Toasty.normal(getActivity(), "App refreshing", Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(getActivity(), MainActivity.class);
                 ProcessPhoenix.triggerRebirth(getActivity(), intent);
 
@@ -1441,7 +1440,7 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
                                                                                                                 String errorMessage = task.getException().getMessage();
                                                                                                                 // Shows the task's exception message. The progress
                                                                                                                 // dialog is not dismissed on this path.
-                                                                                                                b_2.c(container.getContext(), "Error: " + errorMessage,
+                                                                                                                Toasty.error(container.getContext(), "Error: " + errorMessage,
                                                                                                                         Toast.LENGTH_LONG, true).show();
                                                                                                             }
                                                                                                         }
@@ -1452,7 +1451,7 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
                                                                                     else {
                                                                                         //Error
                                                                                         String errorMessage = task.getException().getMessage();
-                                                                                        b_2.c(container.getContext(),  "Error: " + errorMessage,
+                                                                                        Toasty.error(container.getContext(),  "Error: " + errorMessage,
                                                                                                 Toast.LENGTH_LONG, true).show();
 
                                                                                     }
@@ -1466,7 +1465,7 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
                                                     } else {
                                                         //Error
                                                         String errorMessage = task.getException().getMessage();
-                                                        b_2.c(getActivity(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
+                                                        Toasty.error(getActivity(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
                                                         //hide progress loading dialog
                                                         progressHud.dismiss();
                                                     }

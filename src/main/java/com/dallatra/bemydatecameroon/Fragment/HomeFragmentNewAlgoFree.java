@@ -50,7 +50,6 @@ import com.dallatra.bemydatecameroon.connectivity.InternetChecker;
 import com.dallatra.bemydatecameroon.connections.ApiLimits;
 import com.dallatra.bemydatecameroon.connections.SaveSharedPreference;
 import com.dallatra.bemydatecameroon.models.UserProfile;
-import com.dallatra.bemydatecameroon.spot.SpotAdapter;
 import com.dallatra.bemydatecameroon.ui.MainActivity;
 import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
 import com.yuyakaido.android.cardstackview.CardStackListener;
@@ -61,7 +60,7 @@ import com.yuyakaido.android.cardstackview.StackFrom;
 import com.yuyakaido.android.cardstackview.SwipeAnimationSetting;
 import com.yuyakaido.android.cardstackview.SwipeableMethod;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -135,7 +134,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
 
     private CardStackView cardStackView;
     private CardStackLayoutManager managerx;
-    private SpotAdapter adapter;
+    private ProfileListAdapter adapter;
 
     InterstitialAd interstitialAd;
 
@@ -163,16 +162,16 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
      */
     private void setupCardStackManager() {
         managerx = new CardStackLayoutManager(getActivity(), this);
-        managerx.a(StackFrom.Top);
-        managerx.b(3);
-        managerx.a(8.0f);
-        managerx.b(0.9f);
-        managerx.c(0.2f);
-        managerx.d(45.0f);
-        managerx.a(Direction.f);
-        managerx.a(false);
-        managerx.b(true);
-        managerx.a(SwipeableMethod.AutomaticAndManual);
+        managerx.setStackFrom(StackFrom.Top);
+        managerx.setVisibleCount(3);
+        managerx.setTranslationInterval(8.0f);
+        managerx.setScaleInterval(0.9f);
+        managerx.setSwipeThreshold(0.2f);
+        managerx.setMaxDegree(45.0f);
+        managerx.setDirections(Direction.VERTICAL);
+        managerx.setCanScrollHorizontal(false);
+        managerx.setCanScrollVertical(true);
+        managerx.setSwipeableMethod(SwipeableMethod.AutomaticAndManual);
     }
 
     /**
@@ -241,7 +240,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                 // restarted. The toast and the hiding of both views happen before
                                 // the restart is posted.
                                 if (documentSnapshots.isEmpty()) {
-                                    b_2.a(getActivity(), "Refreshing App with new Dates", Toast.LENGTH_LONG).show();
+                                    Toasty.normal(getActivity(), "Refreshing App with new Dates", Toast.LENGTH_LONG).show();
                                     playlayout.setVisibility(View.GONE);
                                     cardStackView.setVisibility(View.GONE);
 
@@ -480,12 +479,12 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
             public void onClick(View v) {
 
                 SwipeAnimationSetting setting = new SwipeAnimationSetting.Builder()
-                        .a(Direction.Top)
-                        .a(200)
-                        .a(new AccelerateInterpolator())
-                        .a();
-                managerx.a(setting);
-                cardStackView.a();
+                        .setDirection(Direction.Top)
+                        .setDuration(200)
+                        .setInterpolator(new AccelerateInterpolator())
+                        .build();
+                managerx.setSwipeAnimationSetting(setting);
+                cardStackView.swipe();
             }
         });
 
@@ -493,12 +492,12 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
             @Override
             public void onClick(View v) {
                 RewindAnimationSetting setting = new RewindAnimationSetting.Builder()
-                        .a(Direction.Bottom)
-                        .a(200)
-                        .a(new DecelerateInterpolator())
-                        .a();
-                managerx.a(setting);
-                cardStackView.b();
+                        .setDirection(Direction.Bottom)
+                        .setDuration(200)
+                        .setInterpolator(new DecelerateInterpolator())
+                        .build();
+                managerx.setRewindAnimationSetting(setting);
+                cardStackView.rewind();
             }
         });
 
@@ -509,9 +508,9 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                 if (!isVIP) {
                     showFreeLimitDialog();
                 } else {
-                    b_2.a(getActivity(), "App refreshing", Toast.LENGTH_LONG).show();
+                    Toasty.normal(getActivity(), "App refreshing", Toast.LENGTH_LONG).show();
                     Intent intent = new Intent(getActivity(), MainActivity.class);
-                    ProcessPhoenix.a(getActivity(), intent);
+                    ProcessPhoenix.triggerRebirth(getActivity(), intent);
                 }
 
             }
@@ -523,9 +522,9 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
             @Override
             public void onClick(View v) {
 
-                b_2.a(getActivity(), "App refreshing2", Toast.LENGTH_LONG).show();
+                Toasty.normal(getActivity(), "App refreshing2", Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(getActivity(), MainActivity.class);
-                ProcessPhoenix.a(getActivity(), intent);
+                ProcessPhoenix.triggerRebirth(getActivity(), intent);
 
             }
         });
@@ -1283,7 +1282,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                                                                                 }
                                                                                                             } else {
                                                                                                                 String error = task.getException().getMessage();
-                                                                                                                b_2.c(container.getContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                                                                                                Toasty.error(container.getContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                                                                                             }
 
                                                                                                         }
@@ -1293,7 +1292,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
 
                                                                                     } else {
                                                                                         String error = task.getException().getMessage();
-                                                                                        b_2.c(container.getContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                                                                        Toasty.error(container.getContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                                                                     }
                                                                                 }
                                                                             });
@@ -1311,7 +1310,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                         // This is the only error path here that dismisses
                                                         // progressHud.
                                                         String error = task.getException().getMessage();
-                                                        b_2.c(getActivity(), "Error: " + error,
+                                                        Toasty.error(getActivity(), "Error: " + error,
                                                                 Toast.LENGTH_LONG, true).show();
                                                         progressHud.dismiss();
 
@@ -1341,7 +1340,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                 if (reached && AbanonyaRecyclerAdapter.getItemCount() >= 8) {
 
                     if (!isVIP) {
-                        b_2.a(container.getContext(), "VIP subscription needed to view more dates.", Toast.LENGTH_LONG).show();
+                        Toasty.normal(container.getContext(), "VIP subscription needed to view more dates.", Toast.LENGTH_LONG).show();
                     }
 
                     // VIP users page on in place instead of restarting.
@@ -1421,53 +1420,53 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
     }
 
     @Override
-    public void b(View view, int position) {
+    public void onCardDisappeared(View view, int position) {
         Log.d("CardStackView", "onCardDisappeared: (" + position + ") ");
     }
 
     @Override
-    public void a(View view, int position) {
+    public void onCardAppeared(View view, int position) {
         Log.d("CardStackView", "onCardAppeared: (" + position + ") ");
     }
 
     @Override
-    public void d() {
-        Log.d("CardStackView", "onCardRewound: " + managerx.e());
+    public void onCardRewound() {
+        Log.d("CardStackView", "onCardRewound: " + managerx.getTopPosition());
     }
 
     @Override
-    public void e() {
-        Log.d("CardStackView", "onCardCanceled:" + managerx.e());
+    public void onCardCanceled() {
+        Log.d("CardStackView", "onCardCanceled:" + managerx.getTopPosition());
     }
 
     @Override
-    public void a(Direction direction, float ratio) {
+    public void onCardDragging(Direction direction, float ratio) {
         Log.d("CardStackView", "onCardDragging: d = " + direction.name() + ", r = " + ratio);
     }
 
     /**
-     * This callback applies the free-user card limit, counts in ripe_count each time managerx.e()
+     * This callback applies the free-user card limit, counts in ripe_count each time managerx.getTopPosition()
      * matches the item count, schedules interstitials, and then loads the next page or restarts.
      */
     @Override
-    public void a(Direction direction) {
-        Log.d("CardStackView", "onCardSwiped: p = " + managerx.e() + ", d = " + direction);
-        int position = managerx.e();
+    public void onCardSwiped(Direction direction) {
+        Log.d("CardStackView", "onCardSwiped: p = " + managerx.getTopPosition() + ", d = " + direction);
+        int position = managerx.getTopPosition();
         int totalCardCount = managerx.getItemCount();
 
         // 7 is one below the page size of 8 used by every query. For a free user the stack goes
         // back to position 0 and the limit dialog opens. This check runs before the item-count
         // check below, so both can act in the same call.
-        if (managerx.e() == 7 && !isVIP) {
+        if (managerx.getTopPosition() == 7 && !isVIP) {
             cardStackView.scrollToPosition(0);
             showFreeLimitDialog();
 
         }
 
-        // This block runs only when managerx.e() equals the adapter's item count, e.g. 8 with a
+        // This block runs only when managerx.getTopPosition() equals the adapter's item count, e.g. 8 with a
         // full page. ripe_count therefore grows once each time that equality holds, not on every
         // call.
-        if (AbanonyaRecyclerAdapter.getItemCount() == managerx.e()) {
+        if (AbanonyaRecyclerAdapter.getItemCount() == managerx.getTopPosition()) {
 
             // Worked sequence for a free user: ripe_count 1, 2, 3, 4, 5 gives interstitials at 2
             // and 4 and the daily-maximum toast with the limit dialog at 5.
@@ -1499,7 +1498,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
 
                 Log.d("CARDS21x", String.valueOf(ripe_count));
 
-                b_2.a(getActivity(), "Daily maximum for Free profile reached", Toast.LENGTH_LONG).show();
+                Toasty.normal(getActivity(), "Daily maximum for Free profile reached", Toast.LENGTH_LONG).show();
                 showFreeLimitDialog();
 
             }

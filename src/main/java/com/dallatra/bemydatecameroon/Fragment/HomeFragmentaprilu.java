@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -410,7 +410,7 @@ public class HomeFragmentaprilu extends Fragment {
                                                                     .whereEqualTo("status", "active")
                                                                     .limit(8);
 
-                                                            b_2.a(container.getContext(), "Tap on the Gift icon to subscribe for VIP & view all available new latest Dates online",
+                                                            Toasty.warning(container.getContext(), "Tap on the Gift icon to subscribe for VIP & view all available new latest Dates online",
                                                                     Toast.LENGTH_SHORT, true).show();
 
                                                         }
@@ -527,7 +527,7 @@ public class HomeFragmentaprilu extends Fragment {
                                                                                 .whereEqualTo("status", "active")
                                                                                 .limit(8);
 
-                                                                        b_2.a(container.getContext(), "Tap on the Gift icon to subscribe for VIP & view all available new latest Dates added",
+                                                                        Toasty.warning(container.getContext(), "Tap on the Gift icon to subscribe for VIP & view all available new latest Dates added",
                                                                                 Toast.LENGTH_SHORT, true).show();
 
 
@@ -622,7 +622,7 @@ public class HomeFragmentaprilu extends Fragment {
                                                                                         .whereEqualTo("status", "active")
                                                                                         .limit(8);
 
-                                                                                b_2.a(container.getContext(), "Tap on the Gift icon to subscribe for VIP & view all available new latest Dates online",
+                                                                                Toasty.warning(container.getContext(), "Tap on the Gift icon to subscribe for VIP & view all available new latest Dates online",
                                                                                         Toast.LENGTH_SHORT, true).show();
 
                                                                             }
@@ -693,7 +693,7 @@ public class HomeFragmentaprilu extends Fragment {
                                                                             .whereEqualTo("status", "active")
                                                                             .limit(8);
 
-                                                                    b_2.a(container.getContext(), "Tap on the Gift icon to subscribe for VIP & view all available new latest Dates added",
+                                                                    Toasty.warning(container.getContext(), "Tap on the Gift icon to subscribe for VIP & view all available new latest Dates added",
                                                                             Toast.LENGTH_SHORT, true).show();
 
 
@@ -751,7 +751,7 @@ public class HomeFragmentaprilu extends Fragment {
                                                                 // Failure of the subscriber read reports the error.
                                                                 // isVIP stays false, so paging remains off.
                                                                 String getErrorMsg = task.getException().getMessage();
-                                                                b_2.c(container.getContext(), "Error: " + getErrorMsg, Toast.LENGTH_LONG, true).show();
+                                                                Toasty.error(container.getContext(), "Error: " + getErrorMsg, Toast.LENGTH_LONG, true).show();
 
 
                                                             }
@@ -764,7 +764,7 @@ public class HomeFragmentaprilu extends Fragment {
                                             } else {
 
                                                 String getErrorMsg = task.getException().getMessage();
-                                                b_2.c(container.getContext(), "Error: " + getErrorMsg, Toast.LENGTH_LONG, true).show();
+                                                Toasty.error(container.getContext(), "Error: " + getErrorMsg, Toast.LENGTH_LONG, true).show();
 
                                             }
 
@@ -781,7 +781,7 @@ public class HomeFragmentaprilu extends Fragment {
                         // A failed task always carries an exception, so getMessage is reached on
                         // that path.
                         String getErrorMsg = task.getException().getMessage();
-                        b_2.c(getActivity(), "Error: " + getErrorMsg, Toast.LENGTH_LONG, true).show();
+                        Toasty.error(getActivity(), "Error: " + getErrorMsg, Toast.LENGTH_LONG, true).show();
                         show.dismiss();
                     }
                 }
@@ -810,7 +810,7 @@ public class HomeFragmentaprilu extends Fragment {
 
                             } else {
 
-                                b_2.a(container.getContext(), "Tap on the Gift icon to subscribe for VIP & view all available new latest Dates added",
+                                Toasty.normal(container.getContext(), "Tap on the Gift icon to subscribe for VIP & view all available new latest Dates added",
                                         Toast.LENGTH_LONG).show();
 
                             }

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import com.geniusforapp.fancydialog.FancyAlertDialog;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -39,7 +39,6 @@ import com.dallatra.bemydatecameroon.WelcomeActivityVIP;
 import com.dallatra.bemydatecameroon.adapter.ProfileListAdapter;
 import com.dallatra.bemydatecameroon.connectivity.InternetChecker;
 import com.dallatra.bemydatecameroon.models.UserProfile;
-import com.dallatra.bemydatecameroon.spot.SpotAdapter;
 import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
 import com.yuyakaido.android.cardstackview.CardStackListener;
 import com.yuyakaido.android.cardstackview.CardStackView;
@@ -74,7 +73,7 @@ public class LikesFragment extends Fragment implements CardStackListener {
     private String gender_,gender_p,seek_p;
     private CardStackView cardStackView;
     private CardStackLayoutManager managerx;
-    private SpotAdapter adapter;
+    private ProfileListAdapter adapter;
     private RecyclerView list;
     private List<UserProfile> abanonya_user;
     private ProfileListAdapter AbanonyaRecyclerAdapter;
@@ -101,16 +100,16 @@ public class LikesFragment extends Fragment implements CardStackListener {
      */
     private void setupCardStack() {
         managerx = new CardStackLayoutManager(getActivity(), this);
-        managerx.a(StackFrom.Top);
-        managerx.b(3);
-        managerx.a(8.0f);
-        managerx.b(0.90f);
-        managerx.c(0.20f);
-        managerx.d(45.0f);
-        managerx.a(Direction.f);
-        managerx.a(false);
-        managerx.b(true);
-        managerx.a(SwipeableMethod.Manual);
+        managerx.setStackFrom(StackFrom.Top);
+        managerx.setVisibleCount(3);
+        managerx.setTranslationInterval(8.0f);
+        managerx.setScaleInterval(0.90f);
+        managerx.setSwipeThreshold(0.20f);
+        managerx.setMaxDegree(45.0f);
+        managerx.setDirections(Direction.VERTICAL);
+        managerx.setCanScrollHorizontal(false);
+        managerx.setCanScrollVertical(true);
+        managerx.setSwipeableMethod(SwipeableMethod.Manual);
     }
     public void showVipDialog() {
         new FancyAlertDialog.Builder(getActivity())
@@ -150,7 +149,7 @@ public class LikesFragment extends Fragment implements CardStackListener {
     @Override
     public void onCardSwiped(Direction d) {
         // the last card of the current page was swiped
-        if(AbanonyaRecyclerAdapter.getItemCount() == managerx.e()+0){
+        if(AbanonyaRecyclerAdapter.getItemCount() == managerx.getTopPosition()+0){
             ripe_count++;
             Log.d("CARDS1x",String.valueOf(ripe_count));
             if(ripe_count % 2 == 0) {
@@ -173,22 +172,22 @@ public class LikesFragment extends Fragment implements CardStackListener {
     }
 
     @Override
-    public void d() {
+    public void onCardRewound() {
 
     }
 
     @Override
-    public void e() {
+    public void onCardCanceled() {
 
     }
 
     @Override
-    public void a(View view, int position) {
+    public void onCardAppeared(View view, int position) {
 
     }
 
     @Override
-    public void b(View view, int position) {
+    public void onCardDisappeared(View view, int position) {
 
     }
 
@@ -375,12 +374,12 @@ public class LikesFragment extends Fragment implements CardStackListener {
             @Override
             public void onClick(View view) {
                 SwipeAnimationSetting settings = new SwipeAnimationSetting.Builder()
-                        .a(Direction.Top)
-                        .a(200)
-                        .a(new AccelerateInterpolator())
-                        .a();
-                managerx.a(settings);
-                cardStackView.a();
+                        .setDirection(Direction.Top)
+                        .setDuration(200)
+                        .setInterpolator(new AccelerateInterpolator())
+                        .build();
+                managerx.setSwipeAnimationSetting(settings);
+                cardStackView.swipe();
 
             }
         });
@@ -388,12 +387,12 @@ public class LikesFragment extends Fragment implements CardStackListener {
             @Override
             public void onClick(View view) {
                 RewindAnimationSetting settings = new RewindAnimationSetting.Builder()
-                        .a(Direction.Bottom)
-                        .a(200)
-                        .a(new DecelerateInterpolator())
-                        .a();
-                managerx.a(settings);
-                cardStackView.b();
+                        .setDirection(Direction.Bottom)
+                        .setDuration(200)
+                        .setInterpolator(new DecelerateInterpolator())
+                        .build();
+                managerx.setRewindAnimationSetting(settings);
+                cardStackView.rewind();
             }
         });
 
@@ -468,14 +467,14 @@ public class LikesFragment extends Fragment implements CardStackListener {
 
                                     } else {
                                         String error = task.getException().getMessage();
-                                        b_2.c(getActivity(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                        Toasty.error(getActivity(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                     }
                                 }
                             });
                         }
                     } else {
                         String error = task.getException().getMessage();
-                        b_2.c(getActivity(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                        Toasty.error(getActivity(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                     }
                 }
             });
@@ -529,7 +528,7 @@ public class LikesFragment extends Fragment implements CardStackListener {
 
                     } else {
                         String error = task.getException().getMessage();
-                        b_2.c(getActivity(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                        Toasty.error(getActivity(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                     }
                     progressHud.dismiss();
 

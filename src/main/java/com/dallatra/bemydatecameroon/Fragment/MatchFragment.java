@@ -20,7 +20,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import com.geniusforapp.fancydialog.FancyAlertDialog;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -40,7 +40,6 @@ import com.dallatra.bemydatecameroon.WelcomeActivityVIP;
 import com.dallatra.bemydatecameroon.adapter.ProfileListAdapter;
 import com.dallatra.bemydatecameroon.connectivity.InternetChecker;
 import com.dallatra.bemydatecameroon.models.UserProfile;
-import com.dallatra.bemydatecameroon.spot.SpotAdapter;
 import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
 import com.yuyakaido.android.cardstackview.CardStackView;
 import com.yuyakaido.android.cardstackview.CardStackListener;
@@ -62,7 +61,7 @@ public class MatchFragment extends Fragment implements CardStackListener {
     private static final String ARG_PARAM2 = "param2";
     private String mParam1;
     private String mParam2;
-    private SpotAdapter adapter;
+    private ProfileListAdapter adapter;
     private FirebaseFirestore firebaseFirestore;
     private FirebaseAuth firebaseAuth;
     private DocumentSnapshot lastVisible;
@@ -97,16 +96,16 @@ public class MatchFragment extends Fragment implements CardStackListener {
 
         // Passing this fragment as listener routes swipe events to onCardSwiped.
         managerx = new CardStackLayoutManager(getActivity(), this);
-        managerx.a(StackFrom.Top);
-        managerx.b(3);
-        managerx.a(8.0f);
-        managerx.b(0.9f);
-        managerx.c(0.2f);
-        managerx.d(45.0f);
-        managerx.a(Direction.f);
-        managerx.a(false);
-        managerx.b(true);
-        managerx.a(SwipeableMethod.Manual);
+        managerx.setStackFrom(StackFrom.Top);
+        managerx.setVisibleCount(3);
+        managerx.setTranslationInterval(8.0f);
+        managerx.setScaleInterval(0.9f);
+        managerx.setSwipeThreshold(0.2f);
+        managerx.setMaxDegree(45.0f);
+        managerx.setDirections(Direction.VERTICAL);
+        managerx.setCanScrollHorizontal(false);
+        managerx.setCanScrollVertical(true);
+        managerx.setSwipeableMethod(SwipeableMethod.Manual);
 
 
     }
@@ -148,30 +147,30 @@ public class MatchFragment extends Fragment implements CardStackListener {
     }
 
     @Override
-    public void a(View view, int position) {
+    public void onCardAppeared(View view, int position) {
     }
 
     @Override
-    public void e() {
+    public void onCardCanceled() {
     }
 
     @Override
-    public void b(View view, int position) {
+    public void onCardDisappeared(View view, int position) {
 
     }
 
     @Override
-    public void d() {
+    public void onCardRewound() {
     }
 
     /**
-     * Only acts when the adapter count equals the value managerx.e() returns. VIP users get the
+     * Only acts when the adapter count equals the value managerx.getTopPosition() returns. VIP users get the
      * next page; everyone else sees the subscribe dialog and is tagged in OneSignal.
      */
     @Override
     public void onCardSwiped(Direction direction) {
 
-        if (AbanonyaRecyclerAdapter.getItemCount() == managerx.e()) {
+        if (AbanonyaRecyclerAdapter.getItemCount() == managerx.getTopPosition()) {
 
             ripe_count = ripe_count + 1;
             Log.d("CARDS1x", String.valueOf(ripe_count));
@@ -395,12 +394,12 @@ public class MatchFragment extends Fragment implements CardStackListener {
             public void onClick(View v) {
 
                 SwipeAnimationSetting setting = new SwipeAnimationSetting.Builder()
-                        .a(Direction.Top).a(200)
-                        .a(new AccelerateInterpolator())
-                        .a();
+                        .setDirection(Direction.Top).setDuration(200)
+                        .setInterpolator(new AccelerateInterpolator())
+                        .build();
 
-                managerx.a(setting);
-                cardStackView.a();
+                managerx.setSwipeAnimationSetting(setting);
+                cardStackView.swipe();
 
             }
         });
@@ -410,12 +409,12 @@ public class MatchFragment extends Fragment implements CardStackListener {
             public void onClick(View v) {
 
                 RewindAnimationSetting setting = new RewindAnimationSetting.Builder()
-                        .a(Direction.Bottom).a(200)
-                        .a(new DecelerateInterpolator())
-                        .a();
+                        .setDirection(Direction.Bottom).setDuration(200)
+                        .setInterpolator(new DecelerateInterpolator())
+                        .build();
 
-                managerx.a(setting);
-                cardStackView.b();
+                managerx.setRewindAnimationSetting(setting);
+                cardStackView.rewind();
 
             }
         });
@@ -520,7 +519,7 @@ public class MatchFragment extends Fragment implements CardStackListener {
                                                     } else {
 
                                                         String errorMessage = task.getException().getMessage();
-                                                        b_2.c(getActivity(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
+                                                        Toasty.error(getActivity(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
                                                     }
                                                 }
                                             });
@@ -529,7 +528,7 @@ public class MatchFragment extends Fragment implements CardStackListener {
                             } else {
 
                                 String errorMessage = task.getException().getMessage();
-                                b_2.c(getActivity(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
+                                Toasty.error(getActivity(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
                             }
                         }
                     });
@@ -599,7 +598,7 @@ public class MatchFragment extends Fragment implements CardStackListener {
                             } else {
 
                                 String errorMessage = task.getException().getMessage();
-                                b_2.c(getActivity(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
+                                Toasty.error(getActivity(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
                             }
 
                             hud.dismiss();

@@ -52,9 +52,8 @@ import com.dallatra.bemydatecameroon.adapter.ProfileListAdapter;
 import com.dallatra.bemydatecameroon.connectivity.InternetChecker;
 import com.dallatra.bemydatecameroon.connections.ApiLimits;
 import com.dallatra.bemydatecameroon.models.UserProfile;
-import com.dallatra.bemydatecameroon.spot.SpotAdapter;
 import com.shawnlin.numberpicker.NumberPicker;
-import com.toptoche.searchablespinnerlibrary.SearchableSpinner;
+import com.dallatra.bemydatecameroon.SearchableSpinner.SearchableSpinner;
 import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
 import com.yuyakaido.android.cardstackview.CardStackListener;
 import com.yuyakaido.android.cardstackview.CardStackView;
@@ -64,7 +63,7 @@ import com.yuyakaido.android.cardstackview.StackFrom;
 import com.yuyakaido.android.cardstackview.SwipeAnimationSetting;
 import com.yuyakaido.android.cardstackview.SwipeableMethod;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,7 +113,7 @@ public class SearchFragment extends Fragment implements CardStackListener {
      * This counts qualifying swipes to set the interstitial cadence.
      */
     private Integer ripe_count;
-    private SpotAdapter adapter;
+    private ProfileListAdapter adapter;
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
     private String mParam1;
@@ -153,13 +152,13 @@ public class SearchFragment extends Fragment implements CardStackListener {
         managerx = new CardStackLayoutManager(getActivity(), this);
         managerx.setStackFrom(StackFrom.Top);
         managerx.setVisibleCount(3);
-        managerx.a(8.0F);
-        managerx.b(0.9F);
-        managerx.c(0.2F);
-        managerx.d(45.0F);
-        managerx.setDirections(Direction.f);
-        managerx.a(false);
-        managerx.b(true);
+        managerx.setTranslationInterval(8.0F);
+        managerx.setScaleInterval(0.9F);
+        managerx.setSwipeThreshold(0.2F);
+        managerx.setMaxDegree(45.0F);
+        managerx.setDirections(Direction.VERTICAL);
+        managerx.setCanScrollHorizontal(false);
+        managerx.setCanScrollVertical(true);
         managerx.setSwipeableMethod(SwipeableMethod.AutomaticAndManual);
     }
 
@@ -169,7 +168,7 @@ public class SearchFragment extends Fragment implements CardStackListener {
      */
     private boolean validateSeekSelection() {
         if (searchableSpinner_seek.getSelectedItem() == null) {
-            b_2.a(context, "Select What you Seek", Toast.LENGTH_LONG).show();
+            Toasty.normal(context, "Select What you Seek", Toast.LENGTH_LONG).show();
             return false;
         }
         return true;
@@ -191,15 +190,15 @@ public class SearchFragment extends Fragment implements CardStackListener {
     }
 
     @Override
-    public void a(View view, int i) {
+    public void onCardAppeared(View view, int i) {
     }
 
     @Override
     public void onCardSwiped(Direction swipeDirection) {
-        // Swipe handling acts only when the adapter's item count equals managerx.e().
-        if (AbanonyaRecyclerAdapter.getItemCount() == managerx.e()) {
+        // Swipe handling acts only when the adapter's item count equals managerx.getTopPosition().
+        if (AbanonyaRecyclerAdapter.getItemCount() == managerx.getTopPosition()) {
             objects_count_all.intValue();
-            managerx.e();
+            managerx.getTopPosition();
             ripe_count = Integer.valueOf(ripe_count.intValue() + 1);
             // The counter advances on every qualifying swipe, so the interstitial is offered on
             // the 4th, 8th, 12th and so on. When the ad is not loaded that turn is skipped, and
@@ -376,7 +375,7 @@ public class SearchFragment extends Fragment implements CardStackListener {
                                                 } else {
                                                     //Nothing found step here
 
-                                                    b_2.a(getActivity(), "No Search Results found", Toast.LENGTH_LONG).show();
+                                                    Toasty.normal(getActivity(), "No Search Results found", Toast.LENGTH_LONG).show();
                                                     abanonya_list.setVisibility(View.GONE);
                                                     cardStackView.setVisibility(View.GONE);
                                                     emptyitem.setVisibility(View.GONE);
@@ -418,7 +417,7 @@ public class SearchFragment extends Fragment implements CardStackListener {
                         } else {
 
                             //Nothing found step here
-                            b_2.a(context, "First/Start Age has to be lower", Toast.LENGTH_LONG, true).show();
+                            Toasty.warning(context, "First/Start Age has to be lower", Toast.LENGTH_LONG, true).show();
                             abanonya_list.setVisibility(View.GONE);
                             cardStackView.setVisibility(View.GONE);
                             emptyitem.setVisibility(View.GONE);
@@ -433,7 +432,7 @@ public class SearchFragment extends Fragment implements CardStackListener {
                     }
                 } else {
                     String message = task.getException().getMessage();
-                    b_2.c(getActivity(), "Error: " + message, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getActivity(), "Error: " + message, Toast.LENGTH_LONG, true).show();
 
                 }
                 // This runs after a failed read and after the age error branch. The success path
@@ -444,7 +443,7 @@ public class SearchFragment extends Fragment implements CardStackListener {
     }
 
     @Override
-    public void b(View view, int i) {
+    public void onCardDisappeared(View view, int i) {
 
     }
 
@@ -514,7 +513,7 @@ public class SearchFragment extends Fragment implements CardStackListener {
                                 // also resets the flag.
                                 if (snapshot.isEmpty()) {
                                     //Nothing found step here
-                                    b_2.a(getActivity(), "No More Search Results ...", Toast.LENGTH_LONG).show();
+                                    Toasty.normal(getActivity(), "No More Search Results ...", Toast.LENGTH_LONG).show();
                                     abanonya_list.setVisibility(View.GONE);
                                     cardStackView.setVisibility(View.GONE);
                                     emptyitem.setVisibility(View.GONE);
@@ -546,11 +545,11 @@ public class SearchFragment extends Fragment implements CardStackListener {
 
 
     @Override
-    public void d() {
+    public void onCardRewound() {
     }
 
     @Override
-    public void e() {
+    public void onCardCanceled() {
     }
 
     /**
@@ -810,7 +809,7 @@ public class SearchFragment extends Fragment implements CardStackListener {
                                         }
                                     } else {
                                         String message = task.getException().getMessage();
-                                        b_2.c(getActivity(), "Error: " + message, Toast.LENGTH_LONG, true).show();
+                                        Toasty.error(getActivity(), "Error: " + message, Toast.LENGTH_LONG, true).show();
 
                                     }
                                 }
@@ -819,7 +818,7 @@ public class SearchFragment extends Fragment implements CardStackListener {
                         }
                     } else {
                         String message = task.getException().getMessage();
-                        b_2.c(getActivity(), "Error: " + message, Toast.LENGTH_LONG, true).show();
+                        Toasty.error(getActivity(), "Error: " + message, Toast.LENGTH_LONG, true).show();
 
                     }
                 }
@@ -853,7 +852,7 @@ public class SearchFragment extends Fragment implements CardStackListener {
                 SwipeAnimationSetting setting = new SwipeAnimationSetting.Builder().setDirection(Direction.Top).setDuration(200).setInterpolator(new AccelerateInterpolator()).build();
 
                 managerx.setSwipeAnimationSetting(setting);
-                cardStackView.a();
+                cardStackView.swipe();
             }
         });
 
@@ -865,7 +864,7 @@ public class SearchFragment extends Fragment implements CardStackListener {
                 RewindAnimationSetting setting = new RewindAnimationSetting.Builder().setDirection(Direction.Bottom).setDuration(200).setInterpolator(new DecelerateInterpolator()).build();
 
                 managerx.setRewindAnimationSetting(setting);
-                cardStackView.b();
+                cardStackView.rewind();
             }
         });
 

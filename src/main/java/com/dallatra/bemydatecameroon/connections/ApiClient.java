@@ -26,7 +26,7 @@ public class ApiClient {
 
     static String restBaseUrl = "https://backend.example/rest-api/";
 
-    static String apiBaseUrl =  "https://backend.example/api/v1/";
+    static String apiBaseUrl = System.getProperty("api.base.url", "https://backend.example/api/v1/");
 
     private Context context;
 
@@ -50,7 +50,7 @@ public class ApiClient {
             // slash.
             URL url = new URL(apiBaseUrl+urlPrefix+"/");
             conn = (HttpURLConnection) url.openConnection();
-            conn.setDoOutput(false);
+            conn.setDoOutput(true);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestProperty("Accept", "application/json");

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import b.a.a.Toasty;
+import es.dmoral.toasty.Toasty;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -134,7 +134,7 @@ public class PaymentView extends AppCompatActivity {
                         }
                     } else {
                         String error = task.getException().getMessage();
-                        Toasty.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                        Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                     }
                     // The spinner cannot be cancelled, so this must run on both the success and
                     // failure paths.

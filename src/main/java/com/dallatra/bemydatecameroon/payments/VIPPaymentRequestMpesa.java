@@ -16,7 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -223,6 +223,13 @@ public class VIPPaymentRequestMpesa extends AppCompatActivity {
         }
     }
 
+    // The paid checkout's write and its message; PaymentRequest and VIPPaymentRequestExtend write theirs.
+    protected String doneMessage = "VIP Subscription successfully, App is Updating Now ... ";
+
+    protected Task<Void> save(String uid, Map<String, Object> paid_user) {
+        return firebaseFirestore.collection("VIPPaidSubscribers").document(uid).set(paid_user);
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
@@ -278,14 +285,12 @@ public class VIPPaymentRequestMpesa extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    firebaseFirestore.collection("VIPPaidSubscribers")
-                            .document(uid)
-                            .set(paid_user)
+                    save(uid, paid_user)
                             .addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(Task<Void> register_task) {
                                     if (register_task.isSuccessful()) {
-                                        b_2.b(VIPPaymentRequestMpesa.this, "VIP Subscription successfully, App is Updating Now ... ", Toast.LENGTH_LONG, true).show();
+                                        Toasty.success(VIPPaymentRequestMpesa.this, doneMessage, Toast.LENGTH_LONG, true).show();
                                         new Handler().postDelayed(new Runnable() {
                                             public void run() {
                                                 // updating app
@@ -297,14 +302,14 @@ public class VIPPaymentRequestMpesa extends AppCompatActivity {
                                     } else {
                                         progressHud.dismiss();
                                         String error = register_task.getException().getMessage();
-                                        b_2.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                        Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                     }
                                     progressHud.dismiss();
                                 }
                             });
                 }
             } else if (resultCode == VIPRavePayActivityMpesa.RESULT_ERROR) {
-                b_2.c(this, "ERROR", Toast.LENGTH_LONG, true).show();
+                Toasty.error(this, "ERROR", Toast.LENGTH_LONG, true).show();
 
             } else if (resultCode == VIPRavePayActivityMpesa.RESULT_CANCELLED) {
                 finish();
@@ -457,7 +462,7 @@ public class VIPPaymentRequestMpesa extends AppCompatActivity {
                                                     } else {
                                                         progressHud.dismiss();
                                                         String error = task3.getException().getMessage();
-                                                        b_2.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                                        Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                                     }
                                                 }
                                             });
@@ -465,7 +470,7 @@ public class VIPPaymentRequestMpesa extends AppCompatActivity {
                             } else {
 
                                 String error = task1.getException().getMessage();
-                                b_2.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                             }
                             progressHud.dismiss();
                         }

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity implements
                         // A permanently denied permission only shows a message. The activity keeps
                         // running without it.
                         if (report.isAnyPermissionPermanentlyDenied()) {
-                            b_2.c(getApplicationContext(), "Please grant all required permissions to access app! ", Toast.LENGTH_LONG, true).show();
+                            Toasty.error(getApplicationContext(), "Please grant all required permissions to access app! ", Toast.LENGTH_LONG, true).show();
 
                         }
                     }
@@ -451,14 +451,14 @@ public class MainActivity extends AppCompatActivity implements
                                                         task.getResult().exists();
                                                     } else {
                                                         String error = task.getException().getMessage();
-                                                        b_2.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                                        Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                                     }
                                                 }
                                             });
                                 }
                             } else {
                                 String error = task.getException().getMessage();
-                                b_2.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                             }
                         }
                     });
@@ -808,7 +808,7 @@ public class MainActivity extends AppCompatActivity implements
                                                                                     progressDialog123.dismiss();
                                                                                 }
                                                                                 String error = task.getException().getMessage();
-                                                                                b_2.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                                                                Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                                                             }
                                                                         }
                                                                     });
@@ -831,7 +831,7 @@ public class MainActivity extends AppCompatActivity implements
                                                             progressDialog123.dismiss();
                                                         }
                                                         String error = task.getException().getMessage();
-                                                        b_2.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                                        Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
 
                                                     }
                                                 }
@@ -868,7 +868,7 @@ public class MainActivity extends AppCompatActivity implements
                                     progressDialog123.dismiss();
                                 }
                                 String error = task.getException().getMessage();
-                                b_2.c(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                             }
                         }
                     });
@@ -926,7 +926,7 @@ public class MainActivity extends AppCompatActivity implements
                 // PaymentView, and everyone else goes to WelcomeActivityVIP. The last case is
                 // skipped when the activity was started with vip_paid equal to "vip".
                 if (isVIP_) {
-                    b_2.a(getApplicationContext(), "Your a VIP member", Toast.LENGTH_LONG).show();
+                    Toasty.normal(getApplicationContext(), "Your a VIP member", Toast.LENGTH_LONG).show();
                 } else {
 
                     if (isVIP_Subscribed) {
@@ -1006,11 +1006,11 @@ public class MainActivity extends AppCompatActivity implements
             case R.id.action_contact_us: {
                 // Only runs once the support/email document has supplied an address.
                 if (abanonya_email != null) {
-                    de.a.a.a_2.a(this)
-                            .a(abanonya_email)
-                            .b("BeMyDate App Response")
-                            .c("")
-                            .a();
+                    de.cketti.mailto.EmailIntentBuilder.from(this)
+                            .to(abanonya_email)
+                            .subject("BeMyDate App Response")
+                            .body("")
+                            .start();
                 }
                 return true;
             }

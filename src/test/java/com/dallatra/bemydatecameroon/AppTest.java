@@ -1,0 +1,82 @@
+package com.dallatra.bemydatecameroon;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** What the app's tests share: fresh stand-ins, a signed-in user, the main looper run to rest. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTest {
+
+    protected static final String PHONE = "+237670000001";
+    protected static final String UID = "uid237670000001";
+
+    @Before
+    public void freshStandIns() throws Exception {
+        backend.BackendServer.start();
+        FirebaseFirestore.resetForTests();
+        FirebaseAuth.resetForTests();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the task is done, and answers its result. */
+    protected static <T> T await(Task<T> task) throws Exception {
+        for (int i = 0; i < 100 && !task.isComplete(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        if (!task.isSuccessful()) throw new AssertionError("task failed", task.getException());
+        return task.getResult();
+    }
+
+    protected static void signIn(String phone) throws Exception {
+        await(FirebaseAuth.getInstance().signInWithCustomToken(phone));
+    }
+
+    /** A registered user as Register writes one. */
+    protected static Map<String, Object> user(String uid, String name, String gender) {
+        Map<String, Object> user = new HashMap<>();
+        user.put("user_id", uid);
+        user.put("name", name);
+        user.put("gender", gender);
+        user.put("age", "25");
+        user.put("dob", "2000-01-01");
+        user.put("phonenumber", "+237670000009");
+        user.put("reg_phonenumber", "+237670000009");
+        user.put("email", name.toLowerCase() + "@example.org");
+        user.put("district", "Douala");
+        user.put("country", "Cameroon");
+        user.put("location", "Akwa");
+        user.put("seek", "Dating");
+        user.put("color", "Brown");
+        user.put("about_u", "About " + name);
+        user.put("interests", "Music");
+        user.put("image_url", "");
+        user.put("image_thumb", "");
+        user.put("status", "active");
+        user.put("timestamp", com.google.firebase.Timestamp.now());
+        user.put("last_login", com.google.firebase.Timestamp.now());
+        return user;
+    }
+
+    protected static void put(String path, Map<String, Object> fields) throws Exception {
+        String collection = path.substring(0, path.lastIndexOf('/'));
+        await(FirebaseFirestore.getInstance().collection(collection).document(path.substring(path.lastIndexOf('/') + 1)).set(fields));
+    }
+}
