@@ -52,9 +52,9 @@ public class SearchLikesMatchTest extends AppTest {
         }
     }
 
-    /** MainActivity for the signed-in registered woman (subscriber: 7 days left), on the given tab. */
     private MainActivity main;
 
+    /** MainActivity for the signed-in registered woman (subscriber: 7 days left), on the given tab. */
     private View tab(boolean subscriber, int position) throws Exception {
         signIn(PHONE);
         put("Users/" + UID, user(UID, "Ama", "Woman"));
