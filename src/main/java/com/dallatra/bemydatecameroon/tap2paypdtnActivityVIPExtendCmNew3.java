@@ -96,7 +96,7 @@ public class tap2paypdtnActivityVIPExtendCmNew3 extends AppCompatActivity {
     Boolean internetAvailable=false;
     public static void hideKeyboard(Activity activity) {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(),0);
+        imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
     }
     Calendar calendar=Calendar.getInstance();
     Map<String,String> extraParams=new HashMap<>();

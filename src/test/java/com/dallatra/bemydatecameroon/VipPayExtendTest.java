@@ -241,7 +241,6 @@ public class VipPayExtendTest extends AppTest {
 
     /** Picks the plan, pays with the request held until its reference is marked paid, checks the extension. */
     private static void extend(Activity a, String phone, int network, int plan, long days) throws Exception {
-        a.findViewById(R.id.rave_phoneTil).requestFocus();
         ((EditText) a.findViewById(R.id.rave_phoneTil)).setText(phone);
         if (network >= 0) {
             ((Spinner) a.findViewById(R.id.rave_networkSpinner)).setSelection(network);
