@@ -1,7 +1,8 @@
 // Stand-in for the CardStackView library (com.yuyakaido.android.cardstackview, not served): lays the
 // adapter's cards out as a stack from the top position (visibleCount of them, the top card in front,
 // each card behind smaller and shifted), keeps the top position, and moves it on a swipe (button or
-// drag past the threshold) or back on a rewind, telling the listener. Moves are immediate.
+// drag past the threshold) or back on a rewind, telling the listener. Moves are immediate. A
+// notifyDataSetChanged (a reload) starts the stack again from its first card.
 package com.yuyakaido.android.cardstackview;
 
 import android.content.Context;
@@ -106,6 +107,11 @@ public class CardStackLayoutManager extends RecyclerView.LayoutManager {
     public void scrollToPosition(int position) {
         topPosition = position;
         requestLayout();
+    }
+
+    @Override
+    public void onItemsChanged(RecyclerView recyclerView) {
+        topPosition = 0;
     }
 
     @Override

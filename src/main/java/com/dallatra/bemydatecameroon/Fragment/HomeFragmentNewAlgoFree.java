@@ -777,9 +777,8 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
 
                                                                                                 // samp was read once in onCreateView, so writing the
                                                                                                 // coming-back preference in the else branch affects
-                                                                                                // only later views. A returning user gets the
-                                                                                                // ordered page; a first visit gets the unordered
-                                                                                                // one.
+                                                                                                // only later views. Both pages are ordered newest
+                                                                                                // first; only a returning user gets the tag.
                                                                                                 if (samp) {
                                                                                                     if (isVIP || (!isVIP && ripe_count < 6)) {
 
@@ -830,16 +829,14 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                                                                     Log.d("DATEDXo22", lastWeeko.getTime().toString());
 
 
-                                                                                                    // Without orderBy, Firestore orders by the range
-                                                                                                    // field last_login in ascending order. This first
-                                                                                                    // page therefore starts from the oldest logins in
-                                                                                                    // the window, and no vip_status tag is sent on this
-                                                                                                    // path.
+                                                                                                    // Newest logins first, the order loadMoreDates pages
+                                                                                                    // on in. No vip_status tag is sent on this path.
                                                                                                     firstQuery = firebaseFirestore.collection("Users")
                                                                                                             .whereEqualTo("gender", gender_p)
                                                                                                             .whereEqualTo("status", "active")
                                                                                                             .whereGreaterThanOrEqualTo("last_login", lastWeeko.getTime())
                                                                                                             .whereLessThanOrEqualTo("last_login", lastWeek.getTime())
+                                                                                                            .orderBy("last_login", Query.Direction.DESCENDING)
                                                                                                             .limit(8);
                                                                                                 }
 
@@ -1121,6 +1118,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                                                                                                         .whereEqualTo("status", "active")
                                                                                                                                         .whereGreaterThanOrEqualTo("last_login", lastWeeko.getTime())
                                                                                                                                         .whereLessThanOrEqualTo("last_login", lastWeek.getTime())
+                                                                                                                                        .orderBy("last_login", Query.Direction.DESCENDING)
                                                                                                                                         .limit(8);
                                                                                                                             }
 
