@@ -164,7 +164,7 @@ public class HomeFeedTest extends AppTest {
         RecyclerView stack = home();
         assertEquals(2, stack.getAdapter().getItemCount());
         assertEquals("W1, 25", text(top(stack), R.id.txtname));
-        assertEquals("Women Available: 1,480", text(main, R.id.tvdates));
+        assertEquals("Women Available: 1,480", text(main.getWindow().getDecorView(), R.id.tvdates));
         clearStarted();
         assertTrue(shadowOf(press("Upgrade")).isCancelable());
         assertEquals(".WelcomeActivityVIP", nextScreen());
@@ -252,7 +252,7 @@ public class HomeFeedTest extends AppTest {
         assertEquals(".ui.MainActivity", nextScreen());
 
         ViewProfile screen = Robolectric.buildActivity(ViewProfile.class, profile).setup().get();
-        assertEquals("W9, 25", text(screen, R.id.txtname));
+        assertEquals("W9, 25", text(screen.getWindow().getDecorView(), R.id.txtname));
         assertEquals(View.GONE, screen.findViewById(R.id.openreport).getVisibility());
         screen.findViewById(R.id.openchat).performClick();
         assertEquals("whatsapp://send/?phone=+237670000009", next().getDataString());

@@ -51,7 +51,6 @@ public class ProfileListAdapter extends RecyclerView.Adapter {
     public Boolean isVip;
     private FirebaseFirestore firebaseFirestore;
     private FirebaseAuth firebaseAuth;
-    private Boolean is_liked;
     private String dobg, nameg, ageg, genderg, emailg, phonenumberg, altnumberg, districtg, locationg, mobileg, colorg, seekg, about_meg, interestsg, imageg, image_thumbg, profileg, checkg, passwordg ;
 
     private String country;
@@ -312,12 +311,12 @@ public class ProfileListAdapter extends RecyclerView.Adapter {
                 if (documentSnapshot.exists()) {
 
                     holder.userLikeBtn.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.action_like_accent));
-                    is_liked = true;
+                    holder.is_liked = true;
 
                 } else {
 
                     holder.userLikeBtn.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.action_like_gray));
-                    is_liked = false;
+                    holder.is_liked = false;
 
                 }
 
@@ -329,7 +328,7 @@ public class ProfileListAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
 
-                if (!is_liked) {
+                if (!holder.is_liked) {
 
                     firebaseFirestore.collection("Users/" + user_id + "/Likes").document(profile_id).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                         @Override
@@ -414,6 +413,7 @@ public class ProfileListAdapter extends RecyclerView.Adapter {
 
         private TextView phonenumber_txt, name_txt, userLikeCount, district_txt, aboutu_txt, lastlogin_txt, seek_txt, interests_txt;
         private ImageView userLikeBtn;
+        private Boolean is_liked;
         private CircleImageView hookimageView;
         private Button view_morehere;
         private CardView cardView;
