@@ -58,7 +58,7 @@ public class VipMobileMoneyTest extends AppTest {
     /** The user picks the network (when the screen asks) and the plan, types the number, pays. */
     private static void pay(Activity screen, int network, int plan, String phone) {
         if (network >= 0) ((Spinner) screen.findViewById(R.id.rave_networkSpinner)).setSelection(network);
-        screen.findViewById(plan).performClick();
+        if (plan != 0) screen.findViewById(plan).performClick();
         EditText phoneField = screen.findViewById(R.id.rave_phoneTil);
         phoneField.setText(phone);
         shadowOf(screen).setCurrentFocus(phoneField); // where typing leaves the focus (Robolectric keeps none)
@@ -140,5 +140,44 @@ public class VipMobileMoneyTest extends AppTest {
         shadowOf(main).clickMenuItem(R.id.action_vip_status);
         assertEquals(PaymentView.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void unpaidShowsTheAnswerAndWritesNothing() throws Exception {
+        Activity mtn = open(tap2paypdtnActivityVIP.class);
+        pay(mtn, -1, R.id.radioMonth, "0781234567");
+        answer();
+        String shown = ShadowToast.getTextOfLatestToast().toString();
+        assertTrue(shown, shown.contains("Payment pending") && shown.contains(((tap2paypdtnActivityVIP) mtn).referenceId));
+
+        pay(open(tap2paypdtnActivityVIPKeNew3.class), 3, R.id.radioWeek, "0733123456");
+        answer();
+        assertEquals("Payment pending", ShadowToast.getTextOfLatestToast());
+
+        assertEquals(null, subscription());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void inputChecksStopTheRequest() throws Exception {
+        Activity mtn = open(tap2paypdtnActivityVIP.class);
+        ((EditText) mtn.findViewById(R.id.rave_amountTil)).setText("100");
+        pay(mtn, -1, 0, "0771234567");
+        assertEquals("Please Enter amount greater than or equal to 500", ShadowToast.getTextOfLatestToast());
+        pay(mtn, -1, R.id.radioWeek, "0701234567");
+        assertEquals("Please Enter a Valid MTN Phone Number", ShadowToast.getTextOfLatestToast());
+        pay(open(tap2paypdtnActivityVIPAirtel.class), -1, 0, "0771234567");
+        assertEquals("Please Enter a Valid AIRTEL Phone Number", ShadowToast.getTextOfLatestToast());
+        pay(open(tap2paypdtnActivityVIPCmNew3.class), -1, 0, "650000000");
+        assertEquals("Select a payment mobile network", ShadowToast.getTextOfLatestToast());
+
+        Activity ke = open(tap2paypdtnActivityVIPKeNew2.class);
+        pay(ke, -1, 0, "0812345678");
+        assertEquals("Enter a valid Mpesa number", ((EditText) ke.findViewById(R.id.rave_phoneTil)).getError().toString());
+        Activity zm = open(tap2paypdtnActivityVIPZmNew3.class);
+        pay(zm, 1, 0, "961234567");
+        assertEquals("Enter a valid Mobile money number", ((EditText) zm.findViewById(R.id.rave_phoneTil)).getError().toString());
+        assertEquals(0, requests.size());
     }
 }
