@@ -1,7 +1,6 @@
 package com.dallatra.bemydatecameroon;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,11 +131,10 @@ public class VipMobileMoneyTest extends AppTest {
         }
         Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         main = Robolectric.buildActivity(MainActivity.class, again).setup().get();
-        for (int i = 0; i < 100 && !Long.valueOf(30).equals(subscription().get("days_left")) ; i++) {
+        for (int i = 0; i < 100 && !Long.valueOf(30).equals(subscription().get("days_left")); i++) {
             idle();
             Thread.sleep(20);
         }
-        for (int i = 0; i < 20; i++) idle();
         shadowOf(main).clickMenuItem(R.id.action_vip_status);
         assertEquals(PaymentView.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
