@@ -186,15 +186,15 @@ public class UpdateProfile extends AppCompatActivity {
     };
 
     /**
-     * month goes straight into Calendar.set, which counts months from 0 (January = 0). The result
-     * is the year difference, less one if today's day-of-year is still before the birth
-     * day-of-year. Example: born in 2000 on day 200, today is 2024 day 150, so 24 - 1 = 23.
+     * month is counted from 1, as the picker gives it; Calendar.set counts from 0, so one is taken
+     * off. The result is the year difference, less one if today's day-of-year is still before the
+     * birth day-of-year. Example: born in 2000 on day 200, today is 2024 day 150, so 24 - 1 = 23.
      */
     private String calculateAge(int day, int month, int year) {
         Calendar dob = Calendar.getInstance();
         Calendar today = Calendar.getInstance();
 
-        dob.set(year, month, day);
+        dob.set(year, month - 1, day);
 
         int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
 

@@ -200,7 +200,7 @@ public class UpdateProfile_Old1 extends AppCompatActivity {
         Calendar dob = Calendar.getInstance();
         Calendar today = Calendar.getInstance();
 
-        dob.set(birthYear, birthMonth, birthDay);
+        dob.set(birthYear, birthMonth - 1, birthDay);
         int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
          if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
             age--;
