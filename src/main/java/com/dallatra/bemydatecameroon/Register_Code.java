@@ -611,7 +611,7 @@ public class Register_Code extends AppCompatActivity {
         }
 
         protected void handleVerifyResponse(String response) {
-            generatePasscodeTask = null;
+            verifyPasscodeTask = null;
 
             // "success" is checked before "error", so a body containing both goes down the success
             // route. Only a status_code of "100" leads to token sign-in; any other value only
@@ -651,7 +651,7 @@ public class Register_Code extends AppCompatActivity {
 
         @Override
         protected void onCancelled() {
-            generatePasscodeTask = null;
+            verifyPasscodeTask = null;
             progressHud.dismiss();
         }
 
