@@ -63,7 +63,7 @@ public class MainScreenTest extends AppTest {
         put("VIPPaidSubscribers/" + UID, vip);
     }
 
-    /** The plan code's first MainActivity writes the expiry date and restarts itself: the second one. */
+    /** The plan code's MainActivity writes the expiry date and restarts: the restarted one. */
     private static MainActivity openAfterPlanCode() {
         open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         Intent restart;
@@ -76,7 +76,7 @@ public class MainScreenTest extends AppTest {
     private static boolean updatePrompted() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             TextView message = dialog.findViewById(android.R.id.message);
-            if (dialog.isShowing() && message != null && "Please, update!".equals(message.getText().toString())) return true;
+            if (dialog.isShowing() && message != null && "Please, update!".contentEquals(message.getText())) return true;
         }
         return false;
     }

@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.dallatra.bemydatecameroon.SearchableSpinner.SearchableSpinner;
 import com.dallatra.bemydatecameroon.ui.MainActivity;
 import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Before;
@@ -38,7 +39,7 @@ import java.util.Calendar;
 import java.util.Map;
 
 /** J4 GenderActivity's choice and J5 registration through Register / RegisterFemale. */
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RegistrationTest extends AppTest {
 
     @Before
@@ -78,10 +79,13 @@ public class RegistrationTest extends AppTest {
     }
 
     @Test
-    public void manSeekingWomanOpensRegisterAsMale() {
-        Intent register = choose(0, 1);
-        assertEquals(Register.class.getName(), register.getComponent().getClassName());
-        assertEquals("male", register.getStringExtra("genderx"));
+    public void genderChoiceOpensTheMatchingRegistration() {
+        Intent man = choose(0, 1);
+        assertEquals(Register.class.getName(), man.getComponent().getClassName());
+        assertEquals("male", man.getStringExtra("genderx"));
+        Intent woman = choose(1, 0);
+        assertEquals(RegisterFemale.class.getName(), woman.getComponent().getClassName());
+        assertEquals("female", woman.getStringExtra("genderx"));
     }
 
     /** Fills Register's form as a user does and saves; waits until it has finished. */
@@ -117,28 +121,18 @@ public class RegistrationTest extends AppTest {
         assertTrue(screen.isFinishing());
     }
 
-    private static Map<String, Object> userDocument() throws Exception {
-        return await(FirebaseFirestore.getInstance().collection("Users").document(UID).get()).getData();
-    }
-
     @Test
     public void registeringAManCreatesTheUserAndMainShowsTheTabs() throws Exception {
         Calendar born = Calendar.getInstance();
         born.add(Calendar.YEAR, -20);
         born.add(Calendar.DATE, -10);
         register(choose(0, 1), born);
-        Map<String, Object> user = userDocument();
-        assertEquals("Man", user.get("gender"));
-        assertEquals("20", user.get("age"));
-        assertEquals(born.get(Calendar.YEAR) + "-" + (born.get(Calendar.MONTH) + 1) + "-" + born.get(Calendar.DAY_OF_MONTH), user.get("dob"));
-        assertEquals(UID, user.get("user_id"));
-        assertEquals(PHONE, user.get("reg_phonenumber"));
-        assertEquals("active", user.get("status"));
-        assertEquals("Kofi", user.get("name"));
-        assertEquals("Dating", user.get("seek"));
-        assertEquals("Brown", user.get("color"));
-        assertTrue(user.get("timestamp") instanceof com.google.firebase.Timestamp);
-        assertTrue(user.get("last_login") instanceof com.google.firebase.Timestamp);
+        Map<String, Object> user = await(FirebaseFirestore.getInstance().collection("Users").document(UID).get()).getData();
+        String dob = born.get(Calendar.YEAR) + "-" + (born.get(Calendar.MONTH) + 1) + "-" + born.get(Calendar.DAY_OF_MONTH);
+        String[] expected = {"gender", "Man", "age", "20", "dob", dob, "user_id", UID, "reg_phonenumber", PHONE,
+                "status", "active", "name", "Kofi", "seek", "Dating", "color", "Brown"};
+        for (int i = 0; i < expected.length; i += 2) assertEquals(expected[i], expected[i + 1], user.get(expected[i]));
+        assertTrue(user.get("timestamp") instanceof Timestamp && user.get("last_login") instanceof Timestamp);
         assertTrue(new File(Uri.parse((String) user.get("image_thumb")).getPath()).isFile());
 
         Intent main = nextScreen();
@@ -150,13 +144,8 @@ public class RegistrationTest extends AppTest {
     }
 
     @Test
-    public void womanSeekingManRegistersAsWomanThroughRegisterFemale() throws Exception {
-        Intent intent = choose(1, 0);
-        assertEquals(RegisterFemale.class.getName(), intent.getComponent().getClassName());
-        assertEquals("female", intent.getStringExtra("genderx"));
-        Calendar born = Calendar.getInstance();
-        born.add(Calendar.YEAR, -30);
-        register(intent, born);
-        assertEquals("Woman", userDocument().get("gender"));
+    public void registerFemaleCreatesAWoman() throws Exception {
+        register(choose(1, 0), Calendar.getInstance());
+        assertEquals("Woman", await(FirebaseFirestore.getInstance().collection("Users").document(UID).get()).getData().get("gender"));
     }
 }

@@ -42,8 +42,9 @@ public class SignInTest extends AppTest {
         return screen.findViewById(id);
     }
 
-    private void click(int id) {
+    private void click(int id) throws Exception {
         screen.findViewById(id).performClick();
+        idle();
     }
 
     private static void waitFor(BooleanSupplier condition) throws Exception {
@@ -54,8 +55,8 @@ public class SignInTest extends AppTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast() == null ? "" : ShadowToast.getTextOfLatestToast();
+    private static boolean toasted(String text) {
+        return String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(text);
     }
 
     private static void assertSignedInOnGender(String uid) {
@@ -67,7 +68,7 @@ public class SignInTest extends AppTest {
         assertEquals(uid, FirebaseAuth.getInstance().getCurrentUser().getUid());
     }
 
-    /** The code the backend stand-in "texted" to the number last. */
+    /** The passcode the backend stand-in last "texted" to the number. */
     private static String sms(String number) throws Exception {
         List<String> lines = Files.readAllLines(Paths.get(backend.BackendServer.outbox()));
         Collections.reverse(lines);
@@ -83,21 +84,17 @@ public class SignInTest extends AppTest {
         ((CountryCodePicker) screen.findViewById(R.id.ccp)).setCountryForPhoneCode(254);
         text(R.id.number).append("700000001");
         click(R.id.sendcode_button);
-        idle();
         assertEquals(View.VISIBLE, text(R.id.next_button).getVisibility());
         text(R.id.code).setText("000000");
         click(R.id.next_button);
-        idle();
-        assertEquals("Incorrect Verification Code", toast());
+        assertTrue(toasted("Incorrect Verification Code"));
         ((CheckBox) screen.findViewById(R.id.cbConsent)).setChecked(false);
         text(R.id.code).setText("111111");
         click(R.id.next_button);
-        idle();
-        assertTrue(toast().startsWith("Ensure that you read our Terms"));
+        assertTrue(toasted("Ensure that you read our Terms"));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         ((CheckBox) screen.findViewById(R.id.cbConsent)).setChecked(true);
         click(R.id.next_button);
-        idle();
         assertSignedInOnGender("uid254700000001");
     }
 
@@ -107,10 +104,8 @@ public class SignInTest extends AppTest {
                 .update(Collections.singletonMap("local_verify", "false")));
         open("+237670000001");
         click(R.id.sendcode_button);
-        idle();
         text(R.id.code).setText("123456");
         click(R.id.next_button);
-        idle();
         assertSignedInOnGender("uid237670000001");
     }
 
@@ -119,10 +114,9 @@ public class SignInTest extends AppTest {
         open("+237670000001");
         click(R.id.sendcode_button);
         waitFor(() -> text(R.id.next_button).getVisibility() == View.VISIBLE);
-        String first = sms("+237670000001");
-        text(R.id.code).setText(first.equals("000000") ? "000001" : "000000");
+        text(R.id.code).setText(sms("+237670000001").equals("000000") ? "000001" : "000000");
         click(R.id.next_button);
-        waitFor(() -> toast().equals("Incorrect Verification Code"));
+        waitFor(() -> toasted("Incorrect Verification Code"));
         assertNull(screen.verifyPasscodeTask);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
 
@@ -130,7 +124,7 @@ public class SignInTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals(View.VISIBLE, text(R.id.resendcode_button).getVisibility());
         click(R.id.resendcode_button);
-        waitFor(() -> toast().contains("Code Sent"));
+        waitFor(() -> toasted("Code Sent"));
         text(R.id.code).setText(sms("+237670000001"));
         click(R.id.next_button);
         waitFor(() -> FirebaseAuth.getInstance().getCurrentUser() != null);
