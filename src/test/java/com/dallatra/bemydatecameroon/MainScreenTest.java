@@ -53,8 +53,12 @@ public class MainScreenTest extends AppTest {
         return await(FirebaseFirestore.getInstance().collection(collection).document(UID).get()).getData();
     }
 
-    /** A VIPPaidSubscribers document as the payment screens write it, with a plan code. */
-    private static void subscribe(long plan, long paidDaysAgo) throws Exception {
+    /** A signed-in user with a VIPPaidSubscribers document as the payment screens write it. */
+    private static void subscribed(long plan, long paidDaysAgo) throws Exception {
+        signIn(PHONE);
+        Map<String, Object> user = user(UID, "Ama", "Woman");
+        user.put("last_login", new Timestamp(new Date(0)));
+        put("Users/" + UID, user);
         Map<String, Object> vip = new HashMap<>();
         vip.put("user_id", UID);
         vip.put("expiry_timestamp", plan);
@@ -83,11 +87,7 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void registeredUserGetsLastLoginTabsAndAMonthPlansDaysLeft() throws Exception {
-        signIn(PHONE);
-        Map<String, Object> user = user(UID, "Ama", "Woman");
-        user.put("last_login", new Timestamp(new Date(0)));
-        put("Users/" + UID, user);
-        subscribe(1, 0);
+        subscribed(1, 0);
         MainActivity main = openAfterPlanCode();
         Map<String, Object> vip = doc("VIPPaidSubscribers");
         assertEquals(((Timestamp) vip.get("paid_timestamp")).toDate().getTime() + 30 * DAY, vip.get("expiry_timestamp"));
@@ -99,9 +99,7 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void anExpiredDayPlanGivesFreeTabs() throws Exception {
-        signIn(PHONE);
-        put("Users/" + UID, user(UID, "Ama", "Woman"));
-        subscribe(4, 3);
+        subscribed(4, 3);
         MainActivity main = openAfterPlanCode();
         assertEquals(-2L, doc("VIPPaidSubscribers").get("days_left"));
         assertEquals("HOME SEARCH LIKES MATCH", tabs(main));
