@@ -414,12 +414,12 @@ public class UpdateProfile extends AppCompatActivity {
 
 
         // The picker callback gets year, month and day as options1..options3. The field text
-        // becomes "year-month-day"; calculateAge gets day, month counted from 0, year.
+        // becomes "year-month-day", and the same numbers feed calculateAge as day, month, year.
         com.bruce.pickerview.a.a_2 pv = new com.bruce.pickerview.a.a_2.a_3(UpdateProfile.this, new com.bruce.pickerview.a.a_2.b_2() {
             @Override
             public void a(int options1, int options2, int options3, String v) {
                 String tx = options1 + "-" + options2 + "-" + options3;
-                age = calculateAge(options3, options2 - 1, options1);
+                age = calculateAge(options3, options2, options1);
                 edtdob.setText(tx);
             }
         }).b("SET [YYYY-MM-DD]").a("X").e(18).f(32).c(Color.parseColor("#999999")).d(Color.parseColor("#009900")).a(1920).b(2050).c(dob_p).a();
