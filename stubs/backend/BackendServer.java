@@ -30,13 +30,16 @@ public class BackendServer {
     private final Set<String> paid = ConcurrentHashMap.newKeySet();
     private final SecureRandom random = new SecureRandom();
 
-    /** Starts the server once on a free port and points ApiClient's setting (api.base.url) at it. */
+    /**
+     * Starts the server once on a free port and points ApiClient's setting (api.base.url) at it,
+     * again at each call: a Robolectric sandbox of other settings has a server of its own.
+     */
     public static synchronized BackendServer start() throws IOException {
         if (running == null) {
             running = new BackendServer();
-            System.setProperty("api.base.url",
-                    "http://127.0.0.1:" + running.server.getAddress().getPort() + "/api/v1/");
         }
+        System.setProperty("api.base.url",
+                "http://127.0.0.1:" + running.server.getAddress().getPort() + "/api/v1/");
         return running;
     }
 
