@@ -1,5 +1,6 @@
 package com.dallatra.bemydatecameroon;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
 import java.util.HashMap;
+import java.util.concurrent.Callable;
 import java.util.Map;
 
 /** What the app's tests share: fresh stand-ins, a signed-in user, the main looper run to rest. */
@@ -33,6 +35,15 @@ public abstract class AppTest {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, six seconds at most. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertTrue("condition not met in time", condition.call());
     }
 
     /** Runs the main looper until the task is done, and answers its result. */

@@ -47,7 +47,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /** J7-J10, J24: the home card stack, its cards, the profile and report screens, the offline notice. */
@@ -57,13 +56,6 @@ public class HomeFeedTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity main;
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        assertTrue("condition not met", condition.call());
-    }
 
     static Map<String, Object> seen(String uid, String name, int daysAgo) {
         Map<String, Object> user = user(uid, name, "Woman");

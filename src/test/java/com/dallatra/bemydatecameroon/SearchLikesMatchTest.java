@@ -32,18 +32,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** J11-J13: the SEARCH, LIKES and MATCH tabs of MainActivity, for a subscriber and a free user. */
 public class SearchLikesMatchTest extends AppTest {
 
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 
     private static void settle() throws Exception {
         for (int i = 0; i < 15; i++) {

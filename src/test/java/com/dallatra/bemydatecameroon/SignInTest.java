@@ -25,7 +25,6 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** J2 and J3: Register_Code's Firebase and local passcode sign-in, ending on GenderActivity. */
 public class SignInTest extends AppTest {
@@ -47,13 +46,6 @@ public class SignInTest extends AppTest {
         idle();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private static boolean toasted(String text) {
         return String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(text);

@@ -44,7 +44,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** J19 VIP through Flutterwave, J20 VIP through Play Billing, J22 VIP extension. */
 public class VipPayExtendTest extends AppTest {
@@ -317,13 +316,6 @@ public class VipPayExtendTest extends AppTest {
         return a;
     }
 
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        assertTrue("condition not met in time", condition.getAsBoolean());
-    }
 
     private static DocumentSnapshot subscriber() throws Exception {
         return await(FirebaseFirestore.getInstance().collection("VIPPaidSubscribers").document(UID).get());
