@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 /**
- * Tells whether a network is connected, the same test InternetChecker makes before its dialog.
+ * Tells whether a network is connected; InternetChecker asks it before its dialog.
  */
 public class NetworkChecker {
 

@@ -3,11 +3,11 @@ package com.dallatra.bemydatecameroon.connectivity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 
 import com.geniusforapp.fancydialog.FancyAlertDialog;
 import com.dallatra.bemydatecameroon.R;
+import com.dallatra.bemydatecameroon.connections.NetworkChecker;
 
 /**
  * Wraps a Context to check connectivity and prompt the user when offline.
@@ -24,8 +24,7 @@ public class InternetChecker {
      * still being set up passes.
      */
     private boolean isConnected() {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnectedOrConnecting();
+        return new NetworkChecker(context).isConnected();
     }
 
     /**
