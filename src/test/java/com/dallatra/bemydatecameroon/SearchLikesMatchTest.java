@@ -241,4 +241,17 @@ public class SearchLikesMatchTest extends AppTest {
     public void subscriberSeesTheirMatchesNewestFirst() throws Exception {
         assertPagesOfFour("Matches", 3, "You matched with ...");
     }
+
+    @Test
+    public void vipPaidUserSeesWhoLikedThemAndTheirMatches() throws Exception {
+        put("VIPPaidUsers/" + UID, user(UID, "Ama", "Woman"));
+        put("Users/" + UID + "/Likes/m1", man("m1", "Dating", "30", 1));
+        put("Users/" + UID + "/Matches/m2", man("m2", "Dating", "30", 2));
+        View likes = tab(false, 2);
+        assertEquals(1, count(likes));
+        assertEquals("m1, 30", top(likes));
+        assertEquals(View.GONE, likes.findViewById(R.id.linear_btn).getVisibility());
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        assertEquals("m2, 30", top(((Fragment) pager.getAdapter().instantiateItem(pager, 3)).getView()));
+    }
 }

@@ -430,6 +430,8 @@ public class LikesFragment extends Fragment implements CardStackListener {
                             isVIP = true;
                             tv_dates.setVisibility(View.GONE);
                             btn_lin.setVisibility(View.GONE);
+
+                            loadLikes(vip_id);
                         } else {
                             isVIP = false;
 

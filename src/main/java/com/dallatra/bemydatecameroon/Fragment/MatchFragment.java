@@ -467,6 +467,8 @@ public class MatchFragment extends Fragment implements CardStackListener {
                                     tv_dates.setVisibility(View.GONE);
                                     btn_lin.setVisibility(View.GONE);
 
+                                    loadMatches(userId);
+
                                 } else {
 
                                     isVIP = false;
