@@ -249,7 +249,7 @@ public class ProfileMenuTest extends AppTest {
     public void eachMissingFieldHasItsMessageAndSaveKeepsPicture() throws Exception {
         Map<String, Object> user = user(UID, "Ama", "Woman");
         user.put("dob", "");
-        user.remove("color");
+        user.put("color", "");
         user.remove("seek");
         user.put("image_url", "https://example.org/ama.jpg");
         signIn(PHONE);

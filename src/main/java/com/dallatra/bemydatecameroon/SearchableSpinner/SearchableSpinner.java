@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * A spinner whose tap opens a dialog with a search box over the adapter's items; the item tapped
  * there becomes the selection. getSelectedItem answers null until an item has been chosen, by the
- * user or through setSelectionM.
+ * user or through setSelectionM with a position inside the adapter.
  */
 public class SearchableSpinner extends AppCompatSpinner {
     private String title;
@@ -38,7 +38,7 @@ public class SearchableSpinner extends AppCompatSpinner {
     /** Selects the adapter position (-1, a value not in the adapter, selects nothing). */
     public void setSelectionM(int position) {
         setSelection(position);
-        chosen = true;
+        chosen = position >= 0 && getAdapter() != null && position < getAdapter().getCount();
     }
 
     @Override
