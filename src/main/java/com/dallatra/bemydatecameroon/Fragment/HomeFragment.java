@@ -32,6 +32,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.kaopiz.kprogresshud.KProgressHUD;
@@ -75,6 +76,9 @@ public class HomeFragment extends Fragment {
     private FloatingActionButton floatingActionButton;
     private Boolean isVIP = false, isVIP1 = false, isVIP2 = false, samp;
     private Query firstQuery;
+    // The Users listener, and the listener of the page shown (first or later): each is removed
+    // before the next is added and when the view goes.
+    private ListenerRegistration usersListener, pageListener;
 
     public HomeFragment() { }
 
@@ -93,6 +97,7 @@ public class HomeFragment extends Fragment {
         InternetChecker abx = new InternetChecker(getActivity());
         abx.showNoInternetDialog();
         abanonya_user = new ArrayList<>();
+        isFirstPageFirstLoad = true;
         list = view.findViewById(R.id.list);
         tv_dates = view.findViewById(R.id.tvdates);
         floatingActionButton = view.findViewById(R.id.gohome);
@@ -164,14 +169,16 @@ public class HomeFragment extends Fragment {
                         DocumentSnapshot documentSnapshot = task.getResult();
                         if (documentSnapshot.exists()) {
                             DecimalFormat formatter = new DecimalFormat("###,###,###,###,###");
-                            men_available = formatter.format(documentSnapshot.getData().get("men_available_new"));
-                            women_available = formatter.format(documentSnapshot.getData().get("women_available_new"));
+                            Object men = documentSnapshot.getData().get("men_available_new"), women = documentSnapshot.getData().get("women_available_new");
+                            men_available = men == null ? null : formatter.format(men);
+                            women_available = women == null ? null : formatter.format(women);
 
                             final String currentUserId = firebaseAuth.getCurrentUser().getUid();
                             DocumentReference docRef2 = firebaseFirestore.collection("Users").document(currentUserId);
                             docRef2.get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                                 @Override
                                 public void onComplete(@NonNull Task<DocumentSnapshot> task2) {
+                                    if (getActivity() == null) return;
                                     if (task2.isSuccessful()) {
                                         DocumentSnapshot documentSnapshot = task2.getResult();
                                         if (documentSnapshot.exists()) {
@@ -200,7 +207,10 @@ public class HomeFragment extends Fragment {
 
                                                 // Mark: FETCH USER REALTIME CHANGES
                                                 /// Listen to changes from users realtime
-                                                firebaseFirestore.collection("Users")
+                                                if (usersListener != null) {
+                                                    usersListener.remove();
+                                                }
+                                                usersListener = firebaseFirestore.collection("Users")
                                                         .whereEqualTo("gender", gender_p)
                                                         .addSnapshotListener(new EventListener<QuerySnapshot>() {
                                                             @Override
@@ -234,6 +244,7 @@ public class HomeFragment extends Fragment {
                                                     doc.get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                                                         @Override
                                                         public void onComplete(@NonNull Task<DocumentSnapshot> task) {
+                                                            if (getActivity() == null) return;
                                                             if (task.isSuccessful()) {
                                                                 final DocumentSnapshot documentSnapshot = task.getResult();
                                                                 if (documentSnapshot.exists()) {
@@ -244,7 +255,6 @@ public class HomeFragment extends Fragment {
                                                                                 firstQuery = firebaseFirestore.collection("Users")
                                                                                         .whereEqualTo("gender", gender_p)
                                                                                         .whereEqualTo("status", "active")
-                                                                                        .orderBy("timestamp", Query.Direction.DESCENDING)
                                                                                         .orderBy("last_login", Query.Direction.DESCENDING).limit(8);
                                                                                 Toasty.normal(getActivity(), "Am in", Toast.LENGTH_LONG).show();
                                                                             }else{
@@ -265,13 +275,23 @@ public class HomeFragment extends Fragment {
                                                                         showVipDialog();
                                                                     }
 
-                                                                    firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
+                                                                    if (pageListener != null) {
+                                                                        pageListener.remove();
+                                                                    }
+                                                                    pageListener = firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
                                                                                 @Override
                                                                                 public void onEvent(@Nullable QuerySnapshot documentSnapshots1,
                                                                                                     @Nullable FirebaseFirestoreException e) {
 
+                                                                                    if (e != null) {
+                                                                                        Toasty.error(container.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
+                                                                                        progressHud.dismiss();
+                                                                                    }
                                                                                     if (documentSnapshots1 != null) {
 
+                                                                                        if (documentSnapshots1.isEmpty()) {
+                                                                                            progressHud.dismiss();
+                                                                                        }
                                                                                         if (isFirstPageFirstLoad && !documentSnapshots1.isEmpty()) {
                                                                                             lastVisible = documentSnapshots1.getDocuments().get(documentSnapshots1.size() - 1);
                                                                                             counted_dates = documentSnapshots1.size();
@@ -306,6 +326,7 @@ public class HomeFragment extends Fragment {
                                                                     doc.get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                                                                         @Override
                                                                         public void onComplete(@NonNull Task<DocumentSnapshot> task) {
+                                                                            if (getActivity() == null) return;
                                                                             if (task.isSuccessful()) {
                                                                                 DocumentSnapshot documentSnapshot = task.getResult();
                                                                                 if (documentSnapshot.exists()) {
@@ -342,14 +363,25 @@ public class HomeFragment extends Fragment {
                                                                                             firstQuery.get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                                                                                 @Override
                                                                                                 public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                                                                                                    if (getActivity() == null) return;
                                                                                                     Toasty.normal(getActivity(), "Data fetch complete", Toast.LENGTH_LONG).show();
-                                                                                                    firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
+                                                                                                    if (pageListener != null) {
+                                                                                                        pageListener.remove();
+                                                                                                    }
+                                                                                                    pageListener = firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
                                                                                                                 @Override
                                                                                                                 public void onEvent(@Nullable QuerySnapshot documentSnapshots,
                                                                                                                                     @Nullable FirebaseFirestoreException e) {
 
+                                                                                                                    if (e != null) {
+                                                                                                                        Toasty.error(container.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
+                                                                                                                        progressHud.dismiss();
+                                                                                                                    }
                                                                                                                     if (documentSnapshots != null) {
 
+                                                                                                                        if (documentSnapshots.isEmpty()) {
+                                                                                                                            progressHud.dismiss();
+                                                                                                                        }
                                                                                                                         if (isFirstPageFirstLoad && !documentSnapshots.isEmpty()) {
                                                                                                                             lastVisible = documentSnapshots.getDocuments().get(documentSnapshots.size() - 1);
                                                                                                                             counted_dates = documentSnapshots.size();
@@ -396,12 +428,22 @@ public class HomeFragment extends Fragment {
                                                                                                 .limit(8);
                                                                                         showVipDialog();
 
-                                                                                        firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
+                                                                                        if (pageListener != null) {
+                                                                                            pageListener.remove();
+                                                                                        }
+                                                                                        pageListener = firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
                                                                                             @Override
                                                                                             public void onEvent(@Nullable QuerySnapshot documentSnapshots2, @Nullable FirebaseFirestoreException e) {
 
+                                                                                                if (e != null) {
+                                                                                                    Toasty.error(container.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
+                                                                                                    progressHud.dismiss();
+                                                                                                }
                                                                                                 if (documentSnapshots2 != null) {
 
+                                                                                                    if (documentSnapshots2.isEmpty()) {
+                                                                                                        progressHud.dismiss();
+                                                                                                    }
                                                                                                     if (isFirstPageFirstLoad && !documentSnapshots2.isEmpty()) {
                                                                                                         lastVisible = documentSnapshots2.getDocuments().get(documentSnapshots2.size() - 1);
                                                                                                         counted_dates = documentSnapshots2.size();
@@ -435,12 +477,22 @@ public class HomeFragment extends Fragment {
                                                                                             .limit(8);
                                                                                     showVipDialog();
 
-                                                                                    firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
+                                                                                    if (pageListener != null) {
+                                                                                        pageListener.remove();
+                                                                                    }
+                                                                                    pageListener = firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
                                                                                         @Override
                                                                                         public void onEvent(@Nullable QuerySnapshot documentSnapshots3, @Nullable FirebaseFirestoreException e) {
 
+                                                                                            if (e != null) {
+                                                                                                Toasty.error(container.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
+                                                                                                progressHud.dismiss();
+                                                                                            }
                                                                                             if (documentSnapshots3 != null) {
 
+                                                                                                if (documentSnapshots3.isEmpty()) {
+                                                                                                    progressHud.dismiss();
+                                                                                                }
                                                                                                 if (isFirstPageFirstLoad && !documentSnapshots3.isEmpty()) {
                                                                                                     lastVisible = documentSnapshots3.getDocuments().get(documentSnapshots3.size() - 1);
                                                                                                     counted_dates = documentSnapshots3.size();
@@ -469,7 +521,7 @@ public class HomeFragment extends Fragment {
                                                                             } else {
                                                                                 String errorMessage = task.getException().getMessage();
                                                                                 Toasty.error(container.getContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
-
+                                                                                progressHud.dismiss();
                                                                             }
                                                                         }
                                                                     });
@@ -477,13 +529,17 @@ public class HomeFragment extends Fragment {
                                                             } else {
                                                                 String errorMessage = task.getException().getMessage();
                                                                 Toasty.error(container.getContext(), "Error: " + errorMessage, Toast.LENGTH_LONG, true).show();
-
+                                                                progressHud.dismiss();
                                                             }
                                                         }
                                                     });
                                                 }
+                                            } else {
+                                                progressHud.dismiss();
                                             }
 
+                                        } else {
+                                            progressHud.dismiss();
                                         }
                                     } else {
                                         String errorMessage = task2.getException().getMessage();
@@ -494,7 +550,12 @@ public class HomeFragment extends Fragment {
                                 }
 
                             });
+                        } else {
+                            progressHud.dismiss();
                         }
+                    } else {
+                        Toasty.error(container.getContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG, true).show();
+                        progressHud.dismiss();
                     }
                 }
             });
@@ -544,12 +605,22 @@ public class HomeFragment extends Fragment {
                 .whereEqualTo("status", "active")
                 .startAfter(lastVisible).limit(8);
 
-        nextPageFirstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
+        if (pageListener != null) {
+            pageListener.remove();
+        }
+        pageListener = nextPageFirstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(@Nullable QuerySnapshot documentSnapshots, @Nullable FirebaseFirestoreException e) {
 
+                if (e != null) {
+                    Toasty.error(getActivity(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
+                    progressHud.dismiss();
+                }
                 if (documentSnapshots != null) {
 
+                    if (documentSnapshots.isEmpty()) {
+                        progressHud.dismiss();
+                    }
                     if ((!isFirstPageFirstLoad) && (!documentSnapshots.isEmpty())) {
                         lastVisible = documentSnapshots.getDocuments().get(documentSnapshots.size() - 1);
                         counted_dates = counted_dates + documentSnapshots.size();
@@ -601,6 +672,12 @@ public class HomeFragment extends Fragment {
         System.gc();
         abanonya_user.clear();
         AbanonyaRecyclerAdapter.notifyDataSetChanged();
+        if (usersListener != null) {
+            usersListener.remove();
+        }
+        if (pageListener != null) {
+            pageListener.remove();
+        }
         Log.d("Tag", "FragmentA.onDestroyView() has been called.");
     }
 

@@ -27,6 +27,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.kaopiz.kprogresshud.KProgressHUD;
@@ -38,6 +39,7 @@ import com.dallatra.bemydatecameroon.models.UserProfile;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public class HomeFragmentaprilu extends Fragment {
 
@@ -64,6 +66,9 @@ public class HomeFragmentaprilu extends Fragment {
     private FirebaseFirestore firebaseFirestore;
 
     private DocumentSnapshot lastVisible;
+    // The listener of the page shown (first or later), removed before the next page's is added
+    // and when the view goes.
+    private ListenerRegistration pageListener;
     private Boolean isVIP;
     private Boolean isVIP1;
     private Boolean isVIP2;
@@ -114,17 +119,26 @@ public class HomeFragmentaprilu extends Fragment {
                 .limit(8);
 
 
-        // Bound to the activity, so the listener is removed when the activity stops. Listeners
-        // from earlier pages stay attached until then, and their later ADDED changes also reach
-        // abanonya_user.
-        nextQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
+        // The previous page's listener goes first, so only this page's changes reach
+        // abanonya_user and move lastVisible.
+        if (pageListener != null) {
+            pageListener.remove();
+        }
+        pageListener = nextQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
 
 
             @Override
             public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
 
 
+                if (e != null) {
+                    Toasty.error(getActivity(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
+                    hud.dismiss();
+                }
                 if (documentSnapshots != null) {
+                    if (documentSnapshots.isEmpty()) {
+                        hud.dismiss();
+                    }
 
                     // isFirstPageFirstLoad is false by the time paging is possible, so every
                     // non-empty page moves the cursor to its last document. counted_dates is a
@@ -152,8 +166,8 @@ public class HomeFragmentaprilu extends Fragment {
 
                             AbanonyaRecyclerAdapter.notifyDataSetChanged();
 
-                            // Dismissed on the first added profile. Later calls on an already
-                            // dismissed HUD come from the same loop.
+                            // Dismissed on the first added profile (or above, on an empty page).
+                            // Later calls on an already dismissed HUD come from the same loop.
                             hud.dismiss();
 
                         }
@@ -186,6 +200,7 @@ public class HomeFragmentaprilu extends Fragment {
         checkConnect.showNoInternetDialog();
 
         abanonya_user = new ArrayList<>();
+        isFirstPageFirstLoad = true;
         list = (RecyclerView) view.findViewById(R.id.list);
         tv_dates = (TextView)view.findViewById(R.id.tvdates);
 
@@ -260,8 +275,8 @@ public class HomeFragmentaprilu extends Fragment {
 
                         if (document.exists()) {
 
-                            women_available = String.valueOf(document.getData().get("women_available"));
-                            men_available = String.valueOf(document.getData().get("men_available"));
+                            women_available = Objects.toString(document.getData().get("women_available"), null);
+                            men_available = Objects.toString(document.getData().get("men_available"), null);
 
 
                         }
@@ -270,8 +285,8 @@ public class HomeFragmentaprilu extends Fragment {
             });
 
 
-           // Not cancellable. It is dismissed either when the first profile arrives or when the
-           // profile read fails.
+           // Not cancellable. It is dismissed when the first profile arrives, or when a read fails,
+           // the profile or its gender is missing, or the first page is empty.
            final KProgressHUD show = KProgressHUD.create(getActivity())
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                     .setLabel("Please Wait ... ")
@@ -288,6 +303,7 @@ public class HomeFragmentaprilu extends Fragment {
                     .get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                 @Override
                 public void onComplete(@NonNull Task<DocumentSnapshot> task) {
+                    if (getActivity() == null) return;
                     if (task.isSuccessful()) {
 
                         DocumentSnapshot document = task.getResult();
@@ -354,6 +370,7 @@ public class HomeFragmentaprilu extends Fragment {
                                             .get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                                         @Override
                                         public void onComplete(@NonNull Task<DocumentSnapshot> task) {
+                                            if (getActivity() == null) return;
                                             if (task.isSuccessful()) {
                                                 DocumentSnapshot document = task.getResult();
 
@@ -368,10 +385,10 @@ public class HomeFragmentaprilu extends Fragment {
                                                     if ((isVIP2 || isVIP1) && isVIP) {
 
 
-                                                        // The preference is false on the first visit. That
-                                                        // visit records it and loads an unordered first
-                                                        // page. Later visits load the most recently
-                                                        // logged-in users first.
+                                                        // The preference is false on the first visit, which
+                                                        // records it. Every visit loads the most recently
+                                                        // logged-in users first, the order loadNextPage
+                                                        // pages in.
                                                         if (SaveSharedPreference.getPrefComingBack(getActivity())) {
 
 
@@ -397,6 +414,7 @@ public class HomeFragmentaprilu extends Fragment {
                                                             firstQuery = firebaseFirestore.collection("Users")
                                                                     .whereEqualTo("gender", gender_p)
                                                                     .whereEqualTo("status", "active")
+                                                                    .orderBy("last_login", Query.Direction.DESCENDING)
                                                                     .limit(8);
 
                                                         }
@@ -420,12 +438,22 @@ public class HomeFragmentaprilu extends Fragment {
 
 
 
-                                                    firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
+                                                    if (pageListener != null) {
+                                                        pageListener.remove();
+                                                    }
+                                                    pageListener = firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
                                                         @Override
                                                         public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
 
 
+                                                            if (e != null) {
+                                                                Toasty.error(container.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
+                                                                show.dismiss();
+                                                            }
                                                             if (documentSnapshots != null) {
+                                                                if (documentSnapshots.isEmpty()) {
+                                                                    show.dismiss();
+                                                                }
 
 
                                                                 // Only the first delivery sets the paging cursor and
@@ -493,7 +521,7 @@ public class HomeFragmentaprilu extends Fragment {
                                                             .get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                                                         @Override
                                                         public void onComplete(@NonNull Task<DocumentSnapshot> task) {
-
+                                                            if (getActivity() == null) return;
                                                             if (task.isSuccessful()) {
 
 
@@ -532,12 +560,22 @@ public class HomeFragmentaprilu extends Fragment {
 
 
 
-                                                                        firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
+                                                                        if (pageListener != null) {
+                                                                            pageListener.remove();
+                                                                        }
+                                                                        pageListener = firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
                                                                             @Override
                                                                             public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
 
 
+                                                                                if (e != null) {
+                                                                                    Toasty.error(container.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
+                                                                                    show.dismiss();
+                                                                                }
                                                                                 if (documentSnapshots != null) {
+                                                                                    if (documentSnapshots.isEmpty()) {
+                                                                                        show.dismiss();
+                                                                                    }
 
 
                                                                                     if (isFirstPageFirstLoad && !documentSnapshots.isEmpty()) {
@@ -609,6 +647,7 @@ public class HomeFragmentaprilu extends Fragment {
                                                                                 firstQuery = firebaseFirestore.collection("Users")
                                                                                         .whereEqualTo("gender", gender_p)
                                                                                         .whereEqualTo("status", "active")
+                                                                                        .orderBy("last_login", Query.Direction.DESCENDING)
                                                                                         .limit(8);
 
                                                                             }
@@ -631,12 +670,22 @@ public class HomeFragmentaprilu extends Fragment {
                                                                         }
 
 
-                                                                        firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
+                                                                        if (pageListener != null) {
+                                                                            pageListener.remove();
+                                                                        }
+                                                                        pageListener = firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
                                                                             @Override
                                                                             public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
 
 
+                                                                                if (e != null) {
+                                                                                    Toasty.error(container.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
+                                                                                    show.dismiss();
+                                                                                }
                                                                                 if (documentSnapshots != null) {
+                                                                                    if (documentSnapshots.isEmpty()) {
+                                                                                        show.dismiss();
+                                                                                    }
 
 
                                                                                     if (isFirstPageFirstLoad && !documentSnapshots.isEmpty()) {
@@ -698,12 +747,22 @@ public class HomeFragmentaprilu extends Fragment {
 
 
 
-                                                                    firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
+                                                                    if (pageListener != null) {
+                                                                        pageListener.remove();
+                                                                    }
+                                                                    pageListener = firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
                                                                         @Override
                                                                         public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
 
 
+                                                                            if (e != null) {
+                                                                                Toasty.error(container.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
+                                                                                show.dismiss();
+                                                                            }
                                                                             if (documentSnapshots != null) {
+                                                                                if (documentSnapshots.isEmpty()) {
+                                                                                    show.dismiss();
+                                                                                }
 
 
                                                                                 if (isFirstPageFirstLoad && !documentSnapshots.isEmpty()) {
@@ -752,6 +811,7 @@ public class HomeFragmentaprilu extends Fragment {
                                                                 // isVIP stays false, so paging remains off.
                                                                 String getErrorMsg = task.getException().getMessage();
                                                                 Toasty.error(container.getContext(), "Error: " + getErrorMsg, Toast.LENGTH_LONG, true).show();
+                                                                show.dismiss();
 
 
                                                             }
@@ -765,6 +825,7 @@ public class HomeFragmentaprilu extends Fragment {
 
                                                 String getErrorMsg = task.getException().getMessage();
                                                 Toasty.error(container.getContext(), "Error: " + getErrorMsg, Toast.LENGTH_LONG, true).show();
+                                                show.dismiss();
 
                                             }
 
@@ -774,7 +835,11 @@ public class HomeFragmentaprilu extends Fragment {
                                 }
 
 
+                            } else {
+                                show.dismiss();
                             }
+                            } else {
+                                show.dismiss();
                             }
 
                     } else {
@@ -837,6 +902,9 @@ public class HomeFragmentaprilu extends Fragment {
         // when the view comes back.
         abanonya_user.clear();
         AbanonyaRecyclerAdapter.notifyDataSetChanged();
+        if (pageListener != null) {
+            pageListener.remove();
+        }
         Log.d("Tag", "FragmentA.onDestroyView() has been called.");
     }
 
