@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -20,9 +21,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dallatra.bemydatecameroon.Fragment.HomeFragmentNewAlgo;
+import com.dallatra.bemydatecameroon.Fragment.HomeFragmentNewAlgoDemo;
 import com.dallatra.bemydatecameroon.Fragment.HomeFragmentNewAlgoFree;
+import com.dallatra.bemydatecameroon.connections.SaveSharedPreference;
 import com.dallatra.bemydatecameroon.ui.MainActivity;
 import com.geniusforapp.fancydialog.FancyAlertDialog;
 import com.google.firebase.Timestamp;
@@ -43,7 +48,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,7 +83,7 @@ public class HomeFeedTest extends AppTest {
         final List<RecyclerView> stack = new ArrayList<>();
         waitFor(() -> {
             for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-                if (f instanceof HomeFragmentNewAlgoFree && f.getView() != null) {
+                if ((f instanceof HomeFragmentNewAlgoFree || f instanceof HomeFragmentNewAlgoDemo) && f.getView() != null) {
                     RecyclerView r = f.getView().findViewById(R.id.card_stack_view);
                     if (r.getAdapter().getItemCount() > 0) return stack.add(r);
                 }
@@ -305,5 +312,86 @@ public class HomeFeedTest extends AppTest {
             assertFalse(notice.isShowing());
             assertNull(next());
         }
+    }
+
+    /** The spinner of a home fragment, a plain Dialog among the FancyAlertDialogs, is still up. */
+    static boolean spinning() {
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (!(shown instanceof FancyAlertDialog) && shown.isShowing()) return true;
+        }
+        return false;
+    }
+
+    /** HomeFragmentNewAlgo, which nothing in the app starts, hosted alone. */
+    static FragmentActivity hostNewAlgo() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new HomeFragmentNewAlgo()).commitNow();
+        return host;
+    }
+
+    @Test
+    public void anEmptyWindowTakesTheSpinnerDown() throws Exception {
+        women(0);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> main.findViewById(R.id.card_stack_view) != null && !spinning());
+        assertEquals(0, ((RecyclerView) main.findViewById(R.id.card_stack_view)).getAdapter().getItemCount());
+        hostNewAlgo();
+        assertTrue(spinning());
+        waitFor(() -> !spinning());
+    }
+
+    /** Woman i (1..17) last seen at newest - i * step, the signed-in man a VIP on his first start. */
+    void vipAndWomen(String uid, long newest, long step) throws Exception {
+        put("Users/" + uid, user(uid, "Kofi", "Man"));
+        put("VIPPaidUsers/" + uid, user(uid, "Kofi", "Man"));
+        for (int i = 1; i <= 17; i++) {
+            Map<String, Object> woman = user("w" + i, "W" + i, "Woman");
+            woman.put("last_login", new Timestamp(new Date(newest - i * step)));
+            put("Users/w" + i, woman);
+        }
+    }
+
+    /** Pages newest first; a profile entering a page already left does not reach the stack. */
+    void pagesNewestFirst(Activity screen, RecyclerView stack, long newest, long step) throws Exception {
+        waitFor(() -> stack.getAdapter().getItemCount() == 8);
+        assertEquals("W1, 25", text(top(stack), R.id.txtname));
+        for (int page = 2; page <= 3; page++) {
+            for (int i = 0; i < 8; i++) {
+                screen.findViewById(R.id.playdate).performClick();
+                idle();
+            }
+            waitFor(() -> top(stack) != null && !spinning());
+            assertEquals("W" + (8 * page - 7) + ", 25", text(top(stack), R.id.txtname));
+        }
+        Map<String, Object> late = user("late", "Late", "Woman");
+        late.put("last_login", new Timestamp(new Date(newest - 12 * step - step / 2)));
+        put("Users/late", late);
+        idle();
+        assertEquals(1, stack.getAdapter().getItemCount());
+        assertEquals("W17, 25", text(top(stack), R.id.txtname));
+        late.put("status", "reported");
+        put("Users/late", late);
+    }
+
+    @Test
+    public void vipFirstStartPagesNewestFirst() throws Exception {
+        signIn(PHONE);
+        long now = System.currentTimeMillis();
+        vipAndWomen(UID, now, DAY);
+        RecyclerView stack = home();
+        pagesNewestFirst(main, stack, now, DAY);
+        SaveSharedPreference.setPrefComingBack(app, false);
+        FragmentActivity host = hostNewAlgo();
+        pagesNewestFirst(host, host.findViewById(R.id.card_stack_view), now, DAY);
+    }
+
+    @Test
+    public void demoVipFirstStartPagesNewestFirst() throws Exception {
+        signInAs("3WcDY8RiPMWjqGMSkHMtBGrwO9S2");
+        // The demo home's window: 23 to 27 March 2021.
+        long newest = new GregorianCalendar(2021, Calendar.MARCH, 27, 12, 0).getTimeInMillis();
+        vipAndWomen("3WcDY8RiPMWjqGMSkHMtBGrwO9S2", newest, DAY / 8);
+        RecyclerView stack = home();
+        pagesNewestFirst(main, stack, newest, DAY / 8);
     }
 }

@@ -107,9 +107,9 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
     private  String gender_p;
     private  String flutterwave_enabled;
     /**
-     * Coming-back preference read at view creation. With it true, a VIP user gets the query
-     * ordered by newest last_login; otherwise the unordered query runs and the preference is set
-     * to true.
+     * Coming-back preference read at view creation. With it true, a VIP user's first page sends
+     * the vip_status tag "true"; otherwise the preference is set to true. Both first pages are
+     * ordered by newest last_login, as loadMoreDates pages.
      */
     private Boolean samp;
     /**
@@ -149,9 +149,10 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
 
     /**
      * Created in onCreateView's nested callbacks without an activity scope, so onDestroyView
-     * removes it explicitly.
+     * removes it explicitly. pageListener is the listener of the page loadMoreDates loaded last;
+     * the next page and onDestroyView remove it.
      */
-    ListenerRegistration usersListener;
+    ListenerRegistration usersListener, pageListener;
     /**
      * Parsed from the days_left field of VIPPaidSubscribers; values from -9999 to -1 count as
      * expired.
@@ -212,8 +213,8 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
         // arrive and then holds only the new page.
         abanonya_user.clear();
         AbanonyaRecyclerAdapter.notifyDataSetChanged();
-        // Not cancellable. It is dismissed by the first ADDED change or by the empty-page path; an
-        // error event arrives with snapshots null, and nothing in this listener dismisses it then.
+        // Not cancellable. It is dismissed by the first ADDED change, by the empty-page path or by
+        // an error event, which arrives with snapshots null.
         final   KProgressHUD progressDialog = KProgressHUD.create(getActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setLabel("Loading More Dates ... ")
@@ -252,9 +253,12 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
 
 
         // Scoped to the activity, so Firestore removes this listener when the activity stops. Each
-        // call of this method attaches a new one, and earlier page listeners stay active until
-        // then and keep adding to the same list.
-        next_first.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
+        // call of this method removes the previous page's listener first, so earlier pages no
+        // longer add to the list or move lastVisible.
+        if (pageListener != null) {
+            pageListener.remove();
+        }
+        pageListener = next_first.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot snapshots,
                                 FirebaseFirestoreException e) {
@@ -335,6 +339,9 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
 
                     }
 
+                } else {
+                    progressDialog.dismiss();
+                    Toasty.error(getActivity(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
                 }
 
             }
@@ -729,10 +736,10 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
         // shown.
         if (firebaseAuth.getCurrentUser() != null) {
 
-            // Not cancellable. It is dismissed by the first added profile of the first page or by
-            // a failed read of the user's own document. An empty first page, a failed read of
-            // support/available or of either subscription collection, and an empty gender all
-            // leave it showing.
+            // Not cancellable. It is dismissed by the first added profile of the first page, by an
+            // empty or failed first page, or by a failed read of the user's own document or of
+            // either subscription collection. A failed read of support/available and an empty
+            // gender leave it showing.
             final   KProgressHUD progressDialog = KProgressHUD.create(getActivity())
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                     .setLabel("Please Wait ... ")
@@ -1024,8 +1031,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                             }else{
                                                                                                 // Taken while the coming-back preference is false.
                                                                                                 // It records the preference so later loads take the
-                                                                                                // ordered query, and uses the unordered query for
-                                                                                                // this load.
+                                                                                                // branch above.
                                                                                                 SaveSharedPreference.setPrefComingBack(getActivity(), true);
 
                                                                                                 java.util.Calendar  rightNow2 = Calendar .getInstance ();
@@ -1036,16 +1042,14 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                 rightNow.add(Calendar.DAY_OF_MONTH, ApiLimits.minOffset);
                                                                                                 Log.d("DATEDXo22", rightNow.getTime().toString());
 
-                                                                                                // Without an explicit orderBy, Firestore orders by
-                                                                                                // the range field ascending. This page therefore
-                                                                                                // holds the earliest logins in the window rather
-                                                                                                // than the latest, and its lastVisible does not
-                                                                                                // match the descending order loadMoreDates uses.
+                                                                                                // Newest first, like the branch above, so lastVisible
+                                                                                                // is a cursor in the order loadMoreDates uses.
                                                                                                 firstQuery = firebaseFirestore.collection("Users")
                                                                                                         .whereEqualTo("gender", gender_p)
                                                                                                         .whereEqualTo("status", "active")
                                                                                                         .whereGreaterThanOrEqualTo("last_login", rightNow.getTime())
                                                                                                         .whereLessThanOrEqualTo("last_login", rightNow2.getTime())
+                                                                                                        .orderBy("last_login", Query.Direction.DESCENDING)
                                                                                                         .limit(8);
                                                                                             }
 
@@ -1060,8 +1064,8 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                 public void onEvent(QuerySnapshot snapshots,
                                                                                                                     FirebaseFirestoreException e) {
                                                                                                     // A null snapshot means the listener reported an
-                                                                                                    // error; nothing is loaded and the HUD is not
-                                                                                                    // dismissed, but the flag below still flips.
+                                                                                                    // error; nothing is loaded, the HUD is dismissed
+                                                                                                    // and the error shown, and the flag below still flips.
                                                                                                     if (snapshots != null) {
 
                                                                                                         // On the first event the page fills the stack in
@@ -1090,6 +1094,8 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                             // usersListener callback shows them again once
                                                                                                             // isdoneloading is true.
                                                                                                             playlayout.setVisibility(View.GONE);
+                                                                                                            // An empty first page has no ADDED change that would dismiss the HUD.
+                                                                                                            progressDialog.dismiss();
                                                                                                         }
                                                                                                         // add newly loaded profiles to the stack
                                                                                                         for (DocumentChange doc : snapshots.getDocumentChanges()) {
@@ -1116,6 +1122,10 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
 
                                                                                                         }
 
+                                                                                                    } else {
+                                                                                                        // An error event carries no snapshot.
+                                                                                                        progressDialog.dismiss();
+                                                                                                        Toasty.error(getActivity(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
                                                                                                     }
 
                                                                                                     // Flipped after the loop, so every change in the
@@ -1266,8 +1276,8 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                                         }else{
 
                                                                                                                             // First load with the preference false: it is
-                                                                                                                            // recorded for later loads, and the unordered query
-                                                                                                                            // is used now.
+                                                                                                                            // recorded for later loads, and the page is ordered
+                                                                                                                            // newest first as above.
                                                                                                                             SaveSharedPreference.setPrefComingBack(getActivity(), true);
 
                                                                                                                             Calendar rightNow2 = Calendar.getInstance();
@@ -1283,6 +1293,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                                                     .whereEqualTo("status", "active")
                                                                                                                                     .whereGreaterThanOrEqualTo("last_login", rightNow.getTime())
                                                                                                                                     .whereLessThanOrEqualTo("last_login", rightNow2.getTime())
+                                                                                                                                    .orderBy("last_login", Query.Direction.DESCENDING)
                                                                                                                                     .limit(8);
 
                                                                                                                         }
@@ -1353,6 +1364,8 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                                                 isdoneloading = true;
                                                                                                                             }else{
                                                                                                                                 playlayout.setVisibility(View.GONE);
+                                                                                                                                // An empty first page has no ADDED change that would dismiss the HUD.
+                                                                                                                                progressDialog.dismiss();
                                                                                                                             }
                                                                                                                             // add newly loaded profiles to the stack
                                                                                                                             for (DocumentChange doc : snapshots.getDocumentChanges()) {
@@ -1377,6 +1390,10 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
 
                                                                                                                             }
 
+                                                                                                                        } else {
+                                                                                                                            // An error event carries no snapshot.
+                                                                                                                            progressDialog.dismiss();
+                                                                                                                            Toasty.error(getActivity(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
                                                                                                                         }
 
                                                                                                                         // Flipped even when the first event was empty or an
@@ -1390,12 +1407,12 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
 
                                                                                                                 // The exception is non-null for an unsuccessful
                                                                                                                 // task, but its message may be null, which shows as
-                                                                                                                // "Error: null". The HUD is not dismissed on this
-                                                                                                                // path.
+                                                                                                                // "Error: null". The HUD is dismissed on this path.
                                                                                                                 String error = task.getException().getMessage();
                                                                                                                 // container is the parent passed to onCreateView and
                                                                                                                 // is null when the fragment has no parent view.
                                                                                                                 Toasty.error(container.getContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                                                                                                progressDialog.dismiss();
 
                                                                                                             }
                                                                                                         }
@@ -1409,9 +1426,10 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
 
                                                                                         String error = task.getException().getMessage();
                                                                                         // Same dependency on container as the
-                                                                                        // subscriber-read error, and the HUD stays up here
-                                                                                        // as well.
+                                                                                        // subscriber-read error, and the HUD is dismissed
+                                                                                        // here as well.
                                                                                         Toasty.error(container.getContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                                                                        progressDialog.dismiss();
 
 
                                                                                     }
@@ -1424,7 +1442,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
 
                                                     } else {
                                                         String error = task.getException().getMessage();
-                                                        // Of the failure paths in this chain, only this one
+                                                        // Like the subscription-read failures, this one
                                                         // dismisses the HUD.
                                                         Toasty.error(   getActivity(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                                         progressDialog.dismiss();
@@ -1518,6 +1536,9 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
             // Only the registration stored by the time this runs is removed; one assigned later by
             // a still-pending callback stays active.
             usersListener.remove();
+        }
+        if (pageListener != null) {
+            pageListener.remove();
         }
 
         Log.d("Tag", "FragmentA.onDestroyView() has been called.");

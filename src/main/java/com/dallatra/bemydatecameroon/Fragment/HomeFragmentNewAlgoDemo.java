@@ -102,9 +102,10 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
     private Boolean isVIP2 = false;
     /**
      * Kept so onDestroyView can remove the listener. The firstQuery listeners are activity scoped
-     * instead, so they are not tracked here.
+     * instead, so they are not tracked here. pageListener is the listener of the page
+     * loadMoreDates loaded last; the next page and onDestroyView remove it.
      */
-    ListenerRegistration usersListener;
+    ListenerRegistration usersListener, pageListener;
     private String men_available;
     private String women_available;
     private static final String ARG_PARAM1 = "param1";
@@ -158,9 +159,9 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
     private ImageButton playdate_btn, rewinddate_btn, resetdate_btn;
 
     /**
-     * Read once in onCreateView. The VIP branches take the ordered-query path only when this is
-     * true, and they set the stored preference to true otherwise, so only the first VIP start
-     * takes the unordered path.
+     * Read once in onCreateView. The VIP branches send the vip_status tag "true" only when this is
+     * true, and they set the stored preference to true otherwise; both paths order the first page
+     * newest first, as loadMoreDates pages.
      */
     private Boolean samp;
 
@@ -186,8 +187,8 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
 
     /**
      * Replaces the current cards with the next page of up to 8 profiles that follows lastVisible.
-     * Only the VIP paths call it. Each call registers one more activity-scoped snapshot listener,
-     * which Firestore detaches when the activity stops.
+     * Only the VIP paths call it. Each call removes the previous page's listener and registers
+     * an activity-scoped one for its own page.
      */
     public void loadMoreDates() {
         //clear previous data
@@ -231,13 +232,16 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        // Listen for real time updates
-        nextQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
+        // Listen for real time updates, no longer to those of the previous page
+        if (pageListener != null) {
+            pageListener.remove();
+        }
+        pageListener = nextQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(@Nullable QuerySnapshot documentSnapshots, @Nullable FirebaseFirestoreException e) {
 
-                // A null snapshot means the listener received an error. Nothing in the UI changes
-                // then, and the progress dialog stays up.
+                // A null snapshot means the listener received an error: the progress dialog is
+                // dismissed and the error shown.
                 if (documentSnapshots != null) {
 
                     // By the time paging runs, the first-page listener has already cleared
@@ -310,6 +314,9 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
                         }
                     }
 
+                } else {
+                    progressHud.dismiss();
+                    Toasty.error(getActivity(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
                 }
             }
 
@@ -918,10 +925,9 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
                                                                                             isVIP = true;
                                                                                             isVIP1 = true;
                                                                                             if ((isVIP2 ||isVIP1)&& isVIP) {
-                                                                                                // On the first VIP start (samp false) the query has
-                                                                                                // no orderBy and no vip_status tag is sent. On later
-                                                                                                // starts the page is ordered newest first and the
-                                                                                                // tag "true" is sent.
+                                                                                                // Both pages are ordered newest first, the order
+                                                                                                // loadMoreDates pages in; only later starts (samp
+                                                                                                // true) send the tag "true".
                                                                                                 if (samp==true) {
                                                                                                     if (isVIP==true) {
                                                                                                         Calendar calx = Calendar.getInstance();
@@ -973,14 +979,12 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
                                                                                                     // do query
                                                                                                     SimpleDateFormat dateFormatx = new SimpleDateFormat("dd MMMMM yyyy HH:mm",Locale.ENGLISH);
                                                                                                     try{
-                                                                                                        // Without orderBy, Firestore orders by the range
-                                                                                                        // field ascending. This first page therefore starts
-                                                                                                        // from the oldest last_login in the window, while
-                                                                                                        // loadMoreDates pages in descending order.
+                                                                                                        // Newest first, the order loadMoreDates pages on in.
                                                                                                         firstQuery = firebaseFirestore.collection("Users").whereEqualTo("gender", gender_p)
                                                                                                                 .whereEqualTo("status","active")
                                                                                                                 .whereGreaterThanOrEqualTo("last_login",dateFormatx.parse("23 Mar 2021 23:56"))
                                                                                                                 .whereLessThanOrEqualTo("last_login",dateFormatx.parse("27 Mar 2021 23:56"))
+                                                                                                                .orderBy("last_login",Query.Direction.DESCENDING)
                                                                                                                 .limit(8);
                                                                                                     }catch(ParseException e)
                                                                                                     {
@@ -1057,6 +1061,8 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
                                                                                                         } else {
                                                                                                             //hide layout
                                                                                                             playlayout.setVisibility(View.GONE);
+                                                                                                            // An empty first page has no ADDED change that would dismiss the HUD.
+                                                                                                            progressHud.dismiss();
                                                                                                         }
                                                                                                         // new User found
                                                                                                         for (DocumentChange documentChange : documentSnapshots.getDocumentChanges()) {
@@ -1083,6 +1089,10 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
 
                                                                                                             }
                                                                                                         }
+                                                                                                    } else {
+                                                                                                        // An error event carries no snapshot.
+                                                                                                        progressHud.dismiss();
+                                                                                                        Toasty.error(getActivity(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
                                                                                                     }
                                                                                                         // Cleared after every snapshot, including a null
                                                                                                         // one, so only the very first delivery counts as the
@@ -1173,6 +1183,8 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
                                                                                                                                     } else {
                                                                                                                                         //hide layout
                                                                                                                                         playlayout.setVisibility(View.GONE);
+                                                                                                                                        // An empty first page has no ADDED change that would dismiss the HUD.
+                                                                                                                                        progressHud.dismiss();
                                                                                                                                     }
 
                                                                                                                                     for (DocumentChange documentChange : documentSnapshots.getDocumentChanges()) {
@@ -1191,6 +1203,10 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
 
                                                                                                                                         }
                                                                                                                                     }
+                                                                                                                                } else {
+                                                                                                                                    // An error event carries no snapshot.
+                                                                                                                                    progressHud.dismiss();
+                                                                                                                                    Toasty.error(getActivity(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
                                                                                                                                 }
                                                                                                                                 isFirstPageFirstLoad = false;
 
@@ -1242,7 +1258,7 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
                                                                                                                                 }
                                                                                                                             }else {
                                                                                                                                 // The first VIP start on this device: the preference
-                                                                                                                                // is stored and the unordered query is used.
+                                                                                                                                // is stored and no vip_status tag is sent.
                                                                                                                                 SaveSharedPreference.setPrefComingBack(getActivity(),true); //set to true
                                                                                                                                 Calendar cal = Calendar.getInstance();
                                                                                                                                 cal.add(Calendar.DATE, ApiLimits.maxOffset);
@@ -1255,12 +1271,12 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
                                                                                                                                 // do query
                                                                                                                                 SimpleDateFormat dateFormatx = new SimpleDateFormat("dd MMMMM yyyy HH:mm",Locale.ENGLISH);
                                                                                                                                 try{
-                                                                                                                                    // No orderBy, so ascending last_login order, the
-                                                                                                                                    // same as the other first-start queries.
+                                                                                                                                    // Newest first, the order loadMoreDates pages on in.
                                                                                                                                     firstQuery = firebaseFirestore.collection("Users").whereEqualTo("gender", gender_p)
                                                                                                                                             .whereEqualTo("status","active")
                                                                                                                                             .whereGreaterThanOrEqualTo("last_login",dateFormatx.parse("23 Mar 2021 23:56"))
                                                                                                                                             .whereLessThanOrEqualTo("last_login",dateFormatx.parse("27 Mar 2021 23:56"))
+                                                                                                                                            .orderBy("last_login",Query.Direction.DESCENDING)
                                                                                                                                             .limit(8);
                                                                                                                                 }catch(ParseException e)
                                                                                                                                 {
@@ -1321,6 +1337,8 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
                                                                                                                                     } else {
                                                                                                                                         //hide layout
                                                                                                                                         playlayout.setVisibility(View.GONE);
+                                                                                                                                        // An empty first page has no ADDED change that would dismiss the HUD.
+                                                                                                                                        progressHud.dismiss();
                                                                                                                                     }
 
                                                                                                                                     for (DocumentChange documentChange : documentSnapshots.getDocumentChanges()) {
@@ -1339,6 +1357,10 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
 
                                                                                                                                         }
                                                                                                                                     }
+                                                                                                                                } else {
+                                                                                                                                    // An error event carries no snapshot.
+                                                                                                                                    progressHud.dismiss();
+                                                                                                                                    Toasty.error(getActivity(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
                                                                                                                                 }
                                                                                                                                 isFirstPageFirstLoad = false;
 
@@ -1408,6 +1430,8 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
                                                                                                                                 } else {
                                                                                                                                     //hide layout
                                                                                                                                     playlayout.setVisibility(View.GONE);
+                                                                                                                                    // An empty first page has no ADDED change that would dismiss the HUD.
+                                                                                                                                    progressHud.dismiss();
                                                                                                                                 }
 
                                                                                                                                 for (DocumentChange documentChange : documentSnapshots.getDocumentChanges()) {
@@ -1426,6 +1450,10 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
 
                                                                                                                                     }
                                                                                                                                 }
+                                                                                                                            } else {
+                                                                                                                                // An error event carries no snapshot.
+                                                                                                                                progressHud.dismiss();
+                                                                                                                                Toasty.error(getActivity(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
                                                                                                                             }
                                                                                                                             isFirstPageFirstLoad = false;
 
@@ -1438,10 +1466,11 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
                                                                                                             } else {
                                                                                                                 //Error
                                                                                                                 String errorMessage = task.getException().getMessage();
-                                                                                                                // Shows the task's exception message. The progress
-                                                                                                                // dialog is not dismissed on this path.
+                                                                                                                // Shows the task's exception message and takes the
+                                                                                                                // progress dialog down.
                                                                                                                 Toasty.error(container.getContext(), "Error: " + errorMessage,
                                                                                                                         Toast.LENGTH_LONG, true).show();
+                                                                                                                progressHud.dismiss();
                                                                                                             }
                                                                                                         }
                                                                                                     });
@@ -1453,6 +1482,7 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
                                                                                         String errorMessage = task.getException().getMessage();
                                                                                         Toasty.error(container.getContext(),  "Error: " + errorMessage,
                                                                                                 Toast.LENGTH_LONG, true).show();
+                                                                                        progressHud.dismiss();
 
                                                                                     }
                                                                                 }
@@ -1535,8 +1565,8 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
 
 
     /**
-     * Only usersListener is removed here. The firstQuery and loadMoreDates listeners are tied to
-     * the activity and are removed by Firestore when it stops.
+     * usersListener and the last page's listener are removed here. The firstQuery listeners are
+     * tied to the activity and are removed by Firestore when it stops.
      */
     @Override
     public void onDestroyView() {
@@ -1552,6 +1582,9 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
         // or no gender.
         if (usersListener != null) {
             usersListener.remove();
+        }
+        if (pageListener != null) {
+            pageListener.remove();
         }
         Log.d("Tag", "FragmentA.onDestroyView() has been called.");
     }

@@ -128,9 +128,10 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
     private Boolean samp, isFreeTest = false, vipFromArguments;
     /**
      * usersListener is kept so onDestroyView can remove it, because it is not tied to the
-     * activity.
+     * activity. pageListener is the listener of the page loadMoreDates loaded last; the next page
+     * and onDestroyView remove it.
      */
-    ListenerRegistration usersListener;
+    ListenerRegistration usersListener, pageListener;
 
     private CardStackView cardStackView;
     private CardStackLayoutManager managerx;
@@ -184,8 +185,8 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
         // page at a time.
         abanonya_user.clear();
         AbanonyaRecyclerAdapter.notifyDataSetChanged();
-        // progressHud2 is dismissed by the first ADDED change or on the empty-page branch. The HUD
-        // cannot be cancelled by the user.
+        // progressHud2 is dismissed by the first ADDED change, on the empty-page branch or on an
+        // error event. The HUD cannot be cancelled by the user.
         final KProgressHUD progressHud2 = KProgressHUD.create(getActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setLabel("Loading More Dates ... ")
@@ -209,8 +210,12 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
         // Equality filters on gender and status with a range on last_login need a composite index
         // in Firestore. Both ends of the range are inclusive, and the range is rebuilt from the
         // current time on every call. startAfter reads lastVisible in this query's descending
-        // last_login order. The page size of 8 matches the first-page queries.
-        firebaseFirestore.collection("Users")
+        // last_login order. The page size of 8 matches the first-page queries. The previous
+        // page's listener is removed first, so its changes no longer reach this page's list.
+        if (pageListener != null) {
+            pageListener.remove();
+        }
+        pageListener = firebaseFirestore.collection("Users")
                 .orderBy("last_login", Query.Direction.DESCENDING)
                 .whereEqualTo("gender", gender_p)
                 .whereEqualTo("status", "active")
@@ -284,6 +289,10 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                 }
 
                             }
+                        } else {
+                            // An error event carries no snapshot.
+                            progressHud2.dismiss();
+                            Toasty.error(getActivity(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
                         }
 
 
@@ -531,8 +540,9 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
         // With no signed-in user, nothing is fetched, no HUD is shown and the stack stays empty.
         if (firebaseAuth.getCurrentUser() != null) {
 
-            // progressHud cannot be cancelled by the user. It is dismissed only by the first ADDED
-            // change of a first-page listener or by the user-document failure below.
+            // progressHud cannot be cancelled by the user. It is dismissed by the first ADDED
+            // change of a first-page listener, by an empty or failed first page or by a failed
+            // read of the user document or of a VIP lookup below.
             final KProgressHUD progressHud = KProgressHUD.create(getActivity())
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                     .setLabel("Please Wait ... ")
@@ -903,6 +913,8 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                                                                             // also ends here, leaving lastVisible null and
                                                                                                             // isdoneloading false.
                                                                                                             playlayout.setVisibility(View.GONE);
+                                                                                                            // An empty first page has no ADDED change that would dismiss the HUD.
+                                                                                                            progressHud.dismiss();
                                                                                                         }
 
                                                                                                         for (DocumentChange doc : documentSnapshots.getDocumentChanges()) {
@@ -934,6 +946,10 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                                                                             }
                                                                                                         }
 
+                                                                                                    } else {
+                                                                                                        // An error event carries no snapshot.
+                                                                                                        progressHud.dismiss();
+                                                                                                        Toasty.error(getActivity(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
                                                                                                     }
                                                                                                     // isFirstPageFirstLoad is cleared after the first
                                                                                                     // event of this listener, even when that event's
@@ -1029,6 +1045,8 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                                                                                                         isdoneloading = true;
                                                                                                                                     } else {
                                                                                                                                         playlayout.setVisibility(View.GONE);
+                                                                                                                                        // An empty first page has no ADDED change that would dismiss the HUD.
+                                                                                                                                        progressHud.dismiss();
                                                                                                                                     }
 
                                                                                                                                     for (DocumentChange doc : documentSnapshots.getDocumentChanges()) {
@@ -1051,6 +1069,10 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                                                                                                         }
                                                                                                                                     }
 
+                                                                                                                                } else {
+                                                                                                                                    // An error event carries no snapshot.
+                                                                                                                                    progressHud.dismiss();
+                                                                                                                                    Toasty.error(getActivity(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
                                                                                                                                 }
                                                                                                                                 isFirstPageFirstLoad = false;
 
@@ -1167,6 +1189,8 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                                                                                                         isdoneloading = true;
                                                                                                                                     } else {
                                                                                                                                         playlayout.setVisibility(View.GONE);
+                                                                                                                                        // An empty first page has no ADDED change that would dismiss the HUD.
+                                                                                                                                        progressHud.dismiss();
                                                                                                                                     }
 
                                                                                                                                     for (DocumentChange doc : documentSnapshots.getDocumentChanges()) {
@@ -1189,6 +1213,10 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                                                                                                         }
                                                                                                                                     }
 
+                                                                                                                                } else {
+                                                                                                                                    // An error event carries no snapshot.
+                                                                                                                                    progressHud.dismiss();
+                                                                                                                                    Toasty.error(getActivity(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
                                                                                                                                 }
                                                                                                                                 isFirstPageFirstLoad = false;
 
@@ -1248,6 +1276,8 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                                                                                                     isdoneloading = true;
                                                                                                                                 } else {
                                                                                                                                     playlayout.setVisibility(View.GONE);
+                                                                                                                                    // An empty first page has no ADDED change that would dismiss the HUD.
+                                                                                                                                    progressHud.dismiss();
                                                                                                                                 }
 
                                                                                                                                 for (DocumentChange doc : documentSnapshots.getDocumentChanges()) {
@@ -1270,6 +1300,10 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                                                                                                     }
                                                                                                                                 }
 
+                                                                                                                            } else {
+                                                                                                                                // An error event carries no snapshot.
+                                                                                                                                progressHud.dismiss();
+                                                                                                                                Toasty.error(getActivity(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
                                                                                                                             }
                                                                                                                             isFirstPageFirstLoad = false;
 
@@ -1281,6 +1315,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                                                                             } else {
                                                                                                                 String error = task.getException().getMessage();
                                                                                                                 Toasty.error(container.getContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                                                                                                progressHud.dismiss();
                                                                                                             }
 
                                                                                                         }
@@ -1291,6 +1326,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                                                     } else {
                                                                                         String error = task.getException().getMessage();
                                                                                         Toasty.error(container.getContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                                                                        progressHud.dismiss();
                                                                                     }
                                                                                 }
                                                                             });
@@ -1305,7 +1341,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
 
 
                                                     } else {
-                                                        // This is the only error path here that dismisses
+                                                        // Like the VIP lookup failures, this one dismisses
                                                         // progressHud.
                                                         String error = task.getException().getMessage();
                                                         Toasty.error(getActivity(), "Error: " + error,
@@ -1388,9 +1424,9 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
 
 
     /**
-     * Listeners registered with the activity are not removed here. Only usersListener, which was
-     * registered without an activity, must be removed by hand, and it is null when the flow
-     * stopped before registering it.
+     * The first-page listeners registered with the activity are not removed here. usersListener,
+     * which was registered without an activity, and the last page's listener, which would outlive
+     * the view, are removed by hand; each is null when the flow never registered it.
      */
     @Override
     public void onDestroyView() {
@@ -1402,6 +1438,9 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
         AbanonyaRecyclerAdapter.notifyDataSetChanged();
         if (usersListener != null) {
             usersListener.remove();
+        }
+        if (pageListener != null) {
+            pageListener.remove();
         }
         Log.d("Tag", "FragmentA.onDestroyView() has been called.");
     }
