@@ -137,6 +137,10 @@ public class ProfileFragment extends Fragment {
         firebaseFirestore.collection("Users").document(user_id).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
             public void onComplete(Task<DocumentSnapshot> task) {
+                // The host may be gone by now, and Glide cannot load for a destroyed activity.
+                if (getActivity() == null) {
+                    return;
+                }
                 if (task.isSuccessful()) {
                     // If no document exists, nothing is filled in. All rows stay visible but
                     // empty, and the fields stay null.
