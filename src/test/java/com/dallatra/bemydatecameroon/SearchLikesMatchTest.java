@@ -254,4 +254,15 @@ public class SearchLikesMatchTest extends AppTest {
         ViewPager pager = main.findViewById(R.id.viewpager);
         assertEquals("m2, 30", top(((Fragment) pager.getAdapter().instantiateItem(pager, 3)).getView()));
     }
+
+    @Test
+    public void aMatchArrivingAfterThePagesCameRoundShowsOnce() throws Exception {
+        for (int i = 1; i <= 5; i++) put("Users/" + UID + "/Matches/m" + i, man("m" + i, "Dating", "30", i));
+        View tab = tab(true, 3);
+        for (int i = 0; i < 5; i++) swipeByHand(tab);
+        put("Users/" + UID + "/Matches/m6", man("m6", "Dating", "30", 6));
+        settle();
+        assertEquals(5, count(tab));
+        assertEquals("m6, 30", top(tab));
+    }
 }

@@ -30,6 +30,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.kaopiz.kprogresshud.KProgressHUD;
@@ -89,6 +90,11 @@ public class LikesFragment extends Fragment implements CardStackListener {
     private Integer days_left;
     private ImageButton playdate_btn,rewinddate_btn,resetdate_btn;
     private int queryDocSize;
+    /**
+     * The listener of the page on show. Each new page replaces it, and onDestroyView removes it,
+     * so no earlier page keeps adding cards to the list.
+     */
+    private ListenerRegistration likesListener;
 
     public LikesFragment() {
         // Required empty public constructor
@@ -201,20 +207,24 @@ public class LikesFragment extends Fragment implements CardStackListener {
         // matters when loadMoreLikes wraps around to here.
         isFirstPageFirstLoad = true;
 
+        if (likesListener != null) {
+            likesListener.remove();
+        }
         // Passing the activity scopes the listener, so Firestore removes it when the activity
         // stops.
-        first_name.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
+        likesListener = first_name.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
 
                 if (documentSnapshots != null) {
-                    // Only the first non-empty snapshot moves the cursor. Later snapshots from
-                    // this listener leave it alone.
-                    if (isFirstPageFirstLoad && !documentSnapshots.isEmpty()) {
+                    // Only the first non-empty snapshot moves the cursor (or a later one when the
+                    // page was empty, so a first like arriving here can be paged after). Later
+                    // snapshots from this listener leave it and the heading alone.
+                    if ((isFirstPageFirstLoad || lastVisible == null) && !documentSnapshots.isEmpty()) {
                         lastVisible = documentSnapshots.getDocuments()
                                 .get(documentSnapshots.size() - 1);
                         tv_dates.setText("Your liked by ...");
-                    }else {
+                    }else if (documentSnapshots.isEmpty()) {
                         tv_dates.setText("No likes yet  ... ");
                     }
                     tv_dates.setVisibility(View.VISIBLE);
@@ -254,8 +264,8 @@ public class LikesFragment extends Fragment implements CardStackListener {
         // cards as well.
         abanonya_user.clear();
         AbanonyaRecyclerAdapter.notifyDataSetChanged();
-        // The HUD cannot be cancelled. It is dismissed either when a document arrives or when the
-        // page comes back empty.
+        // The HUD cannot be cancelled. It is dismissed when a document arrives, when the page
+        // comes back empty or when the page cannot be read.
         final KProgressHUD hud = KProgressHUD.create(getActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setLabel("Loading Dates ... ")
@@ -271,7 +281,10 @@ public class LikesFragment extends Fragment implements CardStackListener {
                 .startAfter(lastVisible)
                 .limit(4);
 
-        next.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
+        if (likesListener != null) {
+            likesListener.remove();
+        }
+        likesListener = next.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
 
@@ -304,6 +317,9 @@ public class LikesFragment extends Fragment implements CardStackListener {
 
                     }
 
+                } else {
+                    hud.dismiss();
+                    Toasty.error(getActivity(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
                 }
             }
         });
@@ -503,7 +519,7 @@ public class LikesFragment extends Fragment implements CardStackListener {
                             Log.d("LIKESM", "USer exists");
                             gender_ = (String) document.getData().get("gender");
                             seek_p = (String) document.getData().get("seek");
-                            Log.d("LIKESM", gender_);
+                            Log.d("LIKESM", String.valueOf(gender_));
                             // isVIP holds whatever the VIP lookups had set when this callback ran,
                             // and may still be its initial false.
                             if (isVIP) {
@@ -568,6 +584,9 @@ public class LikesFragment extends Fragment implements CardStackListener {
         // the view is gone.
         abanonya_user.clear();
         AbanonyaRecyclerAdapter.notifyDataSetChanged();
+        if (likesListener != null) {
+            likesListener.remove();
+        }
         Log.d("Tag", "FragmentA.onDestroyView() has been called.");
     }
 

@@ -31,6 +31,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.kaopiz.kprogresshud.KProgressHUD;
@@ -90,6 +91,11 @@ public class MatchFragment extends Fragment implements CardStackListener {
 
     Boolean vipArgument;
     Bundle args;
+    /**
+     * The listener of the page on show. Each new page replaces it, and onDestroyView removes it,
+     * so no earlier page keeps adding cards to the list.
+     */
+    private ListenerRegistration matchesListener;
 
 
     private void configureCardStack() {
@@ -204,8 +210,8 @@ public class MatchFragment extends Fragment implements CardStackListener {
     }
 
     /**
-     * Loads the newest four matches and keeps listening for new ones. The listener is tied to the
-     * activity, so Firestore detaches it when the activity stops.
+     * Loads the newest four matches and keeps listening for new ones until another page replaces
+     * it. The listener is tied to the activity, so Firestore detaches it when the activity stops.
      */
     public void loadMatches(final String userId) {
 
@@ -213,18 +219,22 @@ public class MatchFragment extends Fragment implements CardStackListener {
         // order, while later ADDED events go to the front.
         isFirstPageFirstLoad = true;
         Query firstQuery = firebaseFirestore.collection("Users/" + userId + "/Matches").orderBy("timestamp", Query.Direction.DESCENDING).limit(4);
-        firstQuery.addSnapshotListener(getActivity(), (EventListener<QuerySnapshot>) (documentSnapshots, e) -> {
+        if (matchesListener != null) {
+            matchesListener.remove();
+        }
+        matchesListener = firstQuery.addSnapshotListener(getActivity(), (EventListener<QuerySnapshot>) (documentSnapshots, e) -> {
 
             if (documentSnapshots != null) {
 
-                if (isFirstPageFirstLoad && !documentSnapshots.isEmpty()) {
+                if ((isFirstPageFirstLoad || lastVisible == null) && !documentSnapshots.isEmpty()) {
 
                     // The last document of the first page is the cursor that loadMoreMatches
-                    // continues after.
+                    // continues after. When the first page was empty, the first match arriving
+                    // later sets it.
                     lastVisible = documentSnapshots.getDocuments().get(documentSnapshots.size() - 1);
                     tv_dates.setText("You matched with ...");
 
-                } else {
+                } else if (documentSnapshots.isEmpty()) {
 
                     tv_dates.setText("No matches yet  ... ");
                 }
@@ -262,8 +272,7 @@ public class MatchFragment extends Fragment implements CardStackListener {
 
     /**
      * Empties the list before the query so the stack holds only the next page. Relies on
-     * lastVisible having been set by loadMatches. Each call attaches a further listener, and
-     * earlier ones stay attached while the activity is running.
+     * lastVisible having been set by loadMatches. Each call replaces the previous page's listener.
      */
     public void loadMoreMatches() {
 
@@ -286,7 +295,10 @@ public class MatchFragment extends Fragment implements CardStackListener {
                 .startAfter(lastVisible)
                 .limit(4);
 
-        next.addSnapshotListener(getActivity(), (EventListener<QuerySnapshot>) (documentSnapshots, e) -> {
+        if (matchesListener != null) {
+            matchesListener.remove();
+        }
+        matchesListener = next.addSnapshotListener(getActivity(), (EventListener<QuerySnapshot>) (documentSnapshots, e) -> {
 
             if (documentSnapshots != null) {
 
@@ -311,12 +323,17 @@ public class MatchFragment extends Fragment implements CardStackListener {
                         UserProfile abanonya_user_profile = doc.getDocument().toObject(UserProfile.class);
                         abanonya_user.add(abanonya_user_profile);
                         AbanonyaRecyclerAdapter.notifyDataSetChanged();
-                        // The HUD is dismissed on the first added document or on an empty page. A
-                        // page whose changes hold no ADDED entry leaves it showing.
+                        // The HUD is dismissed on the first added document, on an empty page or
+                        // when the page cannot be read. A page whose changes hold no ADDED entry
+                        // leaves it showing.
                         hud.dismiss();
 
                     }
                 }
+            } else {
+
+                hud.dismiss();
+                Toasty.error(getActivity(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
             }
         });
     }
@@ -642,6 +659,9 @@ public class MatchFragment extends Fragment implements CardStackListener {
         // The adapter outlives the view, so it is told the list is empty.
         abanonya_user.clear();
         AbanonyaRecyclerAdapter.notifyDataSetChanged();
+        if (matchesListener != null) {
+            matchesListener.remove();
+        }
 
         Log.d("Tag", "FragmentA.onDestroyView() has been called.");
     }
