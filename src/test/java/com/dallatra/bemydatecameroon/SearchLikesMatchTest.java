@@ -1,6 +1,7 @@
 package com.dallatra.bemydatecameroon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.dallatra.bemydatecameroon.ui.MainActivity;
 import com.google.firebase.Timestamp;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.shawnlin.numberpicker.NumberPicker;
 import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
 import com.yuyakaido.android.cardstackview.CardStackView;
@@ -125,7 +127,7 @@ public class SearchLikesMatchTest extends AppTest {
     public void subscriberSearchesPagesRewindsAndGoesBack() throws Exception {
         for (int i = 1; i <= 9; i++) put("Users/m" + i, man("m" + i, "Dating", "30", i));
         put("Users/other_seek", man("other_seek", "Marriage", "30", 1));
-        put("Users/other_age", man("other_age", "Dating", "29", 1));
+        put("Users/other_age", man("other_age", "Dating", "31", 1));
         Map<String, Object> reported = man("reported", "Dating", "30", 1);
         reported.put("status", "reported");
         put("Users/reported", reported);
@@ -177,7 +179,7 @@ public class SearchLikesMatchTest extends AppTest {
         assertEquals("First/Start Age has to be lower", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, tab.findViewById(R.id.scrollview).getVisibility());
 
-        search(tab, "Dating", 20, 31);
+        search(tab, "Dating", 31, 40);
         assertEquals("No Search Results found", ShadowToast.getTextOfLatestToast());
         assertEquals(0, count(tab));
         assertEquals(View.VISIBLE, tab.findViewById(R.id.scrollview).getVisibility());
@@ -253,5 +255,48 @@ public class SearchLikesMatchTest extends AppTest {
         assertEquals(View.GONE, likes.findViewById(R.id.linear_btn).getVisibility());
         ViewPager pager = main.findViewById(R.id.viewpager);
         assertEquals("m2, 30", top(((Fragment) pager.getAdapter().instantiateItem(pager, 3)).getView()));
+    }
+
+    @Test
+    public void searchTakesTheWholeAgeRangeAndPagesInsideTheLoginWindow() throws Exception {
+        for (int i = 1; i <= 8; i++) put("Users/m" + i, man("m" + i, "Dating", "2" + i, i));
+        put("Users/stale", man("stale", "Dating", "30", 40L * 24 * 3600));
+        View tab = tab(true, 1);
+        search(tab, "Dating", 20, 30);
+        assertEquals(8, count(tab));
+        assertEquals("m1, 21", top(tab));
+        for (int i = 0; i < 8; i++) tab.findViewById(R.id.playdate).performClick();
+        settle();
+        assertEquals("No More Search Results ...", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void resultsStayWhenAMatchChangesAndEachNewMatchComesOnce() throws Exception {
+        put("Users/m1", man("m1", "Dating", "30", 1));
+        View tab = tab(true, 1);
+        search(tab, "Dating", 20, 30);
+        Map<String, Object> changed = man("m1", "Dating", "30", 1);
+        changed.put("about_u", "Changed");
+        put("Users/m1", changed);
+        settle();
+        assertEquals(1, count(tab));
+        assertEquals(View.VISIBLE, stack(tab).getVisibility());
+        assertEquals(View.GONE, tab.findViewById(R.id.scrollview).getVisibility());
+
+        tab.findViewById(R.id.search_back).performClick();
+        search(tab, "Dating", 20, 30);
+        put("Users/m2", man("m2", "Dating", "30", 0));
+        settle();
+        assertEquals(2, count(tab));
+        assertEquals("m2, 30", top(tab));
+    }
+
+    @Test
+    public void searchWithoutOwnProfileTellsAndUnblocks() throws Exception {
+        View tab = tab(true, 1);
+        await(FirebaseFirestore.getInstance().collection("Users").document(UID).set(null));
+        search(tab, "Dating", 20, 30);
+        assertEquals("Error: Your profile was not found", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

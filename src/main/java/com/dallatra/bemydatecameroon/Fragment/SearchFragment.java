@@ -103,6 +103,11 @@ public class SearchFragment extends Fragment implements CardStackListener {
      * This holds the search's window listener so onDestroyView can remove it.
      */
     ListenerRegistration snapshotListener;
+    /**
+     * This holds the current results page's listener, removed before the next page or search and in
+     * onDestroyView.
+     */
+    ListenerRegistration pageListener;
     String userGender, partnerGender;
     private List<UserProfile> hook_user;
     private RecyclerView abanonya_list;
@@ -283,7 +288,9 @@ public class SearchFragment extends Fragment implements CardStackListener {
                     DocumentSnapshot document = task.getResult();
                     if (!document.exists()) {// Nothing found
                         // A missing user document returns before the dismiss at the end of this
-                        // callback.
+                        // callback, so it dismisses the progress dialog itself.
+                        Toasty.error(getActivity(), "Error: Your profile was not found", Toast.LENGTH_LONG, true).show();
+                        progressHud.dismiss();
                         return;
                     } else {
                         userGender = (String) document.getData().get("gender");
@@ -318,9 +325,12 @@ public class SearchFragment extends Fragment implements CardStackListener {
                             offsetYesterdayCal.add(Calendar.DATE, ApiLimits.defaultMinOffset);
                             Log.d("DATEDXo11e", offsetYesterdayCal.getTime().toString());
 
-                            // This registration is stored so onDestroyView can remove it. Its
-                            // switch takes no action for any change type, so the listener only
-                            // logs errors.
+                            // This registration is stored so the next search and onDestroyView
+                            // can remove it. Its switch takes no action for any change type, so
+                            // the listener only logs errors.
+                            if (snapshotListener != null) {
+                                snapshotListener.remove();
+                            }
                             snapshotListener = firebaseFirestore.collection("Users")
                                     .whereEqualTo("gender", partnerGender)
                                     .whereGreaterThanOrEqualTo("last_login", offsetYesterdayCal.getTime())
@@ -345,11 +355,15 @@ public class SearchFragment extends Fragment implements CardStackListener {
                                         }
                                     });
 
-                            // This is the page query, 8 per page, newest last_login first. Age is
-                            // compared by equality with to_age, as a String. Documents keeping age
-                            // as a number do not match, because Firestore equality is
-                            // type-sensitive. from_age is used only in the ordering check above.
-                            firebaseFirestore.collection("Users").whereEqualTo("gender", partnerGender).whereEqualTo("seek", seek).whereEqualTo("status", "active").whereEqualTo("age", to_age).whereGreaterThanOrEqualTo("last_login", offsetYesterdayCal.getTime()).whereLessThanOrEqualTo("last_login", offsetCal.getTime()).orderBy("last_login", Query.Direction.DESCENDING).limit(8)
+                            // This is the page query, 8 per page, newest last_login first. Age must
+                            // lie from from_age to to_age, compared as Strings; the pickers give
+                            // two-digit ages (18 to 99), so this is the numeric order. Documents
+                            // keeping age as a number do not match, because Firestore comparison is
+                            // type-sensitive. The previous page listener is removed first.
+                            if (pageListener != null) {
+                                pageListener.remove();
+                            }
+                            pageListener = firebaseFirestore.collection("Users").whereEqualTo("gender", partnerGender).whereEqualTo("seek", seek).whereEqualTo("status", "active").whereGreaterThanOrEqualTo("age", from_age).whereLessThanOrEqualTo("age", to_age).whereGreaterThanOrEqualTo("last_login", offsetYesterdayCal.getTime()).whereLessThanOrEqualTo("last_login", offsetCal.getTime()).orderBy("last_login", Query.Direction.DESCENDING).limit(8)
                                     .addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
                                         @Override
                                         public void onEvent(QuerySnapshot snapshot, FirebaseFirestoreException error) {
@@ -361,10 +375,9 @@ public class SearchFragment extends Fragment implements CardStackListener {
                                                 emptyitem.setVisibility(View.GONE);
 
                                                 // isFirstPageFirstLoad is cleared after the first
-                                                // event, so every later snapshot of this live query,
-                                                // even a non-empty one, lands in the else branch.
-                                                // That shows the toast and puts the search form
-                                                // back.
+                                                // event. A later non-empty snapshot of this live
+                                                // query goes to neither branch; only an empty one
+                                                // shows the toast and puts the search form back.
                                                 if (isFirstPageFirstLoad && !snapshot.isEmpty()) {
                                                     // The last document of page one becomes the
                                                     // startAfter cursor that loadNextDates pages from.
@@ -372,7 +385,7 @@ public class SearchFragment extends Fragment implements CardStackListener {
                                                     play_btns.setVisibility(View.VISIBLE);
                                                     tv_dates.setText("Dates Found ..");
                                                     tv_dates.setVisibility(View.VISIBLE);
-                                                } else {
+                                                } else if (snapshot.isEmpty()) {
                                                     //Nothing found step here
 
                                                     Toasty.normal(getActivity(), "No Search Results found", Toast.LENGTH_LONG).show();
@@ -478,11 +491,15 @@ public class SearchFragment extends Fragment implements CardStackListener {
         offsetYesterdayCal.add(Calendar.DATE, ApiLimits.defaultMinOffset);
         Log.d("DATEDXo11e", offsetYesterdayCal.getTime().toString());
 
-        // This page query has no last_login window, unlike the first page. The calendars above are
-        // only logged.
-        firebaseFirestore.collection("Users")
+        // This page query keeps the first page's last_login window and age range. The previous page
+        // listener is removed first.
+        if (pageListener != null) {
+            pageListener.remove();
+        }
+        pageListener = firebaseFirestore.collection("Users")
                 .orderBy("last_login", Query.Direction.DESCENDING)
-                .whereEqualTo("gender", partnerGender).whereEqualTo("seek", seek).whereEqualTo("status", "active").whereEqualTo("age", to_age).startAfter(lastVisible).limit(8)
+                .whereEqualTo("gender", partnerGender).whereEqualTo("seek", seek).whereEqualTo("status", "active").whereGreaterThanOrEqualTo("age", from_age).whereLessThanOrEqualTo("age", to_age)
+                .whereGreaterThanOrEqualTo("last_login", offsetYesterdayCal.getTime()).whereLessThanOrEqualTo("last_login", offsetCal.getTime()).startAfter(lastVisible).limit(8)
                 .addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot snapshot, FirebaseFirestoreException error) {
@@ -938,7 +955,7 @@ public class SearchFragment extends Fragment implements CardStackListener {
     }
 
     /**
-     * Only snapshotListener is removed here. The page listeners are tied to the activity.
+     * snapshotListener and the current page listener are removed here.
      */
     @Override
     public void onDestroyView() {
@@ -951,6 +968,9 @@ public class SearchFragment extends Fragment implements CardStackListener {
         AbanonyaRecyclerAdapter.notifyDataSetChanged();
         if (snapshotListener != null) {
             snapshotListener.remove();
+        }
+        if (pageListener != null) {
+            pageListener.remove();
         }
 
         Log.d("Tag", "FragmentA.onDestroyView() has been called.");
