@@ -306,4 +306,26 @@ public class HomeFeedTest extends AppTest {
             assertNull(next());
         }
     }
+
+    static int watches() throws Exception {
+        Field watches = FirebaseFirestore.class.getDeclaredField("watches");
+        watches.setAccessible(true);
+        return ((List<?>) watches.get(FirebaseFirestore.getInstance())).size();
+    }
+
+    @Test
+    public void cardsDropTheirLikeListenersAndTakeALikeBeforeTheirState() throws Exception {
+        women(4);
+        RecyclerView stack = home();
+        int listeners = watches();
+        click(R.id.playdate);
+        click(R.id.rewinddate);
+        assertEquals(listeners, watches());
+
+        // J8: a card bound just now, tapped before its like state has arrived.
+        RecyclerView.ViewHolder card = stack.getAdapter().onCreateViewHolder(stack, 0);
+        stack.getAdapter().onBindViewHolder(card, 0);
+        card.itemView.findViewById(R.id.user_like_btn).performClick();
+        waitFor(() -> doc("Users/w1/Likes/" + UID).exists());
+    }
 }

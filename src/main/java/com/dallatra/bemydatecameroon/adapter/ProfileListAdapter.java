@@ -30,6 +30,7 @@ import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.dallatra.bemydatecameroon.R;
 import com.dallatra.bemydatecameroon.ViewProfile;
@@ -288,10 +289,15 @@ public class ProfileListAdapter extends RecyclerView.Adapter {
         });
 
 
-        firebaseFirestore.collection("Users/" + user_id + "/Likes").addSnapshotListener(new EventListener<QuerySnapshot>() {
+        // A holder bound again drops the listeners of its earlier bind.
+        holder.removeListeners();
+        holder.likeCountListener = firebaseFirestore.collection("Users/" + user_id + "/Likes").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
 
+                if (e != null) {
+                    return;
+                }
                 if (!documentSnapshots.isEmpty()) {
 
                     int count = documentSnapshots.size();
@@ -304,10 +310,13 @@ public class ProfileListAdapter extends RecyclerView.Adapter {
             }
         });
 
-        firebaseFirestore.collection("Users/" + user_id + "/Likes").document(profile_id).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        holder.likedListener = firebaseFirestore.collection("Users/" + user_id + "/Likes").document(profile_id).addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(DocumentSnapshot documentSnapshot, FirebaseFirestoreException e) {
 
+                if (e != null) {
+                    return;
+                }
                 if (documentSnapshot.exists()) {
 
                     holder.userLikeBtn.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.action_like_accent));
@@ -335,7 +344,7 @@ public class ProfileListAdapter extends RecyclerView.Adapter {
                         public void onComplete(Task<DocumentSnapshot> task) {
 
 
-                            if (!task.getResult().exists()) {
+                            if (task.isSuccessful() && !task.getResult().exists()) {
 
                                 Map<String, Object> likesMap = new HashMap<>();
                                 likesMap.put("timestamp", FieldValue.serverTimestamp());
@@ -401,6 +410,15 @@ public class ProfileListAdapter extends RecyclerView.Adapter {
         recycleHolder((ProfileViewHolder) holder);
     }
 
+    /**
+     * Bound holders are never recycled (setIsRecyclable(false)), so a card leaving the stack is
+     * dropped here and its listeners go with it.
+     */
+    @Override
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        ((ProfileViewHolder) holder).removeListeners();
+    }
+
     @Override
     public int getItemCount() {
         return profiles.size();
@@ -413,7 +431,9 @@ public class ProfileListAdapter extends RecyclerView.Adapter {
 
         private TextView phonenumber_txt, name_txt, userLikeCount, district_txt, aboutu_txt, lastlogin_txt, seek_txt, interests_txt;
         private ImageView userLikeBtn;
-        private Boolean is_liked;
+        // Not liked until the like listener reports otherwise, so a tap before it does not crash.
+        private Boolean is_liked = false;
+        private ListenerRegistration likeCountListener, likedListener;
         private CircleImageView hookimageView;
         private Button view_morehere;
         private CardView cardView;
@@ -428,6 +448,15 @@ public class ProfileListAdapter extends RecyclerView.Adapter {
             view_morehere = mView.findViewById(R.id.viewmorebtn);
 
             cardView = mView.findViewById(R.id.card_view);
+        }
+
+        public void removeListeners() {
+            if (likeCountListener != null) {
+                likeCountListener.remove();
+            }
+            if (likedListener != null) {
+                likedListener.remove();
+            }
         }
 
         public void setUserLikeCount(int counter) {
