@@ -138,9 +138,9 @@ public class GenderActivity extends AppCompatActivity {
         gender_spinner = findViewById(R.id.gender_spinner);
         interest_spinner = findViewById(R.id.interest_spinner);
 
-        // This overlay cannot be cancelled by the user. It is dismissed only when the constants
-        // read below succeeds and the document exists; on any other outcome it stays up until
-        // onDestroy.
+        // This overlay cannot be cancelled by the user. It is dismissed when the constants read
+        // below ends (with the setup dialog only when the document exists), or at once when no
+        // user is signed in and that read does not run.
         progressHud = KProgressHUD.create(this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setLabel("Sit back and relax as we complete setting up your App ...  \n\n\n * This takes around 30s or less on a good network ")
@@ -242,6 +242,9 @@ public class GenderActivity extends AppCompatActivity {
                     .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                         @Override
                         public void onComplete(@NonNull Task<DocumentSnapshot> task) {
+                            // A read that ends after the screen is gone (e.g. rotated) has no
+                            // window for the dialog and no overlay left to dismiss.
+                            if (isFinishing() || isDestroyed()) return;
                             if (task.isSuccessful()) {
 
                                 DocumentSnapshot document = task.getResult();
@@ -258,7 +261,12 @@ public class GenderActivity extends AppCompatActivity {
                                     showSetupCompleteDialog();
                                     progressHud.dismiss();
 
+                                } else {
+                                    progressHud.dismiss();
                                 }
+                            } else {
+                                progressHud.dismiss();
+                                es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG, true).show();
                             }
                         }
                     });
@@ -277,6 +285,8 @@ public class GenderActivity extends AppCompatActivity {
                     });
 
 
+        } else {
+            progressHud.dismiss();
         }
 
 

@@ -35,6 +35,11 @@ public class IdNamePair {
     }
 
     @Override
+    public int hashCode() {
+        return Objects.hash(id, name);
+    }
+
+    @Override
     public String toString() {
         return name;
     }

@@ -100,7 +100,7 @@ public class Register_Code extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register_code_new);
 
-        // This HUD stays up until the constants document has been read.
+        // This HUD stays up until the constants document read has ended.
         progressHud = KProgressHUD.create(this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setLabel("Getting Started ...")
@@ -122,8 +122,8 @@ public class Register_Code extends AppCompatActivity {
                 .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<DocumentSnapshot> task) {
-                        // The startup HUD cannot be cancelled, and it is dismissed only inside
-                        // this branch, after a successful read of an existing document.
+                        // The startup HUD cannot be cancelled, so it is dismissed however the
+                        // read ends: after a failure, a missing document or a successful read.
                         if (task.isSuccessful()) {
                             DocumentSnapshot document = task.getResult();
                             if (document.exists()) {
@@ -139,16 +139,20 @@ public class Register_Code extends AppCompatActivity {
 
 
                                 // Any non-empty value, including "null" from an absent field,
-                                // pre-checks consent and shows the terms layout.
+                                // shows the terms layout; only "true" pre-checks consent, any
+                                // other value leaves the box for the user to tick.
                                 if (!local_tos.isEmpty()) {
-                                    local_tos.equalsIgnoreCase("true");
-                                    termsCheckBox.setChecked(true);
+                                    if (local_tos.equalsIgnoreCase("true")) {
+                                        termsCheckBox.setChecked(true);
+                                    }
                                     tosLayout.setVisibility(View.VISIBLE);
                                 }
-                                progressHud.dismiss();
 
                             }
+                        } else {
+                            Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG, true).show();
                         }
+                        progressHud.dismiss();
 
                     }
                 });
@@ -485,7 +489,8 @@ public class Register_Code extends AppCompatActivity {
 
                 @Override
                 public void onVerificationFailed(@NonNull FirebaseException e) {
-
+                    progressHud.dismiss();
+                    Toasty.error(getApplicationContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
                 }
             };
 
@@ -548,6 +553,9 @@ public class Register_Code extends AppCompatActivity {
                 }else{
                     if(task.getException() instanceof FirebaseAuthInvalidCredentialsException){
                         Toasty.warning(getApplicationContext(), "Incorrect Verification Code", Toast.LENGTH_LONG , true).show();
+                        progressHud.dismiss();
+                    }else{
+                        Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG , true).show();
                         progressHud.dismiss();
                     }
                 }

@@ -124,7 +124,8 @@ public class ViewProfile extends AppCompatActivity
 
             // These checks run in order and each match overwrites the text, so the last matching
             // check decides. For location "Buea", an empty district and country "Cameroon", only
-            // the second check matches and the view shows "Buea, Cameroon".
+            // the second check matches and the view shows "Buea, Cameroon"; a location with a
+            // district shows "location, district" whatever the country.
             if(TextUtils.isEmpty(location_p) && !TextUtils.isEmpty(district_p))
             {
                 location.setText(district_p);
@@ -137,19 +138,19 @@ public class ViewProfile extends AppCompatActivity
 
             }
 
-            if(TextUtils.isEmpty(country_p) && !TextUtils.isEmpty(location_p) && !TextUtils.isEmpty(district_p))
+            if(!TextUtils.isEmpty(location_p) && !TextUtils.isEmpty(district_p))
             {
                 location.setText(location_p+", "+district_p);
 
             }
 
-            if(TextUtils.isEmpty(location_p) || !TextUtils.isEmpty(district_p))
+            if(TextUtils.isEmpty(location_p) && TextUtils.isEmpty(district_p))
             {
                 location.setText(country_p);
 
             }
 
-            if(TextUtils.isEmpty(country_p) || TextUtils.isEmpty(location_p))
+            if(TextUtils.isEmpty(country_p) && TextUtils.isEmpty(location_p))
             {
                 location.setText(district_p);
 

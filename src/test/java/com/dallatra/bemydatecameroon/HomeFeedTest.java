@@ -306,4 +306,14 @@ public class HomeFeedTest extends AppTest {
             assertNull(next());
         }
     }
+
+    @Test
+    public void profileShowsTownAndDistrict() throws Exception {
+        Intent profile = new Intent(app, ViewProfile.class).putExtra("phonenumber", "0670000009")
+                .putExtra("location", "Akwa").putExtra("district", "Douala").putExtra("country", "Cameroon");
+        ViewProfile screen = Robolectric.buildActivity(ViewProfile.class, profile).setup().get();
+        assertEquals("Akwa, Douala", text(screen.getWindow().getDecorView(), R.id.txtlocation));
+        screen = Robolectric.buildActivity(ViewProfile.class, profile.putExtra("country", "")).setup().get();
+        assertEquals("Akwa, Douala", text(screen.getWindow().getDecorView(), R.id.txtlocation));
+    }
 }

@@ -284,4 +284,12 @@ public class ProfileMenuTest extends AppTest {
         bare.findViewById(R.id.forgot_pass).performClick();
         assertEquals(Register_Code.class.getName(), next().getComponent().getClassName());
     }
+
+    @Test
+    public void leavingOwnProfileBeforeItLoads() throws Exception {
+        signIn(PHONE);
+        put("Users/" + UID, user(UID, "Ama", "Woman"));
+        Robolectric.buildActivity(ViewUserProfile.class).create().destroy();
+        idle();
+    }
 }

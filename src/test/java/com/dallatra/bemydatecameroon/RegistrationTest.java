@@ -23,6 +23,7 @@ import com.dallatra.bemydatecameroon.SearchableSpinner.SearchableSpinner;
 import com.dallatra.bemydatecameroon.ui.MainActivity;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.Timestamp;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Before;
@@ -147,5 +148,22 @@ public class RegistrationTest extends AppTest {
     public void registerFemaleCreatesAWoman() throws Exception {
         register(choose(1, 0), Calendar.getInstance());
         assertEquals("Woman", await(FirebaseFirestore.getInstance().collection("Users").document(UID).get()).getData().get("gender"));
+    }
+
+    @Test
+    public void setupOverlayEndsSignedOutWithoutConstantsAndAfterTheScreen() throws Exception {
+        FirebaseAuth.getInstance().signOut();
+        GenderActivity screen = Robolectric.buildActivity(GenderActivity.class).setup().get();
+        idle();
+        assertFalse(screen.progressHud.isShowing());
+
+        signIn(PHONE);
+        Robolectric.buildActivity(GenderActivity.class).create().destroy();
+        idle();
+
+        remove("payments/constants");
+        screen = Robolectric.buildActivity(GenderActivity.class).setup().get();
+        idle();
+        assertFalse(screen.progressHud.isShowing());
     }
 }

@@ -1,6 +1,7 @@
 package com.dallatra.bemydatecameroon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,5 +123,28 @@ public class SignInTest extends AppTest {
         waitFor(() -> FirebaseAuth.getInstance().getCurrentUser() != null);
         idle();
         assertSignedInOnGender("uid237670000001");
+    }
+
+    @Test
+    public void constantsReadEndsTheSpinnerAndLeavesConsentToTheUser() throws Exception {
+        await(FirebaseFirestore.getInstance().collection("payments").document("constants")
+                .update(Collections.singletonMap("local_tos", "false")));
+        open("+237670000001");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.relativeTOS).getVisibility());
+        assertFalse(((CheckBox) screen.findViewById(R.id.cbConsent)).isChecked());
+
+        remove("payments/constants");
+        open("+237670000001");
+        assertFalse(screen.progressHud.isShowing());
+    }
+
+    @Test
+    public void aFailedSendEndsTheSpinnerWithTheReason() throws Exception {
+        await(FirebaseFirestore.getInstance().collection("payments").document("constants")
+                .update(Collections.singletonMap("local_verify", "false")));
+        open("+237670000009");
+        click(R.id.sendcode_button);
+        assertFalse(screen.progressHud.isShowing());
+        assertTrue(toasted("Error: Not a test phone number"));
     }
 }

@@ -127,6 +127,9 @@ public class ViewUserProfile extends AppCompatActivity{
             @Override
             public void onComplete(Task<DocumentSnapshot> task) {
 
+                // Glide cannot start a load for a destroyed activity, so a read that ends after
+                // the user has left the screen is dropped.
+                if (isFinishing() || isDestroyed()) return;
                 if (task.isSuccessful()) {
 
                     if (task.getResult().exists()) {
