@@ -416,4 +416,14 @@ public class HomeFeedTest extends AppTest {
         card.itemView.findViewById(R.id.user_like_btn).performClick();
         waitFor(() -> doc("Users/w1/Likes/" + UID).exists());
     }
+
+    @Test
+    public void profileShowsTownAndDistrict() throws Exception {
+        Intent profile = new Intent(app, ViewProfile.class).putExtra("phonenumber", "0670000009")
+                .putExtra("location", "Akwa").putExtra("district", "Douala").putExtra("country", "Cameroon");
+        ViewProfile screen = Robolectric.buildActivity(ViewProfile.class, profile).setup().get();
+        assertEquals("Akwa, Douala", text(screen.getWindow().getDecorView(), R.id.txtlocation));
+        screen = Robolectric.buildActivity(ViewProfile.class, profile.putExtra("country", "")).setup().get();
+        assertEquals("Akwa, Douala", text(screen.getWindow().getDecorView(), R.id.txtlocation));
+    }
 }
