@@ -29,6 +29,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FieldValue;
@@ -246,6 +247,16 @@ public class UpdateProfile extends AppCompatActivity {
         return true;
     }
 
+    // No button is checked when the stored gender is neither "Man" nor "Woman"; findViewById then
+    // gives null for the group's -1.
+    private boolean hasGenderSelected(){
+        if (radioSexButton == null) {
+            Toasty.normal(this, "Select Your Gender", Toast.LENGTH_LONG).show();
+            return false;
+        }
+        return true;
+    }
+
     /**
      * This accepts 2 to 15 characters, while nameWatcher flags anything under 3. A 2-character
      * name passes here even though the field shows an error.
@@ -444,7 +455,7 @@ public class UpdateProfile extends AppCompatActivity {
                 // && short-circuits, so the checks run left to right and only the first failing
                 // one shows its toast. hasValidName fails without any message.
                 if (hasProfilePicture() && hasValidName() && hasDateOfBirth()
-                        && hasColorSelected() && hasSeekSelected() ){
+                        && hasColorSelected() && hasSeekSelected() && hasGenderSelected() ){
                     // These values are read only after every check above passes, and the upload
                     // callbacks reuse them later.
                     gender = radioSexButton.getText().toString();
@@ -455,6 +466,8 @@ public class UpdateProfile extends AppCompatActivity {
                     about_u= edtabout_you.getText().toString();
                     seek = searchableSpinner_seek.getSelectedItem().toString();
                     color = searchableSpinner_color.getSelectedItem().toString();
+                    // No district chosen (none stored, or one not in the list) is saved as "".
+                    district = searchableSpinner.getSelectedItem() == null ? "" : searchableSpinner.getSelectedItem().toString();
                     location = edtlocation.getText().toString();
                     interests = edtinterests.getText().toString();
 
@@ -487,6 +500,9 @@ public class UpdateProfile extends AppCompatActivity {
                             .compressToBitmap(imagefile);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    progress.dismiss();
+                    Toast.makeText(UpdateProfile.this.getApplicationContext(), "IMAge Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                    return;
                 }
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -500,19 +516,14 @@ public class UpdateProfile extends AppCompatActivity {
                             @Override
                             public void onComplete(@NonNull Task<UploadTask.TaskSnapshot> uploadTask) {
 
-                                // This URL arrives on its own callback. image_downloadUri is read
-                                // later, when the thumbnail URL callback builds the map.
-                                reference.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
-                                    @Override
-                                    public void onSuccess(Uri uri) {
-                                        image_downloadUri = uri.toString();
-                                    }
-                                });
+                                // This URL arrives on its own task. The thumbnail's URL callback
+                                // waits for both before it builds the map.
+                                final Task<Uri> imageUrl = reference.getDownloadUrl();
 
                                 // The thumbnail is built and uploaded only after the full-size
-                                // upload succeeds. The Firestore update waits for the thumbnail's
-                                // download URL, so a failed thumbnail upload means the profile
-                                // fields are not saved either.
+                                // upload succeeds. The Firestore update waits for both download
+                                // URLs, so a failed thumbnail upload means the profile fields are
+                                // not saved either.
                                 if (uploadTask.isSuccessful()) {
 
                                     File imagefile = new File(mainimageUri.getPath());
@@ -525,6 +536,9 @@ public class UpdateProfile extends AppCompatActivity {
                                                 .compressToBitmap(imagefile);
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        progress.dismiss();
+                                        Toast.makeText(UpdateProfile.this.getApplicationContext(), "IMAge Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                                        return;
                                     }
 
 
@@ -540,10 +554,11 @@ public class UpdateProfile extends AppCompatActivity {
                                         @Override
                                         public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
 
-                                            thumbReference.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                                            Tasks.whenAllSuccess(imageUrl, thumbReference.getDownloadUrl()).addOnSuccessListener(new OnSuccessListener<List<Object>>() {
                                                 @Override
-                                                public void onSuccess(Uri uri) {
-                                                    imagethumb_downloadUri = uri.toString();
+                                                public void onSuccess(List<Object> uris) {
+                                                    image_downloadUri = uris.get(0).toString();
+                                                    imagethumb_downloadUri = uris.get(1).toString();
 
                                                     // Both save branches write the same profile fields.
                                                     // A field added to one map needs adding to the
@@ -565,9 +580,7 @@ public class UpdateProfile extends AppCompatActivity {
                                                     map.put("email", email);
                                                     map.put("phonenumber", mobile);
                                                     map.put("reg_phonenumber", txtreg_phonenumber);
-                                                    // district is written as an empty string in both
-                                                    // branches, whatever the district spinner shows.
-                                                    map.put("district", "");
+                                                    map.put("district", district);
 
                                                     country = ccp.getSelectedCountryName();
                                                     map.put("country", country);
@@ -615,6 +628,12 @@ public class UpdateProfile extends AppCompatActivity {
                                                                 }
                                                             });
                                                 }
+                                            }).addOnFailureListener(new OnFailureListener() {
+                                                @Override
+                                                public void onFailure(@NonNull Exception e) {
+                                                    progress.dismiss();
+                                                    Toast.makeText(UpdateProfile.this.getApplicationContext(), "IMAge Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                                                }
                                             });
 
                                         }
@@ -623,7 +642,8 @@ public class UpdateProfile extends AppCompatActivity {
                                                 @Override
                                                 public void onFailure(@NonNull Exception e) {
                                                     //Error Uploading Image Thumbnail
-
+                                                    progress.dismiss();
+                                                    Toast.makeText(UpdateProfile.this.getApplicationContext(), "IMAge Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                                                 }
                                             });
 
@@ -644,7 +664,7 @@ public class UpdateProfile extends AppCompatActivity {
                     map.put("gender", gender);
                     map.put("email", email);
                     map.put("phonenumber", mobile);
-                    map.put("district", "");
+                    map.put("district", district);
                     map.put("timestamp", FieldValue.serverTimestamp());
                     map.put("reg_phonenumber", txtreg_phonenumber);
                     map.put("user_id", userID);

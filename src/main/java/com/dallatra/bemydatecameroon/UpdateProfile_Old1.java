@@ -29,6 +29,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FieldValue;
@@ -269,6 +270,19 @@ public class UpdateProfile_Old1 extends AppCompatActivity {
 
         if (searchableSpinner_color.getSelectedItem() == null) {
             es.dmoral.toasty.Toasty.normal(UpdateProfile_Old1.this, "Select Your Color", Toast.LENGTH_LONG).show();
+            return false;
+        } else {
+            return true;
+        }
+    }
+    /**
+     * No radio button is checked when the stored gender is neither Man nor Woman, and
+     * findViewById then gives null.
+     */
+    private boolean validateGender() {
+
+        if (radioSexButton == null) {
+            es.dmoral.toasty.Toasty.normal(UpdateProfile_Old1.this, "Select Your Gender", Toast.LENGTH_LONG).show();
             return false;
         } else {
             return true;
@@ -523,9 +537,9 @@ hideKeyboard();
 
 
                     // && short-circuits, so only the first failing check runs and shows its
-                    // message. Image, name, date, district, colour and seek are checked in that
-                    // order.
-                    if(validateImage() && validateName() && validateDob() && validateDistrict() && validateColor() && validateSeek()){
+                    // message. Image, name, date, district, colour, seek and gender are checked in
+                    // that order.
+                    if(validateImage() && validateName() && validateDob() && validateDistrict() && validateColor() && validateSeek() && validateGender()){
 
                         gender = radioSexButton.getText().toString();
                         dob = edtdob.getText().toString();
@@ -540,7 +554,7 @@ hideKeyboard();
                         interests = edtinterests.getText().toString();
                         // Not cancellable, so the user cannot dismiss it while the uploads or the
                         // write are pending. It is dismissed when the Firestore call completes or
-                        // the main upload fails.
+                        // a picture step fails.
                         final KProgressHUD hud = KProgressHUD.create(UpdateProfile_Old1.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                 .setLabel("Updating ... ")
@@ -568,6 +582,9 @@ hideKeyboard();
                                         .compressToBitmap(actualImageFile);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                hud.dismiss();
+                                Toast.makeText(getApplicationContext(), "IMAge Error: "+e.getMessage(), Toast.LENGTH_LONG).show();
+                                return;
                             }
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             // Quality 100 here re-encodes the already reduced bitmap as JPEG bytes
@@ -582,12 +599,8 @@ hideKeyboard();
 
                                 @Override
                                 public void onComplete(@NonNull Task<UploadTask.TaskSnapshot> task) {
-                                    reference.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
-                                        @Override
-                                        public void onSuccess(Uri uri) {
-                                            image_downloadUri = uri.toString();
-                                        }
-                                    });
+                                    // Waited for, with the thumbnail's URL, before the map is built.
+                                    final Task<Uri> imageUrl = reference.getDownloadUrl();
                                     // The thumbnail is only built and uploaded after the main
                                     // image upload succeeds.
                                     if(task.isSuccessful()){
@@ -604,6 +617,9 @@ hideKeyboard();
                                             .compressToBitmap(actualthumbFile);
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    hud.dismiss();
+                                    Toast.makeText(getApplicationContext(), "IMAge Error: "+e.getMessage(), Toast.LENGTH_LONG).show();
+                                    return;
                                 }
                                 ByteArrayOutputStream thumbbaos = new ByteArrayOutputStream();
                                 compressedImageFile.compress(Bitmap.CompressFormat.JPEG,100,thumbbaos);
@@ -613,16 +629,17 @@ hideKeyboard();
                                 // uid-based name, so they are kept apart from the full images.
                                 final  StorageReference reference1 = storageReference.child("profile_images/thumbs").child(uid + ".jpg");
                                 // The Firestore write is nested here so it runs only after the
-                                // thumbnail upload succeeds and its download URL is known.
+                                // thumbnail upload succeeds and both download URLs are known.
                                 reference1.putBytes(thumbdata).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
 
 
                                     @Override
                                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                                    reference1.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                                    Tasks.whenAllSuccess(imageUrl, reference1.getDownloadUrl()).addOnSuccessListener(new OnSuccessListener<List<Object>>() {
                                         @Override
-                                        public void onSuccess(Uri uri) {
-                                            imagethumb_downloadUri = uri.toString();
+                                        public void onSuccess(List<Object> uris) {
+                                            image_downloadUri = uris.get(0).toString();
+                                            imagethumb_downloadUri = uris.get(1).toString();
 
                                             Map<String, Object> userMap = new HashMap<>();
                                             userMap.put("image_url", image_downloadUri);
@@ -689,6 +706,12 @@ hideKeyboard();
                                                     });
 
                                         }
+                                    }).addOnFailureListener(new OnFailureListener() {
+                                        @Override
+                                        public void onFailure(@NonNull Exception e) {
+                                            hud.dismiss();
+                                            Toast.makeText(getApplicationContext(), "IMAge Error: "+e.getMessage(), Toast.LENGTH_LONG).show();
+                                        }
                                     });
 
 
@@ -696,7 +719,8 @@ hideKeyboard();
                             }).addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(@NonNull Exception e) {
-
+                                    hud.dismiss();
+                                    Toast.makeText(getApplicationContext(), "IMAge Error: "+e.getMessage(), Toast.LENGTH_LONG).show();
                                 }
                             });
 

@@ -213,12 +213,7 @@ public class ProfileMenuTest extends AppTest {
         assertEquals(R.id.radioFemale, ((RadioGroup) update.findViewById(R.id.radioSex)).getCheckedRadioButtonId());
         assertEquals("Dating", ((Spinner) update.findViewById(R.id.searchSeek)).getSelectedItem());
 
-        update.findViewById(R.id.uploadpic).performClick();
-        idle();
-        Intent picker = shadowOf(update).getNextStartedActivityForResult().intent;
-        File png = new File("target/pick.png");
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", png);
-        shadowOf(update).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        pickPicture(update);
 
         LocalDate born = LocalDate.now().minusYears(30).minusDays(10);
         update.findViewById(R.id.dob).performClick();
@@ -283,5 +278,52 @@ public class ProfileMenuTest extends AppTest {
         assertEquals("Select A Profile Picture", save(bare));
         bare.findViewById(R.id.forgot_pass).performClick();
         assertEquals(Register_Code.class.getName(), next().getComponent().getClassName());
+    }
+
+    @Test
+    public void saveAsksForAGenderAndKeepsTheDistrict() throws Exception {
+        signIn(PHONE);
+        put("Users/" + UID, user(UID, "Ama", ""));
+        ViewUserProfile profile = Robolectric.buildActivity(ViewUserProfile.class).setup().get();
+        waitFor(() -> text(profile, R.id.name).equals("Ama"));
+        profile.findViewById(R.id.updateprofile).performClick();
+        UpdateProfile update = Robolectric.buildActivity(UpdateProfile.class, next()).setup().get();
+        assertEquals("Select Your Gender", save(update));
+        ((RadioGroup) update.findViewById(R.id.radioSex)).check(R.id.radioFemale);
+        save(update);
+        waitFor(() -> update.isFinishing());
+        Map<String, Object> saved = doc("Users/" + UID);
+        assertEquals("Woman", saved.get("gender"));
+        assertEquals("Douala", saved.get("district"));
+    }
+
+    /** Picks a new picture through the upload button, as the picker answers it. */
+    private static void pickPicture(UpdateProfile update) throws Exception {
+        update.findViewById(R.id.uploadpic).performClick();
+        idle();
+        Intent picker = shadowOf(update).getNextStartedActivityForResult().intent;
+        File png = new File("target/pick.png");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", png);
+        shadowOf(update).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void thumbnailUploadFailureClosesTheOverlayWithAMessage() throws Exception {
+        UpdateProfile update = update();
+        pickPicture(update);
+        // A folder where the thumbnail goes makes its upload fail.
+        File thumb = new File("target/storage/profile_images/thumbs/" + UID + ".jpg");
+        thumb.delete();
+        assertTrue(thumb.mkdirs());
+        try {
+            ShadowToast.reset();
+            save(update);
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("IMAge Error"));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            thumb.delete();
+        }
     }
 }
