@@ -144,7 +144,7 @@ public class UpdateProfile extends AppCompatActivity {
             // and '.'.
             if ((check.length() < 4 || check.length() > 40)) {
                 edtemail.setError("Email Must consist of 4 to 20 characters");
-            } else if (!check.matches("^[A-za-z0-9.@]+")) {
+            } else if (!check.matches("^[A-Za-z0-9.@]+")) {
                 edtemail.setError("Only . and @ characters allowed");
 
             } else if (!check.contains("@") || !check.contains(".")) {
@@ -188,8 +188,8 @@ public class UpdateProfile extends AppCompatActivity {
 
     /**
      * month is counted from 1, as the picker gives it; Calendar.set counts from 0, so one is taken
-     * off. The result is the year difference, less one if today's day-of-year is still before the
-     * birth day-of-year. Example: born in 2000 on day 200, today is 2024 day 150, so 24 - 1 = 23.
+     * off. The result is the year difference, less one if today's month and day are still before
+     * the birth month and day. Example: born 2000-7-18, today is 2024-5-29, so 24 - 1 = 23.
      */
     private String calculateAge(int day, int month, int year) {
         Calendar dob = Calendar.getInstance();
@@ -199,9 +199,10 @@ public class UpdateProfile extends AppCompatActivity {
 
         int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
 
-        // Only the day-of-year is compared after the year difference, so a birthday later in the
-        // year than today has not been reached yet.
-        if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
+        // Month and day are compared after the year difference (not the day-of-year, which a leap
+        // year shifts by one after February), so a birthday later in the year has not been reached.
+        if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH) || (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH)
+                && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))) {
             age--;
         }
 

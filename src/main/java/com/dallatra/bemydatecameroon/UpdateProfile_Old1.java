@@ -156,7 +156,7 @@ public class UpdateProfile_Old1 extends AppCompatActivity {
             {
                 edtemail.setError("Email Must consist of 4 to 20 characters");
             }
-            else if  (!check.matches("^[A-za-z0-9.@]+"))
+            else if  (!check.matches("^[A-Za-z0-9.@]+"))
             {
                 edtemail.setError("Only . and @ characters allowed");
             }
@@ -192,8 +192,9 @@ public class UpdateProfile_Old1 extends AppCompatActivity {
     };
 
     /**
-     * The year difference is reduced by one while today's day of year is still before the birth
-     * day of year. For example, born on day 200 of 2000 and today is day 150 of 2024: 24 - 1 = 23.
+     * The year difference is reduced by one while today's month and day are still before the birth
+     * month and day (a leap year shifts the day of year by one after February). For example, born
+     * 2000-7-18 and today is 2024-5-29: 24 - 1 = 23.
      */
     private String calculateAge(int birthDay, int birthMonth, int birthYear) {
 
@@ -203,7 +204,8 @@ public class UpdateProfile_Old1 extends AppCompatActivity {
 
         dob.set(birthYear, birthMonth - 1, birthDay);
         int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
-         if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
+         if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH) || (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH)
+                 && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))) {
             age--;
         }
 
