@@ -90,12 +90,4 @@ public abstract class AppTest {
         String collection = path.substring(0, path.lastIndexOf('/'));
         await(FirebaseFirestore.getInstance().collection(collection).document(path.substring(path.lastIndexOf('/') + 1)).set(fields));
     }
-
-    /** Drops a document from the Firestore stand-in, as if it had never been written. */
-    @SuppressWarnings("unchecked")
-    protected static void remove(String path) throws Exception {
-        java.lang.reflect.Field documents = FirebaseFirestore.class.getDeclaredField("documents");
-        documents.setAccessible(true);
-        ((Map<String, Object>) documents.get(FirebaseFirestore.getInstance())).remove(path);
-    }
 }

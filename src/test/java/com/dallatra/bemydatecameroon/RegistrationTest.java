@@ -161,7 +161,7 @@ public class RegistrationTest extends AppTest {
         Robolectric.buildActivity(GenderActivity.class).create().destroy();
         idle();
 
-        remove("payments/constants");
+        put("payments/constants", null);
         screen = Robolectric.buildActivity(GenderActivity.class).setup().get();
         idle();
         assertFalse(screen.progressHud.isShowing());

@@ -20,7 +20,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.dallatra.bemydatecameroon.ui.MainActivity;
 import com.google.firebase.Timestamp;
-import com.google.firebase.firestore.FirebaseFirestore;
 import com.shawnlin.numberpicker.NumberPicker;
 import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
 import com.yuyakaido.android.cardstackview.CardStackView;
@@ -305,7 +304,7 @@ public class SearchLikesMatchTest extends AppTest {
     @Test
     public void searchWithoutOwnProfileTellsAndUnblocks() throws Exception {
         View tab = tab(true, 1);
-        await(FirebaseFirestore.getInstance().collection("Users").document(UID).set(null));
+        put("Users/" + UID, null);
         search(tab, "Dating", 20, 30);
         assertEquals("Error: Your profile was not found", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());

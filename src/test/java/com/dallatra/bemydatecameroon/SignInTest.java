@@ -133,7 +133,7 @@ public class SignInTest extends AppTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.relativeTOS).getVisibility());
         assertFalse(((CheckBox) screen.findViewById(R.id.cbConsent)).isChecked());
 
-        remove("payments/constants");
+        put("payments/constants", null);
         open("+237670000001");
         assertFalse(screen.progressHud.isShowing());
     }
