@@ -216,11 +216,17 @@ public class tap2paypdtnActivityAirtel extends AppCompatActivity {
                             phone_verification.setText("Service Charge + \n One time payment of UGX " + registrationFee);
                             amountTil.setText(registrationFee);
                             saveButton.setVisibility(View.VISIBLE);
-                            progressHud.dismiss();
+                        } else {
+                            Toasty.error(getApplicationContext(), "Error: payment details not found", Toast.LENGTH_LONG, true).show();
                         }
+                    } else {
+                        Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG, true).show();
                     }
+                    if (progressHud != null) progressHud.dismiss();
                 }
             });
+        } else {
+            progressHud.dismiss();
         }
 
         // Validates the input and starts the payment request.
@@ -265,6 +271,7 @@ public class tap2paypdtnActivityAirtel extends AppCompatActivity {
                 if (cancel) {
                     focusView.requestFocus();
                 } else {
+                    connected = networkChecker.isConnected();
                     if (!connected) {
                         paymentApi.showAlert("Internet Connection", "Internet is Required!");
                         return;
@@ -343,7 +350,7 @@ public class tap2paypdtnActivityAirtel extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             paymentTask = null;
-            progressHud.dismiss();
+            if (progressHud != null) progressHud.dismiss();
         }
 
         @Override
@@ -354,6 +361,11 @@ public class tap2paypdtnActivityAirtel extends AppCompatActivity {
         protected void handleResponse(String response) {
 
             paymentTask = null;
+            if (response == null) {
+                if (progressHud != null) progressHud.dismiss();
+                Toasty.error(getApplicationContext(), "Error: no answer from the payment server", Toast.LENGTH_LONG, true).show();
+                return;
+            }
 
             if (response.toLowerCase().contains(transactionRef)) {
                 if (response.toLowerCase().contains("success")) {
@@ -361,7 +373,7 @@ public class tap2paypdtnActivityAirtel extends AppCompatActivity {
                     if (firebaseAuth.getCurrentUser() != null) {
                         String update_user_uid = firebaseAuth.getCurrentUser().getUid();
 
-                        progressHud.dismiss();
+                        if (progressHud != null) progressHud.dismiss();
                         final KProgressHUD processingHud = KProgressHUD.create(tap2paypdtnActivityAirtel.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                 .setLabel("Processing ... ")
@@ -416,11 +428,11 @@ public class tap2paypdtnActivityAirtel extends AppCompatActivity {
 
                 } else {
                     Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
-                    progressHud.dismiss();
+                    if (progressHud != null) progressHud.dismiss();
                 }
             } else {
                 response.toLowerCase().contains("incorrect");
-                progressHud.dismiss();
+                if (progressHud != null) progressHud.dismiss();
                 Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
             }
         }

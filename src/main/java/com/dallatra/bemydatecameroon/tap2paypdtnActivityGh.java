@@ -303,6 +303,7 @@ public class tap2paypdtnActivityGh extends AppCompatActivity implements c_2 {
 
                 } else {
 
+                    connected = networkChecker.isConnected();
                     if (!connected){
 
                         apiClient.showAlert("Internet Connection", "Internet is Required!");
@@ -392,7 +393,11 @@ public class tap2paypdtnActivityGh extends AppCompatActivity implements c_2 {
         @Override
         protected void onPostExecute(final String results) {
             verifyTask = null;
-
+            if (results == null) {
+                if (progressHud != null) progressHud.dismiss();
+                Toasty.error(getApplicationContext(), "Error: no answer from the payment server", Toast.LENGTH_LONG, true).show();
+                return;
+            }
 
             Log.d("PASSX", results);
             Toast toast ;
@@ -407,7 +412,7 @@ public class tap2paypdtnActivityGh extends AppCompatActivity implements c_2 {
                     if (firebaseAuth.getCurrentUser() != null) {
                         String user_id = firebaseAuth.getCurrentUser().getUid();
                         //Progress Bar
-                        progressHud.dismiss();
+                        if (progressHud != null) progressHud.dismiss();
                         final KProgressHUD registrationHud = KProgressHUD.create(tap2paypdtnActivityGh.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                 .setLabel("Registration loading ... ")
@@ -461,7 +466,7 @@ public class tap2paypdtnActivityGh extends AppCompatActivity implements c_2 {
 
                 } else {
 
-                    if (progressHud.isShowing()) {
+                    if (progressHud != null && progressHud.isShowing()) {
                         progressHud.dismiss();
                     }
 
@@ -472,7 +477,7 @@ public class tap2paypdtnActivityGh extends AppCompatActivity implements c_2 {
             }
             else if(results.toLowerCase().contains("incorrect")) {
 
-                if (progressHud.isShowing()) {
+                if (progressHud != null && progressHud.isShowing()) {
                     progressHud.dismiss();
                 }
 
@@ -481,7 +486,7 @@ public class tap2paypdtnActivityGh extends AppCompatActivity implements c_2 {
 
             } else {
 
-                if (progressHud.isShowing()) {
+                if (progressHud != null && progressHud.isShowing()) {
                     progressHud.dismiss();
                 }
 
@@ -495,7 +500,7 @@ public class tap2paypdtnActivityGh extends AppCompatActivity implements c_2 {
         @Override
         protected void onCancelled() {
             verifyTask = null;
-            if (progressHud.isShowing()) {
+            if (progressHud != null && progressHud.isShowing()) {
                 progressHud.dismiss();
             }
         }

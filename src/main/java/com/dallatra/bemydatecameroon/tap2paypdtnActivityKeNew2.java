@@ -192,11 +192,17 @@ public class tap2paypdtnActivityKeNew2 extends AppCompatActivity {
                                     phone_verification.setText("Service Charge + \n One time payment of KES " + regFee);
                                     amountTil.setText(regFee);
                                     saveButton.setVisibility(View.VISIBLE);
-                                    progressHud.dismiss();
+                                } else {
+                                    Toasty.error(getApplicationContext(), "Error: payment details not found", Toast.LENGTH_LONG, true).show();
                                 }
+                            } else {
+                                Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG, true).show();
                             }
+                            if (progressHud != null) progressHud.dismiss();
                         }
                     });
+        } else {
+            progressHud.dismiss();
         }
 
         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -238,6 +244,7 @@ public class tap2paypdtnActivityKeNew2 extends AppCompatActivity {
 
                 if (cancel) focusView.requestFocus();
                 else {
+                    connected = networkChecker.isConnected();
                     if (!connected){
                         apiClient.showAlert("Internet Connection", "Internet is Required!");
                     } else {
@@ -305,6 +312,11 @@ public class tap2paypdtnActivityKeNew2 extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String response) {
             paymentTask = null;
+            if (response == null) {
+                if (progressHud != null) progressHud.dismiss();
+                Toasty.error(getApplicationContext(), "Error: no answer from the payment server", Toast.LENGTH_LONG, true).show();
+                return;
+            }
 
             if (response.toLowerCase().contains(refId)){
 
@@ -313,7 +325,7 @@ public class tap2paypdtnActivityKeNew2 extends AppCompatActivity {
                     if (firebaseAuth.getCurrentUser() != null) {
 
                         final String CurrentUserId = firebaseAuth.getCurrentUser().getUid(); //get current users id
-                        progressHud.dismiss();
+                        if (progressHud != null) progressHud.dismiss();
                         final KProgressHUD progressHUD1 = KProgressHUD
                                 .create(tap2paypdtnActivityKeNew2.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -363,13 +375,13 @@ public class tap2paypdtnActivityKeNew2 extends AppCompatActivity {
 
                 } else {
                     Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
-                    progressHud.dismiss();
+                    if (progressHud != null) progressHud.dismiss();
                 }
 
             } else {
                 response.toLowerCase().contains("incorrect");
 
-                progressHud.dismiss();
+                if (progressHud != null) progressHud.dismiss();
                 Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
 
             }
@@ -380,7 +392,7 @@ public class tap2paypdtnActivityKeNew2 extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             paymentTask = null;
-            progressHud.dismiss();
+            if (progressHud != null) progressHud.dismiss();
         }
     }
 

@@ -228,4 +228,57 @@ public class RegistrationFeeTest extends AppTest {
     private static boolean subscribed() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("session", Context.MODE_PRIVATE).getBoolean("subscribed", false);
     }
+
+    @Test
+    public void paidAnswerAfterTheScreenTurnedIsStillRecorded() throws Exception {
+        List<Runnable> running = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+        Object[][] screens = {
+            {tap2paypdtnActivityGh.class, 1, "0241234567", "txRef", "10"},
+            {tap2paypdtnActivityKeNew2.class, 0, "0712345678", "refId", "100"},
+            {tap2paypdtnActivityAirtel.class, 0, "0701234567", "transactionRef", "10000"},
+        };
+        for (Object[] s : screens) {
+            @SuppressWarnings("unchecked") Activity screen = pay((Class<Activity>) s[0], (int) s[1], (String) s[2], (String) s[3]);
+            screen.recreate(); // the phone turns while the request runs: this screen is destroyed
+            requests.addAll(running);
+            running.clear();
+            send();
+            assertPaid(screen, (String) s[4]);
+        }
+    }
+
+    @Test
+    public void feeScreensClearTheirOverlayWhenNoFeeCanBeRead() throws Exception {
+        Class<?>[] screens = {tap2paypdtnActivityKeNew2.class, tap2paypdtnActivityAirtel.class};
+        for (Class<?> type : screens) {
+            Robolectric.buildActivity(type.asSubclass(Activity.class), new Intent()).create().destroy(); // left before the fee came
+            idle();
+        }
+        java.nio.file.Path none = java.nio.file.Files.createTempFile("firestore", ".json");
+        java.nio.file.Files.write(none, "{}".getBytes()); // a store without payments/constants
+        System.setProperty("firestore.data", none.toString());
+        FirebaseFirestore.resetForTests();
+        FirebaseFirestore.getInstance();
+        System.clearProperty("firestore.data");
+        for (Class<?> type : screens) {
+            assertFalse(type.getName(), overlayShown(open(type.asSubclass(Activity.class))));
+            assertEquals("Error: payment details not found", ShadowToast.getTextOfLatestToast());
+        }
+        com.google.firebase.auth.FirebaseAuth.getInstance().signOut();
+        for (Class<?> type : screens) {
+            assertFalse(type.getName(), overlayShown(open(type.asSubclass(Activity.class))));
+        }
+    }
+
+    private static boolean overlayShown(Activity screen) throws Exception {
+        for (java.lang.reflect.Field field : screen.getClass().getDeclaredFields()) {
+            if (field.getType() == com.kaopiz.kprogresshud.KProgressHUD.class) {
+                field.setAccessible(true);
+                com.kaopiz.kprogresshud.KProgressHUD hud = (com.kaopiz.kprogresshud.KProgressHUD) field.get(screen);
+                if (hud != null && hud.isShowing()) return true;
+            }
+        }
+        return false;
+    }
 }
