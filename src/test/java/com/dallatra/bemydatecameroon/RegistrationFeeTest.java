@@ -271,6 +271,29 @@ public class RegistrationFeeTest extends AppTest {
         }
     }
 
+    @Test
+    public void noAnswerFromThePaymentServerIsShown() throws Exception {
+        java.lang.reflect.Field base = com.dallatra.bemydatecameroon.connections.ApiClient.class.getDeclaredField("apiBaseUrl");
+        base.setAccessible(true);
+        Object server = base.get(null);
+        base.set(null, "http://127.0.0.1:1/api/v1/"); // nothing listens there
+        try {
+            Object[][] screens = {
+                {tap2paypdtnActivityGh.class, 1, "0241234567"},
+                {tap2paypdtnActivityKeNew2.class, 0, "0712345678"},
+                {tap2paypdtnActivityAirtel.class, 0, "0701234567"},
+            };
+            for (Object[] s : screens) {
+                @SuppressWarnings("unchecked") Activity screen = pay((Class<Activity>) s[0], (int) s[1], (String) s[2], null);
+                assertEquals("Error: no answer from the payment server", ShadowToast.getTextOfLatestToast());
+                assertFalse(s[0].toString(), overlayShown(screen));
+            }
+        } finally {
+            base.set(null, server);
+        }
+        assertFalse(paidUser().exists());
+    }
+
     private static boolean overlayShown(Activity screen) throws Exception {
         for (java.lang.reflect.Field field : screen.getClass().getDeclaredFields()) {
             if (field.getType() == com.kaopiz.kprogresshud.KProgressHUD.class) {
