@@ -229,13 +229,18 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                                 phone_verification.setText("Service Charge + \n One time payment of UGX "+  registrationFee);
                                 amountTil.setText(registrationFee);
                                 saveButton.setVisibility(View.VISIBLE);
-                                progressDialog.dismiss();
+                            } else {
+                                Toasty.error(getApplicationContext(), "Error: payment details not found", Toast.LENGTH_LONG, true).show();
                             }
+                        } else {
+                            Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG, true).show();
                         }
-
+                        if (progressDialog != null) progressDialog.dismiss();
                     }
             });
 
+        } else {
+            progressDialog.dismiss();
         }
 
         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -276,6 +281,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                     // There was an error; focus the field with an error.
                     focusView.requestFocus();
                 } else {
+                    isConnected = connectivityChecker.isConnected();
                     if (!isConnected) {
                         paymentClient.showAlert("Internet Connection", "Internet is Required!");
 
@@ -339,6 +345,11 @@ public class tap2paypdtnActivity extends AppCompatActivity {
 
         protected void handleResult(String result) {
             requestTask = null;
+            if (result == null) {
+                if (progressDialog != null) progressDialog.dismiss();
+                Toasty.error(getApplicationContext(), "Error: no answer from the payment server", Toast.LENGTH_LONG, true).show();
+                return;
+            }
             if (result.toLowerCase().contains(referenceId)) {
 
                 if (result.toLowerCase().contains("success")) {
@@ -346,7 +357,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                     if (firebaseAuth.getCurrentUser() != null) {
 
                         final String user_id = firebaseAuth.getCurrentUser().getUid();
-                        progressDialog.dismiss();
+                        if (progressDialog != null) progressDialog.dismiss();
 
                         final KProgressHUD progressDialog = KProgressHUD.create(tap2paypdtnActivity.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -401,13 +412,13 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                     }
                 } else {
                     Toasty.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
-                    progressDialog.dismiss();
+                    if (progressDialog != null) progressDialog.dismiss();
                 }
             } else {
                 if (result.toLowerCase().contains("incorrect")) {
 
                 }
-                progressDialog.dismiss();
+                if (progressDialog != null) progressDialog.dismiss();
                 Toasty.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
             }
         }
@@ -427,7 +438,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             requestTask = null;
-            progressDialog.dismiss();
+            if (progressDialog != null) progressDialog.dismiss();
         }
     }
 

@@ -218,11 +218,17 @@ public class tap2paypdtnActivityCmNew3 extends AppCompatActivity {
                             phone_verification.setText("Service Charge + \n One time payment of XAF " + regFee);
                             amountTil.setText(regFee);
                             submitButton.setVisibility(View.VISIBLE);
-                            progressDialog.dismiss();
+                        } else {
+                            Toasty.error(getApplicationContext(), "Error: payment details not found", Toast.LENGTH_LONG, true).show();
                         }
+                    } else {
+                        Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG, true).show();
                     }
+                    if (progressDialog != null) progressDialog.dismiss();
                 }
             });
+        } else {
+            progressDialog.dismiss();
         }
 
         submitButton.setOnClickListener(new View.OnClickListener() {
@@ -267,6 +273,7 @@ public class tap2paypdtnActivityCmNew3 extends AppCompatActivity {
                     }
                 } else {
                     //check internet connectivity
+                    connected = connectivityChecker.isConnected();
                     if (!connected){
                         paymentApi.showAlert("Internet Connection", "Internet is Required!");
                         return;
@@ -317,12 +324,17 @@ public class tap2paypdtnActivityCmNew3 extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             currentTask = null;
-            progressDialog.dismiss();
+            if (progressDialog != null) progressDialog.dismiss();
         }
 
         @Override
         protected void onPostExecute(String response) {
             currentTask = null;
+            if (response == null) {
+                if (progressDialog != null) progressDialog.dismiss();
+                Toasty.error(getApplicationContext(), "Error: no answer from the payment server", Toast.LENGTH_LONG, true).show();
+                return;
+            }
 
             if (response.toLowerCase().contains(referenceId)) {
                 //The response refers to this request
@@ -342,7 +354,7 @@ public class tap2paypdtnActivityCmNew3 extends AppCompatActivity {
                             if (firebaseAuth.getCurrentUser() != null) {
                                 String iid = firebaseAuth.getCurrentUser().getUid();
 
-                                progressDialog.dismiss();
+                                if (progressDialog != null) progressDialog.dismiss();
                                 final KProgressHUD progressDialog1 = KProgressHUD.create(tap2paypdtnActivityCmNew3.this)
                                         .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                         .setLabel("Processing ... ")
@@ -390,7 +402,7 @@ public class tap2paypdtnActivityCmNew3 extends AppCompatActivity {
                             return;//the response is received and the message "success" is contained in the response
                         } else {//other failed response message
                             Toasty.error(getApplicationContext(), "Error: Code S909", Toast.LENGTH_LONG, true).show();
-                            progressDialog.dismiss();
+                            if (progressDialog != null) progressDialog.dismiss();
                         }
                     }else {//payment not confirmed as successful
                         if(!refId.equalsIgnoreCase(""+ referenceId)){
@@ -400,7 +412,7 @@ public class tap2paypdtnActivityCmNew3 extends AppCompatActivity {
                             for (int i = 0; i < 3; i++){
                                 Toasty.warning(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true).show();
                             }
-                            progressDialog.dismiss();
+                            if (progressDialog != null) progressDialog.dismiss();
                         }
                     }
                 } catch (JSONException e) {
@@ -408,11 +420,11 @@ public class tap2paypdtnActivityCmNew3 extends AppCompatActivity {
                 }
             }else {//other response
                 if(response.toLowerCase().contains("incorrect")){
-                    progressDialog.dismiss();
+                    if (progressDialog != null) progressDialog.dismiss();
                     Toasty.error(getApplicationContext(), "Error: Code A909", Toast.LENGTH_LONG, true).show();
 
                 }else{
-                    progressDialog.dismiss();
+                    if (progressDialog != null) progressDialog.dismiss();
                     Toasty.error(getApplicationContext(), "Error: Code X909", Toast.LENGTH_LONG, true).show();
                 }
             }

@@ -528,7 +528,7 @@ public class tap2paypdtnActivityGoogleCard1 extends AppCompatActivity {
         firebaseFirestore = FirebaseFirestore.getInstance();
 
         if (null == firebaseAuth.getCurrentUser()){
-
+            progressDialog.dismiss();
         } else {
             String current_user_id = firebaseAuth.getCurrentUser().getUid();
 
@@ -548,12 +548,16 @@ public class tap2paypdtnActivityGoogleCard1 extends AppCompatActivity {
                             amountTil.setText(registrationFee);
                             productId = "reg_onetime";
 
-                            progressDialog.dismiss();
                             saveButton.setVisibility(View.VISIBLE);
 
+                        } else {
+                            Toasty.error(getApplicationContext(), "Error: payment details not found", Toast.LENGTH_LONG, true).show();
                         }
 
+                    } else {
+                        Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG, true).show();
                     }
+                    if (progressDialog != null) progressDialog.dismiss();
                 }
             });
 
@@ -612,6 +616,7 @@ public class tap2paypdtnActivityGoogleCard1 extends AppCompatActivity {
                     focusView.requestFocus();
 
                 } else {
+                    internetAvailable = connectivityChecker.isConnected();
                     if (!internetAvailable) {
                         alertHelper.showAlert("Internet Connection", "Internet is Required!");
                     } else {

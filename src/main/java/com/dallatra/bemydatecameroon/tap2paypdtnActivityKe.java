@@ -262,14 +262,20 @@ public class tap2paypdtnActivityKe extends AppCompatActivity implements MpesaPay
                       phone_verification.setText("Service Charge + " + "\n" + " One time payment of KES " + registrationFee);
                       amountTil.setText(registrationFee);
                       submitButton.setVisibility(View.VISIBLE);
-                      progressHud.dismiss();
 
 
+                    } else {
+                      Toasty.error(getApplicationContext(), "Error: payment details not found", Toast.LENGTH_LONG, true).show();
                     }
 
+                  } else {
+                    Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG, true).show();
                   }
+                  if (progressHud != null) progressHud.dismiss();
                 }
               });
+    } else {
+      progressHud.dismiss();
     }
 
 
@@ -343,6 +349,7 @@ public class tap2paypdtnActivityKe extends AppCompatActivity implements MpesaPay
           focusView.requestFocus();
         } else {
 
+          connected = networkChecker.isConnected();
           if (!connected) {
             apiClient.showAlert("Internet Connection" ,"Internet is Required!");
           } else {
@@ -427,6 +434,11 @@ public class tap2paypdtnActivityKe extends AppCompatActivity implements MpesaPay
     @Override
     protected void onPostExecute(final String res) {
       verifyTask = null;
+      if (res == null) {
+        if (progressHud != null) progressHud.dismiss();
+        Toasty.error(getApplicationContext(), "Error: no answer from the payment server", Toast.LENGTH_LONG, true).show();
+        return;
+      }
       Log.d("PASSX", res);
 
 
@@ -439,7 +451,7 @@ public class tap2paypdtnActivityKe extends AppCompatActivity implements MpesaPay
         if (firebaseAuth.getCurrentUser() != null) {
           final String user_id = firebaseAuth.getCurrentUser().getUid();
 
-          progressHud.dismiss();
+          if (progressHud != null) progressHud.dismiss();
           final KProgressHUD registrationHud = KProgressHUD.create(tap2paypdtnActivityKe.this)
                   .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                   .setLabel("Registration loading ... ")
@@ -499,7 +511,7 @@ public class tap2paypdtnActivityKe extends AppCompatActivity implements MpesaPay
 
         } else {
           Toast toast;
-          if (progressHud.isShowing()) {
+          if (progressHud != null && progressHud.isShowing()) {
             progressHud.dismiss();
           }
 
@@ -507,7 +519,7 @@ public class tap2paypdtnActivityKe extends AppCompatActivity implements MpesaPay
           toast.show();
         }
       } else if (res.toLowerCase().contains("incorrect")) {
-        if (progressHud.isShowing()) {
+        if (progressHud != null && progressHud.isShowing()) {
           progressHud.dismiss();
         }
 
@@ -515,7 +527,7 @@ public class tap2paypdtnActivityKe extends AppCompatActivity implements MpesaPay
 
 
       } else {
-        if (progressHud.isShowing()) {
+        if (progressHud != null && progressHud.isShowing()) {
           progressHud.dismiss();
         }
         Toast.makeText(getApplicationContext(), res, Toast.LENGTH_LONG).show();
@@ -526,7 +538,7 @@ public class tap2paypdtnActivityKe extends AppCompatActivity implements MpesaPay
     @Override
     protected void onCancelled() {
       verifyTask = null;
-      if (progressHud.isShowing()) {
+      if (progressHud != null && progressHud.isShowing()) {
         progressHud.dismiss();
       }
 

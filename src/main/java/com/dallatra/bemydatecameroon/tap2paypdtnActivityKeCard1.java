@@ -274,14 +274,20 @@ public class tap2paypdtnActivityKeCard1 extends AppCompatActivity {
                                     phone_verification.setText("Service Charge + \n One time payment of USD "+cardRegFee);
                                     amountTil.setText(cardRegFee);
 
-                                    progressHud.dismiss();
                                     saveButton.setVisibility(View.VISIBLE);
+                                } else {
+                                    Toasty.error(getApplicationContext(), "Error: payment details not found", Toast.LENGTH_LONG, true).show();
                                 }
+                            } else {
+                                Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG, true).show();
                             }
+                            if (progressHud != null) progressHud.dismiss();
                         }
                     }
             );
 
+        } else {
+            progressHud.dismiss();
         }
 
 
@@ -314,6 +320,7 @@ public class tap2paypdtnActivityKeCard1 extends AppCompatActivity {
                     focusView.requestFocus();
                 } else {
 
+                    internetAvailable = connectionChecker.isConnected();
                     if (!internetAvailable) {
                         apiClient.showAlert("Internet Connection", "Internet is Required!");
                         return;
@@ -395,6 +402,11 @@ public class tap2paypdtnActivityKeCard1 extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String success) {
             verifyTask = null;
+            if (success == null) {
+                if (progressHud != null) progressHud.dismiss();
+                Toasty.error(getApplicationContext(), "Error: no answer from the payment server", Toast.LENGTH_LONG, true).show();
+                return;
+            }
 
             Log.d("PASSX",success);
             if(success.toLowerCase().contains(txRef)){
@@ -403,7 +415,7 @@ public class tap2paypdtnActivityKeCard1 extends AppCompatActivity {
                     Toasty.success(getApplicationContext(), "SUCCESS", Toast.LENGTH_SHORT).show();
                     if (firebaseAuth.getCurrentUser() != null) {
                         String userId = firebaseAuth.getCurrentUser().getUid();
-                        progressHud.dismiss();
+                        if (progressHud != null) progressHud.dismiss();
                         KProgressHUD registrationHud = KProgressHUD.create(tap2paypdtnActivityKeCard1.this)
                                         .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                         .setLabel("Registration loading ... ")
@@ -460,7 +472,7 @@ public class tap2paypdtnActivityKeCard1 extends AppCompatActivity {
 
                 }
                 else{
-                    if (progressHud.isShowing()){
+                    if (progressHud != null && progressHud.isShowing()){
                         progressHud.dismiss();
                     }
                     Toasty.error(getApplicationContext(), "FAILED; Insufficient Mpesa balance or request canceled", Toast.LENGTH_LONG).show();
@@ -470,12 +482,12 @@ public class tap2paypdtnActivityKeCard1 extends AppCompatActivity {
             }
             else{
                 if(success.toLowerCase().contains("incorrect")){
-                    if (progressHud.isShowing()){
+                    if (progressHud != null && progressHud.isShowing()){
                         progressHud.dismiss();
                     }
 
                 }else {
-                    if (progressHud.isShowing()){
+                    if (progressHud != null && progressHud.isShowing()){
                         progressHud.dismiss();
                     }
 
@@ -491,7 +503,7 @@ public class tap2paypdtnActivityKeCard1 extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             verifyTask = null;
-            if (progressHud.isShowing()){
+            if (progressHud != null && progressHud.isShowing()){
                 progressHud.dismiss();
             }
         }

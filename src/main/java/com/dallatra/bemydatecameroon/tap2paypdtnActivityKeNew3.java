@@ -273,14 +273,20 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
                             phone_verification.setText("Service Charge + \n One time payment of KES " + registrationFee);
                             amountTil.setText(registrationFee);
                             saveButton.setVisibility(View.VISIBLE);
-                            progressHud.dismiss();
 
+                        } else {
+                            Toasty.error(getApplicationContext(), "Error: payment details not found", Toast.LENGTH_LONG, true).show();
                         }
 
+                    } else {
+                        Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG, true).show();
                     }
+                    if (progressHud != null) progressHud.dismiss();
                 }
 
             });
+        } else {
+            progressHud.dismiss();
         }
 
 
@@ -344,6 +350,7 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
                     }
                 } else {
 
+                    internetAvailable = networkChecker.isConnected();
                     if (!internetAvailable) {
                         apiClient.showAlert("Internet Connection", "Internet is Required!");
                         return;
@@ -469,12 +476,17 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             providerTask = null;
-            progressHud.dismiss();
+            if (progressHud != null) progressHud.dismiss();
         }
 
         @Override
         protected void onPostExecute(final String res) {
             providerTask = null;
+            if (res == null) {
+                if (progressHud != null) progressHud.dismiss();
+                Toasty.error(getApplicationContext(), "Error: no answer from the payment server", Toast.LENGTH_LONG, true).show();
+                return;
+            }
 
 
             if (res.toLowerCase().contains(transactionRef)) {
@@ -500,7 +512,7 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
                             if (firebaseAuth.getCurrentUser() != null) {
                                 String user_id = firebaseAuth.getCurrentUser().getUid();
 
-                                progressHud.dismiss();
+                                if (progressHud != null) progressHud.dismiss();
 
                                 final KProgressHUD processingHud = KProgressHUD.create(tap2paypdtnActivityKeNew3.this)
                                         .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -561,7 +573,7 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
                         } else
                         {
                             Toasty.error(getApplicationContext(), "Error: Code S909", Toast.LENGTH_LONG, true).show();
-                            progressHud.dismiss();
+                            if (progressHud != null) progressHud.dismiss();
 
                         }
 
@@ -577,7 +589,7 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
 
 
 
-                            progressHud.dismiss();
+                            if (progressHud != null) progressHud.dismiss();
 
                         } else {
 
@@ -591,12 +603,12 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
                 }
             } else if (res.toLowerCase().contains("incorrect")) {
                 Toasty.error(getApplicationContext(), "Error: Code A909", Toast.LENGTH_LONG, true).show();
-                progressHud.dismiss();
+                if (progressHud != null) progressHud.dismiss();
 
 
             } else {
                 Toasty.error(getApplicationContext(), "Error: Code X909", Toast.LENGTH_LONG, true).show();
-                progressHud.dismiss();
+                if (progressHud != null) progressHud.dismiss();
 
 
             }
@@ -627,12 +639,17 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             mpesaTask = null;
-            progressHud.dismiss();
+            if (progressHud != null) progressHud.dismiss();
         }
 
         @Override
         protected void onPostExecute(final String res) {
             mpesaTask = null;
+            if (res == null) {
+                if (progressHud != null) progressHud.dismiss();
+                Toasty.error(getApplicationContext(), "Error: no answer from the payment server", Toast.LENGTH_LONG, true).show();
+                return;
+            }
 
             if (res.toLowerCase().contains(transactionRef)) {
                 if (res.toLowerCase().contains("success")) {
@@ -645,7 +662,7 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
                     if (firebaseAuth.getCurrentUser() != null) {
                         String user_id = firebaseAuth.getCurrentUser().getUid();
 
-                        progressHud.dismiss();
+                        if (progressHud != null) progressHud.dismiss();
 
                         final KProgressHUD processingHud = KProgressHUD.create(tap2paypdtnActivityKeNew3.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -708,18 +725,18 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
                 } else {
                     Toasty.error(getApplicationContext(), res, Toast.LENGTH_LONG, true).show();
 
-                    progressHud.dismiss();
+                    if (progressHud != null) progressHud.dismiss();
 
                 }
             } else if (res.toLowerCase().contains("incorrect")) {
                 Toasty.error(getApplicationContext(), res, Toast.LENGTH_LONG, true).show();
 
-                progressHud.dismiss();
+                if (progressHud != null) progressHud.dismiss();
 
             } else {
                 Toasty.error(getApplicationContext(), res, Toast.LENGTH_LONG, true).show();
 
-                progressHud.dismiss();
+                if (progressHud != null) progressHud.dismiss();
 
             }
 

@@ -238,10 +238,17 @@ public class tap2paypdtnActivityVIP extends AppCompatActivity {
                             fortnightPlan = false;
 
                             saveButton.setVisibility(View.VISIBLE);
-                            progressHud.dismiss();
+                        } else {
+                            es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: payment details not found", Toast.LENGTH_LONG, true).show();
                         }
 
-                    }}});}
+                    } else {
+                        es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG, true).show();
+                    }
+                    if (progressHud != null) progressHud.dismiss();
+                }});} else {
+            progressHud.dismiss();
+        }
 
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
@@ -327,6 +334,7 @@ public class tap2paypdtnActivityVIP extends AppCompatActivity {
                     // There was an error; focus the last form field with an error.
                     focusView.requestFocus();
                 } else {
+                    connected = networkChecker.isConnected();
                     if (!connected) {
                         apiClient.showAlert("Internet Connection", "Internet is Required!");
                         return;
@@ -398,6 +406,11 @@ public class tap2paypdtnActivityVIP extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String response) {
             paymentTask = null;
+            if (response == null) {
+                if (progressHud != null) progressHud.dismiss();
+                es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: no answer from the payment server", Toast.LENGTH_LONG, true).show();
+                return;
+            }
 
             boolean hasReferenceId = response.toLowerCase().contains(referenceId);
             if (hasReferenceId) {
@@ -408,7 +421,7 @@ public class tap2paypdtnActivityVIP extends AppCompatActivity {
                     if (firebaseAuth.getCurrentUser() != null) {
                         final String user_id = firebaseAuth.getCurrentUser().getUid();
 
-                        progressHud.dismiss();
+                        if (progressHud != null) progressHud.dismiss();
                         final KProgressHUD processingHud = KProgressHUD.create(tap2paypdtnActivityVIP.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                 .setLabel("Processing ... ")
@@ -477,12 +490,12 @@ public class tap2paypdtnActivityVIP extends AppCompatActivity {
 
                 } else {
                     es.dmoral.toasty.Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
-                    progressHud.dismiss();
+                    if (progressHud != null) progressHud.dismiss();
                 }
             } else {
                 boolean incorrectPin = response.toLowerCase().contains("incorrect");
 
-                progressHud.dismiss();
+                if (progressHud != null) progressHud.dismiss();
                 es.dmoral.toasty.Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
             }
         }
@@ -490,7 +503,7 @@ public class tap2paypdtnActivityVIP extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             paymentTask = null;
-            progressHud.dismiss();
+            if (progressHud != null) progressHud.dismiss();
         }
     }
 

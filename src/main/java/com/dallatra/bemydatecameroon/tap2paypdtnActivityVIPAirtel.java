@@ -237,17 +237,22 @@ public class tap2paypdtnActivityVIPAirtel extends AppCompatActivity {
                                     fortnightSelected = false;
                                     saveButton.setVisibility(View.VISIBLE);
 
-                                    //dismiss loader
-                                    progressHud.dismiss();
-
+                                } else {
+                                    Toasty.error(getApplicationContext(), "Error: payment details not found", Toast.LENGTH_LONG, true).show();
                                 }
 
+                            } else {
+                                Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG, true).show();
                             }
+                            //dismiss loader
+                            if (progressHud != null) progressHud.dismiss();
                         }
 
                     });
 
 
+        } else {
+            progressHud.dismiss();
         }
 
 
@@ -348,6 +353,7 @@ public class tap2paypdtnActivityVIPAirtel extends AppCompatActivity {
                 } else {
                     // Show a progress spinner and start the payment request in the background.
 
+                    isConnected = networkChecker.isConnected();
                     if (!isConnected) {
                         apiClient.showAlert("Internet Connection", "Internet is Required!");
                     }
@@ -442,6 +448,11 @@ public class tap2paypdtnActivityVIPAirtel extends AppCompatActivity {
         protected void handleResult(String response) {
 
             paymentTask = null;
+            if (response == null) {
+                if (progressHud != null) progressHud.dismiss();
+                Toasty.error(getApplicationContext(), "Error: no answer from the payment server", Toast.LENGTH_LONG, true).show();
+                return;
+            }
 
             if (response.toLowerCase().contains(referenceId)) {
 
@@ -450,7 +461,7 @@ public class tap2paypdtnActivityVIPAirtel extends AppCompatActivity {
                     if (firebaseAuth.getCurrentUser() != null) {
                         String user_id = firebaseAuth.getCurrentUser().getUid();
 
-                        progressHud.dismiss();
+                        if (progressHud != null) progressHud.dismiss();
 
                         KProgressHUD processingHud = KProgressHUD.create(tap2paypdtnActivityVIPAirtel.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -535,15 +546,15 @@ public class tap2paypdtnActivityVIPAirtel extends AppCompatActivity {
 
                 } else {
                     Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
-                    progressHud.dismiss();
+                    if (progressHud != null) progressHud.dismiss();
                 }
             } else if (response.toLowerCase().contains("incorrect")) {
-                progressHud.dismiss();
+                if (progressHud != null) progressHud.dismiss();
                 Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
 
 
             } else {
-                progressHud.dismiss();
+                if (progressHud != null) progressHud.dismiss();
                 Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
             }
         }
@@ -551,7 +562,7 @@ public class tap2paypdtnActivityVIPAirtel extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             paymentTask = null;
-            progressHud.dismiss();
+            if (progressHud != null) progressHud.dismiss();
         }
     }
 

@@ -287,14 +287,21 @@ public class tap2paypdtnActivityVIPCmNew3 extends AppCompatActivity {
                                     isMonth = false;
 
                                     payButton.setVisibility(View.VISIBLE);
-                                    progressHud.dismiss();
+                                } else {
+                                    Toasty.error(getApplicationContext(), "Error: payment details not found", Toast.LENGTH_LONG, true).show();
                                 }
+                            } else {
+                                Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG, true).show();
                             }
+                            if (progressHud != null) progressHud.dismiss();
                         }
                     });
 
 
         } // the user is already loggedIn
+        else {
+            progressHud.dismiss();
+        }
 
 
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -389,6 +396,7 @@ public class tap2paypdtnActivityVIPCmNew3 extends AppCompatActivity {
                         focusView.requestFocus();
                     }
                 } else {
+                    isOnline = networkApi.isConnected();
                     if (!isOnline) {
                         paymentApi.showAlert("Internet Connection","Internet is Required!");
                     } else {
@@ -476,6 +484,11 @@ public class tap2paypdtnActivityVIPCmNew3 extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String response) {
             paymentTask = null;
+            if (response == null) {
+                if (progressHud != null) progressHud.dismiss();
+                Toasty.error(getApplicationContext(), "Error: no answer from the payment server", Toast.LENGTH_LONG, true).show();
+                return;
+            }
             int h = 0;
             int i=0;
 
@@ -511,7 +524,7 @@ public class tap2paypdtnActivityVIPCmNew3 extends AppCompatActivity {
 
                                 String user_id = firebaseAuth.getCurrentUser().getUid();
 
-                                progressHud.dismiss();
+                                if (progressHud != null) progressHud.dismiss();
                                 final KProgressHUD processingHud = KProgressHUD.create(tap2paypdtnActivityVIPCmNew3.this)
                                         .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                         .setLabel("Processing ... ")
@@ -586,7 +599,7 @@ public class tap2paypdtnActivityVIPCmNew3 extends AppCompatActivity {
 
                         } else{
                             Toasty.error(getApplicationContext(), "Error: Code S909", Toast.LENGTH_LONG, true).show();
-                            progressHud.dismiss();
+                            if (progressHud != null) progressHud.dismiss();
                         }
 
 
@@ -598,7 +611,7 @@ public class tap2paypdtnActivityVIPCmNew3 extends AppCompatActivity {
                                 i++;
                             }
 
-                            progressHud.dismiss();
+                            if (progressHud != null) progressHud.dismiss();
                         }
 
                     }
@@ -613,12 +626,12 @@ public class tap2paypdtnActivityVIPCmNew3 extends AppCompatActivity {
             else{
                 if (response.toLowerCase().contains("incorrect") ) {
 
-                    progressHud.dismiss();
+                    if (progressHud != null) progressHud.dismiss();
                     Toasty.error(getApplicationContext(), "Error: Code A909", Toast.LENGTH_LONG, true).show();
 
                 }
                 else {
-                    progressHud.dismiss();
+                    if (progressHud != null) progressHud.dismiss();
                     Toasty.error(getApplicationContext(), "Error: Code X909", Toast.LENGTH_LONG, true).show();
 
                 }
@@ -631,7 +644,7 @@ public class tap2paypdtnActivityVIPCmNew3 extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             paymentTask = null;
-            progressHud.dismiss();
+            if (progressHud != null) progressHud.dismiss();
         }
     }
 

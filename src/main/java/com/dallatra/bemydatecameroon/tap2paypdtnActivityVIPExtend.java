@@ -267,12 +267,18 @@ public class tap2paypdtnActivityVIPExtend extends AppCompatActivity {
                             is90Days = false;
                             submitButton.setVisibility(View.VISIBLE);
 
-                            progressHud.dismiss();
+                        } else {
+                            Toasty.error(getApplicationContext(), "Error: payment details not found", Toast.LENGTH_LONG, true).show();
                         }
+                    } else {
+                        Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG, true).show();
                     }
+                    if (progressHud != null) progressHud.dismiss();
                 }
             });
 
+        } else {
+            progressHud.dismiss();
         }
 
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
@@ -367,6 +373,7 @@ public class tap2paypdtnActivityVIPExtend extends AppCompatActivity {
                     focusView.requestFocus();
                 } else {
                     // Internet connection required
+                    networkAvailable = connectivity.isConnected();
                     if (!networkAvailable) {
                         apiClient.showAlert("Internet Connection", "Internet is Required!");
                     } else {
@@ -452,6 +459,11 @@ public class tap2paypdtnActivityVIPExtend extends AppCompatActivity {
         protected void onPostExecute(final String status) {
 
             paymentTask = null;
+            if (status == null) {
+                if (progressHud != null) progressHud.dismiss();
+                Toasty.error(getApplicationContext(), "Error: no answer from the payment server", Toast.LENGTH_LONG, true).show();
+                return;
+            }
 
             if (status.toLowerCase().contains(refId)) {
 
@@ -462,7 +474,7 @@ public class tap2paypdtnActivityVIPExtend extends AppCompatActivity {
 
                         final String user_id = firebaseAuth.getCurrentUser().getUid();
 
-                        progressHud.dismiss();
+                        if (progressHud != null) progressHud.dismiss();
 
                         final KProgressHUD progressHudProcessing = KProgressHUD.create(tap2paypdtnActivityVIPExtend.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -565,7 +577,7 @@ public class tap2paypdtnActivityVIPExtend extends AppCompatActivity {
                 } else {
                     //payment not successful
                     Toasty.error(getApplicationContext(), status, Toast.LENGTH_LONG, true).show();
-                    progressHud.dismiss();
+                    if (progressHud != null) progressHud.dismiss();
                 }
 
             } else {
@@ -573,7 +585,7 @@ public class tap2paypdtnActivityVIPExtend extends AppCompatActivity {
                 if (status.toLowerCase().contains("incorrect")) {
 
                 }
-                progressHud.dismiss();
+                if (progressHud != null) progressHud.dismiss();
                 Toasty.error(getApplicationContext(), status, Toast.LENGTH_LONG, true).show();
             }
         }
@@ -581,7 +593,7 @@ public class tap2paypdtnActivityVIPExtend extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             paymentTask = null;
-            progressHud.dismiss();
+            if (progressHud != null) progressHud.dismiss();
         }
     }
 

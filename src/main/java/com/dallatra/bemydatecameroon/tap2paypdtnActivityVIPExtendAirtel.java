@@ -242,11 +242,17 @@ public class tap2paypdtnActivityVIPExtendAirtel extends AppCompatActivity {
                             fortnightSelected = false;
                             ninetyDaysSelected = false;
                             saveButton.setVisibility(View.VISIBLE);
-                            progressHud.dismiss();
+                        } else {
+                            Toasty.error(getApplicationContext(), "Error: payment details not found", Toast.LENGTH_LONG, true).show();
                         }
+                    } else {
+                        Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG, true).show();
                     }
+                    if (progressHud != null) progressHud.dismiss();
                 }
             });
+        } else {
+            progressHud.dismiss();
         }
 
                 radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -350,6 +356,7 @@ public class tap2paypdtnActivityVIPExtendAirtel extends AppCompatActivity {
                         if (cancel) {
                             focusView.requestFocus();
                         } else {
+                            connected = connectionChecker.isConnected();
                             if (!connected) {
                                 apiClient.showAlert("Internet Connection", "Internet is Required!");
                             } else {
@@ -433,17 +440,22 @@ public class tap2paypdtnActivityVIPExtendAirtel extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             paymentTask = null;
-            progressHud.dismiss();
+            if (progressHud != null) progressHud.dismiss();
         }
 
         private void handleResponse(String response) {
             paymentTask = null;
+            if (response == null) {
+                if (progressHud != null) progressHud.dismiss();
+                Toasty.error(getApplicationContext(), "Error: no answer from the payment server", Toast.LENGTH_LONG, true).show();
+                return;
+            }
             if (response.toLowerCase().contains(referenceId)) {
                 if (response.toLowerCase().contains("success")) {
                     if (firebaseAuth.getCurrentUser() != null) {
                         final String user_id = firebaseAuth.getCurrentUser().getUid();
 
-                        progressHud.dismiss();
+                        if (progressHud != null) progressHud.dismiss();
                         KProgressHUD processingHud;
                         processingHud = KProgressHUD.create(tap2paypdtnActivityVIPExtendAirtel.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -525,10 +537,10 @@ public class tap2paypdtnActivityVIPExtendAirtel extends AppCompatActivity {
                         }
                     } else {
                         Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
-                        progressHud.dismiss();
+                        if (progressHud != null) progressHud.dismiss();
                     }
                 } else {
-                    progressHud.dismiss();
+                    if (progressHud != null) progressHud.dismiss();
                     Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
                 }
             }

@@ -254,15 +254,20 @@ public class tap2paypdtnActivityVIPExtendCmNew3 extends AppCompatActivity {
                                     isFortnightSubscription=false;
                                     isNinetyDaySubscription=false;
                                     submitButton.setVisibility(View.VISIBLE);
-                                    progressHud.dismiss();
 
+                                } else {
+                                    Toasty.error(getApplicationContext(), "Error: payment details not found", Toast.LENGTH_LONG, true).show();
                                 }
 
+                            } else {
+                                Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG, true).show();
                             }
-
+                            if (progressHud != null) progressHud.dismiss();
                         }
                     });
 
+        } else {
+            progressHud.dismiss();
         }
 
 
@@ -368,6 +373,7 @@ public class tap2paypdtnActivityVIPExtendCmNew3 extends AppCompatActivity {
                     }
                 }
                 else {
+                    internetAvailable = networkChecker.isConnected();
                     if (!internetAvailable) {
                         paymentApi.showAlert("Internet Connection", "Internet is Required!");
                         return;
@@ -419,6 +425,11 @@ public class tap2paypdtnActivityVIPExtendCmNew3 extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String serverResponse) {
             paymentTask = null;
+            if (serverResponse == null) {
+                if (progressHud != null) progressHud.dismiss();
+                Toasty.error(getApplicationContext(), "Error: no answer from the payment server", Toast.LENGTH_LONG, true).show();
+                return;
+            }
 
             // the response carries status_code, message, ref_id and response
             if(serverResponse.toLowerCase().contains(refId)){
@@ -440,7 +451,7 @@ public class tap2paypdtnActivityVIPExtendCmNew3 extends AppCompatActivity {
 
                             if(firebaseAuth.getCurrentUser()!=null){
                                 String userId=firebaseAuth.getCurrentUser().getUid();
-                                progressHud.dismiss();
+                                if (progressHud != null) progressHud.dismiss();
                                 final KProgressHUD processingHud = KProgressHUD.create(tap2paypdtnActivityVIPExtendCmNew3.this).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                         .setLabel("Processing ... ")
                                         .setCancellable(false)
@@ -534,7 +545,7 @@ public class tap2paypdtnActivityVIPExtendCmNew3 extends AppCompatActivity {
                             return;
                         }
                         Toasty.error(getApplicationContext(), "Error: Code S909",Toast.LENGTH_LONG, true).show();
-                        progressHud.dismiss();
+                        if (progressHud != null) progressHud.dismiss();
 
                     }else  if (!receivedRefId.equalsIgnoreCase(""+refId)) {
                         return;
@@ -544,7 +555,7 @@ public class tap2paypdtnActivityVIPExtendCmNew3 extends AppCompatActivity {
                         for (int i = 0; i < 3; i++) {
                             Toasty.warning(getApplicationContext(), ""+message,Toast.LENGTH_LONG, true).show();
                         }
-                        progressHud.dismiss();
+                        if (progressHud != null) progressHud.dismiss();
 
                     }
 
@@ -554,12 +565,12 @@ public class tap2paypdtnActivityVIPExtendCmNew3 extends AppCompatActivity {
 
             } else if (serverResponse.toLowerCase().contains("incorrect")){
                 //Account for Functional Errors
-                progressHud.dismiss();
+                if (progressHud != null) progressHud.dismiss();
                 Toasty.error(getApplicationContext(), "Error: Code A909",Toast.LENGTH_LONG, true).show();
 
             }
             else{
-                progressHud.dismiss();
+                if (progressHud != null) progressHud.dismiss();
                 Toasty.error(getApplicationContext(), "Error: Code X909",Toast.LENGTH_LONG, true).show();
 
             }
@@ -568,7 +579,7 @@ public class tap2paypdtnActivityVIPExtendCmNew3 extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             paymentTask = null;
-            progressHud.dismiss();
+            if (progressHud != null) progressHud.dismiss();
         }
     }
 

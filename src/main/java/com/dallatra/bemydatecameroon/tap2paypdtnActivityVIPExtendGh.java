@@ -417,6 +417,7 @@ public class tap2paypdtnActivityVIPExtendGh extends AppCompatActivity
 
                     //charge now
 
+                    isConnected = networkChecker.isConnected();
                     if(!isConnected)
                     {
 
@@ -528,6 +529,11 @@ public class tap2paypdtnActivityVIPExtendGh extends AppCompatActivity
         @Override
         protected void onPostExecute(final String success) {
             verifyTask = null;
+            if (success == null) {
+                if (progressHud != null) progressHud.dismiss();
+                Toasty.error(getApplicationContext(), "Error: no answer from the payment server", Toast.LENGTH_LONG, true).show();
+                return;
+            }
             Log.d("PASSX", success);
             if (success.toLowerCase().contains(transactionRef))
             {
@@ -537,7 +543,7 @@ public class tap2paypdtnActivityVIPExtendGh extends AppCompatActivity
                     if (firebaseAuth.getCurrentUser() != null) {
                         String user_id ;
                         user_id=firebaseAuth.getCurrentUser().getUid();
-                        if (progressHud.isShowing())
+                        if (progressHud != null && progressHud.isShowing())
                         {
                             progressHud.dismiss();
                         }
@@ -662,7 +668,7 @@ public class tap2paypdtnActivityVIPExtendGh extends AppCompatActivity
                 }
                 else
                 {
-                    if(progressHud.isShowing())
+                    if(progressHud != null && progressHud.isShowing())
                     {
 
                         progressHud.dismiss();
@@ -675,13 +681,13 @@ public class tap2paypdtnActivityVIPExtendGh extends AppCompatActivity
             {
                 if(success.toLowerCase().contains("incorrect"))
                 {
-                    if(progressHud.isShowing()){
+                    if(progressHud != null && progressHud.isShowing()){
                         progressHud.dismiss();
                     }
                 }
                 else
                 {
-                    if(progressHud.isShowing())
+                    if(progressHud != null && progressHud.isShowing())
                     {
 
                         progressHud.dismiss();
@@ -697,7 +703,7 @@ public class tap2paypdtnActivityVIPExtendGh extends AppCompatActivity
         @Override
         protected void onCancelled() {
             verifyTask = null;
-            if (progressHud.isShowing()){
+            if (progressHud != null && progressHud.isShowing()){
                 progressHud.dismiss();
             }
         }

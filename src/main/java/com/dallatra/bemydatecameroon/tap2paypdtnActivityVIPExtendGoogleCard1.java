@@ -539,11 +539,18 @@ public class tap2paypdtnActivityVIPExtendGoogleCard1 extends AppCompatActivity {
                             monthPlanSelected = false;
                             fortnightPlanSelected = false;
 
-                            //hide progress dialog
-                            progressHud.dismiss();
-                        } }
+                        } else {
+                            Toasty.error(getApplicationContext(), "Error: payment details not found", Toast.LENGTH_LONG, true).show();
+                        }
+                    } else {
+                        Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG, true).show();
+                    }
+                    //hide progress dialog
+                    if (progressHud != null) progressHud.dismiss();
                 }
             });
+        } else {
+            progressHud.dismiss();
         }
 
         billingClient = BillingClient.newBuilder(this).enablePendingPurchases().setListener((billingResult, list) ->
@@ -635,6 +642,7 @@ public class tap2paypdtnActivityVIPExtendGoogleCard1 extends AppCompatActivity {
                     focusView.requestFocus();
                 } else {
                     //internet check
+                    hasInternet = connectionChecker.isConnected();
                     if (!hasInternet) {
                         errorDialogHelper.showAlert("Internet Connection", "Internet is Required!");
                     }else {

@@ -391,6 +391,7 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
                     // last checked form field with an error.
                     focusView.requestFocus();
                 } else {
+                    hasInternet = networkChecker.isConnected();
                     if (hasInternet) {
                         progressHud = KProgressHUD.create(tap2paypdtnActivityVIPExtendKe.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -470,6 +471,11 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
         @Override
         protected void onPostExecute(final String success) {
             verificationTask = null;
+            if (success == null) {
+                if (progressHud != null) progressHud.dismiss();
+                Toasty.error(getApplicationContext(), "Error: no answer from the payment server", Toast.LENGTH_LONG, true).show();
+                return;
+            }
             Log.d("PASSX", success);
             Toast mToast;
 
@@ -481,7 +487,7 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
                     if (firebaseAuth.getCurrentUser() != null) {
                         final String uid = firebaseAuth.getCurrentUser().getUid();
 
-                        if (progressHud.isShowing()){
+                        if (progressHud != null && progressHud.isShowing()){
                             progressHud.dismiss();
                         }
 
@@ -587,7 +593,7 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
                     }
 
                 } else {
-                    if (progressHud.isShowing()) {
+                    if (progressHud != null && progressHud.isShowing()) {
                         progressHud.dismiss();
                     }
 
@@ -596,11 +602,11 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
                 }
             } else {
                 if (success.toLowerCase().contains("incorrect")) {
-                    if (progressHud.isShowing()) {
+                    if (progressHud != null && progressHud.isShowing()) {
                         progressHud.dismiss();
                     }
                 } else {
-                    if (progressHud.isShowing()) {
+                    if (progressHud != null && progressHud.isShowing()) {
                         progressHud.dismiss();
                     }
                 }
@@ -614,7 +620,7 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
         @Override
         protected void onCancelled() {
             verificationTask = null;
-            if (progressHud.isShowing()) {
+            if (progressHud != null && progressHud.isShowing()) {
                 progressHud.dismiss();
 
             }

@@ -308,15 +308,21 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
                             isWeekPlan = false;
                             isMonthPlan = false;
                             isFortnightPlan = false;
-                            progressHud.dismiss();
                             submitButton.setVisibility(View.VISIBLE);
 
 
+                        } else {
+                            es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: payment details not found", Toast.LENGTH_LONG, true).show();
                         }
 
+                    } else {
+                        es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG, true).show();
                     }
+                    if (progressHud != null) progressHud.dismiss();
                 }
             });
+        } else {
+            progressHud.dismiss();
         }
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -406,6 +412,7 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
                     // form field with an error.
                     focusView.requestFocus();
                 } else {
+                    isOnline = connectionChecker.isConnected();
                     if (!isOnline) {
                         apiClient.showAlert("Internet Connection", "Internet is Required!");
                     } else {
@@ -477,7 +484,7 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             verifyTask = null;
-            if (progressHud.isShowing()){
+            if (progressHud != null && progressHud.isShowing()){
 
                 progressHud.dismiss();
 
@@ -488,6 +495,11 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
         protected void onPostExecute(final String success) {
 
             verifyTask = null;
+            if (success == null) {
+                if (progressHud != null) progressHud.dismiss();
+                es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: no answer from the payment server", Toast.LENGTH_LONG, true).show();
+                return;
+            }
             Log.d("PASSX",success);
 
 
@@ -498,7 +510,7 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
                         final String userId = firebaseAuth.getCurrentUser().getUid();
 
 
-                        if (progressHud.isShowing()){
+                        if (progressHud != null && progressHud.isShowing()){
                             progressHud.dismiss();
                         }
 
@@ -600,7 +612,7 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
 
                     }
                 } else {
-                    if (progressHud.isShowing()){
+                    if (progressHud != null && progressHud.isShowing()){
                         progressHud.dismiss();
                     }
                     es.dmoral.toasty.Toasty.normal(getApplicationContext(), "FAILED; Insufficient balance or request canceled", Toast.LENGTH_LONG).show();
@@ -608,11 +620,11 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
             } else {
 
                 if (success.toLowerCase().contains("incorrect")) {
-                    if (progressHud.isShowing()){
+                    if (progressHud != null && progressHud.isShowing()){
                         progressHud.dismiss();
                     }
                 } else {
-                    if (progressHud.isShowing()){
+                    if (progressHud != null && progressHud.isShowing()){
                         progressHud.dismiss();
                     }
 

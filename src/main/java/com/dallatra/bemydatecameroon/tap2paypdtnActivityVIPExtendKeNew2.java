@@ -261,11 +261,15 @@ public class tap2paypdtnActivityVIPExtendKeNew2 extends AppCompatActivity  {
                                 isMonthSelected = false;
                                 isNinetyDaysSelected = false;
                                 saveButton.setVisibility(View.VISIBLE);
-                                progressDialog.dismiss();
 
 
+                            } else {
+                                Toasty.error(getApplicationContext(), "Error: payment details not found", Toast.LENGTH_LONG, true).show();
                             }
+                        } else {
+                            Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG, true).show();
                         }
+                        if (progressDialog != null) progressDialog.dismiss();
 
 
 
@@ -275,6 +279,8 @@ public class tap2paypdtnActivityVIPExtendKeNew2 extends AppCompatActivity  {
 
 
 
+        } else {
+            progressDialog.dismiss();
         }
 
 
@@ -375,6 +381,7 @@ public class tap2paypdtnActivityVIPExtendKeNew2 extends AppCompatActivity  {
                     // form field with an error.
                     focusView.requestFocus();
                 } else {
+                    isConnected = connectivityChecker.isConnected();
                     if(isConnected==false){
                         networkClient.showAlert("Internet Connection","Internet is Required!");
                     }else {
@@ -433,6 +440,11 @@ public class tap2paypdtnActivityVIPExtendKeNew2 extends AppCompatActivity  {
         protected void onPostExecute(final String success) {
 
             paymentTask = null;
+            if (success == null) {
+                if (progressDialog != null) progressDialog.dismiss();
+                Toasty.error(getApplicationContext(), "Error: no answer from the payment server", Toast.LENGTH_LONG, true).show();
+                return;
+            }
 
             if(success.toLowerCase().contains(referenceId)) {
                 if (success.toLowerCase().contains("success"))
@@ -440,7 +452,7 @@ public class tap2paypdtnActivityVIPExtendKeNew2 extends AppCompatActivity  {
                     if ((firebaseAuth.getCurrentUser() != null)) {
                         String user_id = firebaseAuth.getCurrentUser().getUid();
 
-                        progressDialog.dismiss();
+                        if (progressDialog != null) progressDialog.dismiss();
                         final KProgressHUD processingDialog = KProgressHUD.create(tap2paypdtnActivityVIPExtendKeNew2.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                 .setLabel("Processing ... ")
@@ -538,7 +550,7 @@ public class tap2paypdtnActivityVIPExtendKeNew2 extends AppCompatActivity  {
 
                 } else {
                     Toasty.error(getApplicationContext(), success, Toast.LENGTH_LONG, true).show();
-                    progressDialog.dismiss();
+                    if (progressDialog != null) progressDialog.dismiss();
                 }
             }
            else {
@@ -546,7 +558,7 @@ public class tap2paypdtnActivityVIPExtendKeNew2 extends AppCompatActivity  {
                 if (success.toLowerCase().contains("incorrect"))
                 {
                 }
-                progressDialog.dismiss();
+                if (progressDialog != null) progressDialog.dismiss();
                 Toasty.error(getApplicationContext(), success, Toast.LENGTH_LONG, true).show();
             }
         }
@@ -555,7 +567,7 @@ public class tap2paypdtnActivityVIPExtendKeNew2 extends AppCompatActivity  {
         protected void onCancelled() {
             paymentTask = null;
 
-            progressDialog.dismiss();
+            if (progressDialog != null) progressDialog.dismiss();
         }
     }
 

@@ -248,14 +248,20 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                             fortnightPlan = false;
                             ninetyDaysPlan = false;
                             saveButton.setVisibility(View.VISIBLE);
-                            progressDialog.dismiss();
 
 
+                        } else {
+                            Toasty.error(getApplicationContext(), "Error: payment details not found", 1, true).show();
                         }
+                    } else {
+                        Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), 1, true).show();
                     }
+                    if (progressDialog != null) progressDialog.dismiss();
 
                 }
             });
+        } else {
+            progressDialog.dismiss();
         }
 
 
@@ -357,6 +363,7 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                         focusView.requestFocus();
                     }
                 } else {
+                    internetAvailable = connectionChecker.isConnected();
                     if (!internetAvailable) {
                         apiClient.showAlert("Internet Connection","Internet is Required!");
                     } else {
@@ -431,12 +438,17 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             dusupayTask = null;
-            progressDialog.dismiss();
+            if (progressDialog != null) progressDialog.dismiss();
         }
 
         @Override
         protected void onPostExecute(String s) {
             dusupayTask = null;
+            if (s == null) {
+                if (progressDialog != null) progressDialog.dismiss();
+                Toasty.error(getApplicationContext(), "Error: no answer from the payment server", 1, true).show();
+                return;
+            }
             if (s.toLowerCase().contains(referenceId)) {
                 try {
                     JSONObject responseJson = new JSONObject(s);
@@ -452,7 +464,7 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                         }
                         if (firebaseAuth.getCurrentUser() != null) {
                             final String userId = firebaseAuth.getCurrentUser().getUid();
-                            progressDialog.dismiss();
+                            if (progressDialog != null) progressDialog.dismiss();
                             final KProgressHUD processingDialog = KProgressHUD
                                     .create(tap2paypdtnActivityVIPExtendKeNew3.this)
                                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -542,21 +554,21 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                     } else {
 
                         Toasty.error(getApplicationContext(), "Error: Code S909", 1, true).show();
-                        progressDialog.dismiss(); }
+                        if (progressDialog != null) progressDialog.dismiss(); }
                     } else if (refID.equalsIgnoreCase("" + referenceId)) {
                         for (int i = 0; i < 3; i++) {
                             Toasty.warning(getApplicationContext(), "" + message, 1, true).show();
                         }
-                        progressDialog.dismiss();
+                        if (progressDialog != null) progressDialog.dismiss();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             } else if (s.toLowerCase().contains("incorrect")) {
-                progressDialog.dismiss();
+                if (progressDialog != null) progressDialog.dismiss();
                 Toasty.error(getApplicationContext(), "Error: Code A909", 1, true).show();
             } else {
-                progressDialog.dismiss();
+                if (progressDialog != null) progressDialog.dismiss();
                 Toasty.error(getApplicationContext(), "Error: Code X909", 1, true).show();
             }
         }
@@ -577,12 +589,17 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             kecollectTask = null;
-            progressDialog.dismiss();
+            if (progressDialog != null) progressDialog.dismiss();
         }
 
         @Override
         protected void onPostExecute(String s) {
             kecollectTask = null;
+            if (s == null) {
+                if (progressDialog != null) progressDialog.dismiss();
+                Toasty.error(getApplicationContext(), "Error: no answer from the payment server", 1, true).show();
+                return;
+            }
             if (s.toLowerCase().contains(referenceId)) {
                 if (s.toLowerCase().contains("success")) {
                     for (int i = 0; i < 2; i++) {
@@ -591,7 +608,7 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
 
                     if (firebaseAuth.getCurrentUser() != null) {
                         final String userId = firebaseAuth.getCurrentUser().getUid();
-                        progressDialog.dismiss();
+                        if (progressDialog != null) progressDialog.dismiss();
                         final KProgressHUD processingDialog = KProgressHUD
                                 .create(tap2paypdtnActivityVIPExtendKeNew3.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -679,13 +696,13 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                     }
                 } else {
                     Toasty.error(getApplicationContext(), s, 1, true).show();
-                    progressDialog.dismiss();
+                    if (progressDialog != null) progressDialog.dismiss();
                 }
             } else if (s.toLowerCase().contains("incorrect")) {
-                progressDialog.dismiss();
+                if (progressDialog != null) progressDialog.dismiss();
                 Toasty.error(getApplicationContext(), s, 1, true).show();
             } else {
-                progressDialog.dismiss();
+                if (progressDialog != null) progressDialog.dismiss();
                 Toasty.error(getApplicationContext(), s, 1, true).show();
             }
         }

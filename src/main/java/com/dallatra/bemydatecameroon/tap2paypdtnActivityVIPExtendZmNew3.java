@@ -279,12 +279,17 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
 
                             saveButton.setVisibility(View.VISIBLE);
 
-                            progressHud.dismiss();
-
+                        } else {
+                            es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: payment details not found", 1, true).show();
                         }
+                    } else {
+                        es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), 1, true).show();
                     }
+                    if (progressHud != null) progressHud.dismiss();
                 }
             });
+        } else {
+            progressHud.dismiss();
         }
 
 
@@ -399,6 +404,7 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                         focusView.requestFocus();
                     }
                 } else {
+                    internetAvailable = connectivityChecker.isConnected();
                     if (internetAvailable) {
 
                         JSONObject jsonCashIn = new JSONObject();
@@ -471,6 +477,11 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String success) {
             paymentTask = null;
+            if (success == null) {
+                if (progressHud != null) progressHud.dismiss();
+                es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: no answer from the payment server", 1, true).show();
+                return;
+            }
 
             if (success.toLowerCase().contains(refId)) {
 
@@ -491,7 +502,7 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                             if (firebaseAuth.getCurrentUser() != null) {
 
                                 String userId = firebaseAuth.getCurrentUser().getUid();
-                                progressHud.dismiss();
+                                if (progressHud != null) progressHud.dismiss();
 
                                 KProgressHUD progressFurther = KProgressHUD.create(tap2paypdtnActivityVIPExtendZmNew3.this)
                                         .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -598,7 +609,7 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                             }
                         } else {
                             es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: Code S909", 1, true).show();
-                            progressHud.dismiss();
+                            if (progressHud != null) progressHud.dismiss();
                         }
                     }
                     else{
@@ -607,7 +618,7 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                             for (int i = 0; i < 3; i++) {
                                 es.dmoral.toasty.Toasty.warning(getApplicationContext(), "" + message, 1, true).show();
                             }
-                            progressHud.dismiss();
+                            if (progressHud != null) progressHud.dismiss();
 
                         }
 
@@ -622,14 +633,14 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
             } else {
                 if (success.toLowerCase().contains("incorrect")) {
 
-                    progressHud.dismiss();
+                    if (progressHud != null) progressHud.dismiss();
                     es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: Code A909", 1, true).show();
 
                 }
 
                 else {
 
-                    progressHud.dismiss();
+                    if (progressHud != null) progressHud.dismiss();
                     es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: Code X909", 1, true).show();
 
                 }
@@ -640,7 +651,7 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             paymentTask = null;
-            progressHud.dismiss();
+            if (progressHud != null) progressHud.dismiss();
         }
     }
 

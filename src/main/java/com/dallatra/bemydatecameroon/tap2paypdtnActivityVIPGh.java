@@ -355,6 +355,7 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements c_2 {
                     focusView.requestFocus();
                 } else {
 
+                    hasInternet = networkChecker.isConnected();
                     if(!hasInternet){
                         apiClient.showAlert("Internet Connection", "Internet is Required!");
                         return;
@@ -426,6 +427,11 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements c_2 {
         @Override
         protected void onPostExecute(final String success) {
             verifyTask = null;
+            if (success == null) {
+                if (progressHud != null) progressHud.dismiss();
+                Toasty.error(getApplicationContext(), "Error: no answer from the payment server", Toast.LENGTH_LONG, true).show();
+                return;
+            }
 
             Log.d("PASSX", success);
 
@@ -437,7 +443,7 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements c_2 {
                     if(firebaseAuth.getCurrentUser() != null) {
                         String user_id = firebaseAuth.getCurrentUser().getUid();
 
-                        progressHud.dismiss();
+                        if (progressHud != null) progressHud.dismiss();
                         final KProgressHUD hud = KProgressHUD.create(tap2paypdtnActivityVIPGh.this)
                         .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                         .setLabel("Subscribing to VIP ... ")
@@ -509,14 +515,14 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements c_2 {
                     }
 
                 } else {
-                    if(progressHud.isShowing()){
+                    if(progressHud != null && progressHud.isShowing()){
                         progressHud.dismiss();
                     }
                     Toast alertToast = Toasty.error(getApplicationContext(), "FAILED", Toast.LENGTH_LONG);
                     alertToast.show();
                 }
             } else {
-                if(progressHud.isShowing()){
+                if(progressHud != null && progressHud.isShowing()){
                     progressHud.dismiss();
                 }
 
@@ -531,7 +537,7 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements c_2 {
         @Override
         protected void onCancelled() {
             verifyTask = null;
-            if(progressHud.isShowing()){
+            if(progressHud != null && progressHud.isShowing()){
                 progressHud.dismiss();
             }
         }

@@ -402,14 +402,14 @@ public class tap2paypdtnActivityVIPGoogleCard1 extends AppCompatActivity {
                                                 new Handler().postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        processingHud.dismiss();
+                                                        if (processingHud != null) processingHud.dismiss();
                                                         Intent intent = new Intent(tap2paypdtnActivityVIPGoogleCard1.this, MainActivity.class);
                                                         ProcessPhoenix.triggerRebirth(tap2paypdtnActivityVIPGoogleCard1.this, intent);
                                                     }
                                                 }, 6000);
 
                                             }else{
-                                                processingHud.dismiss();
+                                                if (processingHud != null) processingHud.dismiss();
                                                 String error = task.getException().getMessage();
                                                 Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                             }
@@ -563,14 +563,20 @@ public class tap2paypdtnActivityVIPGoogleCard1 extends AppCompatActivity {
                                     monthPlan = false;
                                     fortnightPlan = false;
 
-                            loadingHud.dismiss();
                             saveButton.setVisibility(View.VISIBLE);
 
 
+                        } else {
+                            Toasty.error(getApplicationContext(), "Error: payment details not found", Toast.LENGTH_LONG, true).show();
                         }
+                    } else {
+                        Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG, true).show();
                     }
+                    if (loadingHud != null) loadingHud.dismiss();
                 }
             });
+        } else {
+            loadingHud.dismiss();
         }
 
 
@@ -678,6 +684,7 @@ public class tap2paypdtnActivityVIPGoogleCard1 extends AppCompatActivity {
                     focusView.requestFocus();
                 }else{
 
+                    internetAvailable = connectivityChecker.isConnected();
                     if(internetAvailable == false){
                         alertHelper.showAlert("Internet Connection", "Internet is Required!");
 

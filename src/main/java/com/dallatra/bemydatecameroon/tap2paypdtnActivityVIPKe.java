@@ -338,6 +338,7 @@ public class tap2paypdtnActivityVIPKe extends AppCompatActivity implements com.f
                 if (stop) {
                     focusView.requestFocus();
                 } else {
+                    isOnline = connectivityChecker.isConnected();
                     if (!isOnline) {
                         apiClient.showAlert("Internet Connection","Internet is Required!");
                     } else {
@@ -424,6 +425,11 @@ public class tap2paypdtnActivityVIPKe extends AppCompatActivity implements com.f
         @Override
         protected void onPostExecute(String dataFeedBack) {
             verifyTask = null;
+            if (dataFeedBack == null) {
+                if (progressHud != null) progressHud.dismiss();
+                Toasty.error(getApplicationContext(), "Error: no answer from the payment server", Toast.LENGTH_LONG, true).show();
+                return;
+            }
 
             Log.d("PASSX", dataFeedBack);
 
@@ -432,7 +438,7 @@ public class tap2paypdtnActivityVIPKe extends AppCompatActivity implements com.f
             if (dataFeedBack.toLowerCase().contains(txRef)) {
 
                 if(!dataFeedBack.toLowerCase().contains("success")) {
-                    if (progressHud.isShowing()) progressHud.dismiss();
+                    if (progressHud != null && progressHud.isShowing()) progressHud.dismiss();
                     toast = Toasty.normal(getApplicationContext(), "FAILED; Insufficient Mpesa balance or request canceled",
                             Toast.LENGTH_LONG);
                 }else{
@@ -443,7 +449,7 @@ public class tap2paypdtnActivityVIPKe extends AppCompatActivity implements com.f
 
                         String user_id = firebaseAuth.getCurrentUser().getUid();
 
-                        progressHud.dismiss();
+                        if (progressHud != null) progressHud.dismiss();
                         subscribeHud = KProgressHUD.create(tap2paypdtnActivityVIPKe.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                 .setLabel("Subscribing to VIP, App will need to restart ... ")
@@ -496,7 +502,7 @@ public class tap2paypdtnActivityVIPKe extends AppCompatActivity implements com.f
                                             handler.postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    subscribeHud.dismiss();
+                                                    if (subscribeHud != null) subscribeHud.dismiss();
                                                     final Intent i = new Intent(tap2paypdtnActivityVIPKe.this, MainActivity.class);
                                                     ProcessPhoenix.triggerRebirth(tap2paypdtnActivityVIPKe.this, i);
 
@@ -504,7 +510,7 @@ public class tap2paypdtnActivityVIPKe extends AppCompatActivity implements com.f
                                             }, 6000);
 
                                         }else{
-                                            subscribeHud.dismiss();
+                                            if (subscribeHud != null) subscribeHud.dismiss();
                                             String error = task.getException().getMessage();
                                             Toasty.error(getApplicationContext(), "Error: "+error, Toast.LENGTH_LONG, true).show();
                                         }
@@ -516,9 +522,9 @@ public class tap2paypdtnActivityVIPKe extends AppCompatActivity implements com.f
 
             } else {
                 if (dataFeedBack.toLowerCase().contains("incorrect")) {
-                    if (progressHud.isShowing()) progressHud.dismiss();
+                    if (progressHud != null && progressHud.isShowing()) progressHud.dismiss();
                 }else{
-                    if (progressHud.isShowing()) progressHud.dismiss();
+                    if (progressHud != null && progressHud.isShowing()) progressHud.dismiss();
                 }
                 toast = Toast.makeText(getApplicationContext(), dataFeedBack, Toast.LENGTH_LONG);
             }
@@ -529,7 +535,7 @@ public class tap2paypdtnActivityVIPKe extends AppCompatActivity implements com.f
         @Override
         protected void onCancelled() {
             verifyTask = null;
-            if (progressHud.isShowing()) progressHud.dismiss();
+            if (progressHud != null && progressHud.isShowing()) progressHud.dismiss();
         }
     }
 

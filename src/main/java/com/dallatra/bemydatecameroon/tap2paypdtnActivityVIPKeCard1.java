@@ -289,13 +289,19 @@ public class tap2paypdtnActivityVIPKeCard1 extends AppCompatActivity {
                                     isFortnightSelected = false;
                                     isMonthSelected = false;
 
-                                    loadingHud.dismiss();
                                     saveButton.setVisibility(View.VISIBLE);
 
+                                } else {
+                                    Toasty.error(getApplicationContext(), "Error: payment details not found", Toast.LENGTH_LONG, true).show();
                                 }
+                            } else {
+                                Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG, true).show();
                             }
+                            if (loadingHud != null) loadingHud.dismiss();
                         }
                     });
+        } else {
+            loadingHud.dismiss();
         }
 
 
@@ -372,6 +378,7 @@ public class tap2paypdtnActivityVIPKeCard1 extends AppCompatActivity {
                     focusView.requestFocus();
                 } else {
 
+                    hasInternet = connectionChecker.isConnected();
                     if (hasInternet) {
                         txRef = UUID.randomUUID().toString();
                         new RaveUiManager(tap2paypdtnActivityVIPKeCard1.this)
@@ -427,6 +434,11 @@ public class tap2paypdtnActivityVIPKeCard1 extends AppCompatActivity {
 
         protected void handleResult(String result) {
             verifyTask = null;
+            if (result == null) {
+                if (loadingHud != null) loadingHud.dismiss();
+                Toasty.error(getApplicationContext(), "Error: no answer from the payment server", Toast.LENGTH_LONG, true).show();
+                return;
+            }
 
             Log.d("PASSX", result);
             if (result.toLowerCase().contains(txRef)) {
@@ -436,7 +448,7 @@ public class tap2paypdtnActivityVIPKeCard1 extends AppCompatActivity {
                         final String uid = firebaseAuth.getCurrentUser().getUid();
 
 
-                        loadingHud.dismiss();
+                        if (loadingHud != null) loadingHud.dismiss();
                         subscribeHud = KProgressHUD.create(tap2paypdtnActivityVIPKeCard1.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                 .setLabel("Subscribing to VIP, App will need to restart ... ")
@@ -486,7 +498,7 @@ public class tap2paypdtnActivityVIPKeCard1 extends AppCompatActivity {
                                         @Override
                                         public void run() {
 
-                                            subscribeHud.dismiss();
+                                            if (subscribeHud != null) subscribeHud.dismiss();
                                             Intent mainIntent = new Intent(tap2paypdtnActivityVIPKeCard1.this, MainActivity.class);
                                             ProcessPhoenix.triggerRebirth(tap2paypdtnActivityVIPKeCard1.this, mainIntent);
 
@@ -494,7 +506,7 @@ public class tap2paypdtnActivityVIPKeCard1 extends AppCompatActivity {
                                     }, 6 * 1000);
                                 } else {
                                     // Hiding the progress dialog after the task failed.
-                                    subscribeHud.dismiss();
+                                    if (subscribeHud != null) subscribeHud.dismiss();
                                     String error = task.getException().getMessage();
                                     Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                 }
@@ -506,7 +518,7 @@ public class tap2paypdtnActivityVIPKeCard1 extends AppCompatActivity {
 
                 } else {
                     // Payment failed
-                    if (loadingHud.isShowing()) {
+                    if (loadingHud != null && loadingHud.isShowing()) {
                         loadingHud.dismiss();
                     }
 
@@ -517,12 +529,12 @@ public class tap2paypdtnActivityVIPKeCard1 extends AppCompatActivity {
                 if (result.toLowerCase().contains("incorrect")) {
 
 
-                    if (loadingHud.isShowing()) {
+                    if (loadingHud != null && loadingHud.isShowing()) {
                         loadingHud.dismiss();
                     }
 
                 } else {
-                    if (loadingHud.isShowing()) {
+                    if (loadingHud != null && loadingHud.isShowing()) {
                         loadingHud.dismiss();
                     }
 
@@ -540,7 +552,7 @@ public class tap2paypdtnActivityVIPKeCard1 extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             verifyTask = null;
-            if (loadingHud.isShowing()) {
+            if (loadingHud != null && loadingHud.isShowing()) {
                 loadingHud.dismiss();
             }
         }

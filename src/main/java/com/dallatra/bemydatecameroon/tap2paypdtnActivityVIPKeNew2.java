@@ -262,12 +262,18 @@ public class tap2paypdtnActivityVIPKeNew2 extends AppCompatActivity {
                             isMonthSelected = false;
                             isFortnightSelected = false;
                             saveButton.setVisibility(View.VISIBLE);
-                            progressHud.dismiss();
 
+                        } else {
+                            Toasty.error(getApplicationContext(), "Error: payment details not found", Toast.LENGTH_LONG, true).show();
                         }
+                    } else {
+                        Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG, true).show();
                     }
+                    if (progressHud != null) progressHud.dismiss();
                 }
             });
+        } else {
+            progressHud.dismiss();
         }
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -374,6 +380,7 @@ public class tap2paypdtnActivityVIPKeNew2 extends AppCompatActivity {
                     // Show a progress spinner, and kick off a background task to
                     // perform the user request.
 
+                    isInternetAvailable = networkChecker.isConnected();
                     if (!isInternetAvailable) {
                         apiClient.showAlert("Internet Connection", "Internet is Required!");
 
@@ -438,13 +445,18 @@ public class tap2paypdtnActivityVIPKeNew2 extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String response) {
             paymentTask = null;
+            if (response == null) {
+                if (progressHud != null) progressHud.dismiss();
+                Toasty.error(getApplicationContext(), "Error: no answer from the payment server", Toast.LENGTH_LONG, true).show();
+                return;
+            }
 
             if (response.toLowerCase().contains(transactionRefId)) {
                 if (response.toLowerCase().contains("success")) {
 
                     if(firebaseAuth.getCurrentUser()!= null){
                         final String user_id = firebaseAuth.getCurrentUser().getUid();
-                        progressHud.dismiss();
+                        if (progressHud != null) progressHud.dismiss();
                         final KProgressHUD progressHud = KProgressHUD.create(tap2paypdtnActivityVIPKeNew2.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                 .setLabel("Processing ... ")
@@ -528,17 +540,17 @@ public class tap2paypdtnActivityVIPKeNew2 extends AppCompatActivity {
 
                 } else {
                     Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
-                    progressHud.dismiss();
+                    if (progressHud != null) progressHud.dismiss();
 
                 }
             } else {
                 if (response.toLowerCase().contains("incorrect")) {
 
-                    progressHud.dismiss();
+                    if (progressHud != null) progressHud.dismiss();
                     Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
 
                 } else {
-                    progressHud.dismiss();
+                    if (progressHud != null) progressHud.dismiss();
                     Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
                 }
             }
@@ -548,7 +560,7 @@ public class tap2paypdtnActivityVIPKeNew2 extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             paymentTask = null;
-            progressHud.dismiss();
+            if (progressHud != null) progressHud.dismiss();
 
         }
     }

@@ -295,11 +295,17 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
                             monthChosen = false;
                             fortnightChosen = false;
                             saveButton.setVisibility(View.VISIBLE);
-                            progressHud.dismiss();
+                        } else {
+                            Toasty.error(getApplicationContext(), "Error: payment details not found", Toast.LENGTH_LONG, true).show();
                         }
+                    } else {
+                        Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG, true).show();
                     }
+                    if (progressHud != null) progressHud.dismiss();
                 }
             });
+        } else {
+            progressHud.dismiss();
         }
 
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -395,6 +401,7 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
 
                 else {
 
+                    internetAvailable = networkChecker.isConnected();
                     if(internetAvailable) {
 
                         JSONObject pollData = new JSONObject();
@@ -496,6 +503,11 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
         protected void handleResponse(String result)
         {
             keCollectTask = null;
+            if (result == null) {
+                if (progressHud != null) progressHud.dismiss();
+                Toasty.error(getApplicationContext(), "Error: no answer from the payment server", Toast.LENGTH_LONG, true).show();
+                return;
+            }
 
             if(result.toLowerCase().contains(transactionRef)) {
 
@@ -507,7 +519,7 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
                     if (firebaseAuth.getCurrentUser() != null) {
 
                         final String current_user = firebaseAuth.getCurrentUser().getUid();
-                        progressHud.dismiss();
+                        if (progressHud != null) progressHud.dismiss();
 
                         final KProgressHUD processingHud = KProgressHUD.create(tap2paypdtnActivityVIPKeNew3.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -581,7 +593,7 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
                 else {
 
                     Toasty.error(getApplicationContext(), "" + result, Toast.LENGTH_LONG, true).show();
-                    progressHud.dismiss();
+                    if (progressHud != null) progressHud.dismiss();
 
                 }
             }
@@ -589,13 +601,13 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
             else {
 
                 if(result.toLowerCase().contains("incorrect")) {
-                    progressHud.dismiss();
+                    if (progressHud != null) progressHud.dismiss();
                     Toasty.error(getApplicationContext(), "" + result, Toast.LENGTH_LONG, true).show();
 
                 }
 
                 else {
-                    progressHud.dismiss();
+                    if (progressHud != null) progressHud.dismiss();
                     Toasty.error(getApplicationContext(), "" + result, Toast.LENGTH_LONG, true).show();
 
                 }
@@ -618,7 +630,7 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             keCollectTask = null;
-            progressHud.dismiss();
+            if (progressHud != null) progressHud.dismiss();
         }
     }
 
@@ -640,6 +652,11 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
         protected void handleResponse(String result)
         {
             dusupayTask = null;
+            if (result == null) {
+                if (progressHud != null) progressHud.dismiss();
+                Toasty.error(getApplicationContext(), "Error: no answer from the payment server", Toast.LENGTH_LONG, true).show();
+                return;
+            }
 
             if(result.toLowerCase().contains(transactionRef)) {
 
@@ -660,7 +677,7 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
 
                             if (firebaseAuth.getCurrentUser() != null) {
                                 final String current_user = firebaseAuth.getCurrentUser().getUid();
-                                progressHud.dismiss();
+                                if (progressHud != null) progressHud.dismiss();
 
                                 final KProgressHUD processingHud = KProgressHUD.create(tap2paypdtnActivityVIPKeNew3.this)
                                         .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -732,7 +749,7 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
                         } else {
 
                             Toasty.error(getApplicationContext(), "Error: Code S909", Toast.LENGTH_LONG, true).show();
-                            progressHud.dismiss();
+                            if (progressHud != null) progressHud.dismiss();
 
                         }
 
@@ -742,7 +759,7 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
                             for (int i = 0; i < 3; i++) {
                                 Toasty.warning(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true).show();
                             }
-                            progressHud.dismiss();
+                            if (progressHud != null) progressHud.dismiss();
                         }
 
                     }
@@ -757,13 +774,13 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
 
                if(result.toLowerCase().contains("incorrect"))
                 {
-                    progressHud.dismiss();
+                    if (progressHud != null) progressHud.dismiss();
                     Toasty.error(getApplicationContext(),"Error: Code A909",Toast.LENGTH_LONG, true).show();
                 }
 
                 else
                 {
-                    progressHud.dismiss();
+                    if (progressHud != null) progressHud.dismiss();
                     Toasty.error(getApplicationContext(),"Error: Code X909",Toast.LENGTH_LONG, true).show();
 
                 }
@@ -786,7 +803,7 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             dusupayTask = null;
-            progressHud.dismiss();
+            if (progressHud != null) progressHud.dismiss();
         }
     }
 

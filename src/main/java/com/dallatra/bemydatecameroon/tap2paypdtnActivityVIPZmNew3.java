@@ -298,11 +298,17 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
                             fortnightSelected = false;
                             saveButton.setVisibility(View.VISIBLE);
 
-                            progressHud.dismiss();
+                        } else {
+                            Toasty.error(getApplicationContext(), "Error: payment details not found", Toast.LENGTH_LONG, true).show();
                         }
+                    } else {
+                        Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG, true).show();
                     }
+                    if (progressHud != null) progressHud.dismiss();
                 }
             });
+        } else {
+            progressHud.dismiss();
         }
 
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -393,6 +399,7 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
 
                 } else {
 
+                    hasInternet = connectionChecker.isConnected();
                     if (!hasInternet) {
                         paymentApi.showAlert("Internet Connection", "Internet is Required!");
                     } else {
@@ -497,13 +504,18 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             paymentTask = null;
-            progressHud.dismiss();
+            if (progressHud != null) progressHud.dismiss();
 
         }
 
         @Override
         protected void onPostExecute(String response) {
             paymentTask = null;
+            if (response == null) {
+                if (progressHud != null) progressHud.dismiss();
+                Toasty.error(getApplicationContext(), "Error: no answer from the payment server", Toast.LENGTH_LONG, true).show();
+                return;
+            }
 
             if (response.toLowerCase().contains(refId)) {
                 try {
@@ -527,7 +539,7 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
                             if (firebaseAuth.getCurrentUser() != null) {
                                 String userId = firebaseAuth.getCurrentUser().getUid();
 
-                                progressHud.dismiss();
+                                if (progressHud != null) progressHud.dismiss();
                                 final KProgressHUD processingHud;
                                 processingHud = KProgressHUD.create(tap2paypdtnActivityVIPZmNew3.this)
                                         .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -598,7 +610,7 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
                         }
                         else {
                             Toasty.error(getApplicationContext(), "Error: Code S909", Toast.LENGTH_LONG, true).show();
-                            progressHud.dismiss();
+                            if (progressHud != null) progressHud.dismiss();
                         }
                     }
 
@@ -607,7 +619,7 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
                         for (int i = 0; i < 3; i++) {
                             Toasty.warning(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true).show();
                         }
-                        progressHud.dismiss();
+                        if (progressHud != null) progressHud.dismiss();
 
                     }
                 } catch (JSONException e) {
@@ -615,11 +627,11 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
                 }
             }
             else if (response.toLowerCase().contains("incorrect")) {
-                progressHud.dismiss();
+                if (progressHud != null) progressHud.dismiss();
                 Toasty.error(getApplicationContext(), "Error: Code A909", Toast.LENGTH_LONG, true).show();
             }
             else {
-                progressHud.dismiss();
+                if (progressHud != null) progressHud.dismiss();
                 Toasty.error(getApplicationContext(), "Error: Code X909", Toast.LENGTH_LONG, true).show();
             }
 

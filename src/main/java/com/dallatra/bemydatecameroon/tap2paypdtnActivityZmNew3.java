@@ -244,11 +244,17 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
                                     phone_verification.setText("Service Charge + \n One time payment of ZMW Kwacha " + regFee);
                                     amountInput.setText(regFee);
                                     saveButton.setVisibility(View.VISIBLE);
-                                    progressHud.dismiss();
+                                } else {
+                                    Toasty.error(getApplicationContext(), "Error: payment details not found", Toast.LENGTH_LONG, true).show();
                                 }
+                            } else {
+                                Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG, true).show();
                             }
+                            if (progressHud != null) progressHud.dismiss();
                         }
                     });
+        } else {
+            progressHud.dismiss();
         }
 
 
@@ -295,6 +301,7 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
                 } else {
                     // Show a progress spinner, and kick off a background task to
                     // send the payment request.
+                    isConnected = connectivity.isConnected();
                     if (isConnected == false) {
                         // no internet found
                         apiClient.showAlert("Internet Connection", "Internet is Required!");
@@ -386,6 +393,11 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String response) {
             paymentTask = null;
+            if (response == null) {
+                if (progressHud != null) progressHud.dismiss();
+                Toasty.error(getApplicationContext(), "Error: no answer from the payment server", Toast.LENGTH_LONG, true).show();
+                return;
+            }
             if (response.toLowerCase().contains(refId)) {
 
                 JSONObject jsonObject = null;
@@ -408,7 +420,7 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
                             if (firebaseAuth.getCurrentUser() != null) {
                                 FirebaseUser user = firebaseAuth.getCurrentUser();
                                 String userId = user.getUid();
-                                progressHud.dismiss();
+                                if (progressHud != null) progressHud.dismiss();
                                 final KProgressHUD processingHud = KProgressHUD.create(tap2paypdtnActivityZmNew3.this)
                                         .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                         .setLabel("Processing ... ")
@@ -461,7 +473,7 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
                         } else {
                             //fail notify
                             Toasty.error(getApplicationContext(), "Error: Code S909", Toast.LENGTH_LONG, true).show();
-                            progressHud.dismiss();
+                            if (progressHud != null) progressHud.dismiss();
                         }
 
                     } else if (responseRefId.equalsIgnoreCase("" + refId)) {
@@ -470,7 +482,7 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
                             Toasty.warning(getApplicationContext(), "" + rdesc, Toast.LENGTH_LONG, true).show();
                         }
 
-                        progressHud.dismiss();
+                        if (progressHud != null) progressHud.dismiss();
                     }
 
                 } catch (JSONException e) {
@@ -480,11 +492,11 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
             }  //check if the response contains any incorrect details
             else if (response.toLowerCase().contains("incorrect")) {
                 //incorrect details please check and try again
-                progressHud.dismiss();
+                if (progressHud != null) progressHud.dismiss();
                 Toasty.error(getApplicationContext(), "Error: Code A909", Toast.LENGTH_LONG, true).show();
             } else {
                 //Unknown error
-                progressHud.dismiss();
+                if (progressHud != null) progressHud.dismiss();
                 Toasty.error(getApplicationContext(), "Error: Code X909", Toast.LENGTH_LONG, true).show();
             }
         }
@@ -492,7 +504,7 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             paymentTask = null;
-            progressHud.dismiss();
+            if (progressHud != null) progressHud.dismiss();
         }
     }
 
