@@ -1,19 +1,29 @@
 package com.dallatra.bemydatecameroon;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
+import com.dallatra.bemydatecameroon.connections.ApiClient;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.kaopiz.kprogresshud.KProgressHUD;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.Map;
@@ -89,5 +99,56 @@ public abstract class AppTest {
     protected static void put(String path, Map<String, Object> fields) throws Exception {
         String collection = path.substring(0, path.lastIndexOf('/'));
         await(FirebaseFirestore.getInstance().collection(collection).document(path.substring(path.lastIndexOf('/') + 1)).set(fields));
+    }
+
+    /** Whether a progress overlay (a KProgressHUD field of the screen) is still up. */
+    protected static boolean overlayShown(Activity screen) throws Exception {
+        for (Field field : screen.getClass().getDeclaredFields()) {
+            if (field.getType() == KProgressHUD.class) {
+                field.setAccessible(true);
+                KProgressHUD hud = (KProgressHUD) field.get(screen);
+                if (hud != null && hud.isShowing()) return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The fee screens' overlay goes in each case where no fee can be shown: the screen left before the
+     * fees came, no payments/constants document, nobody signed in.
+     */
+    protected static void assertOverlayGoesWithoutFees(Class<?>... screens) throws Exception {
+        for (Class<?> type : screens) {
+            Robolectric.buildActivity(type.asSubclass(Activity.class)).create().destroy();
+            idle();
+        }
+        emptyStore();
+        for (Class<?> type : screens) {
+            assertFalse(type.getName(), overlayShown(Robolectric.buildActivity(type.asSubclass(Activity.class)).setup().get()));
+            assertEquals("Error: payment details not found", ShadowToast.getTextOfLatestToast());
+        }
+        FirebaseAuth.getInstance().signOut();
+        for (Class<?> type : screens) {
+            assertFalse(type.getName(), overlayShown(Robolectric.buildActivity(type.asSubclass(Activity.class)).setup().get()));
+        }
+    }
+
+    /** Starts the store again with no documents at all (so no payments/constants). */
+    protected static void emptyStore() throws Exception {
+        Path none = Files.createTempFile("firestore", ".json");
+        Files.write(none, "{}".getBytes());
+        System.setProperty("firestore.data", none.toString());
+        FirebaseFirestore.resetForTests();
+        FirebaseFirestore.getInstance();
+        System.clearProperty("firestore.data");
+    }
+
+    /** Points the app's backend client at the given base address; answers the one it had. */
+    protected static Object backendAt(Object base) throws Exception {
+        Field field = ApiClient.class.getDeclaredField("apiBaseUrl");
+        field.setAccessible(true);
+        Object was = field.get(null);
+        field.set(null, base);
+        return was;
     }
 }

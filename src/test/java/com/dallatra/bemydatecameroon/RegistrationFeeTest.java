@@ -237,6 +237,11 @@ public class RegistrationFeeTest extends AppTest {
             {tap2paypdtnActivityGh.class, 1, "0241234567", "txRef", "10"},
             {tap2paypdtnActivityKeNew2.class, 0, "0712345678", "refId", "100"},
             {tap2paypdtnActivityAirtel.class, 0, "0701234567", "transactionRef", "10000"},
+            {tap2paypdtnActivity.class, 0, "0771234567", "referenceId", "10000"},
+            {tap2paypdtnActivityKeNew3.class, 1, "0712345678", "transactionRef", "100"},
+            {tap2paypdtnActivityCmNew3.class, 2, "691234567", "referenceId", "1000"},
+            {tap2paypdtnActivityZmNew3.class, 2, "0961234567", "refId", "20"},
+            {tap2paypdtnActivityKe.class, 0, "0712345678", "transactionRef", "100"},
         };
         for (Object[] s : screens) {
             @SuppressWarnings("unchecked") Activity screen = pay((Class<Activity>) s[0], (int) s[1], (String) s[2], (String) s[3]);
@@ -250,38 +255,24 @@ public class RegistrationFeeTest extends AppTest {
 
     @Test
     public void feeScreensClearTheirOverlayWhenNoFeeCanBeRead() throws Exception {
-        Class<?>[] screens = {tap2paypdtnActivityKeNew2.class, tap2paypdtnActivityAirtel.class};
-        for (Class<?> type : screens) {
-            Robolectric.buildActivity(type.asSubclass(Activity.class), new Intent()).create().destroy(); // left before the fee came
-            idle();
-        }
-        java.nio.file.Path none = java.nio.file.Files.createTempFile("firestore", ".json");
-        java.nio.file.Files.write(none, "{}".getBytes()); // a store without payments/constants
-        System.setProperty("firestore.data", none.toString());
-        FirebaseFirestore.resetForTests();
-        FirebaseFirestore.getInstance();
-        System.clearProperty("firestore.data");
-        for (Class<?> type : screens) {
-            assertFalse(type.getName(), overlayShown(open(type.asSubclass(Activity.class))));
-            assertEquals("Error: payment details not found", ShadowToast.getTextOfLatestToast());
-        }
-        com.google.firebase.auth.FirebaseAuth.getInstance().signOut();
-        for (Class<?> type : screens) {
-            assertFalse(type.getName(), overlayShown(open(type.asSubclass(Activity.class))));
-        }
+        assertOverlayGoesWithoutFees(tap2paypdtnActivityKeNew2.class, tap2paypdtnActivityAirtel.class, tap2paypdtnActivity.class,
+                tap2paypdtnActivityCmNew3.class, tap2paypdtnActivityKe.class, tap2paypdtnActivityKeCard1.class,
+                tap2paypdtnActivityKeNew3.class, tap2paypdtnActivityZmNew3.class, tap2paypdtnActivityGoogleCard1.class);
     }
 
     @Test
     public void noAnswerFromThePaymentServerIsShown() throws Exception {
-        java.lang.reflect.Field base = com.dallatra.bemydatecameroon.connections.ApiClient.class.getDeclaredField("apiBaseUrl");
-        base.setAccessible(true);
-        Object server = base.get(null);
-        base.set(null, "http://127.0.0.1:1/api/v1/"); // nothing listens there
+        Object server = backendAt("http://127.0.0.1:1/api/v1/"); // nothing listens there
         try {
             Object[][] screens = {
                 {tap2paypdtnActivityGh.class, 1, "0241234567"},
                 {tap2paypdtnActivityKeNew2.class, 0, "0712345678"},
                 {tap2paypdtnActivityAirtel.class, 0, "0701234567"},
+                {tap2paypdtnActivity.class, 0, "0771234567"},
+                {tap2paypdtnActivityKeNew3.class, 1, "0712345678"},
+                {tap2paypdtnActivityCmNew3.class, 2, "691234567"},
+                {tap2paypdtnActivityZmNew3.class, 2, "0961234567"},
+                {tap2paypdtnActivityKe.class, 0, "0712345678"},
             };
             for (Object[] s : screens) {
                 @SuppressWarnings("unchecked") Activity screen = pay((Class<Activity>) s[0], (int) s[1], (String) s[2], null);
@@ -289,19 +280,8 @@ public class RegistrationFeeTest extends AppTest {
                 assertFalse(s[0].toString(), overlayShown(screen));
             }
         } finally {
-            base.set(null, server);
+            backendAt(server);
         }
         assertFalse(paidUser().exists());
-    }
-
-    private static boolean overlayShown(Activity screen) throws Exception {
-        for (java.lang.reflect.Field field : screen.getClass().getDeclaredFields()) {
-            if (field.getType() == com.kaopiz.kprogresshud.KProgressHUD.class) {
-                field.setAccessible(true);
-                com.kaopiz.kprogresshud.KProgressHUD hud = (com.kaopiz.kprogresshud.KProgressHUD) field.get(screen);
-                if (hud != null && hud.isShowing()) return true;
-            }
-        }
-        return false;
     }
 }

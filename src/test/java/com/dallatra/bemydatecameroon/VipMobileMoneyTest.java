@@ -1,6 +1,7 @@
 package com.dallatra.bemydatecameroon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,5 +178,52 @@ public class VipMobileMoneyTest extends AppTest {
         pay(zm, 1, 0, "961234567");
         assertEquals("Enter a valid Mobile money number", ((EditText) zm.findViewById(R.id.rave_phoneTil)).getError().toString());
         assertEquals(0, requests.size());
+    }
+
+    /** The six screens: network (or -1), number, the field with the reference sent. */
+    private static final Object[][] SCREENS = {
+        {tap2paypdtnActivityVIP.class, -1, "0771234567", "referenceId"},
+        {tap2paypdtnActivityVIPAirtel.class, -1, "0701234567", "referenceId"},
+        {tap2paypdtnActivityVIPCmNew3.class, 1, "650000000", "refId"},
+        {tap2paypdtnActivityVIPKeNew2.class, -1, "0712345678", "transactionRefId"},
+        {tap2paypdtnActivityVIPKeNew3.class, 1, "0712345678", "transactionRef"},
+        {tap2paypdtnActivityVIPZmNew3.class, 2, "0961234567", "refId"},
+    };
+
+    @Test
+    public void paidAnswerAfterTheScreenTurnedIsStillWritten() throws Exception {
+        for (Object[] s : SCREENS) {
+            @SuppressWarnings("unchecked") Activity screen = open((Class<? extends Activity>) s[0]);
+            pay(screen, (int) s[1], 0, (String) s[2]);
+            java.lang.reflect.Field ref = screen.getClass().getDeclaredField((String) s[3]);
+            ref.setAccessible(true);
+            backend.BackendServer.markPaid((String) ref.get(screen));
+            screen.recreate(); // the phone turns while the request runs: this screen is destroyed
+            answer();
+            assertEquals(s[0].toString(), ref.get(screen), subscription().get("transaction_id"));
+        }
+    }
+
+    @Test
+    public void pricesScreensClearTheirOverlayWhenNoFeeCanBeRead() throws Exception {
+        assertOverlayGoesWithoutFees(tap2paypdtnActivityVIP.class, tap2paypdtnActivityVIPAirtel.class, tap2paypdtnActivityVIPCmNew3.class,
+                tap2paypdtnActivityVIPKeNew2.class, tap2paypdtnActivityVIPKeNew3.class, tap2paypdtnActivityVIPZmNew3.class);
+    }
+
+    @Test
+    public void noAnswerFromThePaymentServerIsShown() throws Exception {
+        Object server = backendAt("http://127.0.0.1:1/api/v1/"); // nothing listens there
+        try {
+            for (Object[] s : SCREENS) {
+                @SuppressWarnings("unchecked") Activity screen = open((Class<? extends Activity>) s[0]);
+                pay(screen, (int) s[1], 0, (String) s[2]);
+                answer();
+                assertEquals("Error: no answer from the payment server", ShadowToast.getTextOfLatestToast());
+                assertFalse(s[0].toString(), overlayShown(screen));
+            }
+        } finally {
+            backendAt(server);
+        }
+        assertEquals(null, subscription());
     }
 }

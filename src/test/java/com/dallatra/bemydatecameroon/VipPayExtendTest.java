@@ -238,6 +238,9 @@ public class VipPayExtendTest extends AppTest {
         put("VIPPaidSubscribers/" + UID, vip);
     }
 
+    /** Set by a test: extend() turns the screen while the request runs. */
+    private static boolean turnWhileRunning;
+
     /** Picks the plan, pays with the request held until its reference is marked paid, checks the extension. */
     private static void extend(Activity a, String phone, int network, int plan, long days) throws Exception {
         ((EditText) a.findViewById(R.id.rave_phoneTil)).setText(phone);
@@ -251,6 +254,7 @@ public class VipPayExtendTest extends AppTest {
         a.findViewById(R.id.btnSave).performClick();
         ShadowPausedAsyncTask.overrideExecutor(null);
         backend.BackendServer.markPaid(ref(a));
+        if (turnWhileRunning) a.recreate(); // the phone turns while the request runs: this screen is destroyed
         held.forEach(Runnable::run);
         if (shadowOf(a).peekNextStartedActivityForResult() != null) {
             checkout(a);
@@ -359,5 +363,69 @@ public class VipPayExtendTest extends AppTest {
         idle();
         shadowOf(a).receiveResult(request, shadowOf(mpesa).getResultCode(), shadowOf(mpesa).getResultIntent());
         idle();
+    }
+
+    // ---- the screen turned, the fees missing, no answer ----
+
+    @Test
+    public void extensionPaidAfterTheScreenTurnedIsStillWritten() throws Exception {
+        vip();
+        RaveNonUIManager.testPaid = true;
+        turnWhileRunning = true;
+        try {
+            extend(open(tap2paypdtnActivityVIPExtend.class), "0771234567", -1, R.id.radioMonth, 30);
+            extend(open(tap2paypdtnActivityVIPExtendAirtel.class), "0701234567", -1, R.id.radioMonth, 30);
+            extend(open(tap2paypdtnActivityVIPExtendCmNew3.class), "650000000", 1, R.id.radioMonth, 30);
+            extend(open(tap2paypdtnActivityVIPExtendKeNew2.class), "0712345678", -1, R.id.radioMonth, 30);
+            extend(open(tap2paypdtnActivityVIPExtendKeNew3.class), "0712345678", 1, R.id.radioMonth, 30);
+            extend(open(tap2paypdtnActivityVIPExtendZmNew3.class), "0971234567", 2, R.id.radioMonth, 30);
+            extend(open(tap2paypdtnActivityVIPExtendKe.class), "0712345678", -1, R.id.radioMonth, 30);
+            extend(open(tap2paypdtnActivityVIPExtendGh.class), "0241234567", 2, R.id.radioMonth, 30);
+        } finally {
+            turnWhileRunning = false;
+        }
+    }
+
+    @Test
+    public void pricesScreensClearTheirOverlayWhenNoFeeCanBeRead() throws Exception {
+        assertOverlayGoesWithoutFees(tap2paypdtnActivityVIPExtend.class, tap2paypdtnActivityVIPExtendAirtel.class,
+                tap2paypdtnActivityVIPExtendCmNew3.class, tap2paypdtnActivityVIPExtendKeNew2.class, tap2paypdtnActivityVIPExtendKeNew3.class,
+                tap2paypdtnActivityVIPExtendZmNew3.class, tap2paypdtnActivityVIPExtendKeCard1.class, tap2paypdtnActivityVIPExtendGoogleCard1.class,
+                tap2paypdtnActivityVIPKeCard1.class, tap2paypdtnActivityVIPGoogleCard1.class);
+    }
+
+    @Test
+    public void noAnswerFromThePaymentServerIsShown() throws Exception {
+        vip();
+        Object[][] screens = {
+            {tap2paypdtnActivityVIPExtend.class, "0771234567", -1},
+            {tap2paypdtnActivityVIPExtendAirtel.class, "0701234567", -1},
+            {tap2paypdtnActivityVIPExtendCmNew3.class, "650000000", 1},
+            {tap2paypdtnActivityVIPExtendKeNew2.class, "0712345678", -1},
+            {tap2paypdtnActivityVIPExtendKeNew3.class, "0712345678", 1},
+            {tap2paypdtnActivityVIPExtendZmNew3.class, "0971234567", 2},
+            {tap2paypdtnActivityVIPExtendKe.class, "0712345678", -1},
+            {tap2paypdtnActivityVIPExtendGh.class, "0241234567", 2},
+            {tap2paypdtnActivityVIPKe.class, "0712345678", -1},
+            {tap2paypdtnActivityVIPGh.class, "0241234567", 1},
+        };
+        Object server = backendAt("http://127.0.0.1:1/api/v1/"); // nothing listens there
+        try {
+            for (Object[] s : screens) {
+                @SuppressWarnings("unchecked") Activity a = open((Class<? extends Activity>) s[0]);
+                ((EditText) a.findViewById(R.id.rave_phoneTil)).setText((String) s[1]);
+                if ((int) s[2] >= 0) {
+                    ((Spinner) a.findViewById(R.id.rave_networkSpinner)).setSelection((int) s[2]);
+                    idle();
+                }
+                ShadowToast.reset();
+                a.findViewById(R.id.btnSave).performClick();
+                waitFor(() -> "Error: no answer from the payment server".equals(ShadowToast.getTextOfLatestToast()));
+                assertFalse(s[0].toString(), overlayShown(a));
+            }
+        } finally {
+            backendAt(server);
+        }
+        assertEquals(5L, ((Number) subscriber().get("days_left")).longValue());
     }
 }
