@@ -428,4 +428,32 @@ public class VipPayExtendTest extends AppTest {
         }
         assertEquals(5L, ((Number) subscriber().get("days_left")).longValue());
     }
+
+    @Test
+    public void vipPaidWhileTheScreenTurnsIsStillWrittenAndRestarts() throws Exception {
+        Object[][] screens = {{tap2paypdtnActivityVIPKe.class, "0712345678", -1}, {tap2paypdtnActivityVIPGh.class, "0241234567", 1}};
+        for (Object[] s : screens) {
+            @SuppressWarnings("unchecked") Activity a = open((Class<? extends Activity>) s[0]);
+            ((EditText) a.findViewById(R.id.rave_phoneTil)).setText((String) s[1]);
+            if ((int) s[2] >= 0) ((Spinner) a.findViewById(R.id.rave_networkSpinner)).setSelection((int) s[2]);
+            a.findViewById(R.id.radioMonth).performClick();
+            List<Runnable> held = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(held::add);
+            a.findViewById(R.id.btnSave).performClick();
+            idle(); // Flutterwave's answer starts the verification
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            backend.BackendServer.markPaid(ref(a));
+            a.recreate(); // the phone turns while the verification runs
+            held.forEach(Runnable::run);
+            paidPlan(a, 1, 30);
+        }
+        tap2paypdtnActivityVIPKe a = open(tap2paypdtnActivityVIPKe.class);
+        ((EditText) a.findViewById(R.id.rave_phoneTil)).setText("0712345678");
+        a.findViewById(R.id.btnSave).performClick();
+        backend.BackendServer.markPaid(a.txRef);
+        waitFor(() -> a.txRef.equals(subscriber().getString("transaction_id")));
+        a.recreate(); // the phone turns while the app waits to restart
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(shadowOf(a).getNextStartedActivity().hasExtra("phoenix_restart_intents"));
+    }
 }
