@@ -228,4 +228,60 @@ public class RegistrationFeeTest extends AppTest {
     private static boolean subscribed() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("session", Context.MODE_PRIVATE).getBoolean("subscribed", false);
     }
+
+    @Test
+    public void paidAnswerAfterTheScreenTurnedIsStillRecorded() throws Exception {
+        List<Runnable> running = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+        Object[][] screens = {
+            {tap2paypdtnActivityGh.class, 1, "0241234567", "txRef", "10"},
+            {tap2paypdtnActivityKeNew2.class, 0, "0712345678", "refId", "100"},
+            {tap2paypdtnActivityAirtel.class, 0, "0701234567", "transactionRef", "10000"},
+            {tap2paypdtnActivity.class, 0, "0771234567", "referenceId", "10000"},
+            {tap2paypdtnActivityKeNew3.class, 1, "0712345678", "transactionRef", "100"},
+            {tap2paypdtnActivityCmNew3.class, 2, "691234567", "referenceId", "1000"},
+            {tap2paypdtnActivityZmNew3.class, 2, "0961234567", "refId", "20"},
+            {tap2paypdtnActivityKe.class, 0, "0712345678", "transactionRef", "100"},
+        };
+        for (Object[] s : screens) {
+            @SuppressWarnings("unchecked") Activity screen = pay((Class<Activity>) s[0], (int) s[1], (String) s[2], (String) s[3]);
+            screen.recreate(); // the phone turns while the request runs: this screen is destroyed
+            requests.addAll(running);
+            running.clear();
+            send();
+            assertPaid(screen, (String) s[4]);
+        }
+    }
+
+    @Test
+    public void feeScreensClearTheirOverlayWhenNoFeeCanBeRead() throws Exception {
+        assertOverlayGoesWithoutFees(tap2paypdtnActivityKeNew2.class, tap2paypdtnActivityAirtel.class, tap2paypdtnActivity.class,
+                tap2paypdtnActivityCmNew3.class, tap2paypdtnActivityKe.class, tap2paypdtnActivityKeCard1.class,
+                tap2paypdtnActivityKeNew3.class, tap2paypdtnActivityZmNew3.class, tap2paypdtnActivityGoogleCard1.class);
+    }
+
+    @Test
+    public void noAnswerFromThePaymentServerIsShown() throws Exception {
+        Object server = backendAt("http://127.0.0.1:1/api/v1/"); // nothing listens there
+        try {
+            Object[][] screens = {
+                {tap2paypdtnActivityGh.class, 1, "0241234567"},
+                {tap2paypdtnActivityKeNew2.class, 0, "0712345678"},
+                {tap2paypdtnActivityAirtel.class, 0, "0701234567"},
+                {tap2paypdtnActivity.class, 0, "0771234567"},
+                {tap2paypdtnActivityKeNew3.class, 1, "0712345678"},
+                {tap2paypdtnActivityCmNew3.class, 2, "691234567"},
+                {tap2paypdtnActivityZmNew3.class, 2, "0961234567"},
+                {tap2paypdtnActivityKe.class, 0, "0712345678"},
+            };
+            for (Object[] s : screens) {
+                @SuppressWarnings("unchecked") Activity screen = pay((Class<Activity>) s[0], (int) s[1], (String) s[2], null);
+                assertEquals("Error: no answer from the payment server", ShadowToast.getTextOfLatestToast());
+                assertFalse(s[0].toString(), overlayShown(screen));
+            }
+        } finally {
+            backendAt(server);
+        }
+        assertFalse(paidUser().exists());
+    }
 }
