@@ -22,8 +22,6 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.Map;
@@ -122,7 +120,7 @@ public abstract class AppTest {
             Robolectric.buildActivity(type.asSubclass(Activity.class)).create().destroy();
             idle();
         }
-        emptyStore();
+        put("payments/constants", null);
         for (Class<?> type : screens) {
             assertFalse(type.getName(), overlayShown(Robolectric.buildActivity(type.asSubclass(Activity.class)).setup().get()));
             assertEquals("Error: payment details not found", ShadowToast.getTextOfLatestToast());
@@ -131,16 +129,6 @@ public abstract class AppTest {
         for (Class<?> type : screens) {
             assertFalse(type.getName(), overlayShown(Robolectric.buildActivity(type.asSubclass(Activity.class)).setup().get()));
         }
-    }
-
-    /** Starts the store again with no documents at all (so no payments/constants). */
-    protected static void emptyStore() throws Exception {
-        Path none = Files.createTempFile("firestore", ".json");
-        Files.write(none, "{}".getBytes());
-        System.setProperty("firestore.data", none.toString());
-        FirebaseFirestore.resetForTests();
-        FirebaseFirestore.getInstance();
-        System.clearProperty("firestore.data");
     }
 
     /** Points the app's backend client at the given base address; answers the one it had. */
