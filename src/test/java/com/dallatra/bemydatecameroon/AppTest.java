@@ -45,6 +45,14 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper a while, for work that posts more work. */
+    protected static void settle() throws Exception {
+        for (int i = 0; i < 15; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+    }
+
     /** Runs the main looper until the condition holds, six seconds at most. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 300 && !condition.call(); i++) {

@@ -43,10 +43,6 @@ public class HomeFragmentTest extends AppTest {
         return fragment.getView().findViewById(R.id.list);
     }
 
-    private static void settle() throws Exception {
-        for (int i = 0; i < 10; i++) { idle(); Thread.sleep(10); }
-    }
-
     /** The signed-in man Kofi and the women W10..W(9+n), the higher the number the later seen, the earlier joined. */
     private void women(int n, String vipDoc) throws Exception {
         signIn(PHONE);

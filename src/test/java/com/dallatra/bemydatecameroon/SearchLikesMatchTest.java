@@ -38,13 +38,6 @@ import java.util.Map;
 public class SearchLikesMatchTest extends AppTest {
 
 
-    private static void settle() throws Exception {
-        for (int i = 0; i < 15; i++) {
-            idle();
-            Thread.sleep(20);
-        }
-    }
-
     private MainActivity main;
 
     /** MainActivity for the signed-in registered woman (subscriber: 7 days left), on the given tab. */
