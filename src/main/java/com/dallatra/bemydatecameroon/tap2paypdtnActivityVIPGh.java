@@ -61,7 +61,7 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements c_2 {
     private FirebaseFirestore firebaseFirestore;
     ProgressBar progressBar;
     ScrollView scrollView;
-    AppBinderMapper verifyTask;
+    VerifyTask verifyTask;
     private FirebaseAuth firebaseAuth;
     KProgressHUD progressHud;
     private EditText amountTil, voucherTil, phoneTil;
@@ -94,15 +94,15 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements c_2 {
     @Override
     public void a(String s) {
         Log.d("VERIFICATION MESSAGE", s);
-        JSONObject bindObj = new JSONObject();
+        JSONObject payload = new JSONObject();
         try {
-            bindObj.put("txRef", txRef);
-            bindObj.put("currency", currency);
+            payload.put("txRef", txRef);
+            payload.put("currency", currency);
 
         } catch (Throwable t) {
             Log.e("My App", "Could not parse malformed JSON: ");
         }
-        verifyTask = new AppBinderMapper(bindObj);
+        verifyTask = new VerifyTask(payload);
         verifyTask.execute((Void) null);
 
     }
@@ -110,15 +110,15 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements c_2 {
     @Override
     public void a(String s, String s1) {
         Log.d("ERROR MESSAGE", s);
-        JSONObject bindObj = new JSONObject();
+        JSONObject payload = new JSONObject();
         try {
-            bindObj.put("txRef", txRef);
-            bindObj.put("currency", "GHS");
+            payload.put("txRef", txRef);
+            payload.put("currency", "GHS");
 
         } catch (Throwable t) {
             Log.e("My App", "Could not parse malformed JSON: ");
         }
-        verifyTask = new AppBinderMapper(bindObj);
+        verifyTask = new VerifyTask(payload);
         verifyTask.execute((Void) null);
     }
 
@@ -154,8 +154,8 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements c_2 {
         networkChecker = new NetworkChecker(this);
         apiClient = new ApiClient(this);
         hasInternet = networkChecker.isConnected();
-        InternetChecker check = new InternetChecker(this);
-        check.showNoInternetDialog();
+        InternetChecker internetChecker = new InternetChecker(this);
+        internetChecker.showNoInternetDialog();
 
         //Initializing Firebase
 
@@ -173,11 +173,11 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements c_2 {
         phoneTil = (EditText) findViewById(R.id.rave_phoneTil);
         networkSpinner = (Spinner) findViewById(R.id.rave_networkSpinner);
 
-        final ArrayAdapter<CharSequence> _adapter = ArrayAdapter.createFromResource(getApplicationContext(), R.array.gh_mobile_money_networks, R.layout.spinner_item);
+        final ArrayAdapter<CharSequence> networkAdapter = ArrayAdapter.createFromResource(getApplicationContext(), R.array.gh_mobile_money_networks, R.layout.spinner_item);
 
-        _adapter.setDropDownViewResource(R.layout.spinner_item);
+        networkAdapter.setDropDownViewResource(R.layout.spinner_item);
 
-        networkSpinner.setAdapter(_adapter);
+        networkSpinner.setAdapter(networkAdapter);
 
         networkSpinner.setSelection(0);
 
@@ -411,10 +411,10 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements c_2 {
 
         return super.onOptionsItemSelected(item);
     }
-    public class AppBinderMapper extends AsyncTask<Void, Void, String> {
+    public class VerifyTask extends AsyncTask<Void, Void, String> {
         JSONObject payload;
 
-        AppBinderMapper(JSONObject payload) {
+        VerifyTask(JSONObject payload) {
             this.payload = payload;
         }
 
