@@ -124,10 +124,6 @@ public class tap2paypdtnActivityVIPKeNew2 extends AppCompatActivity {
             progressHud.dismiss();
 
         progressHud = null;
-        if (progressHud != null && progressHud.isShowing())
-            progressHud.dismiss();
-
-        progressHud = null;
         super.onDestroy();
     }
 
@@ -163,8 +159,8 @@ public class tap2paypdtnActivityVIPKeNew2 extends AppCompatActivity {
                 .setDimAmount(0.5f)
                 .show();
 
-        InternetChecker cd = new InternetChecker(this);
-        cd.showNoInternetDialog();
+        InternetChecker internetChecker = new InternetChecker(this);
+        internetChecker.showNoInternetDialog();
         firebaseAuth = FirebaseAuth.getInstance();
         firebaseFirestore = FirebaseFirestore.getInstance();
 
@@ -435,10 +431,7 @@ public class tap2paypdtnActivityVIPKeNew2 extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
 
-            String mRqstStats;
-
-            mRqstStats = apiClient.sendRequest(requestBody, "kecollect2", paymentToken);
-            return mRqstStats;
+            return apiClient.sendRequest(requestBody, "kecollect2", paymentToken);
 
         }
 
@@ -457,7 +450,7 @@ public class tap2paypdtnActivityVIPKeNew2 extends AppCompatActivity {
                     if(firebaseAuth.getCurrentUser()!= null){
                         final String user_id = firebaseAuth.getCurrentUser().getUid();
                         if (progressHud != null) progressHud.dismiss();
-                        final KProgressHUD progressHud = KProgressHUD.create(tap2paypdtnActivityVIPKeNew2.this)
+                        final KProgressHUD processingHud = KProgressHUD.create(tap2paypdtnActivityVIPKeNew2.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                 .setLabel("Processing ... ")
                                 .setCancellable(false)
@@ -517,7 +510,7 @@ public class tap2paypdtnActivityVIPKeNew2 extends AppCompatActivity {
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            progressHud.dismiss();
+                                            processingHud.dismiss();
                                             Intent intent = new Intent(tap2paypdtnActivityVIPKeNew2.this,
                                                     MainActivity.class);
                                             ProcessPhoenix.triggerRebirth(tap2paypdtnActivityVIPKeNew2.this,intent);
@@ -528,7 +521,7 @@ public class tap2paypdtnActivityVIPKeNew2 extends AppCompatActivity {
 
                                 } else {
                                     //display an error message
-                                    progressHud.dismiss();
+                                    processingHud.dismiss();
                                     String message = task.getException().getMessage();
                                     Toasty.error(getApplicationContext(), "Error: " + message, Toast.LENGTH_LONG, true).show();
                                 }
