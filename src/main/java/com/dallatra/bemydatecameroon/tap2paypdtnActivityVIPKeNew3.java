@@ -383,7 +383,7 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
                 Matcher prefix070Matcher = prefix070Pattern.matcher(phoneTil.getText().toString());
                 Matcher prefix0740Matcher = prefix0740Pattern.matcher(phoneTil.getText().toString());
                 Matcher prefix0757Matcher = prefix0757Pattern.matcher(phoneTil.getText().toString());
-                Matcher prefix0768pattern = prefix0768Pattern.matcher(phoneTil.getText().toString());
+                Matcher prefix0768Matcher = prefix0768Pattern.matcher(phoneTil.getText().toString());
 
                 Matcher phoneMatcher = phonePattern.matcher(phoneTil.getText().toString());
                 if(!phoneMatcher.matches()) {
@@ -404,24 +404,24 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
                     internetAvailable = networkChecker.isConnected();
                     if(internetAvailable) {
 
-                        JSONObject pollData = new JSONObject();
-                        JSONObject dusuapyload = new JSONObject();
+                        JSONObject keCollectPayload = new JSONObject();
+                        JSONObject dusupayPayload = new JSONObject();
 
                         try {
 
                             if(provider.equalsIgnoreCase("mpesa_be"))
                             {
-                                pollData.put("amount", amount);
+                                keCollectPayload.put("amount", amount);
                                 if (phone.startsWith("0")) {
                                     phone = phone.replaceFirst("(0)", "254");
-                                    pollData.put("partyId", phone);
+                                    keCollectPayload.put("partyId", phone);
                                 }
 
-                                pollData.put("payeeNote", "ExampleMerchant");
-                                pollData.put("payerMessage", "ExampleMerchant");
+                                keCollectPayload.put("payeeNote", "ExampleMerchant");
+                                keCollectPayload.put("payerMessage", "ExampleMerchant");
                                 UUID uuid = UUID.randomUUID();
                                 transactionRef =  String.valueOf(uuid);
-                                pollData.put("ref_id", transactionRef);
+                                keCollectPayload.put("ref_id", transactionRef);
                             }
 
                             else{
@@ -429,17 +429,17 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
                                 UUID uuid = UUID.randomUUID();
                                 transactionRef =  String.valueOf(uuid);
 
-                                dusuapyload.put("ref_id", transactionRef);
-                                dusuapyload.put("provider_id", provider);
+                                dusupayPayload.put("ref_id", transactionRef);
+                                dusupayPayload.put("provider_id", provider);
 
                                 if (phone.startsWith("0")) {
                                     phone = phone.replaceFirst("(0)", "254");
-                                    dusuapyload.put("partyId", phone);
+                                    dusupayPayload.put("partyId", phone);
                                 }
 
-                                dusuapyload.put("currency", "KES");
-                                dusuapyload.put("amount", amount);
-                                dusuapyload.put("payerMessage", "ExampleMerchant");
+                                dusupayPayload.put("currency", "KES");
+                                dusupayPayload.put("amount", amount);
+                                dusupayPayload.put("payerMessage", "ExampleMerchant");
 
                             }
 
@@ -461,12 +461,12 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
 
                         if(provider.equalsIgnoreCase("mpesa_be"))
                         {
-                            keCollectTask = new KeCollectTask(pollData);
+                            keCollectTask = new KeCollectTask(keCollectPayload);
                             keCollectTask.execute((Void) null);
                         }
 
                         else {
-                            dusupayTask = new DusupayTask(dusuapyload);
+                            dusupayTask = new DusupayTask(dusupayPayload);
                             dusupayTask.execute((Void) null);
                         }
 
@@ -496,8 +496,7 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
 
         protected String sendRequest(Void... params) {
 
-            String response = apiClient.sendRequest(this.payload,"kecollect2",paymentToken);
-            return response;
+            return apiClient.sendRequest(this.payload,"kecollect2",paymentToken);
         }
 
         protected void handleResponse(String result)
@@ -645,8 +644,7 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
 
         protected String sendRequest(Void... params) {
 
-            String response = apiClient.sendRequest(this.payload,"dusupay_kepdtn",paymentToken);
-            return response;
+            return apiClient.sendRequest(this.payload,"dusupay_kepdtn",paymentToken);
         }
 
         protected void handleResponse(String result)
@@ -809,12 +807,6 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        if(progressHud != null && progressHud.isShowing()) {
-            progressHud.dismiss();
-        }
-        progressHud = null;
-
-        KProgressHUD progressHud = null;
         if(progressHud != null && progressHud.isShowing()) {
             progressHud.dismiss();
         }
