@@ -85,7 +85,7 @@ public class tap2paypdtnActivityVIPCmNew3 extends AppCompatActivity {
     String phoneNumber;
 
 
-    NetworkChecker networkApi;
+    NetworkChecker networkChecker;
     ApiClient paymentApi;
     KProgressHUD progressHud;
     Boolean isOnline = false;
@@ -143,10 +143,10 @@ public class tap2paypdtnActivityVIPCmNew3 extends AppCompatActivity {
         TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
 
         // For Payment Endpoints
-        networkApi = new NetworkChecker(this);
+        networkChecker = new NetworkChecker(this);
         paymentApi = new ApiClient(this);
 
-        isOnline = networkApi.isConnected();
+        isOnline = networkChecker.isConnected();
         progressHud = KProgressHUD.create(this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setLabel("Loading Prices ... ")
@@ -396,7 +396,7 @@ public class tap2paypdtnActivityVIPCmNew3 extends AppCompatActivity {
                         focusView.requestFocus();
                     }
                 } else {
-                    isOnline = networkApi.isConnected();
+                    isOnline = networkChecker.isConnected();
                     if (!isOnline) {
                         paymentApi.showAlert("Internet Connection","Internet is Required!");
                     } else {
@@ -442,11 +442,6 @@ public class tap2paypdtnActivityVIPCmNew3 extends AppCompatActivity {
     // Dont leave already showing dialogs leaking
     @Override
     protected void onDestroy() {
-        if (progressHud != null && progressHud.isShowing()) {
-            progressHud.dismiss();
-        }
-        progressHud = null;
-
         if (progressHud != null && progressHud.isShowing()) {
             progressHud.dismiss();
         }
