@@ -259,9 +259,9 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
             }
         });
 
-        Calendar xcalendar = Calendar.getInstance();
-        SimpleDateFormat diffdf = new SimpleDateFormat("yyyy-MM-dd");
-        String currentDateString = diffdf.format(xcalendar.getTime());
+        Calendar today = Calendar.getInstance();
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        String currentDateString = dateFormat.format(today.getTime());
 
 
         firebaseAuth = FirebaseAuth.getInstance();
@@ -453,13 +453,6 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        if (progressHud != null) {
-            if (progressHud.isShowing()) {
-                progressHud.dismiss();
-
-            }
-            progressHud = null;
-        }
         if (progressHud != null) {
             if (progressHud.isShowing()) {
                 progressHud.dismiss();
