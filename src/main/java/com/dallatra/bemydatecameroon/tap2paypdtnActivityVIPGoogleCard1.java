@@ -339,7 +339,7 @@ public class tap2paypdtnActivityVIPGoogleCard1 extends AppCompatActivity {
                 .setPurchaseToken(purchase.getPurchaseToken())
                 .build();
 
-        ConsumeResponseListener ackListener = new ConsumeResponseListener() {
+        ConsumeResponseListener consumeListener = new ConsumeResponseListener() {
             @Override
             public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String s) {
                 Thread t = new Thread() {
@@ -429,7 +429,7 @@ public class tap2paypdtnActivityVIPGoogleCard1 extends AppCompatActivity {
 
         };
 
-        billingClient.consumeAsync(consumeParams, ackListener);
+        billingClient.consumeAsync(consumeParams, consumeListener);
     }
 
 
