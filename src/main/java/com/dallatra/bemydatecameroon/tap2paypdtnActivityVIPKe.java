@@ -417,9 +417,7 @@ public class tap2paypdtnActivityVIPKe extends AppCompatActivity implements com.f
         @Override
         protected String doInBackground(Void... params) {
 
-            String dataFeedback = apiClient.sendRequest(payload, "sample_pay/ke_verify", paymentToken);
-
-            return dataFeedback;
+            return apiClient.sendRequest(payload, "sample_pay/ke_verify", paymentToken);
         }
 
         @Override
