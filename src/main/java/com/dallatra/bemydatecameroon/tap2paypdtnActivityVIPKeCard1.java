@@ -69,7 +69,7 @@ public class tap2paypdtnActivityVIPKeCard1 extends AppCompatActivity {
     NetworkChecker connectionChecker;
     ApiClient requestClient;
     Boolean isDaySelected=false, isWeekSelected=false, isFortnightSelected=false, isMonthSelected=false;
-    PaymentVerifyTask verifyTask;
+    VerifyPaymentTask verifyTask;
     KProgressHUD loadingHud, subscribeHud;
     Map<String, String> extraParams = new HashMap<>();
     Boolean hasInternet=false;
@@ -120,8 +120,8 @@ public class tap2paypdtnActivityVIPKeCard1 extends AppCompatActivity {
                         .setDimAmount(0.5f)
                         .show();
 
-                // This is the PaymentVerifyTask which actually verifies the transaction. It also shows a toast based on the response.
-                verifyTask = new PaymentVerifyTask(payload);
+                // This is the VerifyPaymentTask which actually verifies the transaction. It also shows a toast based on the response.
+                verifyTask = new VerifyPaymentTask(payload);
                 verifyTask.execute((Void) null);
 
 
@@ -141,7 +141,7 @@ public class tap2paypdtnActivityVIPKeCard1 extends AppCompatActivity {
                         .setDimAmount(0.5f)
                         .show();
 
-                verifyTask = new PaymentVerifyTask(payload);
+                verifyTask = new VerifyPaymentTask(payload);
                 verifyTask.execute((Void) null);
 
 
@@ -257,7 +257,7 @@ public class tap2paypdtnActivityVIPKeCard1 extends AppCompatActivity {
         firebaseFirestore = FirebaseFirestore.getInstance();
 
         if (firebaseAuth.getCurrentUser() != null) {
-            String user_phone = firebaseAuth.getCurrentUser().getUid();
+            String user_id = firebaseAuth.getCurrentUser().getUid();
 
             firebaseFirestore.collection("payments").document("constants").get()
                     .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
@@ -420,11 +420,11 @@ public class tap2paypdtnActivityVIPKeCard1 extends AppCompatActivity {
 
     }
 
-    public class PaymentVerifyTask extends AsyncTask<Void, String, String> {
+    public class VerifyPaymentTask extends AsyncTask<Void, String, String> {
 
         JSONObject payload;
 
-        PaymentVerifyTask(JSONObject payload) {
+        VerifyPaymentTask(JSONObject payload) {
             this.payload = payload;
         }
 
