@@ -113,7 +113,7 @@ public class tap2paypdtnActivityVIP extends AppCompatActivity {
 
         progressBar = findViewById(R.id.progressBid1);
         scrollView = findViewById(R.id.scrollViewbid);
-        Toolbar toolbar2 = (Toolbar) findViewById(R.id.toolbar2);
+        Toolbar toolbar2 = findViewById(R.id.toolbar2);
 
         setSupportActionBar(toolbar2);
         ActionBar actionBar = getSupportActionBar();
@@ -122,7 +122,7 @@ public class tap2paypdtnActivityVIP extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        TextView toolbarTitle = (TextView) toolbar2.findViewById(R.id.toolbar_title);
+        TextView toolbarTitle = toolbar2.findViewById(R.id.toolbar_title);
 
         networkChecker = new NetworkChecker(this);
         apiClient = new ApiClient(this);
@@ -154,7 +154,7 @@ public class tap2paypdtnActivityVIP extends AppCompatActivity {
         payment_instructions.setText(content);
 
         phoneTil = findViewById(R.id.rave_phoneTil);
-        networkSpinner = (Spinner) findViewById(R.id.rave_networkSpinner);
+        networkSpinner = findViewById(R.id.rave_networkSpinner);
 
         ArrayAdapter<CharSequence> spinnerArrayAdapter = ArrayAdapter.createFromResource(
                 getApplicationContext(), R.array.ug_mobile_money_networks, R.layout.spinner_item);

@@ -140,7 +140,7 @@ public class tap2paypdtnActivityVIPCmNew3 extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         // the toolbar
-        TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView mTitle = toolbar.findViewById(R.id.toolbar_title);
 
         // For Payment Endpoints
         networkChecker = new NetworkChecker(this);
@@ -168,15 +168,15 @@ public class tap2paypdtnActivityVIPCmNew3 extends AppCompatActivity {
         // Session Manager
         session = new SessionManager(getApplicationContext());
 
-        payButton = (Button) findViewById(R.id.btnSave);
-        amountTil = (EditText) findViewById(R.id.rave_amountTil);
-        phone_verification = (TextView) findViewById(R.id.phone_verification);
-        payment_instructions = (TextView) findViewById(R.id.payment_instructions);
+        payButton = findViewById(R.id.btnSave);
+        amountTil = findViewById(R.id.rave_amountTil);
+        phone_verification = findViewById(R.id.phone_verification);
+        payment_instructions = findViewById(R.id.payment_instructions);
         SpannableString spannableString=new SpannableString("CLICK HERE TO SEE PAYMENT INSTRUCTIONS");
         spannableString.setSpan(new UnderlineSpan(),0, spannableString.length(),0);
         payment_instructions.setText(spannableString);
-        phoneTil = (EditText) findViewById(R.id.rave_phoneTil);
-        networkSpinner = (Spinner) findViewById(R.id.rave_networkSpinner);
+        phoneTil = findViewById(R.id.rave_phoneTil);
+        networkSpinner = findViewById(R.id.rave_networkSpinner);
 
         // Add a listener to Spinner to get the network selected
         ArrayAdapter networkList = ArrayAdapter.createFromResource(getApplicationContext(), R.array.cm_mobile_money_networks3, R.layout.spinner_item);

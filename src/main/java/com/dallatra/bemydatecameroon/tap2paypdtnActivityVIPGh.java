@@ -139,9 +139,9 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements c_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_requesttopay_vip_gh);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        scrollView = (ScrollView) findViewById(R.id.scrollViewbid);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        progressBar = findViewById(R.id.progressBid1);
+        scrollView = findViewById(R.id.scrollViewbid);
+        Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
 
         ActionBar ab = getSupportActionBar();
@@ -150,7 +150,7 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements c_2 {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView mTitle = toolbar.findViewById(R.id.toolbar_title);
         networkChecker = new NetworkChecker(this);
         apiClient = new ApiClient(this);
         hasInternet = networkChecker.isConnected();
@@ -165,13 +165,13 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements c_2 {
         session = new SessionManager(getApplicationContext());
 
         //Accessing the Buttons on the View and assigning them methods
-        submitButton = (Button) findViewById(R.id.btnSave);
+        submitButton = findViewById(R.id.btnSave);
 
-        voucherTil = (EditText) findViewById(R.id.rave_Voucher);
-        amountTil = (EditText) findViewById(R.id.rave_amountTil);
-        phone_verification = (TextView) findViewById(R.id.phone_verification);
-        phoneTil = (EditText) findViewById(R.id.rave_phoneTil);
-        networkSpinner = (Spinner) findViewById(R.id.rave_networkSpinner);
+        voucherTil = findViewById(R.id.rave_Voucher);
+        amountTil = findViewById(R.id.rave_amountTil);
+        phone_verification = findViewById(R.id.phone_verification);
+        phoneTil = findViewById(R.id.rave_phoneTil);
+        networkSpinner = findViewById(R.id.rave_networkSpinner);
 
         final ArrayAdapter<CharSequence> networkAdapter = ArrayAdapter.createFromResource(getApplicationContext(), R.array.gh_mobile_money_networks, R.layout.spinner_item);
 

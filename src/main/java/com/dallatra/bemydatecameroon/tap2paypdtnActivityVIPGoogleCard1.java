@@ -442,7 +442,7 @@ public class tap2paypdtnActivityVIPGoogleCard1 extends AppCompatActivity {
         progressBar = findViewById(R.id.progressBid1);
         bidScrollView = findViewById(R.id.scrollViewbid);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (getSupportActionBar() != null) {
@@ -450,7 +450,7 @@ public class tap2paypdtnActivityVIPGoogleCard1 extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         }
-        final TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        final TextView mTitle = toolbar.findViewById(R.id.toolbar_title);
 
         // create an instance of the NetworkChecker class
         connectivityChecker = new NetworkChecker(this);
@@ -478,13 +478,13 @@ public class tap2paypdtnActivityVIPGoogleCard1 extends AppCompatActivity {
         firebaseFirestore = FirebaseFirestore.getInstance();
         session = new SessionManager(getApplicationContext());
 
-        saveButton = (Button) findViewById(R.id.btnSave);
-        closeButton = (Button)findViewById(R.id.btnClose);
-        voucherTil = (EditText) findViewById(R.id.rave_Voucher);
-        amountTil = (EditText) findViewById(R.id.rave_amountTil);
-        phone_verification = (TextView) findViewById(R.id.phone_verification);
-        phoneTil = (EditText) findViewById(R.id.rave_phoneTil);
-        networkSpinner = (Spinner) findViewById(R.id.rave_networkSpinner);
+        saveButton = findViewById(R.id.btnSave);
+        closeButton = findViewById(R.id.btnClose);
+        voucherTil = findViewById(R.id.rave_Voucher);
+        amountTil = findViewById(R.id.rave_amountTil);
+        phone_verification = findViewById(R.id.phone_verification);
+        phoneTil = findViewById(R.id.rave_phoneTil);
+        networkSpinner = findViewById(R.id.rave_networkSpinner);
         //Spinner Drop down elements
         ArrayAdapter<CharSequence> networkAdapter = ArrayAdapter.createFromResource(getApplicationContext(), R.array.ke_mobile_money_networks, R.layout.spinner_item);
         // Specify the layout to use when list of choices appears
@@ -517,11 +517,11 @@ public class tap2paypdtnActivityVIPGoogleCard1 extends AppCompatActivity {
             }
         });
 
-        radioGroup = (RadioGroup) findViewById(R.id.radio);
-        radioDay = (RadioButton) findViewById(R.id.radioDay);
-        radioWeek = (RadioButton) findViewById(R.id.radioWeek);
-        radioFortnight = (RadioButton) findViewById(R.id.radiofortnight);
-        radioMonth = (RadioButton) findViewById(R.id.radioMonth);
+        radioGroup = findViewById(R.id.radio);
+        radioDay = findViewById(R.id.radioDay);
+        radioWeek = findViewById(R.id.radioWeek);
+        radioFortnight = findViewById(R.id.radiofortnight);
+        radioMonth = findViewById(R.id.radioMonth);
 
         actionBar.setDisplayShowCustomEnabled(true);
 

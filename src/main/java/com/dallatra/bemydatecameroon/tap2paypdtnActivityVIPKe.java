@@ -141,10 +141,10 @@ public class tap2paypdtnActivityVIPKe extends AppCompatActivity implements com.f
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_requesttopay_vip_ke);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        scrollView = (ScrollView) findViewById(R.id.scrollViewbid);
+        progressBar = findViewById(R.id.progressBid1);
+        scrollView = findViewById(R.id.scrollViewbid);
         // Set a Toolbar to replace the ActionBar.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (getSupportActionBar() != null) {
@@ -154,7 +154,7 @@ public class tap2paypdtnActivityVIPKe extends AppCompatActivity implements com.f
             getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         }
-        TextView toolbar_title = (TextView)toolbar.findViewById(R.id.toolbar_title);
+        TextView toolbar_title = toolbar.findViewById(R.id.toolbar_title);
         connectivityChecker = new NetworkChecker(this);
         apiClient = new ApiClient(this);
         isOnline = connectivityChecker.isConnected();
@@ -195,11 +195,11 @@ public class tap2paypdtnActivityVIPKe extends AppCompatActivity implements com.f
                 Toasty.normal(getApplicationContext(), "Nothing", Toast.LENGTH_SHORT).show();
             }
         });
-        radioGroup = (RadioGroup) findViewById(R.id.radio);
-        radioDay = (RadioButton) findViewById(R.id.radioDay);
-        radioWeek = (RadioButton) findViewById(R.id.radioWeek);
-        radioFortnight = (RadioButton) findViewById(R.id.radiofortnight);
-        radioMonth = (RadioButton) findViewById(R.id.radioMonth);
+        radioGroup = findViewById(R.id.radio);
+        radioDay = findViewById(R.id.radioDay);
+        radioWeek = findViewById(R.id.radioWeek);
+        radioFortnight = findViewById(R.id.radiofortnight);
+        radioMonth = findViewById(R.id.radioMonth);
         // enabling custom actionbar
         actionBar.setDisplayShowCustomEnabled(true);
 

@@ -179,7 +179,7 @@ public class tap2paypdtnActivityVIPKeCard1 extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView mTitle = toolbar.findViewById(R.id.toolbar_title);
         connectionChecker = new NetworkChecker(this);
         requestClient = new ApiClient(this);
         hasInternet = connectionChecker.isConnected();
@@ -239,11 +239,11 @@ public class tap2paypdtnActivityVIPKeCard1 extends AppCompatActivity {
 
         });
 
-        radioGroup = (RadioGroup) findViewById(R.id.radio);
-        radioDay = (RadioButton) findViewById(R.id.radioDay);
-        radioWeek = (RadioButton) findViewById(R.id.radioWeek);
-        radioFortnight = (RadioButton) findViewById(R.id.radiofortnight);
-        radioMonth = (RadioButton) findViewById(R.id.radioMonth);
+        radioGroup = findViewById(R.id.radio);
+        radioDay = findViewById(R.id.radioDay);
+        radioWeek = findViewById(R.id.radioWeek);
+        radioFortnight = findViewById(R.id.radiofortnight);
+        radioMonth = findViewById(R.id.radioMonth);
 
         // Required to make the given view visible and make the given ActionBar.LayoutParams#CUSTOM ActionBar.DisplayOptions to be set.
         actionBar.setDisplayShowCustomEnabled(true);

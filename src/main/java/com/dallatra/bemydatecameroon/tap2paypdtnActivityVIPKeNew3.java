@@ -143,7 +143,7 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView mTitle = toolbar.findViewById(R.id.toolbar_title);
 
         // check network
         networkChecker = new NetworkChecker(this);

@@ -139,11 +139,11 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_requesttopay_vip);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        scrollView = (ScrollView) findViewById(R.id.scrollViewbid);
+        progressBar = findViewById(R.id.progressBid1);
+        scrollView = findViewById(R.id.scrollViewbid);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -152,7 +152,7 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         }
-        TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
 
         connectionChecker = new NetworkChecker(this);
         paymentApi = new ApiClient(this);
@@ -172,18 +172,18 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
         firebaseFirestore = FirebaseFirestore.getInstance();
 
         session = new SessionManager(getApplicationContext());
-        saveButton = (Button) findViewById(R.id.btnSave);
-        amountTil = (EditText) findViewById(R.id.rave_amountTil);
-        phone_verification = (TextView) findViewById(R.id.phone_verification);
+        saveButton = findViewById(R.id.btnSave);
+        amountTil = findViewById(R.id.rave_amountTil);
+        phone_verification = findViewById(R.id.phone_verification);
 
-        payment_instructions = (TextView) findViewById(R.id.payment_instructions);
+        payment_instructions = findViewById(R.id.payment_instructions);
 
         SpannableString content = new SpannableString("CLICK HERE TO SEE PAYMENT INSTRUCTIONS");
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
         payment_instructions.setText(content);
 
-        phoneTil = (EditText) findViewById(R.id.rave_phoneTil);
-        networkSpinner = (Spinner) findViewById(R.id.rave_networkSpinner);
+        phoneTil = findViewById(R.id.rave_phoneTil);
+        networkSpinner = findViewById(R.id.rave_networkSpinner);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getApplicationContext(), R.array.zm_mobile_money_networks3, R.layout.spinner_item);
         adapter.setDropDownViewResource(R.layout.spinner_item);
