@@ -410,8 +410,6 @@ public class tap2paypdtnActivityVIPAirtel extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
 
         if (item.getItemId() == android.R.id.home) {
             finish();

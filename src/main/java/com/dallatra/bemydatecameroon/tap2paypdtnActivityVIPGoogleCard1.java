@@ -726,8 +726,6 @@ public class tap2paypdtnActivityVIPGoogleCard1 extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        int id = menuItem.getItemId();
-
 
         if (menuItem.getItemId() == android.R.id.home) {
             finish();

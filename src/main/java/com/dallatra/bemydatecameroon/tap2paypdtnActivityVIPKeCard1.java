@@ -585,8 +585,6 @@ public class tap2paypdtnActivityVIPKeCard1 extends AppCompatActivity {
         // Handle action bar item clicks here. The action bar will
         // automatically handle clicks on the Home/Up button, so long
         // as you specify a parent activity in AndroidManifest.xml.
-        int id = item.getItemId();
-
         switch (item.getItemId())
         {
                 // Respond to the action bar's Up/Home button

@@ -465,8 +465,6 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
 
         if (item.getItemId() == android.R.id.home) {
             finish();
