@@ -122,7 +122,7 @@ public class tap2paypdtnActivityVIPExtendAirtel extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        TextView textView = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView textView = toolbar.findViewById(R.id.toolbar_title);
 
         connectionChecker = new NetworkChecker(this);
         apiClient = new ApiClient(this);
@@ -145,7 +145,7 @@ public class tap2paypdtnActivityVIPExtendAirtel extends AppCompatActivity {
 
         session = new SessionManager(getApplicationContext());
         saveButton = findViewById(R.id.btnSave);
-        amountTil = (EditText) findViewById(R.id.rave_amountTil);
+        amountTil = findViewById(R.id.rave_amountTil);
         phone_verification = findViewById(R.id.phone_verification);
 
         payment_instructions = findViewById(R.id.payment_instructions);

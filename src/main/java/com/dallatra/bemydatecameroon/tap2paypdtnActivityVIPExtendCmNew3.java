@@ -109,9 +109,9 @@ public class tap2paypdtnActivityVIPExtendCmNew3 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_requesttopay_vip_extend);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN); //keep the keyboard hidden on start
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        scrollView = (ScrollView) findViewById(R.id.scrollViewbid);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        progressBar = findViewById(R.id.progressBid1);
+        scrollView = findViewById(R.id.scrollViewbid);
+        Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
 
@@ -119,7 +119,7 @@ public class tap2paypdtnActivityVIPExtendCmNew3 extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
-        TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView mTitle = toolbar.findViewById(R.id.toolbar_title);
         //set payment api
         networkChecker = new NetworkChecker(this);
         paymentApi = new ApiClient(this);
@@ -142,15 +142,15 @@ public class tap2paypdtnActivityVIPExtendCmNew3 extends AppCompatActivity {
 
         session = new SessionManager(getApplicationContext());
 
-        submitButton = (Button) findViewById(R.id.btnSave);
-        amountTil = (EditText) findViewById(R.id.rave_amountTil);
-        phone_verification = (TextView) findViewById(R.id.phone_verification);
-        payment_instructions= (TextView) findViewById(R.id.payment_instructions);
+        submitButton = findViewById(R.id.btnSave);
+        amountTil = findViewById(R.id.rave_amountTil);
+        phone_verification = findViewById(R.id.phone_verification);
+        payment_instructions= findViewById(R.id.payment_instructions);
         SpannableString content = new SpannableString("CLICK HERE TO SEE PAYMENT INSTRUCTIONS");
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
         payment_instructions.setText(content);
-        phoneTil = (EditText) findViewById(R.id.rave_phoneTil);
-        networkSpinner = (Spinner) findViewById(R.id.rave_networkSpinner);
+        phoneTil = findViewById(R.id.rave_phoneTil);
+        networkSpinner = findViewById(R.id.rave_networkSpinner);
         //setup spinner
         ArrayAdapter<CharSequence> spinnerAdapt = ArrayAdapter.createFromResource(getApplicationContext(), R.array.cm_mobile_money_networks3, R.layout.spinner_item);
         spinnerAdapt.setDropDownViewResource(R.layout.spinner_item);
@@ -180,12 +180,12 @@ public class tap2paypdtnActivityVIPExtendCmNew3 extends AppCompatActivity {
         );
 
 
-        radioGroup = (RadioGroup) findViewById(R.id.radio);
-        radioDay=(RadioButton) findViewById(R.id.radioDay);
-        radioWeek=(RadioButton) findViewById(R.id.radioWeek);
-        radioFortnight=(RadioButton) findViewById(R.id.radiofortnight);
-        radioMonth=(RadioButton) findViewById(R.id.radioMonth);
-        radioNintydays=(RadioButton) findViewById(R.id.radionintydays);
+        radioGroup = findViewById(R.id.radio);
+        radioDay=findViewById(R.id.radioDay);
+        radioWeek=findViewById(R.id.radioWeek);
+        radioFortnight=findViewById(R.id.radiofortnight);
+        radioMonth=findViewById(R.id.radioMonth);
+        radioNintydays=findViewById(R.id.radionintydays);
         actionBar.setDisplayShowCustomEnabled(true);
         final FancyAlertDialog.Builder paymentInstructionDialog=new FancyAlertDialog.Builder(tap2paypdtnActivityVIPExtendCmNew3.this) .b(R.color.colorAccent)
                 .d(R.drawable.keychain)

@@ -430,7 +430,7 @@ public class tap2paypdtnActivityVIPExtendGoogleCard1 extends AppCompatActivity {
 
         progressBar = findViewById(R.id.progressBid1);
         bidScrollView = findViewById(R.id.scrollViewbid);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
 
         ActionBar actionbar = getSupportActionBar();
@@ -438,7 +438,7 @@ public class tap2paypdtnActivityVIPExtendGoogleCard1 extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
-        TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView mTitle = toolbar.findViewById(R.id.toolbar_title);
 
         connectionChecker = new NetworkChecker(this);
 
@@ -461,13 +461,13 @@ public class tap2paypdtnActivityVIPExtendGoogleCard1 extends AppCompatActivity {
         firebaseFirestore = FirebaseFirestore.getInstance();
         session = new SessionManager(getApplicationContext());
 
-        payButton = (Button) findViewById(R.id.btnSave);
-        closeButton = (Button) findViewById(R.id.btnClose);
-        voucherTil = (EditText) findViewById(R.id.rave_Voucher);
-        amountTil = (EditText) findViewById(R.id.rave_amountTil);
-        phone_verification = (TextView) findViewById(R.id.phone_verification);
-        phoneTil = (EditText) findViewById(R.id.rave_phoneTil);
-        networkSpinner = (Spinner) findViewById(R.id.rave_networkSpinner);
+        payButton = findViewById(R.id.btnSave);
+        closeButton = findViewById(R.id.btnClose);
+        voucherTil = findViewById(R.id.rave_Voucher);
+        amountTil = findViewById(R.id.rave_amountTil);
+        phone_verification = findViewById(R.id.phone_verification);
+        phoneTil = findViewById(R.id.rave_phoneTil);
+        networkSpinner = findViewById(R.id.rave_networkSpinner);
 
         ArrayAdapter adapter = ArrayAdapter.createFromResource(getApplicationContext(),
                 R.array.ke_mobile_money_networks, R.layout.spinner_item);
@@ -613,8 +613,8 @@ public class tap2paypdtnActivityVIPExtendGoogleCard1 extends AppCompatActivity {
         payButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { // Store values at the time the pay button is pressed.
-                amount = (String) amountTil.getText().toString();
-                phoneNumber = (String) phoneTil.getText().toString();
+                amount = amountTil.getText().toString();
+                phoneNumber = phoneTil.getText().toString();
                 voucher = "";
 
                 int position = networkSpinner.getSelectedItemPosition();

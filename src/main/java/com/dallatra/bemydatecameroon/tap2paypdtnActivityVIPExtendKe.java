@@ -175,10 +175,10 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_requesttopay_vip_ke);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        scrollView = (ScrollView) findViewById(R.id.scrollViewbid);
+        progressBar = findViewById(R.id.progressBid1);
+        scrollView = findViewById(R.id.scrollViewbid);
         //setting the  toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
 
         //setting the actionbar with the toolbar
@@ -189,7 +189,7 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
         }
 
 
-        TextView textView = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView textView = toolbar.findViewById(R.id.toolbar_title);
 
 
 
@@ -205,12 +205,12 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
         firebaseFirestore = FirebaseFirestore.getInstance();
         session = new SessionManager(getApplicationContext());
         //find UI items
-        submitButton = (Button) findViewById(R.id.btnSave);
-        voucherTil = (EditText) findViewById(R.id.rave_Voucher);
-        amountTil = (EditText) findViewById(R.id.rave_amountTil);
-        phone_verification = (TextView) findViewById(R.id.phone_verification);
-        phoneTil = (EditText) findViewById(R.id.rave_phoneTil);
-        networkSpinner = (Spinner) findViewById(R.id.rave_networkSpinner);
+        submitButton = findViewById(R.id.btnSave);
+        voucherTil = findViewById(R.id.rave_Voucher);
+        amountTil = findViewById(R.id.rave_amountTil);
+        phone_verification = findViewById(R.id.phone_verification);
+        phoneTil = findViewById(R.id.rave_phoneTil);
+        networkSpinner = findViewById(R.id.rave_networkSpinner);
 
         //initialize network spinner
         ArrayAdapter<CharSequence> dataAdapterNetwork = ArrayAdapter.createFromResource(getApplicationContext(), R.array.ke_mobile_money_networks, R.layout.spinner_item);
@@ -247,11 +247,11 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
 
         });
 
-        radioGroup = (RadioGroup) findViewById(R.id.radio);
-        radioDay = (RadioButton) findViewById(R.id.radioDay);
-        radioWeek = (RadioButton) findViewById(R.id.radioWeek);
-        radioFortnight = (RadioButton) findViewById(R.id.radiofortnight);
-        radioMonth = (RadioButton) findViewById(R.id.radioMonth);
+        radioGroup = findViewById(R.id.radio);
+        radioDay = findViewById(R.id.radioDay);
+        radioWeek = findViewById(R.id.radioWeek);
+        radioFortnight = findViewById(R.id.radiofortnight);
+        radioMonth = findViewById(R.id.radioMonth);
 
         actionBar.setDisplayShowCustomEnabled(true);
 

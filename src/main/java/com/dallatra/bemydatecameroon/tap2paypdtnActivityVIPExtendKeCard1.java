@@ -171,8 +171,8 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_requesttopay_vip_ke_card);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        scrollView = (ScrollView) findViewById(R.id.scrollViewbid);
+        progressBar = findViewById(R.id.progressBid1);
+        scrollView = findViewById(R.id.scrollViewbid);
 
         Toolbar myToolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(myToolbar);
@@ -209,17 +209,17 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
 
 
 
-        voucherTil = (EditText) findViewById(R.id.rave_Voucher);
-        amountTil = (EditText) findViewById(R.id.rave_amountTil);
-        phone_verification = (TextView) findViewById(R.id.phone_verification);
-        phoneTil = (EditText) findViewById(R.id.rave_phoneTil);
+        voucherTil = findViewById(R.id.rave_Voucher);
+        amountTil = findViewById(R.id.rave_amountTil);
+        phone_verification = findViewById(R.id.phone_verification);
+        phoneTil = findViewById(R.id.rave_phoneTil);
 
-        submitButton = (Button) findViewById(R.id.btnSave);
-        closeButton = (Button) findViewById(R.id.btnClose);
+        submitButton = findViewById(R.id.btnSave);
+        closeButton = findViewById(R.id.btnClose);
 
 
 
-        networkSpinner = (Spinner) findViewById(R.id.rave_networkSpinner);
+        networkSpinner = findViewById(R.id.rave_networkSpinner);
         // Create an ArrayAdapter using the string array and a default spinner layout
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getApplicationContext(),
                 R.array.ke_mobile_money_networks, R.layout.spinner_item);
@@ -253,11 +253,11 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
             }
         });
 
-        radioGroup = (RadioGroup) findViewById(R.id.radio);
-        radioDay = (RadioButton) findViewById(R.id.radioDay);
-        radioWeek = (RadioButton) findViewById(R.id.radioWeek);
-        radioFortnight = (RadioButton) findViewById(R.id.radiofortnight);
-        radioMonth = (RadioButton) findViewById(R.id.radioMonth);
+        radioGroup = findViewById(R.id.radio);
+        radioDay = findViewById(R.id.radioDay);
+        radioWeek = findViewById(R.id.radioWeek);
+        radioFortnight = findViewById(R.id.radiofortnight);
+        radioMonth = findViewById(R.id.radioMonth);
 
 
 

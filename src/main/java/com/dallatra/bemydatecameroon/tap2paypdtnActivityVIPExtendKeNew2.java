@@ -124,7 +124,7 @@ public class tap2paypdtnActivityVIPExtendKeNew2 extends AppCompatActivity  {
 
         progressBar = findViewById(R.id.progressBid1);
         scrollView = findViewById(R.id.scrollViewbid);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
 
 

@@ -117,7 +117,7 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
         progressBar = findViewById(R.id.progressBid1);
         scrollView = findViewById(R.id.scrollViewbid);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -126,7 +126,7 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView mTitle = toolbar.findViewById(R.id.toolbar_title);
 
         connectivityChecker = new NetworkChecker(this);
         paymentClient = new ApiClient(this);
@@ -151,16 +151,16 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
 
         saveButton = findViewById(R.id.btnSave);
 
-        amountTil = (EditText) findViewById(R.id.rave_amountTil);
-        phone_verification = (TextView) findViewById(R.id.phone_verification);
+        amountTil = findViewById(R.id.rave_amountTil);
+        phone_verification = findViewById(R.id.phone_verification);
 
-        payment_instructions = (TextView) findViewById(R.id.payment_instructions);
+        payment_instructions = findViewById(R.id.payment_instructions);
         SpannableString content = new SpannableString("CLICK HERE TO SEE PAYMENT INSTRUCTIONS");
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
         payment_instructions.setText(content);
 
-        phoneTil = (EditText) findViewById(R.id.rave_phoneTil);
-        networkSpinner = (Spinner) findViewById(R.id.rave_networkSpinner);
+        phoneTil = findViewById(R.id.rave_phoneTil);
+        networkSpinner = findViewById(R.id.rave_networkSpinner);
 
         ArrayAdapter<CharSequence> networkAdapter = ArrayAdapter.createFromResource(getApplicationContext(), R.array.zm_mobile_money_networks3, R.layout.spinner_item);
         networkAdapter.setDropDownViewResource(R.layout.spinner_item);
@@ -194,12 +194,12 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
             }
         });
 
-        radioGroup = (RadioGroup) findViewById(R.id.radio);
-        radioDay = (RadioButton) findViewById(R.id.radioDay);
-        radioWeek = (RadioButton) findViewById(R.id.radioWeek);
-        radioFortnight = (RadioButton) findViewById(R.id.radiofortnight);
-        radioMonth = (RadioButton) findViewById(R.id.radioMonth);
-        radioNintydays = (RadioButton) findViewById(R.id.radionintydays);
+        radioGroup = findViewById(R.id.radio);
+        radioDay = findViewById(R.id.radioDay);
+        radioWeek = findViewById(R.id.radioWeek);
+        radioFortnight = findViewById(R.id.radiofortnight);
+        radioMonth = findViewById(R.id.radioMonth);
+        radioNintydays = findViewById(R.id.radionintydays);
 
         //set custom view to actionbar
         actionBar.setDisplayShowCustomEnabled(true);
