@@ -22,6 +22,7 @@ import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -251,10 +252,10 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
 
 
                         } else {
-                            Toasty.error(getApplicationContext(), "Error: payment details not found", 1, true).show();
+                            Toasty.error(getApplicationContext(), "Error: payment details not found", Toast.LENGTH_LONG, true).show();
                         }
                     } else {
-                        Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), 1, true).show();
+                        Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG, true).show();
                     }
                     if (progressDialog != null) progressDialog.dismiss();
 
@@ -337,7 +338,7 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                 }
 
                     if (provider.equalsIgnoreCase("null")) {
-                    Toasty.normal(getApplicationContext(), "Select a payment mobile network", 1).show();
+                    Toasty.normal(getApplicationContext(), "Select a payment mobile network", Toast.LENGTH_LONG).show();
                         cancel = true;
                     }
 
@@ -446,7 +447,7 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
             dusupayTask = null;
             if (s == null) {
                 if (progressDialog != null) progressDialog.dismiss();
-                Toasty.error(getApplicationContext(), "Error: no answer from the payment server", 1, true).show();
+                Toasty.error(getApplicationContext(), "Error: no answer from the payment server", Toast.LENGTH_LONG, true).show();
                 return;
             }
             if (s.toLowerCase().contains(referenceId)) {
@@ -460,7 +461,7 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
 
                          if (s.toLowerCase().contains("success")) {
                         for (int i = 0; i < 2; i++) {
-                            Toasty.success(getApplicationContext(), "" + message, 1, true).show();
+                            Toasty.success(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true).show();
                         }
                         if (firebaseAuth.getCurrentUser() != null) {
                             final String userId = firebaseAuth.getCurrentUser().getUid();
@@ -516,7 +517,7 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                                                                     @Override
                                                                     public void onComplete(Task<Void> task) {
                                                                         if (task.isSuccessful()) {
-                                                                            Toasty.success(tap2paypdtnActivityVIPExtendKeNew3.this, "VIP Subscription extended successfully!", 0, true).show();
+                                                                            Toasty.success(tap2paypdtnActivityVIPExtendKeNew3.this, "VIP Subscription extended successfully!", Toast.LENGTH_SHORT, true).show();
                                                                             Intent intent = new Intent(tap2paypdtnActivityVIPExtendKeNew3.this, MainActivity.class);
                                                                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                                             startActivity(intent);
@@ -526,7 +527,7 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                                                                             processingDialog.dismiss();
                                                                             String error = task.getException().getMessage();
 
-                                                                            Toasty.error(getApplicationContext(), "Error: " + error, 1, true).show();
+                                                                            Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                                                         }
                                                                     }
                                                                 });
@@ -534,7 +535,7 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                                                             }
                                                         } else {
                                                             String error = task.getException().getMessage();
-                                                            Toasty.error(getApplicationContext(), "Error: " + error, 1, true).show();
+                                                            Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                                             processingDialog.dismiss();
                                                         }
                                                     }
@@ -545,7 +546,7 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                                         processingDialog.dismiss();
                                         String error = task.getException().getMessage();
 
-                                        Toasty.error(getApplicationContext(), "Error: " + error, 1, true).show();
+                                        Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                     }
                                 }
                             });
@@ -553,11 +554,11 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                         }
                     } else {
 
-                        Toasty.error(getApplicationContext(), "Error: Code S909", 1, true).show();
+                        Toasty.error(getApplicationContext(), "Error: Code S909", Toast.LENGTH_LONG, true).show();
                         if (progressDialog != null) progressDialog.dismiss(); }
                     } else if (refID.equalsIgnoreCase("" + referenceId)) {
                         for (int i = 0; i < 3; i++) {
-                            Toasty.warning(getApplicationContext(), "" + message, 1, true).show();
+                            Toasty.warning(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true).show();
                         }
                         if (progressDialog != null) progressDialog.dismiss();
                     }
@@ -566,10 +567,10 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                 }
             } else if (s.toLowerCase().contains("incorrect")) {
                 if (progressDialog != null) progressDialog.dismiss();
-                Toasty.error(getApplicationContext(), "Error: Code A909", 1, true).show();
+                Toasty.error(getApplicationContext(), "Error: Code A909", Toast.LENGTH_LONG, true).show();
             } else {
                 if (progressDialog != null) progressDialog.dismiss();
-                Toasty.error(getApplicationContext(), "Error: Code X909", 1, true).show();
+                Toasty.error(getApplicationContext(), "Error: Code X909", Toast.LENGTH_LONG, true).show();
             }
         }
     }
@@ -597,13 +598,13 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
             kecollectTask = null;
             if (s == null) {
                 if (progressDialog != null) progressDialog.dismiss();
-                Toasty.error(getApplicationContext(), "Error: no answer from the payment server", 1, true).show();
+                Toasty.error(getApplicationContext(), "Error: no answer from the payment server", Toast.LENGTH_LONG, true).show();
                 return;
             }
             if (s.toLowerCase().contains(referenceId)) {
                 if (s.toLowerCase().contains("success")) {
                     for (int i = 0; i < 2; i++) {
-                        Toasty.success(getApplicationContext(), "Transaction Successful", 1, true).show();
+                        Toasty.success(getApplicationContext(), "Transaction Successful", Toast.LENGTH_LONG, true).show();
                     }
 
                     if (firebaseAuth.getCurrentUser() != null) {
@@ -660,7 +661,7 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                                                                 @Override
                                                                 public void onComplete(Task<Void> task) {
                                                                     if (task.isSuccessful()) {
-                                                                        Toasty.success(tap2paypdtnActivityVIPExtendKeNew3.this, "VIP Subscription extended successfully!", 0, true).show();
+                                                                        Toasty.success(tap2paypdtnActivityVIPExtendKeNew3.this, "VIP Subscription extended successfully!", Toast.LENGTH_SHORT, true).show();
                                                                         Intent intent = new Intent(tap2paypdtnActivityVIPExtendKeNew3.this, MainActivity.class);
                                                                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                                         startActivity(intent);
@@ -670,7 +671,7 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                                                                         processingDialog.dismiss();
                                                                         String error = task.getException().getMessage();
 
-                                                                        Toasty.error(getApplicationContext(), "Error: " + error, 1, true).show();
+                                                                        Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                                                     }
                                                                 }
                                                             });
@@ -678,7 +679,7 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                                                         }
                                                     } else {
                                                         String error = task.getException().getMessage();
-                                                        Toasty.error(getApplicationContext(), "Error: " + error, 1, true).show();
+                                                        Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                                         processingDialog.dismiss();
                                                     }
                                                 }
@@ -689,21 +690,21 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                                     processingDialog.dismiss();
                                     String error = task.getException().getMessage();
 
-                                    Toasty.error(getApplicationContext(), "Error: " + error, 1, true).show();
+                                    Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                 }
                             }
                         });
                     }
                 } else {
-                    Toasty.error(getApplicationContext(), s, 1, true).show();
+                    Toasty.error(getApplicationContext(), s, Toast.LENGTH_LONG, true).show();
                     if (progressDialog != null) progressDialog.dismiss();
                 }
             } else if (s.toLowerCase().contains("incorrect")) {
                 if (progressDialog != null) progressDialog.dismiss();
-                Toasty.error(getApplicationContext(), s, 1, true).show();
+                Toasty.error(getApplicationContext(), s, Toast.LENGTH_LONG, true).show();
             } else {
                 if (progressDialog != null) progressDialog.dismiss();
-                Toasty.error(getApplicationContext(), s, 1, true).show();
+                Toasty.error(getApplicationContext(), s, Toast.LENGTH_LONG, true).show();
             }
         }
     }

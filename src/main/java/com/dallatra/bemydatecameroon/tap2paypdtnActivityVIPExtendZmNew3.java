@@ -22,6 +22,7 @@ import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
@@ -280,10 +281,10 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                             saveButton.setVisibility(View.VISIBLE);
 
                         } else {
-                            es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: payment details not found", 1, true).show();
+                            es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: payment details not found", Toast.LENGTH_LONG, true).show();
                         }
                     } else {
-                        es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), 1, true).show();
+                        es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG, true).show();
                     }
                     if (progressHud != null) progressHud.dismiss();
                 }
@@ -381,7 +382,7 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                 }
 
                 if (providerId.equalsIgnoreCase("null")) {
-                    es.dmoral.toasty.Toasty.normal(getApplicationContext(), "Select a payment mobile network", 1).show();
+                    es.dmoral.toasty.Toasty.normal(getApplicationContext(), "Select a payment mobile network", Toast.LENGTH_LONG).show();
                     cancel = true;
                 }
 
@@ -479,7 +480,7 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
             paymentTask = null;
             if (success == null) {
                 if (progressHud != null) progressHud.dismiss();
-                es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: no answer from the payment server", 1, true).show();
+                es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: no answer from the payment server", Toast.LENGTH_LONG, true).show();
                 return;
             }
 
@@ -496,7 +497,7 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                         if (success.toLowerCase().contains("success")) {
 
                             for (int o = 0; o < 2; o++) {
-                                es.dmoral.toasty.Toasty.success(getApplicationContext(), "" + message, 1, true).show();
+                                es.dmoral.toasty.Toasty.success(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true).show();
                             }
 
                             if (firebaseAuth.getCurrentUser() != null) {
@@ -572,7 +573,7 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                                                                                         public void onComplete(@NonNull Task<Void> task) {
                                                                                             if (task.isSuccessful()) {
 
-                                                                                                es.dmoral.toasty.Toasty.success(tap2paypdtnActivityVIPExtendZmNew3.this, "VIP Subscription extended successfully!", 0, true).show();
+                                                                                                es.dmoral.toasty.Toasty.success(tap2paypdtnActivityVIPExtendZmNew3.this, "VIP Subscription extended successfully!", Toast.LENGTH_SHORT, true).show();
 
                                                                                                 Intent intent=new Intent(tap2paypdtnActivityVIPExtendZmNew3.this, MainActivity.class);
                                                                                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -586,14 +587,14 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                                                                                             } else {
                                                                                                 progressFurther.dismiss();
                                                                                                 String error = task.getException().getMessage();
-                                                                                                es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: " + error, 1, true).show();
+                                                                                                es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                                                                             }
                                                                                         }
                                                                                     });
                                                                         }
                                                                     } else {
                                                                         String error = currentExpiry.getException().getMessage();
-                                                                        es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: " + error, 1, true).show();
+                                                                        es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                                                         progressFurther.dismiss();
                                                                     }
                                                                 }
@@ -602,13 +603,13 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                                                 } else {
                                                     progressFurther.dismiss();
                                                     String error = task.getException().getMessage();
-                                                    es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: " + error, 1, true).show();
+                                                    es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                                 }
                                             }
                                         });
                             }
                         } else {
-                            es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: Code S909", 1, true).show();
+                            es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: Code S909", Toast.LENGTH_LONG, true).show();
                             if (progressHud != null) progressHud.dismiss();
                         }
                     }
@@ -616,7 +617,7 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                         if(ref_id.equalsIgnoreCase("" + refId)){
 
                             for (int i = 0; i < 3; i++) {
-                                es.dmoral.toasty.Toasty.warning(getApplicationContext(), "" + message, 1, true).show();
+                                es.dmoral.toasty.Toasty.warning(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true).show();
                             }
                             if (progressHud != null) progressHud.dismiss();
 
@@ -634,14 +635,14 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                 if (success.toLowerCase().contains("incorrect")) {
 
                     if (progressHud != null) progressHud.dismiss();
-                    es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: Code A909", 1, true).show();
+                    es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: Code A909", Toast.LENGTH_LONG, true).show();
 
                 }
 
                 else {
 
                     if (progressHud != null) progressHud.dismiss();
-                    es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: Code X909", 1, true).show();
+                    es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: Code X909", Toast.LENGTH_LONG, true).show();
 
                 }
 
