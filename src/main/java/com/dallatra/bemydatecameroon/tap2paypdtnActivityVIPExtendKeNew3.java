@@ -151,10 +151,10 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
         payment_instructions.setText(content);
         phoneTil = findViewById(R.id.rave_phoneTil);
         networkSpinner = findViewById(R.id.rave_networkSpinner);
-        ArrayAdapter<CharSequence> spinnerCountAdapterc = ArrayAdapter.createFromResource(getApplicationContext(),
+        ArrayAdapter<CharSequence> networkAdapter = ArrayAdapter.createFromResource(getApplicationContext(),
                 R.array.ke_mobile_money_networks3, R.layout.spinner_item);
-        spinnerCountAdapterc.setDropDownViewResource(R.layout.spinner_item);
-        networkSpinner.setAdapter(spinnerCountAdapterc);
+        networkAdapter.setDropDownViewResource(R.layout.spinner_item);
+        networkSpinner.setAdapter(networkAdapter);
         provider = "null";
         networkSpinner.setSelection(0);
         networkSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -374,8 +374,7 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                             if (provider.equalsIgnoreCase("mpesa_be")){
                                 requestJSON.put("amount", amount);
                                 if (phoneNumber.startsWith("0")) {
-                                    String replaceStr = phoneNumber.replaceFirst("(0)", "254");
-                                    phoneNumber = replaceStr;
+                                    phoneNumber = phoneNumber.replaceFirst("(0)", "254");
                                     requestJSON.put("partyId", phoneNumber);
                                 }
                                 requestJSON.put("payeeNote", "Acmepay");
@@ -389,8 +388,7 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
                                 livePayload.put("ref_id", referenceId);
                                 livePayload.put("provider_id", provider);
                                 if (phoneNumber.startsWith("0")) {
-                                    String replaceStr = phoneNumber.replaceFirst("(0)", "254");
-                                    phoneNumber = replaceStr;
+                                    phoneNumber = phoneNumber.replaceFirst("(0)", "254");
                                     livePayload.put("partyId", phoneNumber);
                                 }
                                 livePayload.put("currency", "KES");
