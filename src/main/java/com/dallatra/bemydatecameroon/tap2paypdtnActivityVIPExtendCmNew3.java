@@ -505,9 +505,9 @@ public class tap2paypdtnActivityVIPExtendCmNew3 extends AppCompatActivity {
                                                                             if(task.isSuccessful()){
 
                                                                                 Toasty.success(tap2paypdtnActivityVIPExtendCmNew3.this ,"VIP Subscription extended successfully!",Toast.LENGTH_SHORT,true).show();
-                                                                                Intent s3=new Intent(tap2paypdtnActivityVIPExtendCmNew3.this ,MainActivity.class);
-                                                                                s3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                                                                startActivity(s3);
+                                                                                Intent intent=new Intent(tap2paypdtnActivityVIPExtendCmNew3.this ,MainActivity.class);
+                                                                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                                                                startActivity(intent);
                                                                                 finish();
                                                                                 processingHud.dismiss();
                                                                             }
