@@ -402,7 +402,7 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
                                 .show();
                         //Call the payment submit function
                         txRef = UUID.randomUUID().toString();
-                        RaveNonUIManager  mPaymentManager = new RaveNonUIManager()
+                        RaveNonUIManager  raveNonUIManager = new RaveNonUIManager()
                                 .setAmount(Double.parseDouble(amount))
                                 .setPhoneNumber(phoneNumber)
                                 .setCurrency(currency)
@@ -416,7 +416,7 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
                                 .onStagingEnv(false)
                                 .initialize();
 
-                        mpesaManager = new MpesaPaymentManager(mPaymentManager, tap2paypdtnActivityVIPExtendKe.this);
+                        mpesaManager = new MpesaPaymentManager(raveNonUIManager, tap2paypdtnActivityVIPExtendKe.this);
                         if (networkSpinner.getSelectedItemPosition() == 1) {
                             mpesaManager.charge();
                         }
@@ -492,7 +492,7 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
                         }
 
                         //instantiate the KProgressHUD again
-                        KProgressHUD progressHUD2 = KProgressHUD.create(tap2paypdtnActivityVIPExtendKe.this)
+                        KProgressHUD extendingHud = KProgressHUD.create(tap2paypdtnActivityVIPExtendKe.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                 .setLabel("Extending VIP ... ")
                                 .setCancellable(false)
@@ -559,11 +559,11 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
                                                                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                                         startActivity(intent);
                                                                         finish();
-                                                                        progressHUD2.dismiss();
+                                                                        extendingHud.dismiss();
 
 
                                                                     } else {
-                                                                        progressHUD2.dismiss();
+                                                                        extendingHud.dismiss();
                                                                         String error = task.getException().getMessage();
                                                                         Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
 
@@ -576,12 +576,12 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
                                                     } else {
                                                         String error = task.getException().getMessage();
                                                         Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
-                                                        progressHUD2.dismiss();
+                                                        extendingHud.dismiss();
                                                     }
                                                 }
                                             });
                                 } else {
-                                    progressHUD2.dismiss();
+                                    extendingHud.dismiss();
                                     String error = task.getException().getMessage();
                                     Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
 
