@@ -496,7 +496,7 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                     if(statusCode.equalsIgnoreCase("100") && result.equalsIgnoreCase("success")) {
                         if (success.toLowerCase().contains("success")) {
 
-                            for (int o = 0; o < 2; o++) {
+                            for (int i = 0; i < 2; i++) {
                                 es.dmoral.toasty.Toasty.success(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true).show();
                             }
 
@@ -505,7 +505,7 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                                 String userId = firebaseAuth.getCurrentUser().getUid();
                                 if (progressHud != null) progressHud.dismiss();
 
-                                KProgressHUD progressFurther = KProgressHUD.create(tap2paypdtnActivityVIPExtendZmNew3.this)
+                                KProgressHUD processingHud = KProgressHUD.create(tap2paypdtnActivityVIPExtendZmNew3.this)
                                         .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                         .setLabel("Processing ... " )
                                         .setCancellable(false)
@@ -583,9 +583,9 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                                                                                                 tap2paypdtnActivityVIPExtendZmNew3.this.finish();
 
 
-                                                                                                progressFurther.dismiss();
+                                                                                                processingHud.dismiss();
                                                                                             } else {
-                                                                                                progressFurther.dismiss();
+                                                                                                processingHud.dismiss();
                                                                                                 String error = task.getException().getMessage();
                                                                                                 es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                                                                             }
@@ -595,13 +595,13 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                                                                     } else {
                                                                         String error = currentExpiry.getException().getMessage();
                                                                         es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
-                                                                        progressFurther.dismiss();
+                                                                        processingHud.dismiss();
                                                                     }
                                                                 }
                                                             });
 
                                                 } else {
-                                                    progressFurther.dismiss();
+                                                    processingHud.dismiss();
                                                     String error = task.getException().getMessage();
                                                     es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                                 }
