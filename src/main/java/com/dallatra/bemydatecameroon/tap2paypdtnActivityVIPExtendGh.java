@@ -103,16 +103,16 @@ public class tap2paypdtnActivityVIPExtendGh extends AppCompatActivity
     @Override
     public void a(String errorMessage) {
         Log.d("VERIFICATION MESSAGE", errorMessage);
-        JSONObject responseData = new JSONObject();
+        JSONObject request = new JSONObject();
 
         try {
-            responseData.put("txRef", transactionRef);
-            responseData.put("currency", currency);
+            request.put("txRef", transactionRef);
+            request.put("currency", currency);
         } catch (Throwable t) {
             Log.e("My App", "Could not parse malformed JSON: ");
         }
 
-        verifyTask = new VerifyTask(responseData);
+        verifyTask = new VerifyTask(request);
         verifyTask.execute((Void) null);
 
 
@@ -132,17 +132,17 @@ public class tap2paypdtnActivityVIPExtendGh extends AppCompatActivity
     @Override
     public void a(String txRef, String message) {
         Log.d("ERROR MESSAGE", txRef);
-        JSONObject responseData = new JSONObject();
+        JSONObject request = new JSONObject();
 
 
         try {
-            responseData.put("txRef", transactionRef);
-            responseData.put("currency", "GHS");
+            request.put("txRef", transactionRef);
+            request.put("currency", "GHS");
         } catch (Throwable t) {
             Log.e("My App", "Could not parse malformed JSON: ");
         }
 
-        verifyTask = new VerifyTask(responseData);
+        verifyTask = new VerifyTask(request);
         verifyTask.execute((Void) null);
 
     }
@@ -450,7 +450,7 @@ public class tap2paypdtnActivityVIPExtendGh extends AppCompatActivity
                                 .onStagingEnv(false)
                                 .initialize();
 
-// initialize GhanaMobileMoneyManager class
+// initialize GhanaMobileMoneyPaymentManager class
 
 
                         paymentManager = new GhanaMobileMoneyPaymentManager(nonuiManager,
@@ -514,8 +514,8 @@ public class tap2paypdtnActivityVIPExtendGh extends AppCompatActivity
     public class VerifyTask extends AsyncTask<Void, Void, String> {
         JSONObject verifyFields;
 
-        VerifyTask(JSONObject responseData) {
-            verifyFields=responseData;
+        VerifyTask(JSONObject request) {
+            verifyFields=request;
         }
 
         @Override
