@@ -450,9 +450,7 @@ public class tap2paypdtnActivityVIPExtend extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             // send the payment request.
-            String resp = null;
-            resp = apiClient.sendRequest(requestBody, "collections_production/merchant_mobile_requests/" + paymentId, paymentToken);
-            return resp;
+            return apiClient.sendRequest(requestBody, "collections_production/merchant_mobile_requests/" + paymentId, paymentToken);
         }
 
         @Override
