@@ -560,8 +560,8 @@ public class tap2paypdtnActivityVIPExtendGoogleCard1 extends AppCompatActivity {
 
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                switch (i) {
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                switch (checkedId) {
                     case R.id.radioDay:
                         phone_verification.setText("1 day Subscription of USD "+dayFee);
                         amountTil.setText(dayFee);
