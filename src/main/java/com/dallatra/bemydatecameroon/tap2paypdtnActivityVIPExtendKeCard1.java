@@ -74,7 +74,7 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
     Button submitButton;
     Button closeButton;
 
-    private com.dallatra.bemydatecameroon.session.SessionManager session;
+    private SessionManager session;
     private String mToken;
 
 
