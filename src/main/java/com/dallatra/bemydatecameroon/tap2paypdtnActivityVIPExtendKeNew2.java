@@ -110,7 +110,7 @@ public class tap2paypdtnActivityVIPExtendKeNew2 extends AppCompatActivity  {
 
     public static void hideKeyboard(Activity activity) {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-        // Uses the window token of the currently focused view.
+        // The decor view carries the window token even when no view has focus.
         imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
     }
 
