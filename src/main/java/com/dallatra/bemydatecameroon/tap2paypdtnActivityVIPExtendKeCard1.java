@@ -122,10 +122,10 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
         if (requestCode == RaveConstants.RAVE_REQUEST_CODE && data != null) {
             String message = data.getStringExtra("response");
             if (resultCode == RavePayActivity.RESULT_SUCCESS) {
-                JSONObject pendingPayload = new JSONObject();
+                JSONObject request = new JSONObject();
                 try {
-                    pendingPayload.put("txRef", txRef);
-                    pendingPayload.put("currency", "USD");
+                    request.put("txRef", txRef);
+                    request.put("currency", "USD");
                 } catch (Throwable t) {
                     Log.e("My App", "Could not parse malformed JSON: ");
                 }
@@ -135,15 +135,15 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
                         .setCancellable(false)
                         .setAnimationSpeed(1).setDimAmount(0.5f).show();
 
-                verifyTask = new VerifyPaymentTask(pendingPayload);
+                verifyTask = new VerifyPaymentTask(request);
                 verifyTask.execute((Void) null);
 
             } else if (resultCode == RavePayActivity.RESULT_ERROR) {
 
-                JSONObject pendingPayload = new JSONObject();
+                JSONObject request = new JSONObject();
                 try {
-                    pendingPayload.put("txRef", txRef);
-                    pendingPayload.put("currency", "USD");
+                    request.put("txRef", txRef);
+                    request.put("currency", "USD");
                 } catch (Throwable t) {
                     Log.e("My App", "Could not parse malformed JSON: ");
                 }
@@ -153,7 +153,7 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
                         .setCancellable(false)
                         .setAnimationSpeed(1).setDimAmount(0.5f).show();
 
-                verifyTask = new VerifyPaymentTask(pendingPayload);
+                verifyTask = new VerifyPaymentTask(request);
                 verifyTask.execute((Void) null);
 
             } else if (resultCode == RavePayActivity.RESULT_CANCELLED) {
