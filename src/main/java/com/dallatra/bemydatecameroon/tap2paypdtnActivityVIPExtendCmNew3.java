@@ -152,9 +152,9 @@ public class tap2paypdtnActivityVIPExtendCmNew3 extends AppCompatActivity {
         phoneTil = findViewById(R.id.rave_phoneTil);
         networkSpinner = findViewById(R.id.rave_networkSpinner);
         //setup spinner
-        ArrayAdapter<CharSequence> spinnerAdapt = ArrayAdapter.createFromResource(getApplicationContext(), R.array.cm_mobile_money_networks3, R.layout.spinner_item);
-        spinnerAdapt.setDropDownViewResource(R.layout.spinner_item);
-        networkSpinner.setAdapter(spinnerAdapt);
+        ArrayAdapter<CharSequence> networkAdapter = ArrayAdapter.createFromResource(getApplicationContext(), R.array.cm_mobile_money_networks3, R.layout.spinner_item);
+        networkAdapter.setDropDownViewResource(R.layout.spinner_item);
+        networkSpinner.setAdapter(networkAdapter);
         providerId ="null";
         networkSpinner.setSelection(0);
         networkSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
