@@ -175,10 +175,10 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_requesttopay_vip_ke);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        scrollView = (ScrollView) findViewById(R.id.scrollViewbid);
+        progressBar = findViewById(R.id.progressBid1);
+        scrollView = findViewById(R.id.scrollViewbid);
         //setting the  toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
 
         //setting the actionbar with the toolbar
@@ -189,7 +189,7 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
         }
 
 
-        TextView textView = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView textView = toolbar.findViewById(R.id.toolbar_title);
 
 
 
@@ -205,12 +205,12 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
         firebaseFirestore = FirebaseFirestore.getInstance();
         session = new SessionManager(getApplicationContext());
         //find UI items
-        submitButton = (Button) findViewById(R.id.btnSave);
-        voucherTil = (EditText) findViewById(R.id.rave_Voucher);
-        amountTil = (EditText) findViewById(R.id.rave_amountTil);
-        phone_verification = (TextView) findViewById(R.id.phone_verification);
-        phoneTil = (EditText) findViewById(R.id.rave_phoneTil);
-        networkSpinner = (Spinner) findViewById(R.id.rave_networkSpinner);
+        submitButton = findViewById(R.id.btnSave);
+        voucherTil = findViewById(R.id.rave_Voucher);
+        amountTil = findViewById(R.id.rave_amountTil);
+        phone_verification = findViewById(R.id.phone_verification);
+        phoneTil = findViewById(R.id.rave_phoneTil);
+        networkSpinner = findViewById(R.id.rave_networkSpinner);
 
         //initialize network spinner
         ArrayAdapter<CharSequence> dataAdapterNetwork = ArrayAdapter.createFromResource(getApplicationContext(), R.array.ke_mobile_money_networks, R.layout.spinner_item);
@@ -247,11 +247,11 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
 
         });
 
-        radioGroup = (RadioGroup) findViewById(R.id.radio);
-        radioDay = (RadioButton) findViewById(R.id.radioDay);
-        radioWeek = (RadioButton) findViewById(R.id.radioWeek);
-        radioFortnight = (RadioButton) findViewById(R.id.radiofortnight);
-        radioMonth = (RadioButton) findViewById(R.id.radioMonth);
+        radioGroup = findViewById(R.id.radio);
+        radioDay = findViewById(R.id.radioDay);
+        radioWeek = findViewById(R.id.radioWeek);
+        radioFortnight = findViewById(R.id.radiofortnight);
+        radioMonth = findViewById(R.id.radioMonth);
 
         actionBar.setDisplayShowCustomEnabled(true);
 
@@ -402,7 +402,7 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
                                 .show();
                         //Call the payment submit function
                         txRef = UUID.randomUUID().toString();
-                        RaveNonUIManager  mPaymentManager = new RaveNonUIManager()
+                        RaveNonUIManager  raveNonUIManager = new RaveNonUIManager()
                                 .setAmount(Double.parseDouble(amount))
                                 .setPhoneNumber(phoneNumber)
                                 .setCurrency(currency)
@@ -416,7 +416,7 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
                                 .onStagingEnv(false)
                                 .initialize();
 
-                        mpesaManager = new MpesaPaymentManager(mPaymentManager, tap2paypdtnActivityVIPExtendKe.this);
+                        mpesaManager = new MpesaPaymentManager(raveNonUIManager, tap2paypdtnActivityVIPExtendKe.this);
                         if (networkSpinner.getSelectedItemPosition() == 1) {
                             mpesaManager.charge();
                         }
@@ -492,7 +492,7 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
                         }
 
                         //instantiate the KProgressHUD again
-                        KProgressHUD progressHUD2 = KProgressHUD.create(tap2paypdtnActivityVIPExtendKe.this)
+                        KProgressHUD extendingHud = KProgressHUD.create(tap2paypdtnActivityVIPExtendKe.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                 .setLabel("Extending VIP ... ")
                                 .setCancellable(false)
@@ -559,11 +559,11 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
                                                                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                                         startActivity(intent);
                                                                         finish();
-                                                                        progressHUD2.dismiss();
+                                                                        extendingHud.dismiss();
 
 
                                                                     } else {
-                                                                        progressHUD2.dismiss();
+                                                                        extendingHud.dismiss();
                                                                         String error = task.getException().getMessage();
                                                                         Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
 
@@ -576,12 +576,12 @@ public class tap2paypdtnActivityVIPExtendKe extends AppCompatActivity implements
                                                     } else {
                                                         String error = task.getException().getMessage();
                                                         Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
-                                                        progressHUD2.dismiss();
+                                                        extendingHud.dismiss();
                                                     }
                                                 }
                                             });
                                 } else {
-                                    progressHUD2.dismiss();
+                                    extendingHud.dismiss();
                                     String error = task.getException().getMessage();
                                     Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
 

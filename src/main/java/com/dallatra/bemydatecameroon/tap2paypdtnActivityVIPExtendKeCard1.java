@@ -74,7 +74,7 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
     Button submitButton;
     Button closeButton;
 
-    private com.dallatra.bemydatecameroon.session.SessionManager session;
+    private SessionManager session;
     private String mToken;
 
 
@@ -122,10 +122,10 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
         if (requestCode == RaveConstants.RAVE_REQUEST_CODE && data != null) {
             String message = data.getStringExtra("response");
             if (resultCode == RavePayActivity.RESULT_SUCCESS) {
-                JSONObject pendingPayload = new JSONObject();
+                JSONObject request = new JSONObject();
                 try {
-                    pendingPayload.put("txRef", txRef);
-                    pendingPayload.put("currency", "USD");
+                    request.put("txRef", txRef);
+                    request.put("currency", "USD");
                 } catch (Throwable t) {
                     Log.e("My App", "Could not parse malformed JSON: ");
                 }
@@ -135,15 +135,15 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
                         .setCancellable(false)
                         .setAnimationSpeed(1).setDimAmount(0.5f).show();
 
-                verifyTask = new VerifyPaymentTask(pendingPayload);
+                verifyTask = new VerifyPaymentTask(request);
                 verifyTask.execute((Void) null);
 
             } else if (resultCode == RavePayActivity.RESULT_ERROR) {
 
-                JSONObject pendingPayload = new JSONObject();
+                JSONObject request = new JSONObject();
                 try {
-                    pendingPayload.put("txRef", txRef);
-                    pendingPayload.put("currency", "USD");
+                    request.put("txRef", txRef);
+                    request.put("currency", "USD");
                 } catch (Throwable t) {
                     Log.e("My App", "Could not parse malformed JSON: ");
                 }
@@ -153,7 +153,7 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
                         .setCancellable(false)
                         .setAnimationSpeed(1).setDimAmount(0.5f).show();
 
-                verifyTask = new VerifyPaymentTask(pendingPayload);
+                verifyTask = new VerifyPaymentTask(request);
                 verifyTask.execute((Void) null);
 
             } else if (resultCode == RavePayActivity.RESULT_CANCELLED) {
@@ -171,8 +171,8 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_requesttopay_vip_ke_card);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        scrollView = (ScrollView) findViewById(R.id.scrollViewbid);
+        progressBar = findViewById(R.id.progressBid1);
+        scrollView = findViewById(R.id.scrollViewbid);
 
         Toolbar myToolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(myToolbar);
@@ -209,17 +209,17 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
 
 
 
-        voucherTil = (EditText) findViewById(R.id.rave_Voucher);
-        amountTil = (EditText) findViewById(R.id.rave_amountTil);
-        phone_verification = (TextView) findViewById(R.id.phone_verification);
-        phoneTil = (EditText) findViewById(R.id.rave_phoneTil);
+        voucherTil = findViewById(R.id.rave_Voucher);
+        amountTil = findViewById(R.id.rave_amountTil);
+        phone_verification = findViewById(R.id.phone_verification);
+        phoneTil = findViewById(R.id.rave_phoneTil);
 
-        submitButton = (Button) findViewById(R.id.btnSave);
-        closeButton = (Button) findViewById(R.id.btnClose);
+        submitButton = findViewById(R.id.btnSave);
+        closeButton = findViewById(R.id.btnClose);
 
 
 
-        networkSpinner = (Spinner) findViewById(R.id.rave_networkSpinner);
+        networkSpinner = findViewById(R.id.rave_networkSpinner);
         // Create an ArrayAdapter using the string array and a default spinner layout
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getApplicationContext(),
                 R.array.ke_mobile_money_networks, R.layout.spinner_item);
@@ -253,11 +253,11 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
             }
         });
 
-        radioGroup = (RadioGroup) findViewById(R.id.radio);
-        radioDay = (RadioButton) findViewById(R.id.radioDay);
-        radioWeek = (RadioButton) findViewById(R.id.radioWeek);
-        radioFortnight = (RadioButton) findViewById(R.id.radiofortnight);
-        radioMonth = (RadioButton) findViewById(R.id.radioMonth);
+        radioGroup = findViewById(R.id.radio);
+        radioDay = findViewById(R.id.radioDay);
+        radioWeek = findViewById(R.id.radioWeek);
+        radioFortnight = findViewById(R.id.radiofortnight);
+        radioMonth = findViewById(R.id.radioMonth);
 
 
 
@@ -326,8 +326,8 @@ public class tap2paypdtnActivityVIPExtendKeCard1 extends AppCompatActivity {
         }
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                switch (i) {
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                switch (checkedId) {
                     case R.id.radioDay:
                         phone_verification.setText("Service Charge + \n 1 day Subscription of USD " + dayFee);
                         amountTil.setText(dayFee);

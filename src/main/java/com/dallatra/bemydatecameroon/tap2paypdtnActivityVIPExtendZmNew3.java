@@ -22,6 +22,7 @@ import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
@@ -117,7 +118,7 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
         progressBar = findViewById(R.id.progressBid1);
         scrollView = findViewById(R.id.scrollViewbid);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -126,7 +127,7 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView mTitle = toolbar.findViewById(R.id.toolbar_title);
 
         connectivityChecker = new NetworkChecker(this);
         paymentClient = new ApiClient(this);
@@ -151,16 +152,16 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
 
         saveButton = findViewById(R.id.btnSave);
 
-        amountTil = (EditText) findViewById(R.id.rave_amountTil);
-        phone_verification = (TextView) findViewById(R.id.phone_verification);
+        amountTil = findViewById(R.id.rave_amountTil);
+        phone_verification = findViewById(R.id.phone_verification);
 
-        payment_instructions = (TextView) findViewById(R.id.payment_instructions);
+        payment_instructions = findViewById(R.id.payment_instructions);
         SpannableString content = new SpannableString("CLICK HERE TO SEE PAYMENT INSTRUCTIONS");
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
         payment_instructions.setText(content);
 
-        phoneTil = (EditText) findViewById(R.id.rave_phoneTil);
-        networkSpinner = (Spinner) findViewById(R.id.rave_networkSpinner);
+        phoneTil = findViewById(R.id.rave_phoneTil);
+        networkSpinner = findViewById(R.id.rave_networkSpinner);
 
         ArrayAdapter<CharSequence> networkAdapter = ArrayAdapter.createFromResource(getApplicationContext(), R.array.zm_mobile_money_networks3, R.layout.spinner_item);
         networkAdapter.setDropDownViewResource(R.layout.spinner_item);
@@ -194,12 +195,12 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
             }
         });
 
-        radioGroup = (RadioGroup) findViewById(R.id.radio);
-        radioDay = (RadioButton) findViewById(R.id.radioDay);
-        radioWeek = (RadioButton) findViewById(R.id.radioWeek);
-        radioFortnight = (RadioButton) findViewById(R.id.radiofortnight);
-        radioMonth = (RadioButton) findViewById(R.id.radioMonth);
-        radioNintydays = (RadioButton) findViewById(R.id.radionintydays);
+        radioGroup = findViewById(R.id.radio);
+        radioDay = findViewById(R.id.radioDay);
+        radioWeek = findViewById(R.id.radioWeek);
+        radioFortnight = findViewById(R.id.radiofortnight);
+        radioMonth = findViewById(R.id.radioMonth);
+        radioNintydays = findViewById(R.id.radionintydays);
 
         //set custom view to actionbar
         actionBar.setDisplayShowCustomEnabled(true);
@@ -280,10 +281,10 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                             saveButton.setVisibility(View.VISIBLE);
 
                         } else {
-                            es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: payment details not found", 1, true).show();
+                            es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: payment details not found", Toast.LENGTH_LONG, true).show();
                         }
                     } else {
-                        es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), 1, true).show();
+                        es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG, true).show();
                     }
                     if (progressHud != null) progressHud.dismiss();
                 }
@@ -381,7 +382,7 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                 }
 
                 if (providerId.equalsIgnoreCase("null")) {
-                    es.dmoral.toasty.Toasty.normal(getApplicationContext(), "Select a payment mobile network", 1).show();
+                    es.dmoral.toasty.Toasty.normal(getApplicationContext(), "Select a payment mobile network", Toast.LENGTH_LONG).show();
                     cancel = true;
                 }
 
@@ -479,7 +480,7 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
             paymentTask = null;
             if (success == null) {
                 if (progressHud != null) progressHud.dismiss();
-                es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: no answer from the payment server", 1, true).show();
+                es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: no answer from the payment server", Toast.LENGTH_LONG, true).show();
                 return;
             }
 
@@ -495,8 +496,8 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                     if(statusCode.equalsIgnoreCase("100") && result.equalsIgnoreCase("success")) {
                         if (success.toLowerCase().contains("success")) {
 
-                            for (int o = 0; o < 2; o++) {
-                                es.dmoral.toasty.Toasty.success(getApplicationContext(), "" + message, 1, true).show();
+                            for (int i = 0; i < 2; i++) {
+                                es.dmoral.toasty.Toasty.success(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true).show();
                             }
 
                             if (firebaseAuth.getCurrentUser() != null) {
@@ -504,7 +505,7 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                                 String userId = firebaseAuth.getCurrentUser().getUid();
                                 if (progressHud != null) progressHud.dismiss();
 
-                                KProgressHUD progressFurther = KProgressHUD.create(tap2paypdtnActivityVIPExtendZmNew3.this)
+                                KProgressHUD processingHud = KProgressHUD.create(tap2paypdtnActivityVIPExtendZmNew3.this)
                                         .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                         .setLabel("Processing ... " )
                                         .setCancellable(false)
@@ -572,7 +573,7 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                                                                                         public void onComplete(@NonNull Task<Void> task) {
                                                                                             if (task.isSuccessful()) {
 
-                                                                                                es.dmoral.toasty.Toasty.success(tap2paypdtnActivityVIPExtendZmNew3.this, "VIP Subscription extended successfully!", 0, true).show();
+                                                                                                es.dmoral.toasty.Toasty.success(tap2paypdtnActivityVIPExtendZmNew3.this, "VIP Subscription extended successfully!", Toast.LENGTH_SHORT, true).show();
 
                                                                                                 Intent intent=new Intent(tap2paypdtnActivityVIPExtendZmNew3.this, MainActivity.class);
                                                                                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -582,33 +583,33 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                                                                                                 tap2paypdtnActivityVIPExtendZmNew3.this.finish();
 
 
-                                                                                                progressFurther.dismiss();
+                                                                                                processingHud.dismiss();
                                                                                             } else {
-                                                                                                progressFurther.dismiss();
+                                                                                                processingHud.dismiss();
                                                                                                 String error = task.getException().getMessage();
-                                                                                                es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: " + error, 1, true).show();
+                                                                                                es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                                                                             }
                                                                                         }
                                                                                     });
                                                                         }
                                                                     } else {
                                                                         String error = currentExpiry.getException().getMessage();
-                                                                        es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: " + error, 1, true).show();
-                                                                        progressFurther.dismiss();
+                                                                        es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
+                                                                        processingHud.dismiss();
                                                                     }
                                                                 }
                                                             });
 
                                                 } else {
-                                                    progressFurther.dismiss();
+                                                    processingHud.dismiss();
                                                     String error = task.getException().getMessage();
-                                                    es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: " + error, 1, true).show();
+                                                    es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                                 }
                                             }
                                         });
                             }
                         } else {
-                            es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: Code S909", 1, true).show();
+                            es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: Code S909", Toast.LENGTH_LONG, true).show();
                             if (progressHud != null) progressHud.dismiss();
                         }
                     }
@@ -616,7 +617,7 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                         if(ref_id.equalsIgnoreCase("" + refId)){
 
                             for (int i = 0; i < 3; i++) {
-                                es.dmoral.toasty.Toasty.warning(getApplicationContext(), "" + message, 1, true).show();
+                                es.dmoral.toasty.Toasty.warning(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true).show();
                             }
                             if (progressHud != null) progressHud.dismiss();
 
@@ -634,14 +635,14 @@ public class tap2paypdtnActivityVIPExtendZmNew3 extends AppCompatActivity {
                 if (success.toLowerCase().contains("incorrect")) {
 
                     if (progressHud != null) progressHud.dismiss();
-                    es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: Code A909", 1, true).show();
+                    es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: Code A909", Toast.LENGTH_LONG, true).show();
 
                 }
 
                 else {
 
                     if (progressHud != null) progressHud.dismiss();
-                    es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: Code X909", 1, true).show();
+                    es.dmoral.toasty.Toasty.error(getApplicationContext(), "Error: Code X909", Toast.LENGTH_LONG, true).show();
 
                 }
 
