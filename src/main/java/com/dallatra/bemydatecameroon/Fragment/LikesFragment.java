@@ -343,10 +343,10 @@ public class LikesFragment extends Fragment implements CardStackListener {
         mInternetChecker.showNoInternetDialog();
 
         abanonya_user = new ArrayList<>();
-        list = (RecyclerView) view.findViewById(R.id.list);
-        tv_dates =(TextView) view.findViewById(R.id.tvdates);
-        btn_lin = (LinearLayout) view.findViewById(R.id.linear_btn);
-        see_likes_btn =(Button) view.findViewById(R.id.subscribe_btn);
+        list = view.findViewById(R.id.list);
+        tv_dates = view.findViewById(R.id.tvdates);
+        btn_lin = view.findViewById(R.id.linear_btn);
+        see_likes_btn = view.findViewById(R.id.subscribe_btn);
         tv_dates.setVisibility(View.GONE);
         btn_lin.setVisibility(View.GONE);
         cardStackView = view.findViewById(R.id.card_stack_view);

@@ -28,7 +28,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentChange;
 import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.ListenerRegistration;
@@ -222,7 +221,7 @@ public class MatchFragment extends Fragment implements CardStackListener {
         if (matchesListener != null) {
             matchesListener.remove();
         }
-        matchesListener = firstQuery.addSnapshotListener(getActivity(), (EventListener<QuerySnapshot>) (documentSnapshots, e) -> {
+        matchesListener = firstQuery.addSnapshotListener(getActivity(), (documentSnapshots, e) -> {
 
             if (documentSnapshots != null) {
 
@@ -298,7 +297,7 @@ public class MatchFragment extends Fragment implements CardStackListener {
         if (matchesListener != null) {
             matchesListener.remove();
         }
-        matchesListener = next.addSnapshotListener(getActivity(), (EventListener<QuerySnapshot>) (documentSnapshots, e) -> {
+        matchesListener = next.addSnapshotListener(getActivity(), (documentSnapshots, e) -> {
 
             if (documentSnapshots != null) {
 

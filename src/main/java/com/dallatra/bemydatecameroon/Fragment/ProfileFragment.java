@@ -110,25 +110,25 @@ public class ProfileFragment extends Fragment {
         firebaseFirestore.setFirestoreSettings(settings);
         session = new SessionManager(context);
 
-        l_altnumber = (LinearLayout) getView().findViewById(R.id.laltnumber);
+        l_altnumber = getView().findViewById(R.id.laltnumber);
         v_altnumber = getView().findViewById(R.id.valtnumber);
-        l_email = (LinearLayout) getView().findViewById(R.id.lemail);
+        l_email = getView().findViewById(R.id.lemail);
         v_email = getView().findViewById(R.id.vemail);
-        l_location = (LinearLayout) getView().findViewById(R.id.llocation);
+        l_location = getView().findViewById(R.id.llocation);
         v_location = getView().findViewById(R.id.vlocation);
-        l_interests = (LinearLayout) getView().findViewById(R.id.linterests);
+        l_interests = getView().findViewById(R.id.linterests);
         v_interests = getView().findViewById(R.id.vinterests);
-        updateButton = (Button) getView().findViewById(R.id.updateprofile);
+        updateButton = getView().findViewById(R.id.updateprofile);
 
-        profileImage = (CircleImageView) getView().findViewById(R.id.profilepic);
-        txtname = (TextView) getView().findViewById(R.id.name);
-        txtdob = (TextView) getView().findViewById(R.id.dob);
-        txtemail = (TextView) getView().findViewById(R.id.email);
-        txtprinumbernumber = (TextView) getView().findViewById(R.id.primarynumber);
-        txtaltnumber = (TextView) getView().findViewById(R.id.altnumber);
-        txtdistrict = (TextView) getView().findViewById(R.id.district);
-        txtlocation = (TextView) getView().findViewById(R.id.location);
-        txtinterests = (TextView) getView().findViewById(R.id.interests);
+        profileImage = getView().findViewById(R.id.profilepic);
+        txtname = getView().findViewById(R.id.name);
+        txtdob = getView().findViewById(R.id.dob);
+        txtemail = getView().findViewById(R.id.email);
+        txtprinumbernumber = getView().findViewById(R.id.primarynumber);
+        txtaltnumber = getView().findViewById(R.id.altnumber);
+        txtdistrict = getView().findViewById(R.id.district);
+        txtlocation = getView().findViewById(R.id.location);
+        txtinterests = getView().findViewById(R.id.interests);
 
         user_id = firebaseAuth.getUid();
 

@@ -625,8 +625,8 @@ public class SearchFragment extends Fragment implements CardStackListener {
         // container must be non-null here, since context is taken from it rather than from the
         // activity.
         context = container.getContext();
-        numberPicker_from = (NumberPicker) view.findViewById(R.id.number_picker_from);
-        numberPicker_to = (NumberPicker) view.findViewById(R.id.number_picker_to);
+        numberPicker_from = view.findViewById(R.id.number_picker_from);
+        numberPicker_to = view.findViewById(R.id.number_picker_to);
 
         numberPicker_from.setTextSize(getResources().getDimension(R.dimen.text_size));
         numberPicker_from.setTextSize(R.dimen.text_size);

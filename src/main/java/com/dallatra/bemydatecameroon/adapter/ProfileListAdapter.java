@@ -134,8 +134,8 @@ public class ProfileListAdapter extends RecyclerView.Adapter {
         holder.setInterests(profiles.get(position).getInterests());
         holder.setAboutText(profiles.get(position).getAbout_u());
 
-        String city1 = profiles.get((int) position).getDistrict();
-        String shownCountry = profiles.get((int) position).getCountry();
+        String city1 = profiles.get(position).getDistrict();
+        String shownCountry = profiles.get(position).getCountry();
         if (shownCountry == null || shownCountry.isEmpty()) shownCountry = "Cameroon";
         holder.setDistrict(shownCountry);
         holder.setLastSeen(profiles.get(position).getLast_login());
