@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements
     private StorageReference storageReference;
     private FirebaseAuth firebaseAuth;
     private FirebaseFirestore firebaseFirestore;
-    private KProgressHUD progressDialog123, progressDialog123x;
+    private KProgressHUD pleaseWaitHud, verifyingHud;
     private AdView mAdView;
     private String whatsapp_contact;
     private String share_link;
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // The "Verifying" HUD stays up until the Users document is found in loadSupportInfo. It is
         // also dismissed on pause or destroy.
-        progressDialog123x = KProgressHUD.create(MainActivity.this)
+        verifyingHud = KProgressHUD.create(MainActivity.this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setLabel("Verifying ... ")
                 .setCancellable(false)
@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity implements
             }
         });
 
-        progressDialog123 = KProgressHUD.create(MainActivity.this)
+        pleaseWaitHud = KProgressHUD.create(MainActivity.this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setLabel("Please Wait ... ")
                 .setCancellable(false)
@@ -504,15 +504,15 @@ public class MainActivity extends AppCompatActivity implements
         if (mAdView != null) {
             mAdView.destroy();
         }
-        if (progressDialog123 != null && progressDialog123.isShowing()) {
-            progressDialog123.dismiss();
+        if (pleaseWaitHud != null && pleaseWaitHud.isShowing()) {
+            pleaseWaitHud.dismiss();
         }
-        progressDialog123 = null;
+        pleaseWaitHud = null;
 
-        if (progressDialog123x != null && progressDialog123x.isShowing()) {
-            progressDialog123x.dismiss();
+        if (verifyingHud != null && verifyingHud.isShowing()) {
+            verifyingHud.dismiss();
         }
-        progressDialog123x = null;
+        verifyingHud = null;
 
         Log.d("LOGD", "destroyed");
 
@@ -636,8 +636,8 @@ public class MainActivity extends AppCompatActivity implements
 
                                     // The "Verifying" HUD is dismissed only here, once a Users
                                     // document is found.
-                                    if (progressDialog123x != null && progressDialog123x.isShowing()) {
-                                        progressDialog123x.dismiss();
+                                    if (verifyingHud != null && verifyingHud.isShowing()) {
+                                        verifyingHud.dismiss();
                                     }
 
                                     // Fetch VIP subscription
@@ -765,8 +765,8 @@ public class MainActivity extends AppCompatActivity implements
                                                                                             @Override
                                                                                             public void onComplete(@NonNull Task<Void> task) {
                                                                                                 if (task.isSuccessful()) {
-                                                                                                    if (progressDialog123 != null && progressDialog123.isShowing()) {
-                                                                                                        progressDialog123.dismiss();
+                                                                                                    if (pleaseWaitHud != null && pleaseWaitHud.isShowing()) {
+                                                                                                        pleaseWaitHud.dismiss();
                                                                                                     }
                                                                                                 }
                                                                                             }
@@ -780,8 +780,8 @@ public class MainActivity extends AppCompatActivity implements
                                                                                     isVIP_Subscribed = true;
                                                                                     setUpPager(viewPager);
 
-                                                                                    if (progressDialog123 != null && progressDialog123.isShowing()) {
-                                                                                        progressDialog123.dismiss();
+                                                                                    if (pleaseWaitHud != null && pleaseWaitHud.isShowing()) {
+                                                                                        pleaseWaitHud.dismiss();
                                                                                     }
                                                                                 }
                                                                                 if (daydiff > 0) {
@@ -789,8 +789,8 @@ public class MainActivity extends AppCompatActivity implements
                                                                                     isVIP_Subscribed = true;
                                                                                     setUpPager(viewPager);
 
-                                                                                    if (progressDialog123 != null && progressDialog123.isShowing()) {
-                                                                                        progressDialog123.dismiss();
+                                                                                    if (pleaseWaitHud != null && pleaseWaitHud.isShowing()) {
+                                                                                        pleaseWaitHud.dismiss();
                                                                                     }
                                                                                 } else if (daydiff < 0) {
                                                                                     Log.d("DAYS LEFT", "DocumentSnapshot data: " + daydiff);
@@ -799,13 +799,13 @@ public class MainActivity extends AppCompatActivity implements
                                                                                     // at this point.
                                                                                     setUpPager(viewPager);
                                                                                     isVIP_Subscribed = false;
-                                                                                    if (progressDialog123 != null && progressDialog123.isShowing()) {
-                                                                                        progressDialog123.dismiss();
+                                                                                    if (pleaseWaitHud != null && pleaseWaitHud.isShowing()) {
+                                                                                        pleaseWaitHud.dismiss();
                                                                                     }
                                                                                 }
                                                                             } else {
-                                                                                if (progressDialog123 != null && progressDialog123.isShowing()) {
-                                                                                    progressDialog123.dismiss();
+                                                                                if (pleaseWaitHud != null && pleaseWaitHud.isShowing()) {
+                                                                                    pleaseWaitHud.dismiss();
                                                                                 }
                                                                                 String error = task.getException().getMessage();
                                                                                 Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
@@ -820,15 +820,15 @@ public class MainActivity extends AppCompatActivity implements
                                                             // subscribed, and the pager is still built so the
                                                             // free tabs appear.
                                                             isVIP_Subscribed = false;
-                                                            if (progressDialog123 != null && progressDialog123.isShowing()) {
-                                                                progressDialog123.dismiss();
+                                                            if (pleaseWaitHud != null && pleaseWaitHud.isShowing()) {
+                                                                pleaseWaitHud.dismiss();
                                                             }
                                                             setUpPager(viewPager);
                                                         }
 
                                                     } else {
-                                                        if (progressDialog123 != null && progressDialog123.isShowing()) {
-                                                            progressDialog123.dismiss();
+                                                        if (pleaseWaitHud != null && pleaseWaitHud.isShowing()) {
+                                                            pleaseWaitHud.dismiss();
                                                         }
                                                         String error = task.getException().getMessage();
                                                         Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
@@ -845,8 +845,8 @@ public class MainActivity extends AppCompatActivity implements
                                     }
                                     OneSignal.sendTags(metaData);
                                     //user does not exist
-                                    if (progressDialog123 != null && progressDialog123.isShowing()) {
-                                        progressDialog123.dismiss();
+                                    if (pleaseWaitHud != null && pleaseWaitHud.isShowing()) {
+                                        pleaseWaitHud.dismiss();
                                     }
                                     isUser_ = false;
 
@@ -858,14 +858,14 @@ public class MainActivity extends AppCompatActivity implements
 
                                 }
 
-                                if (progressDialog123 != null && progressDialog123.isShowing()) {
-                                    progressDialog123.dismiss();
+                                if (pleaseWaitHud != null && pleaseWaitHud.isShowing()) {
+                                    pleaseWaitHud.dismiss();
                                 }
 
 
                             } else {
-                                if (progressDialog123 != null && progressDialog123.isShowing()) {
-                                    progressDialog123.dismiss();
+                                if (pleaseWaitHud != null && pleaseWaitHud.isShowing()) {
+                                    pleaseWaitHud.dismiss();
                                 }
                                 String error = task.getException().getMessage();
                                 Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
@@ -884,8 +884,8 @@ public class MainActivity extends AppCompatActivity implements
         // This runs as soon as the reads above are issued, before any of their callbacks. So the
         // "Please Wait" HUD is normally gone before the data arrives, and later dismiss calls find
         // it already hidden.
-        if (progressDialog123 != null && progressDialog123.isShowing()) {
-            progressDialog123.dismiss();
+        if (pleaseWaitHud != null && pleaseWaitHud.isShowing()) {
+            pleaseWaitHud.dismiss();
         }
 
     }
@@ -1049,15 +1049,15 @@ public class MainActivity extends AppCompatActivity implements
 
         // The HUDs are set to null on pause and are only created in onCreate. After this, every
         // later dismiss check finds null and does nothing.
-        if (progressDialog123 != null && progressDialog123.isShowing()) {
-            progressDialog123.dismiss();
+        if (pleaseWaitHud != null && pleaseWaitHud.isShowing()) {
+            pleaseWaitHud.dismiss();
         }
-        progressDialog123 = null;
+        pleaseWaitHud = null;
 
-        if (progressDialog123x != null && progressDialog123x.isShowing()) {
-            progressDialog123x.dismiss();
+        if (verifyingHud != null && verifyingHud.isShowing()) {
+            verifyingHud.dismiss();
         }
-        progressDialog123x = null;
+        verifyingHud = null;
     }
 
     @Override
