@@ -187,9 +187,9 @@ public class SearchFragment extends Fragment implements CardStackListener {
         new FancyAlertDialog.Builder(getActivity()).b(R.color.colorAccent).d(R.drawable.ic_update_black_24dp).c("VIP Subscription").d("You need to subscribe for a Daily/Weekly/Monthly package of VIP to enable our Search Functionality ").e("BeMyDate Management").a("Subscribe to VIP").a(R.color.colorPrimaryDark).a(new FancyAlertDialog.b_2() {
             @Override
             public void a(View view, Dialog dialog) {
-                Intent access_venues = new Intent(getActivity(), WelcomeActivityVIP.class);
-                access_venues.putExtra("flutterwave_enabled", flutterwave_enabled);
-                startActivity(access_venues);
+                Intent intent = new Intent(getActivity(), WelcomeActivityVIP.class);
+                intent.putExtra("flutterwave_enabled", flutterwave_enabled);
+                startActivity(intent);
             }
         }).c(FancyAlertDialog.d_2.CENTER).a(FancyAlertDialog.d_2.CENTER).b(FancyAlertDialog.d_2.CENTER).a(true).C().D();
     }
@@ -297,8 +297,6 @@ public class SearchFragment extends Fragment implements CardStackListener {
 
                         // The ages come from String.valueOf of picker integers, so parsing cannot
                         // fail on the button and swipe paths.
-                        Integer ensa = Integer.valueOf(Integer.parseInt(from_age));
-                        Integer ngufa = Integer.valueOf(Integer.parseInt(to_age));
 
                         //Short out currentuser gender
                         if (userGender != null && Integer.parseInt(from_age) < (Integer.parseInt(to_age))) {
@@ -402,13 +400,13 @@ public class SearchFragment extends Fragment implements CardStackListener {
 
                                                 for (DocumentChange doc : snapshot.getDocumentChanges()) {
                                                     if (doc.getType() == DocumentChange.Type.ADDED) {
-                                                        UserProfile conversationitems = doc.getDocument().toObject(UserProfile.class);
+                                                        UserProfile profile = doc.getDocument().toObject(UserProfile.class);
                                                         // The first page keeps query order. Documents added
                                                         // by later snapshots go to the front of the list.
                                                         if (isFirstPageFirstLoad) {
-                                                            hook_user.add(conversationitems);
+                                                            hook_user.add(profile);
                                                         } else {
-                                                            hook_user.add(0, conversationitems);
+                                                            hook_user.add(0, profile);
                                                         }
                                                         AbanonyaRecyclerAdapter.notifyDataSetChanged();
                                                         progressHud.dismiss();
@@ -548,8 +546,8 @@ public class SearchFragment extends Fragment implements CardStackListener {
                             // above. The progress dialog closes on the first one.
                             for (DocumentChange doc : snapshot.getDocumentChanges()) {
                                 if (doc.getType() == DocumentChange.Type.ADDED) {
-                                    UserProfile conversationitems = doc.getDocument().toObject(UserProfile.class);
-                                    hook_user.add(conversationitems);
+                                    UserProfile profile = doc.getDocument().toObject(UserProfile.class);
+                                    hook_user.add(profile);
                                     AbanonyaRecyclerAdapter.notifyDataSetChanged();
                                     progressHud.dismiss();
                                 }
@@ -618,9 +616,9 @@ public class SearchFragment extends Fragment implements CardStackListener {
 
 
         List<String> list = Arrays.asList(getResources().getStringArray(R.array.seek));
-        ArrayAdapter<String> dataAdapter_ß = new ArrayAdapter<String>(getActivity(), R.layout.districtsearchviewtext, list);
-        dataAdapter_ß.setDropDownViewResource(R.layout.districtsearchviewtext);
-        searchableSpinner_seek.setAdapter(dataAdapter_ß);
+        ArrayAdapter<String> dataAdapter_seek = new ArrayAdapter<String>(getActivity(), R.layout.districtsearchviewtext, list);
+        dataAdapter_seek.setDropDownViewResource(R.layout.districtsearchviewtext);
+        searchableSpinner_seek.setAdapter(dataAdapter_seek);
 
         // container must be non-null here, since context is taken from it rather than from the
         // activity.
@@ -846,13 +844,13 @@ public class SearchFragment extends Fragment implements CardStackListener {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                Boolean isBottomiAM = !recyclerView.canScrollVertically(1);
-                if (isBottomiAM) {
+                Boolean isAtBottom = !recyclerView.canScrollVertically(1);
+                if (isAtBottom) {
                     AbanonyaRecyclerAdapter.getItemCount();
                 }
                 // The scroll handler only records the form values once the list holds at least a
                 // full page of 8. It does not start a load itself.
-                if (isBottomiAM && AbanonyaRecyclerAdapter.getItemCount() >= 8) {
+                if (isAtBottom && AbanonyaRecyclerAdapter.getItemCount() >= 8) {
                     SearchFragment.this.district = "";
                     SearchFragment.this.seek_ = SearchFragment.this.searchableSpinner_seek.getSelectedItem().toString();
                     SearchFragment.this.to_age = String.valueOf(SearchFragment.this.numberPicker_to.getValue());
