@@ -128,11 +128,11 @@ public class LikesFragment extends Fragment implements CardStackListener {
                 .a(new FancyAlertDialog.b_2() {
                     @Override
                     public void a(View aView, Dialog aDialog) {
-                        Intent settingsIntent = new Intent(getActivity(), WelcomeActivityVIP.class);
+                        Intent intent = new Intent(getActivity(), WelcomeActivityVIP.class);
                         // This is null until the payments/constants fetch completes, and the text
                         // "null" if that document lacks the field.
-                        settingsIntent.putExtra("flutterwave_enabled",flutterwave_enabled);
-                        startActivity(settingsIntent);
+                        intent.putExtra("flutterwave_enabled",flutterwave_enabled);
+                        startActivity(intent);
                     }
                 })
                 .c(FancyAlertDialog.d_2.CENTER)
@@ -200,7 +200,7 @@ public class LikesFragment extends Fragment implements CardStackListener {
     public void loadLikes(final String user_id) {
         // Builds the first page: the four newest likes. The last of them becomes the cursor for
         // loadMoreLikes.
-        final Query first_name = firebaseFirestore.collection("Users/" + user_id + "/Likes")
+        final Query firstQuery = firebaseFirestore.collection("Users/" + user_id + "/Likes")
                 .orderBy("timestamp", Query.Direction.DESCENDING)
                 .limit(4);
         // Resetting the flag makes the next snapshot count as a fresh first page again. This
@@ -212,7 +212,7 @@ public class LikesFragment extends Fragment implements CardStackListener {
         }
         // Passing the activity scopes the listener, so Firestore removes it when the activity
         // stops.
-        likesListener = first_name.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
+        likesListener = firstQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
 

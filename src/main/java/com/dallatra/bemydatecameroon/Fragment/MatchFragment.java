@@ -129,12 +129,12 @@ public class MatchFragment extends Fragment implements CardStackListener {
                     @Override
                     public void a(View view, Dialog dialog) {
 
-                        Intent profileActivity = new Intent(getActivity(), WelcomeActivityVIP.class);
+                        Intent intent = new Intent(getActivity(), WelcomeActivityVIP.class);
                         // flutterwave_enabled may still be null if the payments constants read has
                         // not finished.
-                        profileActivity.putExtra("flutterwave_enabled", flutterwave_enabled);
+                        intent.putExtra("flutterwave_enabled", flutterwave_enabled);
 
-                        startActivity(profileActivity);
+                        startActivity(intent);
                     }
                 })
                 .c(FancyAlertDialog.d_2.CENTER)
