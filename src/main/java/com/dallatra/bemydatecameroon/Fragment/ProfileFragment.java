@@ -47,7 +47,7 @@ public class ProfileFragment extends Fragment {
     CircleImageView profileImage;
     Button updateButton;
     private TextView txtname, txtdob, txtemail, txtaltnumber,
-            txtdistrict, txtlocation, txtinterests, txtprinumbernumber, edtcode;
+            txtdistrict, txtlocation, txtinterests, txtprimarynumber, edtcode;
     private LinearLayout l_altnumber, l_email, l_location, l_interests;
     private View v_altnumber, v_email, v_location, v_interests;
     private SessionManager session;
@@ -124,7 +124,7 @@ public class ProfileFragment extends Fragment {
         txtname = getView().findViewById(R.id.name);
         txtdob = getView().findViewById(R.id.dob);
         txtemail = getView().findViewById(R.id.email);
-        txtprinumbernumber = getView().findViewById(R.id.primarynumber);
+        txtprimarynumber = getView().findViewById(R.id.primarynumber);
         txtaltnumber = getView().findViewById(R.id.altnumber);
         txtdistrict = getView().findViewById(R.id.district);
         txtlocation = getView().findViewById(R.id.location);
@@ -179,13 +179,12 @@ public class ProfileFragment extends Fragment {
                         txtname.setText(name);
                         txtdob.setText(dob);
                         txtemail.setText(email);
-                        String one = "0";
                         // Drops the first four characters of the account's phone number and puts a
                         // leading "0" in their place, so "+999123456" is shown as "0123456". This
                         // expects a phone-number sign-in whose number starts with "+" and three
                         // more characters.
-                        String primarynumber = one + firebaseAuth.getCurrentUser().getPhoneNumber().substring(4);
-                        txtprinumbernumber.setText(primarynumber);
+                        String primarynumber = "0" + firebaseAuth.getCurrentUser().getPhoneNumber().substring(4);
+                        txtprimarynumber.setText(primarynumber);
                         txtaltnumber.setText(altnumber);
                         txtdistrict.setText(district);
                         txtlocation.setText(location);
