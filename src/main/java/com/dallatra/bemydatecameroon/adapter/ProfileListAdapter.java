@@ -125,7 +125,7 @@ public class ProfileListAdapter extends RecyclerView.Adapter {
 
 
         final String user_id = profiles.get(position).getUser_id();
-        final String profile_id = firebaseAuth.getCurrentUser().getUid();
+        final String current_user_id = firebaseAuth.getCurrentUser().getUid();
 
 
         holder.setNameAndAge(profiles.get(position).getName(), profiles.get(position).getAge());
@@ -148,7 +148,7 @@ public class ProfileListAdapter extends RecyclerView.Adapter {
         String dateString = DateFormat.format("dd/MM/yyyy", new Date(millisecond)).toString();
 
         // Caches the signed-in user's own profile, copied into the like document later
-        firebaseFirestore.collection("Users").document(profile_id).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
+        firebaseFirestore.collection("Users").document(current_user_id).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
             public void onComplete(Task<DocumentSnapshot> task) {
 
@@ -310,7 +310,7 @@ public class ProfileListAdapter extends RecyclerView.Adapter {
             }
         });
 
-        holder.likedListener = firebaseFirestore.collection("Users/" + user_id + "/Likes").document(profile_id).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        holder.likedListener = firebaseFirestore.collection("Users/" + user_id + "/Likes").document(current_user_id).addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(DocumentSnapshot documentSnapshot, FirebaseFirestoreException e) {
 
@@ -339,7 +339,7 @@ public class ProfileListAdapter extends RecyclerView.Adapter {
 
                 if (!holder.is_liked) {
 
-                    firebaseFirestore.collection("Users/" + user_id + "/Likes").document(profile_id).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
+                    firebaseFirestore.collection("Users/" + user_id + "/Likes").document(current_user_id).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                         @Override
                         public void onComplete(Task<DocumentSnapshot> task) {
 
@@ -350,9 +350,9 @@ public class ProfileListAdapter extends RecyclerView.Adapter {
                                 likesMap.put("timestamp", FieldValue.serverTimestamp());
                                 likesMap.put("last_login", FieldValue.serverTimestamp());
                                 likesMap.put("user_id_me", user_id);
-                                likesMap.put("user_id_likes", profile_id);
+                                likesMap.put("user_id_likes", current_user_id);
 
-                                likesMap.put("user_id", profile_id);
+                                likesMap.put("user_id", current_user_id);
                                 likesMap.put("age", ageg);
                                 likesMap.put("name", nameg);
                                 likesMap.put("location", locationg);
@@ -372,7 +372,7 @@ public class ProfileListAdapter extends RecyclerView.Adapter {
                                 likesMap.put("status", "active");
 
 
-                                firebaseFirestore.collection("Users/" + user_id + "/Likes").document(profile_id).set(likesMap);
+                                firebaseFirestore.collection("Users/" + user_id + "/Likes").document(current_user_id).set(likesMap);
 
 
                             }
@@ -487,9 +487,8 @@ public class ProfileListAdapter extends RecyclerView.Adapter {
 
             if (date != null) {
 
-                Date myData = date;
                 SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM");
-                String myDate = sdf.format(myData);
+                String myDate = sdf.format(date);
                 lastlogin_txt.setText("Last Seen: " + myDate);
 
             }
