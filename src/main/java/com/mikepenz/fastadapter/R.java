@@ -1,16 +1,16 @@
-package com.mikepenz.a;
+package com.mikepenz.fastadapter;
 
 /**
- * Holds only int constants, grouped in the nested class a_2; nothing here is computed at run time
+ * Holds only int constants, grouped in the nested class id; nothing here is computed at run time
  * except the two fields set in the static block.
  */
-public final class q {
+public final class R {
     /**
      * Every field is a public static final int. Those with an initializer on the declaration are
      * compile-time constants, so code compiled against them copies the number into itself and
      * won't pick up a changed value here until that code is recompiled too.
      */
-    public static final class a_2 {
+    public static final class id {
         /**
          * No two fields in this class share a value. Keep it that way, since a lookup by value
          * could not tell two such fields apart.
