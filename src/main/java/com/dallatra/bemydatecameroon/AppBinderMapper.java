@@ -75,8 +75,7 @@ public class AppBinderMapper extends DataBinderMapper {
   @Override
   public String convertBrIdToString(int localId) {
     // Only id 0 maps to "_all"; any other id returns null.
-    String tmpVal = BrIdNameLookup.brIdNames.get(localId);
-    return tmpVal;
+    return BrIdNameLookup.brIdNames.get(localId);
   }
 
   private static class LayoutIdLookup {
