@@ -47,7 +47,7 @@ public class ProfileFragment extends Fragment {
     CircleImageView profileImage;
     Button updateButton;
     private TextView txtname, txtdob, txtemail, txtaltnumber,
-            txtdistrict, txtlocation, txtinterests, txtprinumbernumber, edtcode;
+            txtdistrict, txtlocation, txtinterests, txtprimarynumber, edtcode;
     private LinearLayout l_altnumber, l_email, l_location, l_interests;
     private View v_altnumber, v_email, v_location, v_interests;
     private SessionManager session;
@@ -110,25 +110,25 @@ public class ProfileFragment extends Fragment {
         firebaseFirestore.setFirestoreSettings(settings);
         session = new SessionManager(context);
 
-        l_altnumber = (LinearLayout) getView().findViewById(R.id.laltnumber);
+        l_altnumber = getView().findViewById(R.id.laltnumber);
         v_altnumber = getView().findViewById(R.id.valtnumber);
-        l_email = (LinearLayout) getView().findViewById(R.id.lemail);
+        l_email = getView().findViewById(R.id.lemail);
         v_email = getView().findViewById(R.id.vemail);
-        l_location = (LinearLayout) getView().findViewById(R.id.llocation);
+        l_location = getView().findViewById(R.id.llocation);
         v_location = getView().findViewById(R.id.vlocation);
-        l_interests = (LinearLayout) getView().findViewById(R.id.linterests);
+        l_interests = getView().findViewById(R.id.linterests);
         v_interests = getView().findViewById(R.id.vinterests);
-        updateButton = (Button) getView().findViewById(R.id.updateprofile);
+        updateButton = getView().findViewById(R.id.updateprofile);
 
-        profileImage = (CircleImageView) getView().findViewById(R.id.profilepic);
-        txtname = (TextView) getView().findViewById(R.id.name);
-        txtdob = (TextView) getView().findViewById(R.id.dob);
-        txtemail = (TextView) getView().findViewById(R.id.email);
-        txtprinumbernumber = (TextView) getView().findViewById(R.id.primarynumber);
-        txtaltnumber = (TextView) getView().findViewById(R.id.altnumber);
-        txtdistrict = (TextView) getView().findViewById(R.id.district);
-        txtlocation = (TextView) getView().findViewById(R.id.location);
-        txtinterests = (TextView) getView().findViewById(R.id.interests);
+        profileImage = getView().findViewById(R.id.profilepic);
+        txtname = getView().findViewById(R.id.name);
+        txtdob = getView().findViewById(R.id.dob);
+        txtemail = getView().findViewById(R.id.email);
+        txtprimarynumber = getView().findViewById(R.id.primarynumber);
+        txtaltnumber = getView().findViewById(R.id.altnumber);
+        txtdistrict = getView().findViewById(R.id.district);
+        txtlocation = getView().findViewById(R.id.location);
+        txtinterests = getView().findViewById(R.id.interests);
 
         user_id = firebaseAuth.getUid();
 
@@ -179,13 +179,12 @@ public class ProfileFragment extends Fragment {
                         txtname.setText(name);
                         txtdob.setText(dob);
                         txtemail.setText(email);
-                        String one = "0";
                         // Drops the first four characters of the account's phone number and puts a
                         // leading "0" in their place, so "+999123456" is shown as "0123456". This
                         // expects a phone-number sign-in whose number starts with "+" and three
                         // more characters.
-                        String primarynumber = one + firebaseAuth.getCurrentUser().getPhoneNumber().substring(4);
-                        txtprinumbernumber.setText(primarynumber);
+                        String primarynumber = "0" + firebaseAuth.getCurrentUser().getPhoneNumber().substring(4);
+                        txtprimarynumber.setText(primarynumber);
                         txtaltnumber.setText(altnumber);
                         txtdistrict.setText(district);
                         txtlocation.setText(location);
