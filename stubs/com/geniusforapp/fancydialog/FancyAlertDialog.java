@@ -1,6 +1,6 @@
-// Stand-in for the FancyAlertDialog library (com.geniusforapp.fancydialog, not served). The app only
-// calls it under shrunk names, so the members keep those names: a dialog built in code with a
-// coloured header image, title, subtitle, body, a positive and an optional negative button.
+// Stand-in for the FancyAlertDialog library (com.geniusforapp.fancydialog, not served), under the
+// library's member names: a dialog built in code with a coloured header image, title, subtitle,
+// body, a positive and an optional negative button.
 package com.geniusforapp.fancydialog;
 
 import android.app.Dialog;
@@ -20,22 +20,22 @@ import androidx.core.content.ContextCompat;
 public class FancyAlertDialog extends Dialog {
 
     /** Positive button listener. */
-    public interface b_2 {
-        void a(View view, Dialog dialog);
+    public interface OnPositiveClicked {
+        void OnClick(View view, Dialog dialog);
     }
 
     /** Negative button listener. */
-    public interface a_2 {
-        void a(View view, Dialog dialog);
+    public interface OnNegativeClicked {
+        void OnClick(View view, Dialog dialog);
     }
 
     /** Text gravity. */
-    public enum d_2 {
+    public enum TextGravity {
         CENTER(Gravity.CENTER);
 
         final int gravity;
 
-        d_2(int gravity) {
+        TextGravity(int gravity) {
             this.gravity = gravity;
         }
     }
@@ -73,7 +73,7 @@ public class FancyAlertDialog extends Dialog {
                 @Override
                 public void onClick(View view) {
                     if (b.negativeListener != null) {
-                        b.negativeListener.a(view, FancyAlertDialog.this);
+                        b.negativeListener.OnClick(view, FancyAlertDialog.this);
                     }
                 }
             });
@@ -83,7 +83,7 @@ public class FancyAlertDialog extends Dialog {
             @Override
             public void onClick(View view) {
                 if (b.positiveListener != null) {
-                    b.positiveListener.a(view, FancyAlertDialog.this);
+                    b.positiveListener.OnClick(view, FancyAlertDialog.this);
                 }
             }
         });
@@ -120,10 +120,10 @@ public class FancyAlertDialog extends Dialog {
         private String body;
         private String positiveText;
         private int positiveColor;
-        private b_2 positiveListener;
+        private OnPositiveClicked positiveListener;
         private String negativeText;
         private int negativeColor;
-        private a_2 negativeListener;
+        private OnNegativeClicked negativeListener;
         private int titleGravity = Gravity.START;
         private int subtitleGravity = Gravity.START;
         private int bodyGravity = Gravity.START;
@@ -135,109 +135,109 @@ public class FancyAlertDialog extends Dialog {
         }
 
         /** Header background colour (colour resource). */
-        public Builder b(int colorRes) {
+        public Builder setBackgroundColor(int colorRes) {
             backgroundColor = ContextCompat.getColor(context, colorRes);
             return this;
         }
 
         /** Header image (drawable resource). */
-        public Builder d(int drawableRes) {
+        public Builder setImageRecourse(int drawableRes) {
             imageRes = drawableRes;
             return this;
         }
 
         /** Title. */
-        public Builder c(String title) {
+        public Builder setTextTitle(String title) {
             this.title = title;
             return this;
         }
 
         /** Subtitle. */
-        public Builder d(String subtitle) {
+        public Builder setTextSubTitle(String subtitle) {
             this.subtitle = subtitle;
             return this;
         }
 
         /** Body. */
-        public Builder e(String body) {
+        public Builder setBody(String body) {
             this.body = body;
             return this;
         }
 
         /** Body (string resource). */
-        public Builder e(int bodyRes) {
+        public Builder setBody(int bodyRes) {
             this.body = context.getString(bodyRes);
             return this;
         }
 
         /** Positive button text. */
-        public Builder a(String text) {
+        public Builder setPositiveButtonText(String text) {
             positiveText = text;
             return this;
         }
 
         /** Positive button colour (colour resource). */
-        public Builder a(int colorRes) {
+        public Builder setPositiveColor(int colorRes) {
             positiveColor = ContextCompat.getColor(context, colorRes);
             return this;
         }
 
         /** Positive button listener. */
-        public Builder a(b_2 listener) {
+        public Builder setOnPositiveClicked(OnPositiveClicked listener) {
             positiveListener = listener;
             return this;
         }
 
         /** Negative button text; without it there is no negative button. */
-        public Builder b(String text) {
+        public Builder setNegativeButtonText(String text) {
             negativeText = text;
             return this;
         }
 
         /** Negative button colour (colour resource). */
-        public Builder c(int colorRes) {
+        public Builder setNegativeColor(int colorRes) {
             negativeColor = ContextCompat.getColor(context, colorRes);
             return this;
         }
 
         /** Negative button listener. */
-        public Builder a(a_2 listener) {
+        public Builder setOnNegativeClicked(OnNegativeClicked listener) {
             negativeListener = listener;
             return this;
         }
 
         /** Title gravity. */
-        public Builder c(d_2 gravity) {
+        public Builder setTitleGravity(TextGravity gravity) {
             titleGravity = gravity.gravity;
             return this;
         }
 
         /** Subtitle gravity. */
-        public Builder a(d_2 gravity) {
+        public Builder setSubtitleGravity(TextGravity gravity) {
             subtitleGravity = gravity.gravity;
             return this;
         }
 
         /** Body gravity. */
-        public Builder b(d_2 gravity) {
+        public Builder setBodyGravity(TextGravity gravity) {
             bodyGravity = gravity.gravity;
             return this;
         }
 
         /** Whether back or a touch outside closes the dialog. */
-        public Builder a(boolean cancelable) {
+        public Builder setCancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
         }
 
         /** Builds the dialog. */
-        public Builder C() {
+        public Builder build() {
             dialog = new FancyAlertDialog(this);
             return this;
         }
 
         /** Shows the built dialog (again, after it was closed). */
-        public void D() {
+        public void show() {
             dialog.show();
         }
     }

@@ -211,31 +211,31 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
         actionBar.setDisplayShowCustomEnabled(true);
 
         FancyAlertDialog.Builder fancyAlertDialog3 = new FancyAlertDialog.Builder(tap2paypdtnActivityKeNew3.this)
-                .b(R.color.colorAccent)
-                .d(R.drawable.keychain)
-                .c("How to pay ?")
-                .d("Instructions. ")
-                .e(R.string.mainpaymentinstructionsregister)
-                .a("OKAY, NOTED.")
-                .a(R.color.colorPrimaryDark)
-                .a(new FancyAlertDialog.b_2() {
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageRecourse(R.drawable.keychain)
+                .setTextTitle("How to pay ?")
+                .setTextSubTitle("Instructions. ")
+                .setBody(R.string.mainpaymentinstructionsregister)
+                .setPositiveButtonText("OKAY, NOTED.")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void OnClick(View view, Dialog dialog) {
                         phoneTil.requestFocus();
                         dialog.dismiss();
                     }
                 })
-                .c(FancyAlertDialog.d_2.CENTER)
-                .a(FancyAlertDialog.d_2.CENTER)
-                .b(FancyAlertDialog.d_2.CENTER)
-                .a(true)
-                .C();
-        fancyAlertDialog3.D();
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(true)
+                .build();
+        fancyAlertDialog3.show();
 
         payment_instructions.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fancyAlertDialog3.D();
+                fancyAlertDialog3.show();
             }
         });
 

@@ -179,30 +179,30 @@ public class tap2paypdtnActivityVIPExtendAirtel extends AppCompatActivity {
         actionBar.setDisplayShowCustomEnabled(true);
 
         final FancyAlertDialog.Builder alert = new FancyAlertDialog.Builder(this)
-                .b(R.color.colorAccent)
-                .d(R.drawable.keychain)
-                .c("How to pay ?")
-                .d("Instructions. ")
-                .e(R.string.mpesapaymentinstructionsugairtel)
-                .a("OKAY, NOTED.")
-                .a(R.color.colorPrimaryDark)
-                .a(new FancyAlertDialog.b_2() {
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageRecourse(R.drawable.keychain)
+                .setTextTitle("How to pay ?")
+                .setTextSubTitle("Instructions. ")
+                .setBody(R.string.mpesapaymentinstructionsugairtel)
+                .setPositiveButtonText("OKAY, NOTED.")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void OnClick(View view, Dialog dialog) {
                         phoneTil.requestFocus();
                         dialog.dismiss();
                     }
                 })
-                .c(FancyAlertDialog.d_2.CENTER)
-                .a(FancyAlertDialog.d_2.CENTER)
-                .b(FancyAlertDialog.d_2.CENTER)
-                .a(true)
-                .C();
-        alert.D();
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(true)
+                .build();
+        alert.show();
 
         payment_instructions.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                alert.D();
+                alert.show();
             }
         });
 

@@ -187,32 +187,32 @@ public class tap2paypdtnActivityVIPExtendCmNew3 extends AppCompatActivity {
         radioMonth=(RadioButton) findViewById(R.id.radioMonth);
         radioNintydays=(RadioButton) findViewById(R.id.radionintydays);
         actionBar.setDisplayShowCustomEnabled(true);
-        final FancyAlertDialog.Builder paymentInstructionDialog=new FancyAlertDialog.Builder(tap2paypdtnActivityVIPExtendCmNew3.this) .b(R.color.colorAccent)
-                .d(R.drawable.keychain)
-                .c("How to pay ?")
-                .d("Instructions. ")
-                .e(R.string.mainpaymentinstructions)
-                .a("OKAY, NOTED.")
-                .a(R.color.colorPrimaryDark)
-                .a(new FancyAlertDialog.b_2() {
+        final FancyAlertDialog.Builder paymentInstructionDialog=new FancyAlertDialog.Builder(tap2paypdtnActivityVIPExtendCmNew3.this) .setBackgroundColor(R.color.colorAccent)
+                .setImageRecourse(R.drawable.keychain)
+                .setTextTitle("How to pay ?")
+                .setTextSubTitle("Instructions. ")
+                .setBody(R.string.mainpaymentinstructions)
+                .setPositiveButtonText("OKAY, NOTED.")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void OnClick(View view, Dialog dialog) {
                         phoneTil.requestFocus();
                         dialog.dismiss();
 
                     }
                 })
-                .c(FancyAlertDialog.d_2.CENTER)
-                .a(FancyAlertDialog.d_2.CENTER)
-                .b(FancyAlertDialog.d_2.CENTER)
-                .a(true)
-                .C();
-        paymentInstructionDialog.D();
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(true)
+                .build();
+        paymentInstructionDialog.show();
         payment_instructions.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                paymentInstructionDialog.D();
+                paymentInstructionDialog.show();
             }
         });
 

@@ -189,33 +189,33 @@ public class tap2paypdtnActivityVIPExtendKeNew2 extends AppCompatActivity  {
         final FancyAlertDialog.Builder alertDialog;
 
         alertDialog = new FancyAlertDialog.Builder(this)
-                .b(R.color.colorAccent)
+                .setBackgroundColor(R.color.colorAccent)
 
-                .d(R.drawable.keychain)
-                .c("How to pay ?")
-                .d("Instructions. ")
-                .e(R.string.mpesapaymentinstructions)
-                .a("OKAY, NOTED.")
-                .a(R.color.colorPrimaryDark)
-                .a(new FancyAlertDialog.b_2() {
+                .setImageRecourse(R.drawable.keychain)
+                .setTextTitle("How to pay ?")
+                .setTextSubTitle("Instructions. ")
+                .setBody(R.string.mpesapaymentinstructions)
+                .setPositiveButtonText("OKAY, NOTED.")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void OnClick(View view, Dialog dialog) {
                         phoneTil.requestFocus();
                         dialog.dismiss();
                     }
                 })
-                .c(FancyAlertDialog.d_2.CENTER)
-                .a(FancyAlertDialog.d_2.CENTER)
-                .b(FancyAlertDialog.d_2.CENTER)
-                .a(true)
-                .C();
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(true)
+                .build();
 
-        alertDialog.D();
+        alertDialog.show();
 
         payment_instructions.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                alertDialog.D();
+                alertDialog.show();
             }
         });
 

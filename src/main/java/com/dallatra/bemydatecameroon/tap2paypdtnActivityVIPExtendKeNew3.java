@@ -187,31 +187,31 @@ public class tap2paypdtnActivityVIPExtendKeNew3 extends AppCompatActivity {
         ab.setDisplayShowCustomEnabled(true);
 
         final FancyAlertDialog.Builder tkdialog = new FancyAlertDialog.Builder(this)
-                .b(R.color.colorAccent)
-                .d(R.drawable.keychain)
-                .c("How to pay ?")
-                .d("Instructions. ")
-                .e(R.string.mainpaymentinstructions)
-                .a("OKAY, NOTED.").a(R.color.colorPrimaryDark)
-                .a(new FancyAlertDialog.b_2() {
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageRecourse(R.drawable.keychain)
+                .setTextTitle("How to pay ?")
+                .setTextSubTitle("Instructions. ")
+                .setBody(R.string.mainpaymentinstructions)
+                .setPositiveButtonText("OKAY, NOTED.").setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
 
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void OnClick(View view, Dialog dialog) {
                         phoneTil.requestFocus();
                         dialog.dismiss();
                     }
                 })
-                .c(FancyAlertDialog.d_2.CENTER)
-                .a(FancyAlertDialog.d_2.CENTER)
-                .b(FancyAlertDialog.d_2.CENTER)
-                .a(true);
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(true);
 
-        final FancyAlertDialog.Builder instructionsDialog = tkdialog.C();
-        instructionsDialog.D();
+        final FancyAlertDialog.Builder instructionsDialog = tkdialog.build();
+        instructionsDialog.show();
         payment_instructions.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                instructionsDialog.D();
+                instructionsDialog.show();
             }
         });
         Calendar calendar = Calendar.getInstance();

@@ -201,32 +201,32 @@ public class tap2paypdtnActivityVIPKeNew2 extends AppCompatActivity {
         actionBar.setDisplayShowCustomEnabled(true);
 
         final FancyAlertDialog.Builder fancyAlertDialog = new FancyAlertDialog.Builder(this)
-                .b(R.color.colorAccent)
-                .d(R.drawable.keychain)
-                .c("How to pay ?")
-                .d("Instructions. ")
-                .e(R.string.mpesapaymentinstructions)
-                .a("OKAY, NOTED.")
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageRecourse(R.drawable.keychain)
+                .setTextTitle("How to pay ?")
+                .setTextSubTitle("Instructions. ")
+                .setBody(R.string.mpesapaymentinstructions)
+                .setPositiveButtonText("OKAY, NOTED.")
 
-                .a(R.color.colorPrimaryDark)
-                .a(new FancyAlertDialog.b_2() {
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void OnClick(View view, Dialog dialog) {
                         phoneTil.requestFocus();
                         dialog.dismiss();
                     }
                 })
-                .c(FancyAlertDialog.d_2.CENTER)
-                .a(FancyAlertDialog.d_2.CENTER)
-                .b(FancyAlertDialog.d_2.CENTER)
-                .a(true)
-                .C();
-        fancyAlertDialog.D();
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(true)
+                .build();
+        fancyAlertDialog.show();
 
         payment_instructions.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                fancyAlertDialog.D();
+                fancyAlertDialog.show();
 
             }        });
 

@@ -227,32 +227,32 @@ public class tap2paypdtnActivityVIPKeNew3 extends AppCompatActivity {
         actionBar.setDisplayShowCustomEnabled(true);
 
         final FancyAlertDialog.Builder alertBuilder = new FancyAlertDialog.Builder(this)
-                .b(R.color.colorAccent)
-                .d(R.drawable.keychain)
-                .c("How to pay ?")
-                .d("Instructions. ")
-                .e(R.string.mainpaymentinstructions)
-                .a("OKAY, NOTED.")
-                .a(R.color.colorPrimaryDark)
-                .a(new FancyAlertDialog.b_2() {
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageRecourse(R.drawable.keychain)
+                .setTextTitle("How to pay ?")
+                .setTextSubTitle("Instructions. ")
+                .setBody(R.string.mainpaymentinstructions)
+                .setPositiveButtonText("OKAY, NOTED.")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View v, Dialog dialog) {
+                    public void OnClick(View v, Dialog dialog) {
                         phoneTil.requestFocus();
                         dialog.dismiss();
                     }
 
                 })
-                .c(FancyAlertDialog.d_2.CENTER)
-                .a(FancyAlertDialog.d_2.CENTER)
-                .b(FancyAlertDialog.d_2.CENTER)
-                .a(true);
-        final FancyAlertDialog.Builder alertDialog = alertBuilder.C();
-        alertDialog.D();
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(true);
+        final FancyAlertDialog.Builder alertDialog = alertBuilder.build();
+        alertDialog.show();
 
         payment_instructions.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
-                alertDialog.D();
+                alertDialog.show();
             }
 
         });

@@ -228,34 +228,34 @@ public class tap2paypdtnActivityVIPZmNew3 extends AppCompatActivity {
 
 
         final FancyAlertDialog.Builder fancyDialog = new FancyAlertDialog.Builder(tap2paypdtnActivityVIPZmNew3.this)
-                .b(R.color.colorAccent)
-                .d(R.drawable.keychain)
-                .c("How to pay ?")
-                .d("Instructions. ")
-                .e(R.string.mainpaymentinstructions)
-                .a("OKAY, NOTED.")
-                .a(R.color.colorPrimaryDark)
-                .a(new FancyAlertDialog.b_2() {
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageRecourse(R.drawable.keychain)
+                .setTextTitle("How to pay ?")
+                .setTextSubTitle("Instructions. ")
+                .setBody(R.string.mainpaymentinstructions)
+                .setPositiveButtonText("OKAY, NOTED.")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View v, Dialog dialog) {
+                    public void OnClick(View v, Dialog dialog) {
 
                         phoneTil.requestFocus();
 
                         dialog.dismiss();
                     }
                 })
-                .c(FancyAlertDialog.d_2.CENTER)
-                .a(FancyAlertDialog.d_2.CENTER)
-                .b(FancyAlertDialog.d_2.CENTER)
-                .a(true)
-                .C();
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(true)
+                .build();
 
-        fancyDialog.D();
+        fancyDialog.show();
 
         payment_instructions.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                fancyDialog.D();
+                fancyDialog.show();
             }
         });
 

@@ -642,27 +642,27 @@ public class HomeFragment extends Fragment {
 
     public void showVipDialog() {
         new FancyAlertDialog.Builder(getActivity())
-                .b(R.color.colorAccent)
-                .d(R.drawable.ic_update_black_24dp)
-                .c("VIP Subscription")
-                .d("Registration only enables you to be added and displayed to available VIP Dates. You need to subscribe for a Daily/Weekly/Monthly package of VIP to access latest dates added to our platform. ")
-                .e("BeMyDate Management")
-                .a("Subscribe to VIP")
-                .a(R.color.colorPrimaryDark)
-                .a(new FancyAlertDialog.b_2() {
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageRecourse(R.drawable.ic_update_black_24dp)
+                .setTextTitle("VIP Subscription")
+                .setTextSubTitle("Registration only enables you to be added and displayed to available VIP Dates. You need to subscribe for a Daily/Weekly/Monthly package of VIP to access latest dates added to our platform. ")
+                .setBody("BeMyDate Management")
+                .setPositiveButtonText("Subscribe to VIP")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View mView, Dialog mDialog) {
+                    public void OnClick(View mView, Dialog mDialog) {
                         Intent mWelcomeActivityVIP = new Intent(getActivity(), WelcomeActivityVIP.class);
                         mWelcomeActivityVIP.putExtra("flutterwave_enabled", flutterwave_enabled);
                         startActivity(mWelcomeActivityVIP);
                     }
                 })
-                .c(FancyAlertDialog.d_2.CENTER)
-                .a(FancyAlertDialog.d_2.CENTER)
-                .b(FancyAlertDialog.d_2.CENTER)
-                .a(true)
-                .C()
-                .D();
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(true)
+                .build()
+                .show();
     }
 
 

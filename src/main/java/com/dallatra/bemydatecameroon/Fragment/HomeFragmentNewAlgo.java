@@ -466,16 +466,16 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
      */
     public void showVipSubscriptionDialog(){
         new FancyAlertDialog.Builder(getActivity())
-                .b(R.color.colorAccent)
-                .d(R.drawable.ic_update_black_24dp)
-                .c("VIP Subscription")
-                .d("Registration only enables you to be added and displayed to available VIP Dates. You need to subscribe for a Daily/Weekly/Monthly package of VIP to access ALL dates on our platform. ")
-                .e("BeMyDate Management")
-                .a("Subscribe to VIP")
-                .a(R.color.colorPrimaryDark)
-                .a(new FancyAlertDialog.b_2() {
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageRecourse(R.drawable.ic_update_black_24dp)
+                .setTextTitle("VIP Subscription")
+                .setTextSubTitle("Registration only enables you to be added and displayed to available VIP Dates. You need to subscribe for a Daily/Weekly/Monthly package of VIP to access ALL dates on our platform. ")
+                .setBody("BeMyDate Management")
+                .setPositiveButtonText("Subscribe to VIP")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view,  Dialog d) {
+                    public void OnClick(View view,  Dialog d) {
 
                         Intent  intent = new Intent(getActivity(), WelcomeActivityVIP.class);
                         // Null if payments/constants has not been read yet or the read failed, and
@@ -485,12 +485,12 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
 
                     }
                 })
-                .c(FancyAlertDialog.d_2.CENTER)
-                .a(FancyAlertDialog.d_2.CENTER)
-                .b(FancyAlertDialog.d_2.CENTER)
-                .a(true)
-                .C()
-                .D();
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(true)
+                .build()
+                .show();
     }
 
 
@@ -518,16 +518,16 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
      */
     public void showUpgradeDialog(){
         new FancyAlertDialog.Builder(getActivity())
-                .b(R.color.colorAccent)
-                .d(R.drawable.ic_update_black_24dp)
-                .c("VIP Subscription")
-                .d("This is a Free Account. We only give you access to 40 latest VIP Dates. You need to upgrade to a VIP package to access WhatsApp Phone numbers of all dating profiles. ")
-                .e("BeMyDate Management")
-                .a("Upgrade")
-                .a(R.color.colorPrimaryDark)
-                .a(new FancyAlertDialog.b_2() {
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageRecourse(R.drawable.ic_update_black_24dp)
+                .setTextTitle("VIP Subscription")
+                .setTextSubTitle("This is a Free Account. We only give you access to 40 latest VIP Dates. You need to upgrade to a VIP package to access WhatsApp Phone numbers of all dating profiles. ")
+                .setBody("BeMyDate Management")
+                .setPositiveButtonText("Upgrade")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view,  Dialog d) {
+                    public void OnClick(View view,  Dialog d) {
 
                         Intent  intent = new Intent(getActivity(), WelcomeActivityVIP.class);
                         intent.putExtra("flutterwave_enabled", flutterwave_enabled);
@@ -535,11 +535,11 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
 
                     }
                 })
-                .b("Later")
-                .c(R.color.colorPrimaryDark)
-                .a(new FancyAlertDialog.a_2() {
+                .setNegativeButtonText("Later")
+                .setNegativeColor(R.color.colorPrimaryDark)
+                .setOnNegativeClicked(new FancyAlertDialog.OnNegativeClicked() {
                     @Override
-                    public void a(View view, Dialog act) {
+                    public void OnClick(View view, Dialog act) {
                         System.gc();
                         // Posted so the relaunch happens after the dialog callback returns; the
                         // fragment must still be attached when it runs.
@@ -563,12 +563,12 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                         });
                     }
                 })
-                .c(FancyAlertDialog.d_2.CENTER)
-                .a(FancyAlertDialog.d_2.CENTER)
-                .b(FancyAlertDialog.d_2.CENTER)
-                .a(false)
-                .C()
-                .D();
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(false)
+                .build()
+                .show();
     }
 
     public HomeFragmentNewAlgo() {

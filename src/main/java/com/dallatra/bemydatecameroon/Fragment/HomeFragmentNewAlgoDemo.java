@@ -411,16 +411,16 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
      */
     public void showVipDialog() {
         new FancyAlertDialog.Builder(getActivity())
-                .b(R.color.colorAccent)
-                .d(R.drawable.ic_update_black_24dp)
-                .c("VIP Subscription")
-                .d("Registration only enables you to be added and displayed to available VIP Dates. You need to subscribe for a Daily/Weekly/Monthly package of VIP to access ALL dates on our platform. ")
-                .e("Heartmatch Management")
-                .a("Subscribe to VIP")
-                .a(R.color.colorPrimaryDark)
-                .a(new FancyAlertDialog.b_2() {
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageRecourse(R.drawable.ic_update_black_24dp)
+                .setTextTitle("VIP Subscription")
+                .setTextSubTitle("Registration only enables you to be added and displayed to available VIP Dates. You need to subscribe for a Daily/Weekly/Monthly package of VIP to access ALL dates on our platform. ")
+                .setBody("Heartmatch Management")
+                .setPositiveButtonText("Subscribe to VIP")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void OnClick(View view, Dialog dialog) {
                         Intent intent = new Intent(getActivity(), WelcomeActivityVIP.class);
                         // The value may still be null if the payments/constants read has not
                         // completed, has failed, or found no document.
@@ -428,12 +428,12 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
                         startActivity(intent);
                     }
                 })
-                .c(FancyAlertDialog.d_2.CENTER)
-                .a(FancyAlertDialog.d_2.CENTER)
-                .b(FancyAlertDialog.d_2.CENTER)
-                .a(true)
-                .C()
-                .D();
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(true)
+                .build()
+                .show();
     }
 
 
@@ -472,26 +472,26 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
      */
     public void showUpgradeDialog() {
         new FancyAlertDialog.Builder(getActivity())
-                .b(R.color.colorAccent)
-                .d(R.drawable.ic_update_black_24dp)
-                .c("VIP Subscription")
-                .d("This is a Free Account. We only give you access to a few latest VIP Dates. You need to upgrade to a VIP package to access WhatsApp Phone numbers of all dating profiles. ")
-                .e("Heartmatch Management")
-                .a("Upgrade")
-                .a(R.color.colorPrimaryDark)
-                .a(new FancyAlertDialog.b_2() {
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageRecourse(R.drawable.ic_update_black_24dp)
+                .setTextTitle("VIP Subscription")
+                .setTextSubTitle("This is a Free Account. We only give you access to a few latest VIP Dates. You need to upgrade to a VIP package to access WhatsApp Phone numbers of all dating profiles. ")
+                .setBody("Heartmatch Management")
+                .setPositiveButtonText("Upgrade")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void OnClick(View view, Dialog dialog) {
                         Intent intent = new Intent(getActivity(), WelcomeActivityVIP.class);
                         intent.putExtra("flutterwave_enabled", flutterwave_enabled);
                         startActivity(intent);
                     }
                 })
-                .b("Later")
-                .c(R.color.colorPrimaryDark)
-                .a(new FancyAlertDialog.a_2() {
+                .setNegativeButtonText("Later")
+                .setNegativeColor(R.color.colorPrimaryDark)
+                .setOnNegativeClicked(new FancyAlertDialog.OnNegativeClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void OnClick(View view, Dialog dialog) {
                         // Same posted restart as in onCardSwiped, so it runs after the dialog
                         // callback returns.
                         System.gc();
@@ -509,12 +509,12 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
                     }
                 })
 
-                .c(FancyAlertDialog.d_2.CENTER)
-                .a(FancyAlertDialog.d_2.CENTER)
-                .b(FancyAlertDialog.d_2.CENTER)
-                .a(false)
-                .C()
-                .D();
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(false)
+                .build()
+                .show();
 
     }
 

@@ -318,40 +318,40 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
 
     /**
      * Upgrade opens WelcomeActivityVIP with flutterwave_enabled, and Later only dismisses. This
-     * dialog differs from showUpgradeDialog only in the boolean passed to a() just before C().
+     * dialog differs from showUpgradeDialog only in the boolean passed to setCancelable().
      */
     public void showFreeLimitDialog() {
 
         new FancyAlertDialog.Builder(getActivity())
-                .b(R.color.colorAccent)
-                .d(R.drawable.ic_update_black_24dp)
-                .c("VIP Subscription")
-                .d("This is a Free Account. We only give you access to 8 latest VIP Dates. You need to upgrade to a VIP package to access WhatsApp Phone numbers of all dating profiles available. ")
-                .e("Example Dating Team")
-                .a("Upgrade")
-                .a(R.color.colorPrimaryDark)
-                .a(new FancyAlertDialog.b_2() {
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageRecourse(R.drawable.ic_update_black_24dp)
+                .setTextTitle("VIP Subscription")
+                .setTextSubTitle("This is a Free Account. We only give you access to 8 latest VIP Dates. You need to upgrade to a VIP package to access WhatsApp Phone numbers of all dating profiles available. ")
+                .setBody("Example Dating Team")
+                .setPositiveButtonText("Upgrade")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void OnClick(View view, Dialog dialog) {
                         Intent vipima = new Intent(getActivity(), WelcomeActivityVIP.class);
                         vipima.putExtra("flutterwave_enabled", flutterwave_enabled);
                         startActivity(vipima);
                     }
                 })
-                .b("Later")
-                .c(R.color.colorPrimaryDark)
-                .a(new FancyAlertDialog.a_2() {
+                .setNegativeButtonText("Later")
+                .setNegativeColor(R.color.colorPrimaryDark)
+                .setOnNegativeClicked(new FancyAlertDialog.OnNegativeClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void OnClick(View view, Dialog dialog) {
                         dialog.dismiss();
                     }
                 })
-                .c(FancyAlertDialog.d_2.CENTER)
-                .a(FancyAlertDialog.d_2.CENTER)
-                .b(FancyAlertDialog.d_2.CENTER)
-                .a(false)
-                .C()
-                .D();
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(false)
+                .build()
+                .show();
 
     }
 
@@ -361,35 +361,35 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
     public void showUpgradeDialog() {
 
         new FancyAlertDialog.Builder(getActivity())
-                .b(R.color.colorAccent)
-                .d(R.drawable.ic_update_black_24dp)
-                .c("VIP Subscription")
-                .d("This is a Free Account. We only give you access to 8 latest VIP Dates. You need to upgrade to a VIP package to access WhatsApp Phone numbers of all dating profiles available. ")
-                .e("Example Dating Team")
-                .a("Upgrade")
-                .a(R.color.colorPrimaryDark)
-                .a(new FancyAlertDialog.b_2() {
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageRecourse(R.drawable.ic_update_black_24dp)
+                .setTextTitle("VIP Subscription")
+                .setTextSubTitle("This is a Free Account. We only give you access to 8 latest VIP Dates. You need to upgrade to a VIP package to access WhatsApp Phone numbers of all dating profiles available. ")
+                .setBody("Example Dating Team")
+                .setPositiveButtonText("Upgrade")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void OnClick(View view, Dialog dialog) {
                         Intent vipima = new Intent(getActivity(), WelcomeActivityVIP.class);
                         vipima.putExtra("flutterwave_enabled", flutterwave_enabled);
                         startActivity(vipima);
                     }
                 })
-                .b("Later")
-                .c(R.color.colorPrimaryDark)
-                .a(new FancyAlertDialog.a_2() {
+                .setNegativeButtonText("Later")
+                .setNegativeColor(R.color.colorPrimaryDark)
+                .setOnNegativeClicked(new FancyAlertDialog.OnNegativeClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void OnClick(View view, Dialog dialog) {
                         dialog.dismiss();
                     }
                 })
-                .c(FancyAlertDialog.d_2.CENTER)
-                .a(FancyAlertDialog.d_2.CENTER)
-                .b(FancyAlertDialog.d_2.CENTER)
-                .a(true)
-                .C()
-                .D();
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(true)
+                .build()
+                .show();
     }
 
     /**

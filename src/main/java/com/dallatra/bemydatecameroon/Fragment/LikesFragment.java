@@ -119,15 +119,15 @@ public class LikesFragment extends Fragment implements CardStackListener {
     }
     public void showVipDialog() {
         new FancyAlertDialog.Builder(getActivity())
-                .b(R.color.colorAccent)
-                .d(R.drawable.ic_update_black_24dp)
-                .c("VIP Subscription")
-                .d("You need to subscribe for a Daily/Weekly/Monthly package of VIP to view dates that are interested in you and like you.")
-                .e("BeMyDate Management")
-                .a("Subscribe to VIP").a(R.color.colorPrimaryDark)
-                .a(new FancyAlertDialog.b_2() {
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageRecourse(R.drawable.ic_update_black_24dp)
+                .setTextTitle("VIP Subscription")
+                .setTextSubTitle("You need to subscribe for a Daily/Weekly/Monthly package of VIP to view dates that are interested in you and like you.")
+                .setBody("BeMyDate Management")
+                .setPositiveButtonText("Subscribe to VIP").setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View aView, Dialog aDialog) {
+                    public void OnClick(View aView, Dialog aDialog) {
                         Intent settingsIntent = new Intent(getActivity(), WelcomeActivityVIP.class);
                         // This is null until the payments/constants fetch completes, and the text
                         // "null" if that document lacks the field.
@@ -135,12 +135,12 @@ public class LikesFragment extends Fragment implements CardStackListener {
                         startActivity(settingsIntent);
                     }
                 })
-                .c(FancyAlertDialog.d_2.CENTER)
-                .a(FancyAlertDialog.d_2.CENTER)
-                .b(FancyAlertDialog.d_2.CENTER)
-                .a(true)
-                .C()
-                .D();
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(true)
+                .build()
+                .show();
     }
 
     @Override

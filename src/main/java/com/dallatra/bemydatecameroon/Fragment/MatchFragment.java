@@ -119,16 +119,16 @@ public class MatchFragment extends Fragment implements CardStackListener {
     public void showVipDialog() {
 
         new FancyAlertDialog.Builder(getActivity())
-                .b(R.color.colorAccent)
-                .d(R.drawable.ic_update_black_24dp)
-                .c("VIP Subscription")
-                .d("You need to subscribe for a Daily/Weekly/Monthly package of VIP to view dates that matched with you and liked you back.")
-                .e("LoveLink Management")
-                .a("Subscribe to VIP")
-                .a(R.color.colorPrimaryDark)
-                .a(new FancyAlertDialog.b_2() {
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageRecourse(R.drawable.ic_update_black_24dp)
+                .setTextTitle("VIP Subscription")
+                .setTextSubTitle("You need to subscribe for a Daily/Weekly/Monthly package of VIP to view dates that matched with you and liked you back.")
+                .setBody("LoveLink Management")
+                .setPositiveButtonText("Subscribe to VIP")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void OnClick(View view, Dialog dialog) {
 
                         Intent profileActivity = new Intent(getActivity(), WelcomeActivityVIP.class);
                         // flutterwave_enabled may still be null if the payments constants read has
@@ -138,12 +138,12 @@ public class MatchFragment extends Fragment implements CardStackListener {
                         startActivity(profileActivity);
                     }
                 })
-                .c(FancyAlertDialog.d_2.CENTER)
-                .a(FancyAlertDialog.d_2.CENTER)
-                .b(FancyAlertDialog.d_2.CENTER)
-                .a(true)
-                .C()
-                .D();
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(true)
+                .build()
+                .show();
 
     }
 

@@ -184,14 +184,14 @@ public class SearchFragment extends Fragment implements CardStackListener {
      * the payments read has not finished.
      */
     public void showVipDialog() {
-        new FancyAlertDialog.Builder(getActivity()).b(R.color.colorAccent).d(R.drawable.ic_update_black_24dp).c("VIP Subscription").d("You need to subscribe for a Daily/Weekly/Monthly package of VIP to enable our Search Functionality ").e("BeMyDate Management").a("Subscribe to VIP").a(R.color.colorPrimaryDark).a(new FancyAlertDialog.b_2() {
+        new FancyAlertDialog.Builder(getActivity()).setBackgroundColor(R.color.colorAccent).setImageRecourse(R.drawable.ic_update_black_24dp).setTextTitle("VIP Subscription").setTextSubTitle("You need to subscribe for a Daily/Weekly/Monthly package of VIP to enable our Search Functionality ").setBody("BeMyDate Management").setPositiveButtonText("Subscribe to VIP").setPositiveColor(R.color.colorPrimaryDark).setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
             @Override
-            public void a(View view, Dialog dialog) {
+            public void OnClick(View view, Dialog dialog) {
                 Intent access_venues = new Intent(getActivity(), WelcomeActivityVIP.class);
                 access_venues.putExtra("flutterwave_enabled", flutterwave_enabled);
                 startActivity(access_venues);
             }
-        }).c(FancyAlertDialog.d_2.CENTER).a(FancyAlertDialog.d_2.CENTER).b(FancyAlertDialog.d_2.CENTER).a(true).C().D();
+        }).setTitleGravity(FancyAlertDialog.TextGravity.CENTER).setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER).setBodyGravity(FancyAlertDialog.TextGravity.CENTER).setCancelable(true).build().show();
     }
 
     @Override

@@ -78,36 +78,36 @@ public class ProfileListAdapter extends RecyclerView.Adapter {
     public void showVipDialog() {
 
         new FancyAlertDialog.Builder(context)
-                .b(com.dallatra.bemydatecameroon.R.color.colorAccent)
-                .d(com.dallatra.bemydatecameroon.R.drawable.ic_update_black_24dp)
-                .c("VIP Subscription")
-                .d("This is a Free Account. You need to upgrade to a VIP package to access WhatsApp Phone numbers of all dating profiles. ")
-                .e("Example Dating Team")
-                .a("Upgrade")
-                .a(com.dallatra.bemydatecameroon.R.color.colorPrimaryDark)
-                .a(new FancyAlertDialog.b_2() {
+                .setBackgroundColor(com.dallatra.bemydatecameroon.R.color.colorAccent)
+                .setImageRecourse(com.dallatra.bemydatecameroon.R.drawable.ic_update_black_24dp)
+                .setTextTitle("VIP Subscription")
+                .setTextSubTitle("This is a Free Account. You need to upgrade to a VIP package to access WhatsApp Phone numbers of all dating profiles. ")
+                .setBody("Example Dating Team")
+                .setPositiveButtonText("Upgrade")
+                .setPositiveColor(com.dallatra.bemydatecameroon.R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View v, Dialog dialog) {
+                    public void OnClick(View v, Dialog dialog) {
                         Intent intent = new Intent(context, WelcomeActivityVIP.class);
                         intent.putExtra("flutterwave_enabled", "false");
                         context.startActivity(intent);
 
                     }
                 })
-                .b("Later")
-                .c(com.dallatra.bemydatecameroon.R.color.colorPrimaryDark)
-                .a(new FancyAlertDialog.a_2() {
+                .setNegativeButtonText("Later")
+                .setNegativeColor(com.dallatra.bemydatecameroon.R.color.colorPrimaryDark)
+                .setOnNegativeClicked(new FancyAlertDialog.OnNegativeClicked() {
                     @Override
-                    public void a(View v, Dialog dialog) {
+                    public void OnClick(View v, Dialog dialog) {
                         dialog.dismiss();
                         Log.d("MANO", "Your missing goodies");
                     }
                 })
-                .c(FancyAlertDialog.d_2.CENTER)
-                .a(FancyAlertDialog.d_2.CENTER)
-                .b(FancyAlertDialog.d_2.CENTER)
-                .a(true).C()
-                .D();
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(true).build()
+                .show();
 
     }
 

@@ -34,16 +34,16 @@ public class InternetChecker {
         if (!isConnected()) {
 //          Show dialog here
             FancyAlertDialog.Builder alert = new FancyAlertDialog.Builder(context)
-                    .b(R.color.colorAccent)
-                    .d(R.drawable.internetconnection)
-                    .c("No Internet")
-                    .d("App can't fetch Updates ... ")
-                    .e(R.string.noconnection)
-                    .a("Connect")
-                    .a(R.color.colorPrimaryDark)
-                    .a(new FancyAlertDialog.b_2() {
+                    .setBackgroundColor(R.color.colorAccent)
+                    .setImageRecourse(R.drawable.internetconnection)
+                    .setTextTitle("No Internet")
+                    .setTextSubTitle("App can't fetch Updates ... ")
+                    .setBody(R.string.noconnection)
+                    .setPositiveButtonText("Connect")
+                    .setPositiveColor(R.color.colorPrimaryDark)
+                    .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                         @Override
-                        public void a(View view, Dialog dialog) {
+                        public void OnClick(View view, Dialog dialog) {
 
                             // Rechecks on button press, so a user who reconnected while the dialog
                             // was up only gets it closed.
@@ -59,13 +59,13 @@ public class InternetChecker {
                             }
                         }
                     })
-                    .c(FancyAlertDialog.d_2.CENTER)
-                    .a(FancyAlertDialog.d_2.CENTER)
-                    .b(FancyAlertDialog.d_2.CENTER)
-                    .a(false);
+                    .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                    .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                    .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                    .setCancelable(false);
             alert
-                    .C()
-                    .D();
+                    .build()
+                    .show();
         }
     }
 }
