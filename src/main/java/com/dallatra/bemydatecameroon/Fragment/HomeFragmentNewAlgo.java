@@ -600,11 +600,11 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
 
 
         abanonya_user = new ArrayList<>();
-        list = (RecyclerView) view.findViewById(R.id.list);
+        list = view.findViewById(R.id.list);
         tv_dates = view.findViewById(R.id.tvdates);
         playlayout = view.findViewById(R.id.playoutlayout);
-        floatingActionButton = (FloatingActionButton)view.findViewById(R.id.gohome);
-        cardStackView = (CardStackView) view.findViewById(R.id.card_stack_view);
+        floatingActionButton = view.findViewById(R.id.gohome);
+        cardStackView = view.findViewById(R.id.card_stack_view);
         playdate_btn = view.findViewById(R.id.playdate);
         rewinddate_btn = view.findViewById(R.id.rewinddate);
         resetdate_btn = view.findViewById(R.id.resetdates);

@@ -560,7 +560,7 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
         tv_dates = view.findViewById(R.id.tvdates);
         playlayout = view.findViewById(R.id.playoutlayout);
 
-        floatingActionButton = (FloatingActionButton) view.findViewById(R.id.gohome);
+        floatingActionButton = view.findViewById(R.id.gohome);
 
         cardStackView = view.findViewById(R.id.card_stack_view);
 

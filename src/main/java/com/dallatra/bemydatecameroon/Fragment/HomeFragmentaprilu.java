@@ -201,10 +201,10 @@ public class HomeFragmentaprilu extends Fragment {
 
         abanonya_user = new ArrayList<>();
         isFirstPageFirstLoad = true;
-        list = (RecyclerView) view.findViewById(R.id.list);
-        tv_dates = (TextView)view.findViewById(R.id.tvdates);
+        list = view.findViewById(R.id.list);
+        tv_dates = view.findViewById(R.id.tvdates);
 
-        floatingActionButton = (FloatingActionButton)view.findViewById(R.id.gohome);
+        floatingActionButton = view.findViewById(R.id.gohome);
 
 
         abanonya_user.clear();

@@ -30,7 +30,7 @@ public class HomeFragmentbkp extends Fragment {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself; attaching here as well would add it twice.
         View view = inflater.inflate(R.layout.fragment_home, container, false);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        RecyclerView recyclerView = view.findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
 
