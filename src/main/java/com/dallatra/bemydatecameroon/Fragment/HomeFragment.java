@@ -94,8 +94,7 @@ public class HomeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
-        InternetChecker abx = new InternetChecker(getActivity());
-        abx.showNoInternetDialog();
+        new InternetChecker(getActivity()).showNoInternetDialog();
         abanonya_user = new ArrayList<>();
         isFirstPageFirstLoad = true;
         list = view.findViewById(R.id.list);

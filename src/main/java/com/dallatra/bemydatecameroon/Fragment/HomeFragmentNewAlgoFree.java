@@ -402,8 +402,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
         final View view = inflater.inflate(R.layout.fragment_home_new_algo, container, false);
 
 
-        InternetChecker checkr = new InternetChecker(getActivity());
-        checkr.showNoInternetDialog();
+        new InternetChecker(getActivity()).showNoInternetDialog();
 
         abanonya_user = new ArrayList<>();
         list = view.findViewById(R.id.list);

@@ -196,8 +196,7 @@ public class HomeFragmentaprilu extends Fragment {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
 
         //check for internet connection
-        InternetChecker checkConnect = new InternetChecker(getActivity());
-        checkConnect.showNoInternetDialog();
+        new InternetChecker(getActivity()).showNoInternetDialog();
 
         abanonya_user = new ArrayList<>();
         isFirstPageFirstLoad = true;
