@@ -286,7 +286,7 @@ public class HomeFragmentaprilu extends Fragment {
 
            // Not cancellable. It is dismissed when the first profile arrives, or when a read fails,
            // the profile or its gender is missing, or the first page is empty.
-           final KProgressHUD show = KProgressHUD.create(getActivity())
+           final KProgressHUD progressHud = KProgressHUD.create(getActivity())
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                     .setLabel("Please Wait ... ")
                     .setCancellable(false)
@@ -447,11 +447,11 @@ public class HomeFragmentaprilu extends Fragment {
 
                                                             if (e != null) {
                                                                 Toasty.error(container.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
-                                                                show.dismiss();
+                                                                progressHud.dismiss();
                                                             }
                                                             if (documentSnapshots != null) {
                                                                 if (documentSnapshots.isEmpty()) {
-                                                                    show.dismiss();
+                                                                    progressHud.dismiss();
                                                                 }
 
 
@@ -493,7 +493,7 @@ public class HomeFragmentaprilu extends Fragment {
 
                                                                         // The HUD created before the profile read is closed
                                                                         // once the first profile is shown.
-                                                                        show.dismiss();
+                                                                        progressHud.dismiss();
 
                                                                     }
                                                                 }
@@ -569,11 +569,11 @@ public class HomeFragmentaprilu extends Fragment {
 
                                                                                 if (e != null) {
                                                                                     Toasty.error(container.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
-                                                                                    show.dismiss();
+                                                                                    progressHud.dismiss();
                                                                                 }
                                                                                 if (documentSnapshots != null) {
                                                                                     if (documentSnapshots.isEmpty()) {
-                                                                                        show.dismiss();
+                                                                                        progressHud.dismiss();
                                                                                     }
 
 
@@ -605,7 +605,7 @@ public class HomeFragmentaprilu extends Fragment {
                                                                                             AbanonyaRecyclerAdapter.notifyDataSetChanged();
 
 
-                                                                                            show.dismiss();
+                                                                                            progressHud.dismiss();
 
                                                                                         }
                                                                                     }
@@ -679,11 +679,11 @@ public class HomeFragmentaprilu extends Fragment {
 
                                                                                 if (e != null) {
                                                                                     Toasty.error(container.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
-                                                                                    show.dismiss();
+                                                                                    progressHud.dismiss();
                                                                                 }
                                                                                 if (documentSnapshots != null) {
                                                                                     if (documentSnapshots.isEmpty()) {
-                                                                                        show.dismiss();
+                                                                                        progressHud.dismiss();
                                                                                     }
 
 
@@ -715,7 +715,7 @@ public class HomeFragmentaprilu extends Fragment {
                                                                                             AbanonyaRecyclerAdapter.notifyDataSetChanged();
 
 
-                                                                                            show.dismiss();
+                                                                                            progressHud.dismiss();
 
                                                                                         }
                                                                                     }
@@ -756,11 +756,11 @@ public class HomeFragmentaprilu extends Fragment {
 
                                                                             if (e != null) {
                                                                                 Toasty.error(container.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
-                                                                                show.dismiss();
+                                                                                progressHud.dismiss();
                                                                             }
                                                                             if (documentSnapshots != null) {
                                                                                 if (documentSnapshots.isEmpty()) {
-                                                                                    show.dismiss();
+                                                                                    progressHud.dismiss();
                                                                                 }
 
 
@@ -792,7 +792,7 @@ public class HomeFragmentaprilu extends Fragment {
                                                                                         AbanonyaRecyclerAdapter.notifyDataSetChanged();
 
 
-                                                                                        show.dismiss();
+                                                                                        progressHud.dismiss();
 
                                                                                     }
                                                                                 }
@@ -810,7 +810,7 @@ public class HomeFragmentaprilu extends Fragment {
                                                                 // isVIP stays false, so paging remains off.
                                                                 String getErrorMsg = task.getException().getMessage();
                                                                 Toasty.error(container.getContext(), "Error: " + getErrorMsg, Toast.LENGTH_LONG, true).show();
-                                                                show.dismiss();
+                                                                progressHud.dismiss();
 
 
                                                             }
@@ -824,7 +824,7 @@ public class HomeFragmentaprilu extends Fragment {
 
                                                 String getErrorMsg = task.getException().getMessage();
                                                 Toasty.error(container.getContext(), "Error: " + getErrorMsg, Toast.LENGTH_LONG, true).show();
-                                                show.dismiss();
+                                                progressHud.dismiss();
 
                                             }
 
@@ -835,10 +835,10 @@ public class HomeFragmentaprilu extends Fragment {
 
 
                             } else {
-                                show.dismiss();
+                                progressHud.dismiss();
                             }
                             } else {
-                                show.dismiss();
+                                progressHud.dismiss();
                             }
 
                     } else {
@@ -846,7 +846,7 @@ public class HomeFragmentaprilu extends Fragment {
                         // that path.
                         String getErrorMsg = task.getException().getMessage();
                         Toasty.error(getActivity(), "Error: " + getErrorMsg, Toast.LENGTH_LONG, true).show();
-                        show.dismiss();
+                        progressHud.dismiss();
                     }
                 }
             });
