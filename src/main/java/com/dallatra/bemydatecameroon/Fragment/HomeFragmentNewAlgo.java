@@ -242,7 +242,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
         // resumes from that document's last_login value in descending order. Firestore requires
         // the first orderBy to be on last_login since the range filters are on that field, and
         // equality on gender and status plus the range needs a composite index.
-        Query next_first = firebaseFirestore.collection("Users")
+        Query nextQuery = firebaseFirestore.collection("Users")
                 .orderBy("last_login", Query.Direction.DESCENDING)
                 .whereEqualTo("gender", gender_p)
                 .whereEqualTo("status", "active")
@@ -258,7 +258,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
         if (pageListener != null) {
             pageListener.remove();
         }
-        pageListener = next_first.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
+        pageListener = nextQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot snapshots,
                                 FirebaseFirestoreException e) {
@@ -777,15 +777,15 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                 DocumentSnapshot document = task.getResult();
                                 if (document.exists()) {
                                     //Men available
-                                    DecimalFormat decim = new DecimalFormat("###,###,###,###,###");
+                                    DecimalFormat formatter = new DecimalFormat("###,###,###,###,###");
 
                                     // Groups digits with the default locale's separator, e.g.
                                     // 1234567 becomes "1,234,567" in an English locale. format
                                     // throws IllegalArgumentException when the field is missing or
                                     // not a number, and the rest of the load stops.
-                                    men_available = decim.format (document.getData().get("men_available_new"));
+                                    men_available = formatter.format (document.getData().get("men_available_new"));
                                     //women available
-                                    women_available = decim.format (document.getData().get("women_available_new"));
+                                    women_available = formatter.format (document.getData().get("women_available_new"));
 
                                     // getCurrentUser() was checked only before the reads started;
                                     // a sign-out before this callback makes it null here.
@@ -889,7 +889,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                 // with no status filter and no limit, so it receives
                                                                 // every matching profile. Its only effect is
                                                                 // re-showing the controls after a change.
-                                                                Query querys = firebaseFirestore.collection("Users")
+                                                                Query usersQuery = firebaseFirestore.collection("Users")
                                                                         .whereEqualTo("gender", gender_p)
                                                                         .whereGreaterThanOrEqualTo("last_login", rightNow.getTime())
                                                                         .whereLessThanOrEqualTo("last_login", rightNow2.getTime());
@@ -899,7 +899,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                 // before this nested callback runs, the registration
                                                                 // is created after that cleanup and is not removed
                                                                 // by it.
-                                                                usersListener = querys.addSnapshotListener(new EventListener<QuerySnapshot>() {
+                                                                usersListener = usersQuery.addSnapshotListener(new EventListener<QuerySnapshot>() {
 
                                                                     @Override
                                                                     public void onEvent(QuerySnapshot value,
