@@ -434,13 +434,13 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                 });
                 // vip_status is sent as one of the strings "true", "false" or "expired"; only
                 // "false" is sent from here.
-                JSONObject karma = new JSONObject();
+                JSONObject tags = new JSONObject();
                 try {
-                    karma.put("vip_status", "false");
+                    tags.put("vip_status", "false");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                OneSignal.sendTags(karma);
+                OneSignal.sendTags(tags);
                 showVipSubscriptionDialog();
 
             }
@@ -816,24 +816,24 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                             // org.json drops a key when put is given null, so
                                                             // missing profile fields are left out of the tags
                                                             // rather than sent as empty values.
-                                                            JSONObject karma = new JSONObject();
+                                                            JSONObject tags = new JSONObject();
                                                             try {
-                                                                karma.put("gender", gender_);
-                                                                karma.put("seeking", seek_p);
-                                                                karma.put("name", (String) document.getData().get("name"));
-                                                                karma.put("dob", (String) document.getData().get("dob"));
-                                                                karma.put("reg_phonenumber", (String) document.getData().get("reg_phonenumber"));
-                                                                karma.put("alt_phonenumber",(String) document.getData().get("phonenumber"));
-                                                                karma.put("user_id", (String) document.getData().get("user_id"));
-                                                                karma.put("location",(String) document.getData().get("location"));
-                                                                karma.put("country",(String) document.getData().get("country"));
-                                                                karma.put("about_u", (String) document.getData().get("about_u"));
-                                                                karma.put("interests",(String) document.getData().get("interests"));
+                                                                tags.put("gender", gender_);
+                                                                tags.put("seeking", seek_p);
+                                                                tags.put("name", (String) document.getData().get("name"));
+                                                                tags.put("dob", (String) document.getData().get("dob"));
+                                                                tags.put("reg_phonenumber", (String) document.getData().get("reg_phonenumber"));
+                                                                tags.put("alt_phonenumber",(String) document.getData().get("phonenumber"));
+                                                                tags.put("user_id", (String) document.getData().get("user_id"));
+                                                                tags.put("location",(String) document.getData().get("location"));
+                                                                tags.put("country",(String) document.getData().get("country"));
+                                                                tags.put("about_u", (String) document.getData().get("about_u"));
+                                                                tags.put("interests",(String) document.getData().get("interests"));
 
                                                             } catch (final JSONException e) {
                                                                 e.printStackTrace();
                                                             }
-                                                            OneSignal.sendTags(karma);
+                                                            OneSignal.sendTags(tags);
 
                                                             Map<String, Object> afValues = new HashMap<>();
                                                             afValues.put("af_param_1",(String) document.getData().get("reg_phonenumber"));
@@ -984,13 +984,13 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                             .whereLessThanOrEqualTo("last_login", rightNow2.getTime())
                                                                                                             .limit(8);
 
-                                                                                                    JSONObject karma = new JSONObject();
+                                                                                                    JSONObject tags = new JSONObject();
                                                                                                     try {
-                                                                                                        karma.put("vip_status", "false");
+                                                                                                        tags.put("vip_status", "false");
                                                                                                     } catch (JSONException e2) {
                                                                                                         e2.printStackTrace();
                                                                                                     }
-                                                                                                    OneSignal.sendTags(karma);
+                                                                                                    OneSignal.sendTags(tags);
                                                                                                     showVipSubscriptionDialog();
                                                                                                 }
                                                                                             }else if(samp){
@@ -1018,13 +1018,13 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                             .orderBy("last_login", Query.Direction.DESCENDING)
                                                                                                             .limit(8);
 
-                                                                                                    JSONObject karma = new JSONObject();
+                                                                                                    JSONObject tags = new JSONObject();
                                                                                                     try {
-                                                                                                        karma.put("vip_status", "true");
+                                                                                                        tags.put("vip_status", "true");
                                                                                                     } catch (JSONException e) {
                                                                                                         e.printStackTrace();
                                                                                                     }
-                                                                                                    OneSignal.sendTags(karma);
+                                                                                                    OneSignal.sendTags(tags);
 
                                                                                                 }
 
@@ -1198,13 +1198,13 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                                             e1.printStackTrace();
                                                                                                                         }
 
-                                                                                                                        JSONObject karma = new JSONObject();
+                                                                                                                        JSONObject tags = new JSONObject();
                                                                                                                         try {
-                                                                                                                            karma.put("vip_status", "expired");
+                                                                                                                            tags.put("vip_status", "expired");
                                                                                                                         } catch (JSONException e1) {
                                                                                                                             e1.printStackTrace();
                                                                                                                         }
-                                                                                                                        OneSignal.sendTags(karma);
+                                                                                                                        OneSignal.sendTags(tags);
                                                                                                                         showVipSubscriptionDialog();
 
 
@@ -1230,13 +1230,13 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                                                         .limit(8);
 
 
-                                                                                                                                JSONObject karma = new JSONObject();
+                                                                                                                                JSONObject tags = new JSONObject();
                                                                                                                                 try {
-                                                                                                                                    karma.put("vip_status", "false");
+                                                                                                                                    tags.put("vip_status", "false");
                                                                                                                                 } catch (JSONException e1) {
                                                                                                                                     e1.printStackTrace();
                                                                                                                                 }
-                                                                                                                                OneSignal.sendTags(karma);
+                                                                                                                                OneSignal.sendTags(tags);
                                                                                                                                 showVipSubscriptionDialog();
 
                                                                                                                             }
@@ -1263,13 +1263,13 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                                                         .whereLessThanOrEqualTo("last_login", rightNow2.getTime())
                                                                                                                                         .orderBy("last_login", Query.Direction.DESCENDING)
                                                                                                                                         .limit(8);
-                                                                                                                                JSONObject karma = new JSONObject();
+                                                                                                                                JSONObject tags = new JSONObject();
                                                                                                                                 try {
-                                                                                                                                    karma.put("vip_status", "true");
+                                                                                                                                    tags.put("vip_status", "true");
                                                                                                                                 } catch (JSONException e1) {
                                                                                                                                     e1.printStackTrace();
                                                                                                                                 }
-                                                                                                                                OneSignal.sendTags(karma);
+                                                                                                                                OneSignal.sendTags(tags);
 
                                                                                                                             }
 
@@ -1329,13 +1329,13 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                                     }
 
 
-                                                                                                                    JSONObject karma = new JSONObject();
+                                                                                                                    JSONObject tags = new JSONObject();
                                                                                                                     try {
-                                                                                                                        karma.put("vip_status", "false");
+                                                                                                                        tags.put("vip_status", "false");
                                                                                                                     } catch (JSONException e1) {
                                                                                                                         e1.printStackTrace();
                                                                                                                     }
-                                                                                                                    OneSignal.sendTags(karma);
+                                                                                                                    OneSignal.sendTags(tags);
                                                                                                                     showVipSubscriptionDialog();
 
                                                                                                                 }
@@ -1494,13 +1494,13 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                 startActivity(intent);
                             }
                         });
-                        JSONObject karma = new JSONObject();
+                        JSONObject tags = new JSONObject();
                         try {
-                            karma.put("vip_status", "false");
+                            tags.put("vip_status", "false");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        OneSignal.sendTags(karma);
+                        OneSignal.sendTags(tags);
                         showVipSubscriptionDialog();
 
 
