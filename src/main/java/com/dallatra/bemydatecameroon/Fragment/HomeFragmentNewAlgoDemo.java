@@ -208,12 +208,12 @@ public class HomeFragmentNewAlgoDemo extends Fragment implements CardStackListen
 
         Calendar cal1 = Calendar.getInstance();
         cal1.add(Calendar.DATE, ApiLimits.maxOffset);
-        Date today = cal1.getTime();
-        Log.d("DATEDXo8", today.toString());
+        Date windowEnd = cal1.getTime();
+        Log.d("DATEDXo8", windowEnd.toString());
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DATE, ApiLimits.minOffset);
-        Date last3Days = cal.getTime();
-        Log.d("DATEDXo88", last3Days.toString());
+        Date windowStart = cal.getTime();
+        Log.d("DATEDXo88", windowStart.toString());
         // do query
         SimpleDateFormat dateFormatx = new SimpleDateFormat("dd MMMMM yyyy HH:mm", Locale.ENGLISH);
         Query nextQuery = null;
