@@ -185,9 +185,9 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
         // page at a time.
         abanonya_user.clear();
         AbanonyaRecyclerAdapter.notifyDataSetChanged();
-        // progressHud2 is dismissed by the first ADDED change, on the empty-page branch or on an
+        // progressHud is dismissed by the first ADDED change, on the empty-page branch or on an
         // error event. The HUD cannot be cancelled by the user.
-        final KProgressHUD progressHud2 = KProgressHUD.create(getActivity())
+        final KProgressHUD progressHud = KProgressHUD.create(getActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setLabel("Loading More Dates ... ")
                 .setCancellable(false)
@@ -271,7 +271,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                         }
                                     });
 
-                                    progressHud2.dismiss();
+                                    progressHud.dismiss();
                                 }
 
                             }
@@ -284,14 +284,14 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                     final UserProfile user_profile = doc.getDocument().toObject(UserProfile.class);
                                     abanonya_user.add(user_profile);
                                     AbanonyaRecyclerAdapter.notifyDataSetChanged();
-                                    progressHud2.dismiss();
+                                    progressHud.dismiss();
 
                                 }
 
                             }
                         } else {
                             // An error event carries no snapshot.
-                            progressHud2.dismiss();
+                            progressHud.dismiss();
                             Toasty.error(getActivity(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
                         }
 
