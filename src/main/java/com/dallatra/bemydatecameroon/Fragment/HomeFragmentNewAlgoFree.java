@@ -557,9 +557,9 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                         @Override
                         public void onComplete(Task<DocumentSnapshot> task) {
                             if (task.isSuccessful()) {
-                                DocumentSnapshot documentSnapshotc = task.getResult();
-                                if (documentSnapshotc.exists()) {
-                                    Map newdata = documentSnapshotc.getData();
+                                DocumentSnapshot document = task.getResult();
+                                if (document.exists()) {
+                                    Map newdata = document.getData();
                                     // String.valueOf on an Object turns a missing field into the
                                     // text "null", not a null reference.
                                     flutterwave_enabled = String.valueOf(newdata.get("flutterwave_enabled"));
@@ -576,10 +576,10 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                         @Override
                         public void onComplete(Task<DocumentSnapshot> task) {
                             if (task.isSuccessful()) {
-                                DocumentSnapshot documentSnapshotx = task.getResult();
-                                if (documentSnapshotx.exists()) {
+                                DocumentSnapshot document = task.getResult();
+                                if (document.exists()) {
 
-                                    Map newdata = documentSnapshotx.getData();
+                                    Map newdata = document.getData();
                                     // The pattern groups digits in threes using the default
                                     // locale's separator; in an English locale 1234567 becomes
                                     // "1,234,567". format(Object) accepts only numbers, so both
@@ -599,10 +599,10 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                 @Override
                                                 public void onComplete(Task<DocumentSnapshot> task) {
                                                     if (task.isSuccessful()) {
-                                                        DocumentSnapshot documentSnapshotcx = task.getResult();
-                                                        if (documentSnapshotcx.exists()) {
+                                                        DocumentSnapshot document = task.getResult();
+                                                        if (document.exists()) {
 
-                                                            Map newdata = documentSnapshotcx.getData();
+                                                            Map newdata = document.getData();
 
                                                             gender_ = (String) newdata.get("gender");
                                                             seek_p = (String) newdata.get("seek");
