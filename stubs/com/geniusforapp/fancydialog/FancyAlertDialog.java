@@ -1,6 +1,7 @@
 // Stand-in for the FancyAlertDialog library (com.geniusforapp.fancydialog, not served), under the
 // library's member names: a dialog built in code with a coloured header image, title, subtitle,
-// body, a positive and an optional negative button.
+// body, a positive and an optional negative button. Here build() keeps the dialog in the builder
+// and returns the builder, whose show() shows that dialog, as often as the app asks.
 package com.geniusforapp.fancydialog;
 
 import android.app.Dialog;
