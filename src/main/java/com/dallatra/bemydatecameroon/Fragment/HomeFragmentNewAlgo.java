@@ -226,16 +226,16 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
         // Upper bound of the last_login window, maxOffset days from now. Calendar.add rolls
         // into the next month, e.g. day 30 of a 31-day month plus 3 days is day 2 of the following
         // month, and a negative offset moves backward the same way.
-        Calendar rightNowz = Calendar.getInstance();
-        rightNowz.add(Calendar.DAY_OF_MONTH,  ApiLimits.maxOffset);
-        Log.d("DATEDXo8", rightNowz.getTime().toString());
+        Calendar windowEnd = Calendar.getInstance();
+        windowEnd.add(Calendar.DAY_OF_MONTH,  ApiLimits.maxOffset);
+        Log.d("DATEDXo8", windowEnd.getTime().toString());
 
 
         // Lower bound of the window. If minOffset gives a later instant than maxOffset,
         // the range is empty and the empty-page path below runs.
-        Calendar rightNow = Calendar.getInstance();
-        rightNow.add(Calendar.DAY_OF_MONTH, ApiLimits.minOffset);
-        Log.d("DATEDXo88", rightNow.getTime().toString());
+        Calendar windowStart = Calendar.getInstance();
+        windowStart.add(Calendar.DAY_OF_MONTH, ApiLimits.minOffset);
+        Log.d("DATEDXo88", windowStart.getTime().toString());
 
 
         // Must keep the same ordering as the query that produced lastVisible, because startAfter
@@ -246,8 +246,8 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                 .orderBy("last_login", Query.Direction.DESCENDING)
                 .whereEqualTo("gender", gender_p)
                 .whereEqualTo("status", "active")
-                .whereGreaterThanOrEqualTo("last_login", rightNow.getTime())
-                .whereLessThanOrEqualTo("last_login", rightNowz.getTime())
+                .whereGreaterThanOrEqualTo("last_login", windowStart.getTime())
+                .whereLessThanOrEqualTo("last_login", windowEnd.getTime())
                 .startAfter(lastVisible)
                 .limit(8);
 
