@@ -195,17 +195,17 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                 .setDimAmount(0.25f)
                 .show();
 
-        // Both bounds are whole days added to the current time in the device time zone. lastWeeko
-        // (minOffset) is the lower bound and lastWeek (maxOffset) the upper. If minOffset is
+        // Both bounds are whole days added to the current time in the device time zone. windowStart
+        // (minOffset) is the lower bound and windowEnd (maxOffset) the upper. If minOffset is
         // greater than maxOffset, no document can match and the listener takes its empty-page
         // branch.
-        Calendar lastWeek = Calendar.getInstance();
-        lastWeek.add(Calendar.DATE, ApiLimits.maxOffset);
-        Log.d("DATEDXo8", lastWeek.getTime().toString());
+        Calendar windowEnd = Calendar.getInstance();
+        windowEnd.add(Calendar.DATE, ApiLimits.maxOffset);
+        Log.d("DATEDXo8", windowEnd.getTime().toString());
 
-        Calendar lastWeeko = Calendar.getInstance();
-        lastWeeko.add(Calendar.DATE, ApiLimits.minOffset);
-        Log.d("DATEDXo88", lastWeeko.getTime().toString());
+        Calendar windowStart = Calendar.getInstance();
+        windowStart.add(Calendar.DATE, ApiLimits.minOffset);
+        Log.d("DATEDXo88", windowStart.getTime().toString());
 
         // Equality filters on gender and status with a range on last_login need a composite index
         // in Firestore. Both ends of the range are inclusive, and the range is rebuilt from the
@@ -219,8 +219,8 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                 .orderBy("last_login", Query.Direction.DESCENDING)
                 .whereEqualTo("gender", gender_p)
                 .whereEqualTo("status", "active")
-                .whereGreaterThanOrEqualTo("last_login", lastWeeko.getTime())
-                .whereLessThanOrEqualTo("last_login", lastWeek.getTime())
+                .whereGreaterThanOrEqualTo("last_login", windowStart.getTime())
+                .whereLessThanOrEqualTo("last_login", windowEnd.getTime())
                 .startAfter(lastVisible)
                 .limit(8L)
                 .addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
