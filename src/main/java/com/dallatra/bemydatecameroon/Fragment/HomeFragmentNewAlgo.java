@@ -226,28 +226,28 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
         // Upper bound of the last_login window, maxOffset days from now. Calendar.add rolls
         // into the next month, e.g. day 30 of a 31-day month plus 3 days is day 2 of the following
         // month, and a negative offset moves backward the same way.
-        Calendar rightNowz = Calendar.getInstance();
-        rightNowz.add(Calendar.DAY_OF_MONTH,  ApiLimits.maxOffset);
-        Log.d("DATEDXo8", rightNowz.getTime().toString());
+        Calendar windowEnd = Calendar.getInstance();
+        windowEnd.add(Calendar.DAY_OF_MONTH,  ApiLimits.maxOffset);
+        Log.d("DATEDXo8", windowEnd.getTime().toString());
 
 
         // Lower bound of the window. If minOffset gives a later instant than maxOffset,
         // the range is empty and the empty-page path below runs.
-        Calendar rightNow = Calendar.getInstance();
-        rightNow.add(Calendar.DAY_OF_MONTH, ApiLimits.minOffset);
-        Log.d("DATEDXo88", rightNow.getTime().toString());
+        Calendar windowStart = Calendar.getInstance();
+        windowStart.add(Calendar.DAY_OF_MONTH, ApiLimits.minOffset);
+        Log.d("DATEDXo88", windowStart.getTime().toString());
 
 
         // Must keep the same ordering as the query that produced lastVisible, because startAfter
         // resumes from that document's last_login value in descending order. Firestore requires
         // the first orderBy to be on last_login since the range filters are on that field, and
         // equality on gender and status plus the range needs a composite index.
-        Query next_first = firebaseFirestore.collection("Users")
+        Query nextQuery = firebaseFirestore.collection("Users")
                 .orderBy("last_login", Query.Direction.DESCENDING)
                 .whereEqualTo("gender", gender_p)
                 .whereEqualTo("status", "active")
-                .whereGreaterThanOrEqualTo("last_login", rightNow.getTime())
-                .whereLessThanOrEqualTo("last_login", rightNowz.getTime())
+                .whereGreaterThanOrEqualTo("last_login", windowStart.getTime())
+                .whereLessThanOrEqualTo("last_login", windowEnd.getTime())
                 .startAfter(lastVisible)
                 .limit(8);
 
@@ -258,7 +258,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
         if (pageListener != null) {
             pageListener.remove();
         }
-        pageListener = next_first.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
+        pageListener = nextQuery.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot snapshots,
                                 FirebaseFirestoreException e) {
@@ -434,13 +434,13 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                 });
                 // vip_status is sent as one of the strings "true", "false" or "expired"; only
                 // "false" is sent from here.
-                JSONObject karma = new JSONObject();
+                JSONObject tags = new JSONObject();
                 try {
-                    karma.put("vip_status", "false");
+                    tags.put("vip_status", "false");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                OneSignal.sendTags(karma);
+                OneSignal.sendTags(tags);
                 showVipSubscriptionDialog();
 
             }
@@ -466,16 +466,16 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
      */
     public void showVipSubscriptionDialog(){
         new FancyAlertDialog.Builder(getActivity())
-                .b(R.color.colorAccent)
-                .d(R.drawable.ic_update_black_24dp)
-                .c("VIP Subscription")
-                .d("Registration only enables you to be added and displayed to available VIP Dates. You need to subscribe for a Daily/Weekly/Monthly package of VIP to access ALL dates on our platform. ")
-                .e("BeMyDate Management")
-                .a("Subscribe to VIP")
-                .a(R.color.colorPrimaryDark)
-                .a(new FancyAlertDialog.b_2() {
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageRecourse(R.drawable.ic_update_black_24dp)
+                .setTextTitle("VIP Subscription")
+                .setTextSubTitle("Registration only enables you to be added and displayed to available VIP Dates. You need to subscribe for a Daily/Weekly/Monthly package of VIP to access ALL dates on our platform. ")
+                .setBody("BeMyDate Management")
+                .setPositiveButtonText("Subscribe to VIP")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view,  Dialog d) {
+                    public void OnClick(View view,  Dialog d) {
 
                         Intent  intent = new Intent(getActivity(), WelcomeActivityVIP.class);
                         // Null if payments/constants has not been read yet or the read failed, and
@@ -485,12 +485,12 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
 
                     }
                 })
-                .c(FancyAlertDialog.d_2.CENTER)
-                .a(FancyAlertDialog.d_2.CENTER)
-                .b(FancyAlertDialog.d_2.CENTER)
-                .a(true)
-                .C()
-                .D();
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(true)
+                .build()
+                .show();
     }
 
 
@@ -518,16 +518,16 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
      */
     public void showUpgradeDialog(){
         new FancyAlertDialog.Builder(getActivity())
-                .b(R.color.colorAccent)
-                .d(R.drawable.ic_update_black_24dp)
-                .c("VIP Subscription")
-                .d("This is a Free Account. We only give you access to 40 latest VIP Dates. You need to upgrade to a VIP package to access WhatsApp Phone numbers of all dating profiles. ")
-                .e("BeMyDate Management")
-                .a("Upgrade")
-                .a(R.color.colorPrimaryDark)
-                .a(new FancyAlertDialog.b_2() {
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageRecourse(R.drawable.ic_update_black_24dp)
+                .setTextTitle("VIP Subscription")
+                .setTextSubTitle("This is a Free Account. We only give you access to 40 latest VIP Dates. You need to upgrade to a VIP package to access WhatsApp Phone numbers of all dating profiles. ")
+                .setBody("BeMyDate Management")
+                .setPositiveButtonText("Upgrade")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view,  Dialog d) {
+                    public void OnClick(View view,  Dialog d) {
 
                         Intent  intent = new Intent(getActivity(), WelcomeActivityVIP.class);
                         intent.putExtra("flutterwave_enabled", flutterwave_enabled);
@@ -535,11 +535,11 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
 
                     }
                 })
-                .b("Later")
-                .c(R.color.colorPrimaryDark)
-                .a(new FancyAlertDialog.a_2() {
+                .setNegativeButtonText("Later")
+                .setNegativeColor(R.color.colorPrimaryDark)
+                .setOnNegativeClicked(new FancyAlertDialog.OnNegativeClicked() {
                     @Override
-                    public void a(View view, Dialog act) {
+                    public void OnClick(View view, Dialog act) {
                         System.gc();
                         // Posted so the relaunch happens after the dialog callback returns; the
                         // fragment must still be attached when it runs.
@@ -563,12 +563,12 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                         });
                     }
                 })
-                .c(FancyAlertDialog.d_2.CENTER)
-                .a(FancyAlertDialog.d_2.CENTER)
-                .b(FancyAlertDialog.d_2.CENTER)
-                .a(false)
-                .C()
-                .D();
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(false)
+                .build()
+                .show();
     }
 
     public HomeFragmentNewAlgo() {
@@ -600,11 +600,11 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
 
 
         abanonya_user = new ArrayList<>();
-        list = (RecyclerView) view.findViewById(R.id.list);
+        list = view.findViewById(R.id.list);
         tv_dates = view.findViewById(R.id.tvdates);
         playlayout = view.findViewById(R.id.playoutlayout);
-        floatingActionButton = (FloatingActionButton)view.findViewById(R.id.gohome);
-        cardStackView = (CardStackView) view.findViewById(R.id.card_stack_view);
+        floatingActionButton = view.findViewById(R.id.gohome);
+        cardStackView = view.findViewById(R.id.card_stack_view);
         playdate_btn = view.findViewById(R.id.playdate);
         rewinddate_btn = view.findViewById(R.id.rewinddate);
         resetdate_btn = view.findViewById(R.id.resetdates);
@@ -777,15 +777,15 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                 DocumentSnapshot document = task.getResult();
                                 if (document.exists()) {
                                     //Men available
-                                    DecimalFormat decim = new DecimalFormat("###,###,###,###,###");
+                                    DecimalFormat formatter = new DecimalFormat("###,###,###,###,###");
 
                                     // Groups digits with the default locale's separator, e.g.
                                     // 1234567 becomes "1,234,567" in an English locale. format
                                     // throws IllegalArgumentException when the field is missing or
                                     // not a number, and the rest of the load stops.
-                                    men_available = decim.format (document.getData().get("men_available_new"));
+                                    men_available = formatter.format (document.getData().get("men_available_new"));
                                     //women available
-                                    women_available = decim.format (document.getData().get("women_available_new"));
+                                    women_available = formatter.format (document.getData().get("women_available_new"));
 
                                     // getCurrentUser() was checked only before the reads started;
                                     // a sign-out before this callback makes it null here.
@@ -816,24 +816,24 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                             // org.json drops a key when put is given null, so
                                                             // missing profile fields are left out of the tags
                                                             // rather than sent as empty values.
-                                                            JSONObject karma = new JSONObject();
+                                                            JSONObject tags = new JSONObject();
                                                             try {
-                                                                karma.put("gender", gender_);
-                                                                karma.put("seeking", seek_p);
-                                                                karma.put("name", (String) document.getData().get("name"));
-                                                                karma.put("dob", (String) document.getData().get("dob"));
-                                                                karma.put("reg_phonenumber", (String) document.getData().get("reg_phonenumber"));
-                                                                karma.put("alt_phonenumber",(String) document.getData().get("phonenumber"));
-                                                                karma.put("user_id", (String) document.getData().get("user_id"));
-                                                                karma.put("location",(String) document.getData().get("location"));
-                                                                karma.put("country",(String) document.getData().get("country"));
-                                                                karma.put("about_u", (String) document.getData().get("about_u"));
-                                                                karma.put("interests",(String) document.getData().get("interests"));
+                                                                tags.put("gender", gender_);
+                                                                tags.put("seeking", seek_p);
+                                                                tags.put("name", (String) document.getData().get("name"));
+                                                                tags.put("dob", (String) document.getData().get("dob"));
+                                                                tags.put("reg_phonenumber", (String) document.getData().get("reg_phonenumber"));
+                                                                tags.put("alt_phonenumber",(String) document.getData().get("phonenumber"));
+                                                                tags.put("user_id", (String) document.getData().get("user_id"));
+                                                                tags.put("location",(String) document.getData().get("location"));
+                                                                tags.put("country",(String) document.getData().get("country"));
+                                                                tags.put("about_u", (String) document.getData().get("about_u"));
+                                                                tags.put("interests",(String) document.getData().get("interests"));
 
                                                             } catch (final JSONException e) {
                                                                 e.printStackTrace();
                                                             }
-                                                            OneSignal.sendTags(karma);
+                                                            OneSignal.sendTags(tags);
 
                                                             Map<String, Object> afValues = new HashMap<>();
                                                             afValues.put("af_param_1",(String) document.getData().get("reg_phonenumber"));
@@ -889,7 +889,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                 // with no status filter and no limit, so it receives
                                                                 // every matching profile. Its only effect is
                                                                 // re-showing the controls after a change.
-                                                                Query querys = firebaseFirestore.collection("Users")
+                                                                Query usersQuery = firebaseFirestore.collection("Users")
                                                                         .whereEqualTo("gender", gender_p)
                                                                         .whereGreaterThanOrEqualTo("last_login", rightNow.getTime())
                                                                         .whereLessThanOrEqualTo("last_login", rightNow2.getTime());
@@ -899,7 +899,7 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                 // before this nested callback runs, the registration
                                                                 // is created after that cleanup and is not removed
                                                                 // by it.
-                                                                usersListener = querys.addSnapshotListener(new EventListener<QuerySnapshot>() {
+                                                                usersListener = usersQuery.addSnapshotListener(new EventListener<QuerySnapshot>() {
 
                                                                     @Override
                                                                     public void onEvent(QuerySnapshot value,
@@ -984,13 +984,13 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                             .whereLessThanOrEqualTo("last_login", rightNow2.getTime())
                                                                                                             .limit(8);
 
-                                                                                                    JSONObject karma = new JSONObject();
+                                                                                                    JSONObject tags = new JSONObject();
                                                                                                     try {
-                                                                                                        karma.put("vip_status", "false");
+                                                                                                        tags.put("vip_status", "false");
                                                                                                     } catch (JSONException e2) {
                                                                                                         e2.printStackTrace();
                                                                                                     }
-                                                                                                    OneSignal.sendTags(karma);
+                                                                                                    OneSignal.sendTags(tags);
                                                                                                     showVipSubscriptionDialog();
                                                                                                 }
                                                                                             }else if(samp){
@@ -1018,13 +1018,13 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                             .orderBy("last_login", Query.Direction.DESCENDING)
                                                                                                             .limit(8);
 
-                                                                                                    JSONObject karma = new JSONObject();
+                                                                                                    JSONObject tags = new JSONObject();
                                                                                                     try {
-                                                                                                        karma.put("vip_status", "true");
+                                                                                                        tags.put("vip_status", "true");
                                                                                                     } catch (JSONException e) {
                                                                                                         e.printStackTrace();
                                                                                                     }
-                                                                                                    OneSignal.sendTags(karma);
+                                                                                                    OneSignal.sendTags(tags);
 
                                                                                                 }
 
@@ -1198,13 +1198,13 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                                             e1.printStackTrace();
                                                                                                                         }
 
-                                                                                                                        JSONObject karma = new JSONObject();
+                                                                                                                        JSONObject tags = new JSONObject();
                                                                                                                         try {
-                                                                                                                            karma.put("vip_status", "expired");
+                                                                                                                            tags.put("vip_status", "expired");
                                                                                                                         } catch (JSONException e1) {
                                                                                                                             e1.printStackTrace();
                                                                                                                         }
-                                                                                                                        OneSignal.sendTags(karma);
+                                                                                                                        OneSignal.sendTags(tags);
                                                                                                                         showVipSubscriptionDialog();
 
 
@@ -1230,13 +1230,13 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                                                         .limit(8);
 
 
-                                                                                                                                JSONObject karma = new JSONObject();
+                                                                                                                                JSONObject tags = new JSONObject();
                                                                                                                                 try {
-                                                                                                                                    karma.put("vip_status", "false");
+                                                                                                                                    tags.put("vip_status", "false");
                                                                                                                                 } catch (JSONException e1) {
                                                                                                                                     e1.printStackTrace();
                                                                                                                                 }
-                                                                                                                                OneSignal.sendTags(karma);
+                                                                                                                                OneSignal.sendTags(tags);
                                                                                                                                 showVipSubscriptionDialog();
 
                                                                                                                             }
@@ -1263,13 +1263,13 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                                                         .whereLessThanOrEqualTo("last_login", rightNow2.getTime())
                                                                                                                                         .orderBy("last_login", Query.Direction.DESCENDING)
                                                                                                                                         .limit(8);
-                                                                                                                                JSONObject karma = new JSONObject();
+                                                                                                                                JSONObject tags = new JSONObject();
                                                                                                                                 try {
-                                                                                                                                    karma.put("vip_status", "true");
+                                                                                                                                    tags.put("vip_status", "true");
                                                                                                                                 } catch (JSONException e1) {
                                                                                                                                     e1.printStackTrace();
                                                                                                                                 }
-                                                                                                                                OneSignal.sendTags(karma);
+                                                                                                                                OneSignal.sendTags(tags);
 
                                                                                                                             }
 
@@ -1329,13 +1329,13 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                                     }
 
 
-                                                                                                                    JSONObject karma = new JSONObject();
+                                                                                                                    JSONObject tags = new JSONObject();
                                                                                                                     try {
-                                                                                                                        karma.put("vip_status", "false");
+                                                                                                                        tags.put("vip_status", "false");
                                                                                                                     } catch (JSONException e1) {
                                                                                                                         e1.printStackTrace();
                                                                                                                     }
-                                                                                                                    OneSignal.sendTags(karma);
+                                                                                                                    OneSignal.sendTags(tags);
                                                                                                                     showVipSubscriptionDialog();
 
                                                                                                                 }
@@ -1494,13 +1494,13 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                 startActivity(intent);
                             }
                         });
-                        JSONObject karma = new JSONObject();
+                        JSONObject tags = new JSONObject();
                         try {
-                            karma.put("vip_status", "false");
+                            tags.put("vip_status", "false");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        OneSignal.sendTags(karma);
+                        OneSignal.sendTags(tags);
                         showVipSubscriptionDialog();
 
 

@@ -185,9 +185,9 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
         // page at a time.
         abanonya_user.clear();
         AbanonyaRecyclerAdapter.notifyDataSetChanged();
-        // progressHud2 is dismissed by the first ADDED change, on the empty-page branch or on an
+        // progressHud is dismissed by the first ADDED change, on the empty-page branch or on an
         // error event. The HUD cannot be cancelled by the user.
-        final KProgressHUD progressHud2 = KProgressHUD.create(getActivity())
+        final KProgressHUD progressHud = KProgressHUD.create(getActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setLabel("Loading More Dates ... ")
                 .setCancellable(false)
@@ -195,17 +195,17 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                 .setDimAmount(0.25f)
                 .show();
 
-        // Both bounds are whole days added to the current time in the device time zone. lastWeeko
-        // (minOffset) is the lower bound and lastWeek (maxOffset) the upper. If minOffset is
+        // Both bounds are whole days added to the current time in the device time zone. windowStart
+        // (minOffset) is the lower bound and windowEnd (maxOffset) the upper. If minOffset is
         // greater than maxOffset, no document can match and the listener takes its empty-page
         // branch.
-        Calendar lastWeek = Calendar.getInstance();
-        lastWeek.add(Calendar.DATE, ApiLimits.maxOffset);
-        Log.d("DATEDXo8", lastWeek.getTime().toString());
+        Calendar windowEnd = Calendar.getInstance();
+        windowEnd.add(Calendar.DATE, ApiLimits.maxOffset);
+        Log.d("DATEDXo8", windowEnd.getTime().toString());
 
-        Calendar lastWeeko = Calendar.getInstance();
-        lastWeeko.add(Calendar.DATE, ApiLimits.minOffset);
-        Log.d("DATEDXo88", lastWeeko.getTime().toString());
+        Calendar windowStart = Calendar.getInstance();
+        windowStart.add(Calendar.DATE, ApiLimits.minOffset);
+        Log.d("DATEDXo88", windowStart.getTime().toString());
 
         // Equality filters on gender and status with a range on last_login need a composite index
         // in Firestore. Both ends of the range are inclusive, and the range is rebuilt from the
@@ -219,8 +219,8 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                 .orderBy("last_login", Query.Direction.DESCENDING)
                 .whereEqualTo("gender", gender_p)
                 .whereEqualTo("status", "active")
-                .whereGreaterThanOrEqualTo("last_login", lastWeeko.getTime())
-                .whereLessThanOrEqualTo("last_login", lastWeek.getTime())
+                .whereGreaterThanOrEqualTo("last_login", windowStart.getTime())
+                .whereLessThanOrEqualTo("last_login", windowEnd.getTime())
                 .startAfter(lastVisible)
                 .limit(8L)
                 .addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
@@ -271,7 +271,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                         }
                                     });
 
-                                    progressHud2.dismiss();
+                                    progressHud.dismiss();
                                 }
 
                             }
@@ -284,14 +284,14 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                     final UserProfile user_profile = doc.getDocument().toObject(UserProfile.class);
                                     abanonya_user.add(user_profile);
                                     AbanonyaRecyclerAdapter.notifyDataSetChanged();
-                                    progressHud2.dismiss();
+                                    progressHud.dismiss();
 
                                 }
 
                             }
                         } else {
                             // An error event carries no snapshot.
-                            progressHud2.dismiss();
+                            progressHud.dismiss();
                             Toasty.error(getActivity(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
                         }
 
@@ -318,40 +318,40 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
 
     /**
      * Upgrade opens WelcomeActivityVIP with flutterwave_enabled, and Later only dismisses. This
-     * dialog differs from showUpgradeDialog only in the boolean passed to a() just before C().
+     * dialog differs from showUpgradeDialog only in the boolean passed to setCancelable().
      */
     public void showFreeLimitDialog() {
 
         new FancyAlertDialog.Builder(getActivity())
-                .b(R.color.colorAccent)
-                .d(R.drawable.ic_update_black_24dp)
-                .c("VIP Subscription")
-                .d("This is a Free Account. We only give you access to 8 latest VIP Dates. You need to upgrade to a VIP package to access WhatsApp Phone numbers of all dating profiles available. ")
-                .e("Example Dating Team")
-                .a("Upgrade")
-                .a(R.color.colorPrimaryDark)
-                .a(new FancyAlertDialog.b_2() {
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageRecourse(R.drawable.ic_update_black_24dp)
+                .setTextTitle("VIP Subscription")
+                .setTextSubTitle("This is a Free Account. We only give you access to 8 latest VIP Dates. You need to upgrade to a VIP package to access WhatsApp Phone numbers of all dating profiles available. ")
+                .setBody("Example Dating Team")
+                .setPositiveButtonText("Upgrade")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void OnClick(View view, Dialog dialog) {
                         Intent vipima = new Intent(getActivity(), WelcomeActivityVIP.class);
                         vipima.putExtra("flutterwave_enabled", flutterwave_enabled);
                         startActivity(vipima);
                     }
                 })
-                .b("Later")
-                .c(R.color.colorPrimaryDark)
-                .a(new FancyAlertDialog.a_2() {
+                .setNegativeButtonText("Later")
+                .setNegativeColor(R.color.colorPrimaryDark)
+                .setOnNegativeClicked(new FancyAlertDialog.OnNegativeClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void OnClick(View view, Dialog dialog) {
                         dialog.dismiss();
                     }
                 })
-                .c(FancyAlertDialog.d_2.CENTER)
-                .a(FancyAlertDialog.d_2.CENTER)
-                .b(FancyAlertDialog.d_2.CENTER)
-                .a(false)
-                .C()
-                .D();
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(false)
+                .build()
+                .show();
 
     }
 
@@ -361,35 +361,35 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
     public void showUpgradeDialog() {
 
         new FancyAlertDialog.Builder(getActivity())
-                .b(R.color.colorAccent)
-                .d(R.drawable.ic_update_black_24dp)
-                .c("VIP Subscription")
-                .d("This is a Free Account. We only give you access to 8 latest VIP Dates. You need to upgrade to a VIP package to access WhatsApp Phone numbers of all dating profiles available. ")
-                .e("Example Dating Team")
-                .a("Upgrade")
-                .a(R.color.colorPrimaryDark)
-                .a(new FancyAlertDialog.b_2() {
+                .setBackgroundColor(R.color.colorAccent)
+                .setImageRecourse(R.drawable.ic_update_black_24dp)
+                .setTextTitle("VIP Subscription")
+                .setTextSubTitle("This is a Free Account. We only give you access to 8 latest VIP Dates. You need to upgrade to a VIP package to access WhatsApp Phone numbers of all dating profiles available. ")
+                .setBody("Example Dating Team")
+                .setPositiveButtonText("Upgrade")
+                .setPositiveColor(R.color.colorPrimaryDark)
+                .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void OnClick(View view, Dialog dialog) {
                         Intent vipima = new Intent(getActivity(), WelcomeActivityVIP.class);
                         vipima.putExtra("flutterwave_enabled", flutterwave_enabled);
                         startActivity(vipima);
                     }
                 })
-                .b("Later")
-                .c(R.color.colorPrimaryDark)
-                .a(new FancyAlertDialog.a_2() {
+                .setNegativeButtonText("Later")
+                .setNegativeColor(R.color.colorPrimaryDark)
+                .setOnNegativeClicked(new FancyAlertDialog.OnNegativeClicked() {
                     @Override
-                    public void a(View view, Dialog dialog) {
+                    public void OnClick(View view, Dialog dialog) {
                         dialog.dismiss();
                     }
                 })
-                .c(FancyAlertDialog.d_2.CENTER)
-                .a(FancyAlertDialog.d_2.CENTER)
-                .b(FancyAlertDialog.d_2.CENTER)
-                .a(true)
-                .C()
-                .D();
+                .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                .setCancelable(true)
+                .build()
+                .show();
     }
 
     /**
@@ -402,8 +402,7 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
         final View view = inflater.inflate(R.layout.fragment_home_new_algo, container, false);
 
 
-        InternetChecker checkr = new InternetChecker(getActivity());
-        checkr.showNoInternetDialog();
+        new InternetChecker(getActivity()).showNoInternetDialog();
 
         abanonya_user = new ArrayList<>();
         list = view.findViewById(R.id.list);
@@ -558,9 +557,9 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                         @Override
                         public void onComplete(Task<DocumentSnapshot> task) {
                             if (task.isSuccessful()) {
-                                DocumentSnapshot documentSnapshotc = task.getResult();
-                                if (documentSnapshotc.exists()) {
-                                    Map newdata = documentSnapshotc.getData();
+                                DocumentSnapshot document = task.getResult();
+                                if (document.exists()) {
+                                    Map newdata = document.getData();
                                     // String.valueOf on an Object turns a missing field into the
                                     // text "null", not a null reference.
                                     flutterwave_enabled = String.valueOf(newdata.get("flutterwave_enabled"));
@@ -577,10 +576,10 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                         @Override
                         public void onComplete(Task<DocumentSnapshot> task) {
                             if (task.isSuccessful()) {
-                                DocumentSnapshot documentSnapshotx = task.getResult();
-                                if (documentSnapshotx.exists()) {
+                                DocumentSnapshot document = task.getResult();
+                                if (document.exists()) {
 
-                                    Map newdata = documentSnapshotx.getData();
+                                    Map newdata = document.getData();
                                     // The pattern groups digits in threes using the default
                                     // locale's separator; in an English locale 1234567 becomes
                                     // "1,234,567". format(Object) accepts only numbers, so both
@@ -600,10 +599,10 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                 @Override
                                                 public void onComplete(Task<DocumentSnapshot> task) {
                                                     if (task.isSuccessful()) {
-                                                        DocumentSnapshot documentSnapshotcx = task.getResult();
-                                                        if (documentSnapshotcx.exists()) {
+                                                        DocumentSnapshot document = task.getResult();
+                                                        if (document.exists()) {
 
-                                                            Map newdata = documentSnapshotcx.getData();
+                                                            Map newdata = document.getData();
 
                                                             gender_ = (String) newdata.get("gender");
                                                             seek_p = (String) newdata.get("seek");

@@ -196,15 +196,14 @@ public class HomeFragmentaprilu extends Fragment {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
 
         //check for internet connection
-        InternetChecker checkConnect = new InternetChecker(getActivity());
-        checkConnect.showNoInternetDialog();
+        new InternetChecker(getActivity()).showNoInternetDialog();
 
         abanonya_user = new ArrayList<>();
         isFirstPageFirstLoad = true;
-        list = (RecyclerView) view.findViewById(R.id.list);
-        tv_dates = (TextView)view.findViewById(R.id.tvdates);
+        list = view.findViewById(R.id.list);
+        tv_dates = view.findViewById(R.id.tvdates);
 
-        floatingActionButton = (FloatingActionButton)view.findViewById(R.id.gohome);
+        floatingActionButton = view.findViewById(R.id.gohome);
 
 
         abanonya_user.clear();
@@ -287,7 +286,7 @@ public class HomeFragmentaprilu extends Fragment {
 
            // Not cancellable. It is dismissed when the first profile arrives, or when a read fails,
            // the profile or its gender is missing, or the first page is empty.
-           final KProgressHUD show = KProgressHUD.create(getActivity())
+           final KProgressHUD progressHud = KProgressHUD.create(getActivity())
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                     .setLabel("Please Wait ... ")
                     .setCancellable(false)
@@ -448,11 +447,11 @@ public class HomeFragmentaprilu extends Fragment {
 
                                                             if (e != null) {
                                                                 Toasty.error(container.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
-                                                                show.dismiss();
+                                                                progressHud.dismiss();
                                                             }
                                                             if (documentSnapshots != null) {
                                                                 if (documentSnapshots.isEmpty()) {
-                                                                    show.dismiss();
+                                                                    progressHud.dismiss();
                                                                 }
 
 
@@ -494,7 +493,7 @@ public class HomeFragmentaprilu extends Fragment {
 
                                                                         // The HUD created before the profile read is closed
                                                                         // once the first profile is shown.
-                                                                        show.dismiss();
+                                                                        progressHud.dismiss();
 
                                                                     }
                                                                 }
@@ -570,11 +569,11 @@ public class HomeFragmentaprilu extends Fragment {
 
                                                                                 if (e != null) {
                                                                                     Toasty.error(container.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
-                                                                                    show.dismiss();
+                                                                                    progressHud.dismiss();
                                                                                 }
                                                                                 if (documentSnapshots != null) {
                                                                                     if (documentSnapshots.isEmpty()) {
-                                                                                        show.dismiss();
+                                                                                        progressHud.dismiss();
                                                                                     }
 
 
@@ -606,7 +605,7 @@ public class HomeFragmentaprilu extends Fragment {
                                                                                             AbanonyaRecyclerAdapter.notifyDataSetChanged();
 
 
-                                                                                            show.dismiss();
+                                                                                            progressHud.dismiss();
 
                                                                                         }
                                                                                     }
@@ -680,11 +679,11 @@ public class HomeFragmentaprilu extends Fragment {
 
                                                                                 if (e != null) {
                                                                                     Toasty.error(container.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
-                                                                                    show.dismiss();
+                                                                                    progressHud.dismiss();
                                                                                 }
                                                                                 if (documentSnapshots != null) {
                                                                                     if (documentSnapshots.isEmpty()) {
-                                                                                        show.dismiss();
+                                                                                        progressHud.dismiss();
                                                                                     }
 
 
@@ -716,7 +715,7 @@ public class HomeFragmentaprilu extends Fragment {
                                                                                             AbanonyaRecyclerAdapter.notifyDataSetChanged();
 
 
-                                                                                            show.dismiss();
+                                                                                            progressHud.dismiss();
 
                                                                                         }
                                                                                     }
@@ -757,11 +756,11 @@ public class HomeFragmentaprilu extends Fragment {
 
                                                                             if (e != null) {
                                                                                 Toasty.error(container.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
-                                                                                show.dismiss();
+                                                                                progressHud.dismiss();
                                                                             }
                                                                             if (documentSnapshots != null) {
                                                                                 if (documentSnapshots.isEmpty()) {
-                                                                                    show.dismiss();
+                                                                                    progressHud.dismiss();
                                                                                 }
 
 
@@ -793,7 +792,7 @@ public class HomeFragmentaprilu extends Fragment {
                                                                                         AbanonyaRecyclerAdapter.notifyDataSetChanged();
 
 
-                                                                                        show.dismiss();
+                                                                                        progressHud.dismiss();
 
                                                                                     }
                                                                                 }
@@ -811,7 +810,7 @@ public class HomeFragmentaprilu extends Fragment {
                                                                 // isVIP stays false, so paging remains off.
                                                                 String getErrorMsg = task.getException().getMessage();
                                                                 Toasty.error(container.getContext(), "Error: " + getErrorMsg, Toast.LENGTH_LONG, true).show();
-                                                                show.dismiss();
+                                                                progressHud.dismiss();
 
 
                                                             }
@@ -825,7 +824,7 @@ public class HomeFragmentaprilu extends Fragment {
 
                                                 String getErrorMsg = task.getException().getMessage();
                                                 Toasty.error(container.getContext(), "Error: " + getErrorMsg, Toast.LENGTH_LONG, true).show();
-                                                show.dismiss();
+                                                progressHud.dismiss();
 
                                             }
 
@@ -836,10 +835,10 @@ public class HomeFragmentaprilu extends Fragment {
 
 
                             } else {
-                                show.dismiss();
+                                progressHud.dismiss();
                             }
                             } else {
-                                show.dismiss();
+                                progressHud.dismiss();
                             }
 
                     } else {
@@ -847,7 +846,7 @@ public class HomeFragmentaprilu extends Fragment {
                         // that path.
                         String getErrorMsg = task.getException().getMessage();
                         Toasty.error(getActivity(), "Error: " + getErrorMsg, Toast.LENGTH_LONG, true).show();
-                        show.dismiss();
+                        progressHud.dismiss();
                     }
                 }
             });
