@@ -1,5 +1,5 @@
-// Stand-in for the dhaval2404 ImagePicker library (not served): the builder with the obfuscated
-// members the app calls. start (b(int)) opens the system's image picker for the mime types given,
+// Stand-in for the dhaval2404 ImagePicker library (not served): the builder with the members the
+// app calls. start(int) opens the system's image picker for the mime types given,
 // and its answer (the picked image's Uri as the result Intent's data) reaches the activity's
 // onActivityResult under the request code given. There is no crop or compress step here: the
 // picked image comes back as it is.
@@ -29,29 +29,29 @@ public class ImagePicker {
             this.activity = activity;
         }
 
-        /** Crop: no crop screen here, the picked image comes back uncropped. */
-        public Builder b() {
+        /** No crop screen here, the picked image comes back uncropped. */
+        public Builder crop() {
             return this;
         }
 
         /** Compress to a size in KB: not done here, the app compresses its own copy on save. */
-        public Builder a(int maxSizeKb) {
+        public Builder compress(int maxSizeKb) {
             return this;
         }
 
         /** Largest width and height: not applied here, the picked image comes back as it is. */
-        public Builder a(int maxWidth, int maxHeight) {
+        public Builder maxResultSize(int maxWidth, int maxHeight) {
             return this;
         }
 
         /** The gallery's mime types. */
-        public Builder a(String[] mimeTypes) {
+        public Builder galleryMimeTypes(String[] mimeTypes) {
             this.mimeTypes = mimeTypes;
             return this;
         }
 
-        /** Start: opens the system picker; the result reaches onActivityResult for requestCode. */
-        public void b(int requestCode) {
+        /** Opens the system picker; the result reaches onActivityResult for requestCode. */
+        public void start(int requestCode) {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
                     .addCategory(Intent.CATEGORY_OPENABLE)
                     .putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);

@@ -746,11 +746,11 @@ public class UpdateProfile extends AppCompatActivity {
                             public void onPermissionsChecked(MultiplePermissionsReport report) {
                                 if (report.areAllPermissionsGranted()) {
                                     ImagePicker.with(UpdateProfile.this)
-                                            .b()
-                                            .a(256)
-                                            .a(1080, 1920)
-                                            .a(new String[]{"image/png","image/jpg","image/jpeg"})
-                                            .b(CAMERA_GALLERY_IMAGE_REQ_CODE);
+                                            .crop()
+                                            .compress(256)
+                                            .maxResultSize(1080, 1920)
+                                            .galleryMimeTypes(new String[]{"image/png","image/jpg","image/jpeg"})
+                                            .start(CAMERA_GALLERY_IMAGE_REQ_CODE);
                                 }
                                 // A permanent denial only shows a hint; the system dialog is not
                                 // shown again.
@@ -783,11 +783,11 @@ public class UpdateProfile extends AppCompatActivity {
                             public void onPermissionsChecked(MultiplePermissionsReport report) {
                                 if (report.areAllPermissionsGranted()) {
                                     ImagePicker.with(UpdateProfile.this)
-                                            .b()
-                                            .a(256)
-                                            .a(1080, 1920)
-                                            .a(new String[]{"image/png","image/jpg","image/jpeg"})
-                                            .b(CAMERA_GALLERY_IMAGE_REQ_CODE);
+                                            .crop()
+                                            .compress(256)
+                                            .maxResultSize(1080, 1920)
+                                            .galleryMimeTypes(new String[]{"image/png","image/jpg","image/jpeg"})
+                                            .start(CAMERA_GALLERY_IMAGE_REQ_CODE);
                                 }
                                 if (report.isAnyPermissionPermanentlyDenied()) {
                                     Snackbar.make(view, "Kindly grant Required Permission", Snackbar.LENGTH_LONG).setAction("Allow", null).show();

@@ -837,10 +837,10 @@ hideKeyboard();
                                     // CAMERA_GALLERY_IMAGE_REQ_CODE.
                                     if (report.areAllPermissionsGranted()) {
                                         ImagePicker.with(UpdateProfile_Old1.this)
-                                                .b().a(256)
-                                                .a(1080, 1920)
-                                                .a(new String[]{"image/png", "image/jpg", "image/jpeg"})
-                                                .b(CAMERA_GALLERY_IMAGE_REQ_CODE);
+                                                .crop().compress(256)
+                                                .maxResultSize(1080, 1920)
+                                                .galleryMimeTypes(new String[]{"image/png", "image/jpg", "image/jpeg"})
+                                                .start(CAMERA_GALLERY_IMAGE_REQ_CODE);
                                     }
 
                                     // Once the permissions are permanently denied, the system
