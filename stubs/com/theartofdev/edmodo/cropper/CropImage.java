@@ -23,12 +23,12 @@ public class CropImage {
         }
 
         /** The cropped image's Uri. */
-        public Uri b() {
+        public Uri getUri() {
             return data.getData();
         }
 
         /** The crop's error. */
-        public Exception c() {
+        public Exception getError() {
             return (Exception) data.getSerializableExtra(EXTRA_ERROR);
         }
     }

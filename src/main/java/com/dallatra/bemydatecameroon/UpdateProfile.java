@@ -289,13 +289,13 @@ public class UpdateProfile extends AppCompatActivity {
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
-                mainimageUri = result.b();
+                mainimageUri = result.getUri();
                 imageProfile.setImageURI(mainimageUri);
                 imageSelected = true;
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 // A crop error is read here but not shown. mainimageUri and imageSelected keep
                 // their earlier values.
-                Exception error = result.c();
+                Exception error = result.getError();
             }
         }
         if (requestCode == CAMERA_GALLERY_IMAGE_REQ_CODE) {

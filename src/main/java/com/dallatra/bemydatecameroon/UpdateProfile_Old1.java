@@ -337,12 +337,12 @@ public class UpdateProfile_Old1 extends AppCompatActivity {
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 if (resultCode == RESULT_OK) {
 
-                    mainimageUri = result.b();
+                    mainimageUri = result.getUri();
                     profileImage.setImageURI(mainimageUri);
                     hasImage = true;
                 } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
 
-                    result.c();
+                    result.getError();
                 }
 
             }
