@@ -24,6 +24,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.bruce.pickerview.popwindow.DatePickerPopWin;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -425,23 +426,23 @@ public class UpdateProfile extends AppCompatActivity {
         }
 
 
-        // The picker callback gets year, month and day as options1..options3. The field text
+        // The picker callback gets year, month and day, in that order. The field text
         // becomes "year-month-day", and the same numbers feed calculateAge as day, month, year.
-        com.bruce.pickerview.a.a_2 pv = new com.bruce.pickerview.a.a_2.a_3(UpdateProfile.this, new com.bruce.pickerview.a.a_2.b_2() {
+        DatePickerPopWin pv = new DatePickerPopWin.Builder(UpdateProfile.this, new DatePickerPopWin.OnDatePickedListener() {
             @Override
-            public void a(int options1, int options2, int options3, String v) {
-                String tx = options1 + "-" + options2 + "-" + options3;
-                age = calculateAge(options3, options2, options1);
+            public void onDatePickCompleted(int year, int month, int day, String dateDesc) {
+                String tx = year + "-" + month + "-" + day;
+                age = calculateAge(day, month, year);
                 edtdob.setText(tx);
             }
-        }).b("SET [YYYY-MM-DD]").a("X").e(18).f(32).c(Color.parseColor("#999999")).d(Color.parseColor("#009900")).a(1920).b(2050).c(dob_p).a();
+        }).textConfirm("SET [YYYY-MM-DD]").textCancel("X").btnTextSize(18).viewTextSize(32).colorCancel(Color.parseColor("#999999")).colorConfirm(Color.parseColor("#009900")).minYear(1920).maxYear(2050).dateChose(dob_p).build();
         edtdob.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 hideKeyboard();
                 // The keyboard is hidden first so it does not cover the picker.
-                pv.a(UpdateProfile.this);
+                pv.showPopWin(UpdateProfile.this);
             }
         });
 

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.bruce.pickerview.popwindow.DatePickerPopWin;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -494,37 +495,37 @@ public class UpdateProfile_Old1 extends AppCompatActivity {
                 hasImage = true;
             }
 
-            final com.bruce.pickerview.a.a_2 picker = new com.bruce.pickerview.a.a_2.a_3(this,new com.bruce.pickerview.a.a_2.b_2() {
+            final DatePickerPopWin picker = new DatePickerPopWin.Builder(this,new DatePickerPopWin.OnDatePickedListener() {
                 @Override
-                public void a(int options1,int option2,int options3,String  options4) {
+                public void onDatePickCompleted(int year,int month,int day,String  dateDesc) {
                     // The parts are not zero padded, so 1995, 3 and 7 give "1995-3-7".
-                    String dob_s = options1 + "-" + option2 + "-" + options3;
-                    // The arguments are reordered because the label reads YYYY-MM-DD. options1 is
-                    // taken as the year and options3 as the day.
-                    age = calculateAge( options3,option2 ,options1 );
+                    String dob_s = year + "-" + month + "-" + day;
+                    // The arguments are reordered because the label reads YYYY-MM-DD, while
+                    // calculateAge takes the day first and the year last.
+                    age = calculateAge( day,month ,year );
 
 
                     edtdob.setText(dob_s);
                 }
 
             })
-                    .b("SET [YYYY-MM-DD]")
-                    .a("X")
-                    .e(18)
-                    .f(32)
-                    .c(Color.parseColor("#999999"))
-                    .d(Color.parseColor("#009900"))
-                    .a(1920)
-                    .b(2050)
-                    .c(dob_p)
-                    .a();
+                    .textConfirm("SET [YYYY-MM-DD]")
+                    .textCancel("X")
+                    .btnTextSize(18)
+                    .viewTextSize(32)
+                    .colorCancel(Color.parseColor("#999999"))
+                    .colorConfirm(Color.parseColor("#009900"))
+                    .minYear(1920)
+                    .maxYear(2050)
+                    .dateChose(dob_p)
+                    .build();
 
             edtdob.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 // The date field is an EditText, so the keyboard is hidden before the picker is shown over it.
 hideKeyboard();
-                    picker.a(UpdateProfile_Old1.this);
+                    picker.showPopWin(UpdateProfile_Old1.this);
                 }
             });
 

@@ -1,8 +1,7 @@
 // Stand-in for the bruce DatePickerPopWin library (com.bruce.pickerview, not served): the
-// obfuscated builder (a_3), listener (b_2) and show call (a) the app makes, over the system's
-// DatePickerDialog. The listener gets the year, the month counted from 1, the day and the date as
-// "yyyy-MM-dd".
-package com.bruce.pickerview.a;
+// builder, listener and showPopWin call the app makes, over the system's DatePickerDialog. The
+// listener gets the year, the month counted from 1, the day and the date as "yyyy-MM-dd".
+package com.bruce.pickerview.popwindow;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
@@ -16,8 +15,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class a_2 {
-    private final b_2 listener;
+public class DatePickerPopWin {
+    private final OnDatePickedListener listener;
     private String confirmText;
     private String cancelText;
     private int buttonTextSize;
@@ -27,17 +26,17 @@ public class a_2 {
     private int maxYear;
     private final Calendar date = Calendar.getInstance();
 
-    a_2(b_2 listener) {
+    DatePickerPopWin(OnDatePickedListener listener) {
         this.listener = listener;
     }
 
     /** Shows the picker over the activity, on the date last picked or preset. */
-    public void a(Activity activity) {
+    public void showPopWin(Activity activity) {
         DatePickerDialog dialog = new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int day) {
                 date.set(year, month, day);
-                listener.a(year, month + 1, day,
+                listener.onDatePickCompleted(year, month + 1, day,
                         String.format(Locale.US, "%d-%02d-%02d", year, month + 1, day));
             }
         }, date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
@@ -59,68 +58,68 @@ public class a_2 {
     }
 
     /** Called with the year, the month counted from 1, the day and the date as "yyyy-MM-dd". */
-    public interface b_2 {
-        void a(int year, int month, int day, String date);
+    public interface OnDatePickedListener {
+        void onDatePickCompleted(int year, int month, int day, String dateDesc);
     }
 
     /** The builder. */
-    public static class a_3 {
-        private final a_2 picker;
+    public static class Builder {
+        private final DatePickerPopWin picker;
 
-        /** The picker shows over the activity given to a(Activity). */
-        public a_3(Context context, b_2 listener) {
-            picker = new a_2(listener);
+        /** The picker shows over the activity given to showPopWin. */
+        public Builder(Context context, OnDatePickedListener listener) {
+            picker = new DatePickerPopWin(listener);
         }
 
         /** Confirm button text. */
-        public a_3 b(String text) {
+        public Builder textConfirm(String text) {
             picker.confirmText = text;
             return this;
         }
 
         /** Cancel button text. */
-        public a_3 a(String text) {
+        public Builder textCancel(String text) {
             picker.cancelText = text;
             return this;
         }
 
         /** Button text size (sp). */
-        public a_3 e(int size) {
+        public Builder btnTextSize(int size) {
             picker.buttonTextSize = size;
             return this;
         }
 
         /** Wheel text size: the system date picker keeps its own. */
-        public a_3 f(int size) {
+        public Builder viewTextSize(int size) {
             return this;
         }
 
         /** Cancel button colour. */
-        public a_3 c(int color) {
+        public Builder colorCancel(int color) {
             picker.cancelColor = color;
             return this;
         }
 
         /** Confirm button colour. */
-        public a_3 d(int color) {
+        public Builder colorConfirm(int color) {
             picker.confirmColor = color;
             return this;
         }
 
         /** Earliest year. */
-        public a_3 a(int year) {
+        public Builder minYear(int year) {
             picker.minYear = year;
             return this;
         }
 
         /** Latest year. */
-        public a_3 b(int year) {
+        public Builder maxYear(int year) {
             picker.maxYear = year;
             return this;
         }
 
         /** Preset date "yyyy-MM-dd"; without one (or unreadable) the picker opens on today. */
-        public a_3 c(String date) {
+        public Builder dateChose(String date) {
             if (date != null) {
                 try {
                     picker.date.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(date));
@@ -131,7 +130,7 @@ public class a_2 {
             return this;
         }
 
-        public a_2 a() {
+        public DatePickerPopWin build() {
             return picker;
         }
     }
