@@ -115,7 +115,7 @@ public class Register_Code extends AppCompatActivity {
         auth = FirebaseAuth.getInstance();
         firebaseAuth = FirebaseAuth.getInstance();
         firebaseFirestore = FirebaseFirestore.getInstance();
-        tosLayout = (ConstraintLayout) findViewById(R.id.relativeTOS);
+        tosLayout = findViewById(R.id.relativeTOS);
 
         firebaseFirestore.collection("payments").document("constants")
                 .get()
@@ -207,10 +207,10 @@ public class Register_Code extends AppCompatActivity {
                 .check();
 
 
-        edtnumber = (EditText) findViewById(R.id.number);
-        edtcode = (EditText) findViewById(R.id.code);
+        edtnumber = findViewById(R.id.number);
+        edtcode = findViewById(R.id.code);
 
-        ccp = (CountryCodePicker) findViewById(R.id.ccp);
+        ccp = findViewById(R.id.ccp);
         // The watcher is attached before the field is prefilled, so the setText below already
         // fires it. "+237" is only 4 characters, so the hint error shows at once.
         edtnumber.addTextChangedListener(phoneTextWatcher);
@@ -219,9 +219,9 @@ public class Register_Code extends AppCompatActivity {
         this.edtnumber.setText("+" + this.ccp.getSelectedCountryCode());
         this.edtnumber.setSelection(this.edtnumber.getText().length());
 
-        termsCheckBox = (CheckBox) findViewById(R.id.cbConsent);
+        termsCheckBox = findViewById(R.id.cbConsent);
 
-        termsTextView = (TextView) findViewById((R.id.textViewtcpp));
+        termsTextView = findViewById(R.id.textViewtcpp);
         String styledText = "By Clicking 'Login' means you have read, understood and accepted our <a href='https://files.example/terms_and_conditions.html'>Terms and Conditions</a> and <a href='https://files.example/privacy_policy.html'>Privacy Policy</a>";
         termsTextView.setText(Html.fromHtml(styledText));
         termsTextView.setClickable(true);
@@ -264,7 +264,7 @@ public class Register_Code extends AppCompatActivity {
             }
         });
 
-        this.next = (Button) findViewById(R.id.next_button);
+        this.next = findViewById(R.id.next_button);
         next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -293,9 +293,9 @@ public class Register_Code extends AppCompatActivity {
             }
         });
 
-        this.sendcode = (Button) findViewById(R.id.sendcode_button);
-        this.resendcode = (Button) findViewById(R.id.resendcode_button);
-        this.timeout_txtview = (TextView)findViewById(R.id.txtviewtimeout);
+        this.sendcode = findViewById(R.id.sendcode_button);
+        this.resendcode = findViewById(R.id.resendcode_button);
+        this.timeout_txtview = findViewById(R.id.txtviewtimeout);
         resendcode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

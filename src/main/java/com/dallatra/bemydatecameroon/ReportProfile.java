@@ -61,9 +61,9 @@ public class ReportProfile extends AppCompatActivity
         firebaseAuth= FirebaseAuth.getInstance();
         firebaseFirestore= FirebaseFirestore.getInstance();
 
-        reasontxt= (TextView) findViewById(R.id.txtreason);
+        reasontxt= findViewById(R.id.txtreason);
 
-        lv = (ListView) findViewById(R.id.settingslv);
+        lv = findViewById(R.id.settingslv);
 
         // getExtras returns null when the intent carries no extras, so the block below is skipped
         // and these fields stay null.

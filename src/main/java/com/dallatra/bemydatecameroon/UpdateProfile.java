@@ -336,7 +336,7 @@ public class UpdateProfile extends AppCompatActivity {
         edtinterests = findViewById(R.id.interests);
         edtabout_you = findViewById(R.id.about_you);
 
-        ccp = (CountryCodePicker) findViewById(R.id.ccp);
+        ccp = findViewById(R.id.ccp);
         radioSexGroup = findViewById(R.id.radioSex);
 
 

@@ -535,7 +535,7 @@ hideKeyboard();
                 public void onClick(View v) {
 
                     int selectedId = radioSexGroup.getCheckedRadioButtonId();
-                    radioSexButton = (RadioButton)findViewById(selectedId);
+                    radioSexButton = findViewById(selectedId);
 
 
 

@@ -67,15 +67,15 @@ public class ViewProfile extends AppCompatActivity
         firebaseFirestore= FirebaseFirestore.getInstance();
         session = new SessionManager(getApplicationContext());
 
-        name= (TextView) findViewById(R.id.txtname);
-        circleImageView= (CircleImageView) findViewById(R.id.profilepic);
-        close= (Button) findViewById(R.id.close);
-        location= (TextView) findViewById(R.id.txtlocation);
-        aboutme= (TextView) findViewById(R.id.txtaboutu);
-        seekme= (TextView) findViewById(R.id.txtseek);
-        openchat= (Button) findViewById(R.id.openchat);
-        opencall= (Button) findViewById(R.id.opencall);
-        openreport= (Button) findViewById(R.id.openreport);
+        name= findViewById(R.id.txtname);
+        circleImageView= findViewById(R.id.profilepic);
+        close= findViewById(R.id.close);
+        location= findViewById(R.id.txtlocation);
+        aboutme= findViewById(R.id.txtaboutu);
+        seekme= findViewById(R.id.txtseek);
+        openchat= findViewById(R.id.openchat);
+        opencall= findViewById(R.id.opencall);
+        openreport= findViewById(R.id.openreport);
         // Only the admin account can report profiles
         if(firebaseAuth.getCurrentUser()!=null) {
             // The uid comparison ignores case.
@@ -90,10 +90,10 @@ public class ViewProfile extends AppCompatActivity
                 openchat.setText("Chat");
             }
         }
-        phonenumber= (TextView) findViewById(R.id.txtphonenumber);
-        interests= (TextView) findViewById(R.id.txtinterests);
+        phonenumber= findViewById(R.id.txtphonenumber);
+        interests= findViewById(R.id.txtinterests);
 
-        cardView= (CardView) findViewById(R.id.card_view);
+        cardView= findViewById(R.id.card_view);
         cardView.setBackgroundResource(R.drawable.lovewallpaperx);
 
         intentExtras=getIntent().getExtras();

@@ -86,38 +86,38 @@ public class ViewUserProfile extends AppCompatActivity{
 
         session = new SessionManager(this);
 
-        l_altnumber = (LinearLayout) findViewById(R.id.laltnumber);
-        v_altnumber = (View) findViewById(R.id.valtnumber);
-        l_email = (LinearLayout) findViewById(R.id.lemail);
-        v_email = (View) findViewById(R.id.vemail);
-        l_location = (LinearLayout) findViewById(R.id.llocation);
-        v_location = (View) findViewById(R.id.vlocation);
-        l_seek = (LinearLayout) findViewById(R.id.lseek);
-        v_seek = (View) findViewById(R.id.vseek);
-        l_aboutme = (LinearLayout) findViewById(R.id.laboutme);
-        v_aboutme = (View) findViewById(R.id.vaboutme);
-        l_color = (LinearLayout) findViewById(R.id.lcolor);
-        v_color = (View) findViewById(R.id.vcolor);
-        l_interests = (LinearLayout) findViewById(R.id.linterests);
-        v_interests = (View) findViewById(R.id.vinterests);
+        l_altnumber = findViewById(R.id.laltnumber);
+        v_altnumber = findViewById(R.id.valtnumber);
+        l_email = findViewById(R.id.lemail);
+        v_email = findViewById(R.id.vemail);
+        l_location = findViewById(R.id.llocation);
+        v_location = findViewById(R.id.vlocation);
+        l_seek = findViewById(R.id.lseek);
+        v_seek = findViewById(R.id.vseek);
+        l_aboutme = findViewById(R.id.laboutme);
+        v_aboutme = findViewById(R.id.vaboutme);
+        l_color = findViewById(R.id.lcolor);
+        v_color = findViewById(R.id.vcolor);
+        l_interests = findViewById(R.id.linterests);
+        v_interests = findViewById(R.id.vinterests);
 
-        updateProfileButton = (Button) findViewById(R.id.updateprofile);
-        deactivateButton = (Button) findViewById(R.id.deactivateprofile);
+        updateProfileButton = findViewById(R.id.updateprofile);
+        deactivateButton = findViewById(R.id.deactivateprofile);
         // Nothing in this class makes the button visible again, so the deactivate flow below only
         // runs if something else shows it.
         deactivateButton.setVisibility(View.GONE);
-        profilePic = (CircleImageView) findViewById(R.id.profilepic);
-        txtname = (TextView) findViewById(R.id.name);
-        txtdob = (TextView) findViewById(R.id.dob);
-        txtemail = (TextView) findViewById(R.id.email);
-        txtprinumbernumber = (TextView) findViewById(R.id.primarynumber);
-        txtaltnumber = (TextView) findViewById(R.id.altnumber);
-        txtdistrict = (TextView) findViewById(R.id.district);
-        txtlocation = (TextView) findViewById(R.id.location);
-        txtcolor = (TextView) findViewById(R.id.color);
-        txtseek = (TextView) findViewById(R.id.seek);
-        txtabout_me = (TextView) findViewById(R.id.aboutme);
-        txtinterests = (TextView) findViewById(R.id.interests);
+        profilePic = findViewById(R.id.profilepic);
+        txtname = findViewById(R.id.name);
+        txtdob = findViewById(R.id.dob);
+        txtemail = findViewById(R.id.email);
+        txtprinumbernumber = findViewById(R.id.primarynumber);
+        txtaltnumber = findViewById(R.id.altnumber);
+        txtdistrict = findViewById(R.id.district);
+        txtlocation = findViewById(R.id.location);
+        txtcolor = findViewById(R.id.color);
+        txtseek = findViewById(R.id.seek);
+        txtabout_me = findViewById(R.id.aboutme);
+        txtinterests = findViewById(R.id.interests);
 
         // This assumes a signed-in user. With no current user, getCurrentUser() returns null and
         // this line throws.
