@@ -50,7 +50,7 @@ public class ViewUserProfile extends AppCompatActivity{
     private Uri mainimageUri = null;
     private StorageReference storageReference;
     CircleImageView profilePic;
-    private TextView txtname,txtdob,txtemail,txtaltnumber,txtdistrict,txtlocation,txtcolor,txtabout_me,txtseek,txtinterests,txtprinumbernumber;
+    private TextView txtname,txtdob,txtemail,txtaltnumber,txtdistrict,txtlocation,txtcolor,txtabout_me,txtseek,txtinterests,txtprimarynumber;
     private TextView edtcode;
     private String user_id,name,dob,email,altnumber,district,color,about_me,seek,interests,image,check,image_thumb,gender,mobile,password,profile,location;
     private LinearLayout l_seek,l_altnumber,l_email,l_location,l_aboutme,l_interests,l_color;
@@ -110,7 +110,7 @@ public class ViewUserProfile extends AppCompatActivity{
         txtname = findViewById(R.id.name);
         txtdob = findViewById(R.id.dob);
         txtemail = findViewById(R.id.email);
-        txtprinumbernumber = findViewById(R.id.primarynumber);
+        txtprimarynumber = findViewById(R.id.primarynumber);
         txtaltnumber = findViewById(R.id.altnumber);
         txtdistrict = findViewById(R.id.district);
         txtlocation = findViewById(R.id.location);
@@ -197,7 +197,7 @@ public class ViewUserProfile extends AppCompatActivity{
                         txtname.setText(name);
                         txtdob.setText(dob);
                         txtemail.setText(email);
-                        txtprinumbernumber.setText(txtreg_phonenumber);
+                        txtprimarynumber.setText(txtreg_phonenumber);
                         txtaltnumber.setText(altnumber);
                         txtcolor.setText(color);
                         txtseek.setText(seek);
