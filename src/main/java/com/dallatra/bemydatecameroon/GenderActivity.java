@@ -297,15 +297,15 @@ public class GenderActivity extends AppCompatActivity {
 
         Log.d("DATEDXo9",futureDate.getTime().toString());
 
-        Calendar futureDate1 = Calendar.getInstance();
-        futureDate1.add(Calendar.DATE, -90);
+        Calendar pastDate = Calendar.getInstance();
+        pastDate.add(Calendar.DATE, -90);
 
-        Log.d("DATEDXo99",futureDate1.getTime().toString());
+        Log.d("DATEDXo99",pastDate.getTime().toString());
 
         // Firestore needs a composite index for an equality filter on status combined with a range
         // filter on last_login.
         firebaseFirestore.collection("Users")
-                .whereGreaterThanOrEqualTo("last_login", futureDate1.getTime())
+                .whereGreaterThanOrEqualTo("last_login", pastDate.getTime())
                 .whereLessThanOrEqualTo("last_login",futureDate.getTime())
                 .whereEqualTo("status","active")
                 .get()
