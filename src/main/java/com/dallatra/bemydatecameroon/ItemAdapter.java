@@ -43,7 +43,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
     @Override
     public void onBindViewHolder(ItemViewHolder holder, int position) {
         holder.titleView.setText(itemsData[position].getTitle());
-        holder.iconView.setImageResource(itemsData[position].getImageUrl());
+        holder.iconView.setImageResource(itemsData[position].getIconRes());
     }
 
     @Override

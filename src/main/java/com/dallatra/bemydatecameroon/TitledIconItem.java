@@ -1,21 +1,21 @@
 package com.dallatra.bemydatecameroon;
 
 /**
- * imageUrl holds a drawable resource id; ItemAdapter passes it to setImageResource.
+ * iconRes holds a drawable resource id; ItemAdapter passes it to setImageResource.
  */
 public class TitledIconItem {
     private String title;
-    private int imageUrl;
+    private int iconRes;
 
-    public TitledIconItem(String title, int imageUrl) {
+    public TitledIconItem(String title, int iconRes) {
         this.title = title;
-        this.imageUrl = imageUrl;
+        this.iconRes = iconRes;
     }
 
     public String getTitle() {
         return title;
     }
-    public int getImageUrl() {
-        return imageUrl;
+    public int getIconRes() {
+        return iconRes;
     }
 }
