@@ -207,9 +207,7 @@ public class UpdateProfile extends AppCompatActivity {
             age--;
         }
 
-        Integer ageInt = new Integer(age);
-        String ageS = ageInt.toString();
-        return ageS;
+        return Integer.toString(age);
     }
 
     //Utilities
@@ -320,8 +318,7 @@ public class UpdateProfile extends AppCompatActivity {
         setContentView(R.layout.activity_updateprofile2);
 
         // The connectivity dialog is shown at creation and again on every resume (see onResume).
-        InternetChecker c = new InternetChecker(this);
-        c.showNoInternetDialog();
+        new InternetChecker(this).showNoInternetDialog();
         firebaseAuth = FirebaseAuth.getInstance();
         storageReference = FirebaseStorage.getInstance().getReference();
         firebaseFirestore = FirebaseFirestore.getInstance();
@@ -811,8 +808,7 @@ public class UpdateProfile extends AppCompatActivity {
         super.onResume();
         // This runs again on every return to the screen, so a connection lost while away is
         // reported.
-        InternetChecker c = new InternetChecker(this);
-        c.showNoInternetDialog();
+        new InternetChecker(this).showNoInternetDialog();
     }
 
     @Override

@@ -210,10 +210,7 @@ public class UpdateProfile_Old1 extends AppCompatActivity {
             age--;
         }
 
-        Integer ageInt = new Integer(age);
-        String ageS = ageInt.toString();
-
-        return ageS;
+        return Integer.toString(age);
 
     }
 
@@ -302,8 +299,7 @@ public class UpdateProfile_Old1 extends AppCompatActivity {
      */
     private boolean validateName() {
          check = edtname.getText().toString();
-         String e = check;
-        if (e.length()< 2||e.length()> 15) {
+        if (check.length()< 2||check.length()> 15) {
             return false;
         }
 
