@@ -403,8 +403,8 @@ public class UpdateProfile extends AppCompatActivity {
                 int spinnerPositionSeek = adapterSeek.getPosition( seek_p);
                 searchableSpinner_seek.setSelectionM(spinnerPositionSeek);}
 
-            String[] arraySpinner2 = getResources().getStringArray(R.array.color);
-            List<String> listColor = Arrays.asList(arraySpinner2);
+            String[] colors = getResources().getStringArray(R.array.color);
+            List<String> listColor = Arrays.asList(colors);
 
             ArrayAdapter<String> adapterColor = new ArrayAdapter<String>(this, R.layout.districtviewtext, listColor);
             adapter.setDropDownViewResource(R.layout.districtviewtext);
@@ -548,8 +548,8 @@ public class UpdateProfile extends AppCompatActivity {
                                     // The thumbnail uses the same <uid>.jpg name as the full
                                     // image, in a separate folder.
                                     final StorageReference thumbReference = storageReference.child("profile_images/thumbs").child(userID + ".jpg");
-                                    UploadTask uploadTask2 = thumbReference.putBytes(thumbData);
-                                    uploadTask2.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                                    UploadTask thumbUploadTask = thumbReference.putBytes(thumbData);
+                                    thumbUploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                                         @Override
                                         public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
 
@@ -712,8 +712,8 @@ public class UpdateProfile extends AppCompatActivity {
 
         // This field sits on R.id.login_now and returns to MainActivity. signup_now below sits on
         // R.id.forgot_pass and opens Register_Code.
-        final TextView forgot_pass = findViewById(R.id.login_now);
-        forgot_pass.setOnClickListener(new View.OnClickListener() {
+        final TextView login_now = findViewById(R.id.login_now);
+        login_now.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(UpdateProfile.this, MainActivity.class));
