@@ -589,12 +589,12 @@ hideKeyboard();
                             // Quality 100 here re-encodes the already reduced bitmap as JPEG bytes
                             // for putBytes.
                             compressedImageFile.compress(Bitmap.CompressFormat.JPEG,100,baos);
-                            final byte[] thumbdata = baos.toByteArray();
+                            final byte[] imageData = baos.toByteArray();
 
                             // The file name is fixed per user, so each new upload replaces the
                             // previous picture at the same path.
                             final StorageReference reference =   storageReference.child("profile_images").child(uid + ".jpg");
-                            reference.putBytes(thumbdata).addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
+                            reference.putBytes(imageData).addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
 
                                 @Override
                                 public void onComplete(@NonNull Task<UploadTask.TaskSnapshot> task) {
@@ -626,15 +626,15 @@ hideKeyboard();
 
                                 // Thumbnails go under profile_images/thumbs with the same
                                 // uid-based name, so they are kept apart from the full images.
-                                final  StorageReference reference1 = storageReference.child("profile_images/thumbs").child(uid + ".jpg");
+                                final  StorageReference thumbReference = storageReference.child("profile_images/thumbs").child(uid + ".jpg");
                                 // The Firestore write is nested here so it runs only after the
                                 // thumbnail upload succeeds and both download URLs are known.
-                                reference1.putBytes(thumbdata).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                                thumbReference.putBytes(thumbdata).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
 
 
                                     @Override
                                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                                    Tasks.whenAllSuccess(imageUrl, reference1.getDownloadUrl()).addOnSuccessListener(new OnSuccessListener<List<Object>>() {
+                                    Tasks.whenAllSuccess(imageUrl, thumbReference.getDownloadUrl()).addOnSuccessListener(new OnSuccessListener<List<Object>>() {
                                         @Override
                                         public void onSuccess(List<Object> uris) {
                                             image_downloadUri = uris.get(0).toString();
