@@ -24,8 +24,8 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.item_title);
-            iconView = (ImageView) itemView.findViewById(R.id.item_icon);
+            titleView = itemView.findViewById(R.id.item_title);
+            iconView = itemView.findViewById(R.id.item_icon);
         }
     }
 
@@ -36,14 +36,13 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_layout, null);
 
-        ItemViewHolder viewHolder = new ItemViewHolder(view);
-        return viewHolder;
+        return new ItemViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(ItemViewHolder holder, int position) {
         holder.titleView.setText(itemsData[position].getTitle());
-        holder.iconView.setImageResource(itemsData[position].getImageUrl());
+        holder.iconView.setImageResource(itemsData[position].getIconRes());
     }
 
     @Override

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.bruce.pickerview.popwindow.DatePickerPopWin;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -206,9 +207,7 @@ public class UpdateProfile extends AppCompatActivity {
             age--;
         }
 
-        Integer ageInt = new Integer(age);
-        String ageS = ageInt.toString();
-        return ageS;
+        return Integer.toString(age);
     }
 
     //Utilities
@@ -289,13 +288,13 @@ public class UpdateProfile extends AppCompatActivity {
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
-                mainimageUri = result.b();
+                mainimageUri = result.getUri();
                 imageProfile.setImageURI(mainimageUri);
                 imageSelected = true;
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 // A crop error is read here but not shown. mainimageUri and imageSelected keep
                 // their earlier values.
-                Exception error = result.c();
+                Exception error = result.getError();
             }
         }
         if (requestCode == CAMERA_GALLERY_IMAGE_REQ_CODE) {
@@ -319,8 +318,7 @@ public class UpdateProfile extends AppCompatActivity {
         setContentView(R.layout.activity_updateprofile2);
 
         // The connectivity dialog is shown at creation and again on every resume (see onResume).
-        InternetChecker c = new InternetChecker(this);
-        c.showNoInternetDialog();
+        new InternetChecker(this).showNoInternetDialog();
         firebaseAuth = FirebaseAuth.getInstance();
         storageReference = FirebaseStorage.getInstance().getReference();
         firebaseFirestore = FirebaseFirestore.getInstance();
@@ -335,7 +333,7 @@ public class UpdateProfile extends AppCompatActivity {
         edtinterests = findViewById(R.id.interests);
         edtabout_you = findViewById(R.id.about_you);
 
-        ccp = (CountryCodePicker) findViewById(R.id.ccp);
+        ccp = findViewById(R.id.ccp);
         radioSexGroup = findViewById(R.id.radioSex);
 
 
@@ -405,8 +403,8 @@ public class UpdateProfile extends AppCompatActivity {
                 int spinnerPositionSeek = adapterSeek.getPosition( seek_p);
                 searchableSpinner_seek.setSelectionM(spinnerPositionSeek);}
 
-            String[] arraySpinner2 = getResources().getStringArray(R.array.color);
-            List<String> listColor = Arrays.asList(arraySpinner2);
+            String[] colors = getResources().getStringArray(R.array.color);
+            List<String> listColor = Arrays.asList(colors);
 
             ArrayAdapter<String> adapterColor = new ArrayAdapter<String>(this, R.layout.districtviewtext, listColor);
             adapter.setDropDownViewResource(R.layout.districtviewtext);
@@ -425,23 +423,23 @@ public class UpdateProfile extends AppCompatActivity {
         }
 
 
-        // The picker callback gets year, month and day as options1..options3. The field text
+        // The picker callback gets year, month and day, in that order. The field text
         // becomes "year-month-day", and the same numbers feed calculateAge as day, month, year.
-        com.bruce.pickerview.a.a_2 pv = new com.bruce.pickerview.a.a_2.a_3(UpdateProfile.this, new com.bruce.pickerview.a.a_2.b_2() {
+        DatePickerPopWin pv = new DatePickerPopWin.Builder(UpdateProfile.this, new DatePickerPopWin.OnDatePickedListener() {
             @Override
-            public void a(int options1, int options2, int options3, String v) {
-                String tx = options1 + "-" + options2 + "-" + options3;
-                age = calculateAge(options3, options2, options1);
+            public void onDatePickCompleted(int year, int month, int day, String dateDesc) {
+                String tx = year + "-" + month + "-" + day;
+                age = calculateAge(day, month, year);
                 edtdob.setText(tx);
             }
-        }).b("SET [YYYY-MM-DD]").a("X").e(18).f(32).c(Color.parseColor("#999999")).d(Color.parseColor("#009900")).a(1920).b(2050).c(dob_p).a();
+        }).textConfirm("SET [YYYY-MM-DD]").textCancel("X").btnTextSize(18).viewTextSize(32).colorCancel(Color.parseColor("#999999")).colorConfirm(Color.parseColor("#009900")).minYear(1920).maxYear(2050).dateChose(dob_p).build();
         edtdob.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 hideKeyboard();
                 // The keyboard is hidden first so it does not cover the picker.
-                pv.a(UpdateProfile.this);
+                pv.showPopWin(UpdateProfile.this);
             }
         });
 
@@ -550,8 +548,8 @@ public class UpdateProfile extends AppCompatActivity {
                                     // The thumbnail uses the same <uid>.jpg name as the full
                                     // image, in a separate folder.
                                     final StorageReference thumbReference = storageReference.child("profile_images/thumbs").child(userID + ".jpg");
-                                    UploadTask uploadTask2 = thumbReference.putBytes(thumbData);
-                                    uploadTask2.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                                    UploadTask thumbUploadTask = thumbReference.putBytes(thumbData);
+                                    thumbUploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                                         @Override
                                         public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
 
@@ -714,8 +712,8 @@ public class UpdateProfile extends AppCompatActivity {
 
         // This field sits on R.id.login_now and returns to MainActivity. signup_now below sits on
         // R.id.forgot_pass and opens Register_Code.
-        final TextView forgot_pass = findViewById(R.id.login_now);
-        forgot_pass.setOnClickListener(new View.OnClickListener() {
+        final TextView login_now = findViewById(R.id.login_now);
+        login_now.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(UpdateProfile.this, MainActivity.class));
@@ -746,11 +744,11 @@ public class UpdateProfile extends AppCompatActivity {
                             public void onPermissionsChecked(MultiplePermissionsReport report) {
                                 if (report.areAllPermissionsGranted()) {
                                     ImagePicker.with(UpdateProfile.this)
-                                            .b()
-                                            .a(256)
-                                            .a(1080, 1920)
-                                            .a(new String[]{"image/png","image/jpg","image/jpeg"})
-                                            .b(CAMERA_GALLERY_IMAGE_REQ_CODE);
+                                            .crop()
+                                            .compress(256)
+                                            .maxResultSize(1080, 1920)
+                                            .galleryMimeTypes(new String[]{"image/png","image/jpg","image/jpeg"})
+                                            .start(CAMERA_GALLERY_IMAGE_REQ_CODE);
                                 }
                                 // A permanent denial only shows a hint; the system dialog is not
                                 // shown again.
@@ -783,11 +781,11 @@ public class UpdateProfile extends AppCompatActivity {
                             public void onPermissionsChecked(MultiplePermissionsReport report) {
                                 if (report.areAllPermissionsGranted()) {
                                     ImagePicker.with(UpdateProfile.this)
-                                            .b()
-                                            .a(256)
-                                            .a(1080, 1920)
-                                            .a(new String[]{"image/png","image/jpg","image/jpeg"})
-                                            .b(CAMERA_GALLERY_IMAGE_REQ_CODE);
+                                            .crop()
+                                            .compress(256)
+                                            .maxResultSize(1080, 1920)
+                                            .galleryMimeTypes(new String[]{"image/png","image/jpg","image/jpeg"})
+                                            .start(CAMERA_GALLERY_IMAGE_REQ_CODE);
                                 }
                                 if (report.isAnyPermissionPermanentlyDenied()) {
                                     Snackbar.make(view, "Kindly grant Required Permission", Snackbar.LENGTH_LONG).setAction("Allow", null).show();
@@ -810,8 +808,7 @@ public class UpdateProfile extends AppCompatActivity {
         super.onResume();
         // This runs again on every return to the screen, so a connection lost while away is
         // reported.
-        InternetChecker c = new InternetChecker(this);
-        c.showNoInternetDialog();
+        new InternetChecker(this).showNoInternetDialog();
     }
 
     @Override

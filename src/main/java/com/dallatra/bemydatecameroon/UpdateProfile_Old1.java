@@ -24,6 +24,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.bruce.pickerview.popwindow.DatePickerPopWin;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -209,10 +210,7 @@ public class UpdateProfile_Old1 extends AppCompatActivity {
             age--;
         }
 
-        Integer ageInt = new Integer(age);
-        String ageS = ageInt.toString();
-
-        return ageS;
+        return Integer.toString(age);
 
     }
 
@@ -301,8 +299,7 @@ public class UpdateProfile_Old1 extends AppCompatActivity {
      */
     private boolean validateName() {
          check = edtname.getText().toString();
-         String e = check;
-        if (e.length()< 2||e.length()> 15) {
+        if (check.length()< 2||check.length()> 15) {
             return false;
         }
 
@@ -337,12 +334,12 @@ public class UpdateProfile_Old1 extends AppCompatActivity {
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 if (resultCode == RESULT_OK) {
 
-                    mainimageUri = result.b();
+                    mainimageUri = result.getUri();
                     profileImage.setImageURI(mainimageUri);
                     hasImage = true;
                 } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
 
-                    result.c();
+                    result.getError();
                 }
 
             }
@@ -494,37 +491,37 @@ public class UpdateProfile_Old1 extends AppCompatActivity {
                 hasImage = true;
             }
 
-            final com.bruce.pickerview.a.a_2 picker = new com.bruce.pickerview.a.a_2.a_3(this,new com.bruce.pickerview.a.a_2.b_2() {
+            final DatePickerPopWin picker = new DatePickerPopWin.Builder(this,new DatePickerPopWin.OnDatePickedListener() {
                 @Override
-                public void a(int options1,int option2,int options3,String  options4) {
+                public void onDatePickCompleted(int year,int month,int day,String  dateDesc) {
                     // The parts are not zero padded, so 1995, 3 and 7 give "1995-3-7".
-                    String dob_s = options1 + "-" + option2 + "-" + options3;
-                    // The arguments are reordered because the label reads YYYY-MM-DD. options1 is
-                    // taken as the year and options3 as the day.
-                    age = calculateAge( options3,option2 ,options1 );
+                    String dob_s = year + "-" + month + "-" + day;
+                    // The arguments are reordered because the label reads YYYY-MM-DD, while
+                    // calculateAge takes the day first and the year last.
+                    age = calculateAge( day,month ,year );
 
 
                     edtdob.setText(dob_s);
                 }
 
             })
-                    .b("SET [YYYY-MM-DD]")
-                    .a("X")
-                    .e(18)
-                    .f(32)
-                    .c(Color.parseColor("#999999"))
-                    .d(Color.parseColor("#009900"))
-                    .a(1920)
-                    .b(2050)
-                    .c(dob_p)
-                    .a();
+                    .textConfirm("SET [YYYY-MM-DD]")
+                    .textCancel("X")
+                    .btnTextSize(18)
+                    .viewTextSize(32)
+                    .colorCancel(Color.parseColor("#999999"))
+                    .colorConfirm(Color.parseColor("#009900"))
+                    .minYear(1920)
+                    .maxYear(2050)
+                    .dateChose(dob_p)
+                    .build();
 
             edtdob.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 // The date field is an EditText, so the keyboard is hidden before the picker is shown over it.
 hideKeyboard();
-                    picker.a(UpdateProfile_Old1.this);
+                    picker.showPopWin(UpdateProfile_Old1.this);
                 }
             });
 
@@ -534,7 +531,7 @@ hideKeyboard();
                 public void onClick(View v) {
 
                     int selectedId = radioSexGroup.getCheckedRadioButtonId();
-                    radioSexButton = (RadioButton)findViewById(selectedId);
+                    radioSexButton = findViewById(selectedId);
 
 
 
@@ -592,12 +589,12 @@ hideKeyboard();
                             // Quality 100 here re-encodes the already reduced bitmap as JPEG bytes
                             // for putBytes.
                             compressedImageFile.compress(Bitmap.CompressFormat.JPEG,100,baos);
-                            final byte[] thumbdata = baos.toByteArray();
+                            final byte[] imageData = baos.toByteArray();
 
                             // The file name is fixed per user, so each new upload replaces the
                             // previous picture at the same path.
                             final StorageReference reference =   storageReference.child("profile_images").child(uid + ".jpg");
-                            reference.putBytes(thumbdata).addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
+                            reference.putBytes(imageData).addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
 
                                 @Override
                                 public void onComplete(@NonNull Task<UploadTask.TaskSnapshot> task) {
@@ -629,15 +626,15 @@ hideKeyboard();
 
                                 // Thumbnails go under profile_images/thumbs with the same
                                 // uid-based name, so they are kept apart from the full images.
-                                final  StorageReference reference1 = storageReference.child("profile_images/thumbs").child(uid + ".jpg");
+                                final  StorageReference thumbReference = storageReference.child("profile_images/thumbs").child(uid + ".jpg");
                                 // The Firestore write is nested here so it runs only after the
                                 // thumbnail upload succeeds and both download URLs are known.
-                                reference1.putBytes(thumbdata).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                                thumbReference.putBytes(thumbdata).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
 
 
                                     @Override
                                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                                    Tasks.whenAllSuccess(imageUrl, reference1.getDownloadUrl()).addOnSuccessListener(new OnSuccessListener<List<Object>>() {
+                                    Tasks.whenAllSuccess(imageUrl, thumbReference.getDownloadUrl()).addOnSuccessListener(new OnSuccessListener<List<Object>>() {
                                         @Override
                                         public void onSuccess(List<Object> uris) {
                                             image_downloadUri = uris.get(0).toString();
@@ -837,10 +834,10 @@ hideKeyboard();
                                     // CAMERA_GALLERY_IMAGE_REQ_CODE.
                                     if (report.areAllPermissionsGranted()) {
                                         ImagePicker.with(UpdateProfile_Old1.this)
-                                                .b().a(256)
-                                                .a(1080, 1920)
-                                                .a(new String[]{"image/png", "image/jpg", "image/jpeg"})
-                                                .b(CAMERA_GALLERY_IMAGE_REQ_CODE);
+                                                .crop().compress(256)
+                                                .maxResultSize(1080, 1920)
+                                                .galleryMimeTypes(new String[]{"image/png", "image/jpg", "image/jpeg"})
+                                                .start(CAMERA_GALLERY_IMAGE_REQ_CODE);
                                     }
 
                                     // Once the permissions are permanently denied, the system
