@@ -25,7 +25,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.flutterwave.raveandroid.rave_presentation.RaveNonUIManager;
 import com.flutterwave.raveandroid.rave_presentation.ghmobilemoney.GhanaMobileMoneyPaymentManager;
-import com.flutterwave.raveandroid.rave_presentation.ghmobilemoney.c_2;
+import com.flutterwave.raveandroid.rave_presentation.ghmobilemoney.GhanaMobileMoneyPaymentCallback;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
@@ -54,7 +54,7 @@ import org.json.JSONObject;
 
 import es.dmoral.toasty.Toasty;
 
-public class tap2paypdtnActivityGh extends AppCompatActivity implements c_2 {
+public class tap2paypdtnActivityGh extends AppCompatActivity implements GhanaMobileMoneyPaymentCallback {
     private static final String TAG = "tap2paypdtnActivityGh";
     KProgressHUD progressHud;
     private EditText phoneTil;
@@ -95,13 +95,13 @@ public class tap2paypdtnActivityGh extends AppCompatActivity implements c_2 {
     GhanaMobileMoneyPaymentManager paymentManager;
 
     @Override
-    public void b(String message) {
+    public void showAuthenticationWebPage(String message) {
         Log.d("AUTHENTICATION MESSAGE" , message);
 
     }
 
     @Override
-    public void a(String message) {
+    public void onSuccessful(String message) {
         Log.d("VERIFICATION MESSAGE" , message);
 
         JSONObject payload = new JSONObject();
@@ -120,7 +120,7 @@ public class tap2paypdtnActivityGh extends AppCompatActivity implements c_2 {
     Pattern phonePattern = Pattern.compile("^07[6-8]\\d{7}$");
 
     @Override
-    public void a(String errorMessage, String flwRef) {
+    public void onError(String errorMessage, String flwRef) {
         Log.d("ERROR MESSAGE" , errorMessage);
 
         JSONObject payload = new JSONObject();
@@ -137,7 +137,7 @@ public class tap2paypdtnActivityGh extends AppCompatActivity implements c_2 {
     }
 
     @Override
-    public void a(boolean show) {
+    public void showProgressIndicator(boolean show) {
         Log.d("SHOW MESSAGE", "showing ");
     }
 

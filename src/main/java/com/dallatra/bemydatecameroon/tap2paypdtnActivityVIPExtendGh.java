@@ -55,7 +55,7 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 public class tap2paypdtnActivityVIPExtendGh extends AppCompatActivity
-        implements com.flutterwave.raveandroid.rave_presentation.ghmobilemoney.c_2 {
+        implements com.flutterwave.raveandroid.rave_presentation.ghmobilemoney.GhanaMobileMoneyPaymentCallback {
     String transactionRef;
     VerifyTask verifyTask;
     String publicKey,encryptionKey;
@@ -101,7 +101,7 @@ public class tap2paypdtnActivityVIPExtendGh extends AppCompatActivity
 
     // Verifies the transaction with the server
     @Override
-    public void a(String errorMessage) {
+    public void onSuccessful(String errorMessage) {
         Log.d("VERIFICATION MESSAGE", errorMessage);
         JSONObject responseData = new JSONObject();
 
@@ -119,18 +119,18 @@ public class tap2paypdtnActivityVIPExtendGh extends AppCompatActivity
     }
 
     @Override
-    public void a(boolean showLoader) {
+    public void showProgressIndicator(boolean showLoader) {
         Log.d("SHOW MESSAGE", "showing " );
     }
 
     @Override
-    public void b(String message) {
+    public void showAuthenticationWebPage(String message) {
         Log.d("AUTHENTICATION MESSAGE", message);
     }
 
     // On error the transaction is still verified with the server
     @Override
-    public void a(String txRef, String message) {
+    public void onError(String txRef, String message) {
         Log.d("ERROR MESSAGE", txRef);
         JSONObject responseData = new JSONObject();
 

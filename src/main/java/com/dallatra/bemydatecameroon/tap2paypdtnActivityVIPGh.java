@@ -28,7 +28,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.flutterwave.raveandroid.rave_presentation.RaveNonUIManager;
 import com.flutterwave.raveandroid.rave_presentation.ghmobilemoney.GhanaMobileMoneyPaymentManager;
-import com.flutterwave.raveandroid.rave_presentation.ghmobilemoney.c_2;
+import com.flutterwave.raveandroid.rave_presentation.ghmobilemoney.GhanaMobileMoneyPaymentCallback;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
@@ -56,7 +56,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements c_2 {
+public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements GhanaMobileMoneyPaymentCallback {
 
     private FirebaseFirestore firebaseFirestore;
     ProgressBar progressBar;
@@ -92,7 +92,7 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements c_2 {
 
 
     @Override
-    public void a(String s) {
+    public void onSuccessful(String s) {
         Log.d("VERIFICATION MESSAGE", s);
         JSONObject bindObj = new JSONObject();
         try {
@@ -108,7 +108,7 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements c_2 {
     }
 
     @Override
-    public void a(String s, String s1) {
+    public void onError(String s, String s1) {
         Log.d("ERROR MESSAGE", s);
         JSONObject bindObj = new JSONObject();
         try {
@@ -123,13 +123,13 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements c_2 {
     }
 
     @Override
-    public void a(boolean b) {
+    public void showProgressIndicator(boolean b) {
         Log.d("SHOW MESSAGE", "showing ");
     }
 
 
     @Override
-    public void b(String s) {
+    public void showAuthenticationWebPage(String s) {
         Log.d("AUTHENTICATION MESSAGE", s);
 
     }

@@ -11,9 +11,9 @@ import com.flutterwave.raveandroid.rave_presentation.RaveNonUIManager;
 public class GhanaMobileMoneyPaymentManager {
 
     private final RaveNonUIManager manager;
-    private final c_2 callback;
+    private final GhanaMobileMoneyPaymentCallback callback;
 
-    public GhanaMobileMoneyPaymentManager(RaveNonUIManager manager, c_2 callback) {
+    public GhanaMobileMoneyPaymentManager(RaveNonUIManager manager, GhanaMobileMoneyPaymentCallback callback) {
         this.manager = manager;
         this.callback = callback;
     }
@@ -34,9 +34,9 @@ public class GhanaMobileMoneyPaymentManager {
         final boolean paid = RaveNonUIManager.testPaid;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (paid) {
-                callback.a(manager.response(true));
+                callback.onSuccessful(manager.response(true));
             } else {
-                callback.a("Transaction failed", manager.response(false));
+                callback.onError("Transaction failed", manager.response(false));
             }
         });
     }
