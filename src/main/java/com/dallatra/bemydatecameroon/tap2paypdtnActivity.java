@@ -110,10 +110,10 @@ public class tap2paypdtnActivity extends AppCompatActivity {
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        scrollView = (ScrollView) findViewById(R.id.scrollViewbid);
+        progressBar = findViewById(R.id.progressBid1);
+        scrollView = findViewById(R.id.scrollViewbid);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
         ActionBar mBar = getSupportActionBar();
         if (getSupportActionBar() != null) {
@@ -122,7 +122,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
 
         }
 
-        TextView tv = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView tv = toolbar.findViewById(R.id.toolbar_title);
 
         connectivityChecker = new NetworkChecker(this);
         paymentClient = new ApiClient(this);
@@ -146,21 +146,21 @@ public class tap2paypdtnActivity extends AppCompatActivity {
 
         session = new SessionManager(getApplicationContext());
 
-        saveButton = (Button) findViewById(R.id.btnSave);
+        saveButton = findViewById(R.id.btnSave);
 
-        amountTil = (EditText) findViewById(R.id.rave_amountTil);
-        phone_verification = (TextView) findViewById(R.id.phone_verification);
+        amountTil = findViewById(R.id.rave_amountTil);
+        phone_verification = findViewById(R.id.phone_verification);
 
-        payment_instructions = (TextView) findViewById(R.id.payment_instructions);
+        payment_instructions = findViewById(R.id.payment_instructions);
 
         // underline the instructions link
         SpannableString spanString = new SpannableString("CLICK HERE TO SEE PAYMENT INSTRUCTIONS");
         spanString.setSpan(new UnderlineSpan(), 0, spanString.length(), 0);
         payment_instructions.setText(spanString);
 
-        phoneTil = (EditText) findViewById(R.id.rave_phoneTil);
+        phoneTil = findViewById(R.id.rave_phoneTil);
 
-        networkSpinner = (Spinner) findViewById(R.id.rave_networkSpinner);
+        networkSpinner = findViewById(R.id.rave_networkSpinner);
         ArrayAdapter<CharSequence> networkAdapter = ArrayAdapter.createFromResource(getApplicationContext(), R.array.ug_mobile_money_networks, R.layout.spinner_item);
         networkAdapter.setDropDownViewResource(R.layout.spinner_item);
         networkSpinner.setAdapter(networkAdapter);

@@ -136,7 +136,7 @@ public class tap2paypdtnActivityCmNew3 extends AppCompatActivity {
         payment_instructions.setText(spannableString);
 
         phoneTil = findViewById(R.id.rave_phoneTil);
-        networkSpinner = (Spinner) findViewById(R.id.rave_networkSpinner);
+        networkSpinner = findViewById(R.id.rave_networkSpinner);
 
         ArrayAdapter<CharSequence> networkAdapter = ArrayAdapter.createFromResource(getApplicationContext(), R.array.cm_mobile_money_networks3, R.layout.spinner_item);
         networkAdapter.setDropDownViewResource(R.layout.spinner_item);

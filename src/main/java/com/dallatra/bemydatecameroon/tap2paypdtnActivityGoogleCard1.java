@@ -434,10 +434,10 @@ public class tap2paypdtnActivityGoogleCard1 extends AppCompatActivity {
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        scrollView = (ScrollView)findViewById(R.id.scrollViewbid);
+        progressBar = findViewById(R.id.progressBid1);
+        scrollView = findViewById(R.id.scrollViewbid);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
 
         final ActionBar ab = getSupportActionBar();
@@ -448,7 +448,7 @@ public class tap2paypdtnActivityGoogleCard1 extends AppCompatActivity {
         }
 
 
-        TextView toolbar_title = (TextView)toolbar.findViewById(R.id.toolbar_title);
+        TextView toolbar_title = toolbar.findViewById(R.id.toolbar_title);
 
         connectivityChecker = new NetworkChecker(this);
         alertHelper = new ApiClient(this);

@@ -151,9 +151,9 @@ public class tap2paypdtnActivityKe extends AppCompatActivity implements MpesaPay
     getWindow().setSoftInputMode(
             WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-    this.progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-    scrollView = (ScrollView) findViewById(R.id.scrollViewbid);
-    Toolbar toolbar2 = (Toolbar) findViewById(R.id.toolbar2);
+    this.progressBar = findViewById(R.id.progressBid1);
+    scrollView = findViewById(R.id.scrollViewbid);
+    Toolbar toolbar2 = findViewById(R.id.toolbar2);
     setSupportActionBar(toolbar2);
     ActionBar actionBar = getSupportActionBar();
 
@@ -162,7 +162,7 @@ public class tap2paypdtnActivityKe extends AppCompatActivity implements MpesaPay
       getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
-    TextView mTitle = (TextView) toolbar2.findViewById(R.id.toolbar_title);
+    TextView mTitle = toolbar2.findViewById(R.id.toolbar_title);
 
     networkChecker = new NetworkChecker(this);
     apiClient = new ApiClient(this);
@@ -185,13 +185,13 @@ public class tap2paypdtnActivityKe extends AppCompatActivity implements MpesaPay
 
 
     // Button initializer
-    submitButton = (Button) findViewById(R.id.btnSave);
+    submitButton = findViewById(R.id.btnSave);
 
-    voucherTil = (EditText) findViewById(R.id.rave_Voucher);
-    amountTil = (EditText) findViewById(R.id.rave_amountTil);
-    phone_verification = (TextView) findViewById(R.id.phone_verification);
-    phoneTil = (EditText) findViewById(R.id.rave_phoneTil);
-    networkSpinner = (Spinner) findViewById(R.id.rave_networkSpinner);
+    voucherTil = findViewById(R.id.rave_Voucher);
+    amountTil = findViewById(R.id.rave_amountTil);
+    phone_verification = findViewById(R.id.phone_verification);
+    phoneTil = findViewById(R.id.rave_phoneTil);
+    networkSpinner = findViewById(R.id.rave_networkSpinner);
 
     ArrayAdapter<CharSequence> networksAdapter = ArrayAdapter.createFromResource(getApplicationContext(),
             R.array.ke_mobile_money_networks, R.layout.spinner_item);

@@ -120,7 +120,7 @@ public class tap2paypdtnActivityKeNew3 extends AppCompatActivity {
         mProgressView = findViewById(R.id.progressBid1);
         scrollView = findViewById(R.id.scrollViewbid);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
 

@@ -114,7 +114,7 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
 
         progressBar = findViewById(R.id.progressBid1);
         scrollView = findViewById(R.id.scrollViewbid);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar2);
+        Toolbar myToolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(myToolbar);
 
         ActionBar actionBarr = getSupportActionBar();
@@ -124,7 +124,7 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         }
-        TextView title2 = (TextView) myToolbar.findViewById(R.id.toolbar_title);
+        TextView title2 = myToolbar.findViewById(R.id.toolbar_title);
 
         connectivity = new NetworkChecker(this);
         apiClient = new ApiClient(this);
@@ -146,16 +146,16 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
         session = new SessionManager(getApplicationContext());
 
 
-        saveButton = (Button) findViewById(R.id.btnSave);
+        saveButton = findViewById(R.id.btnSave);
 
-        amountInput = (EditText) findViewById(R.id.rave_amountTil);
-        phone_verification = (TextView) findViewById(R.id.phone_verification);
+        amountInput = findViewById(R.id.rave_amountTil);
+        phone_verification = findViewById(R.id.phone_verification);
         //include payment instructionslink here
-        payment_instructions = (TextView) findViewById(R.id.payment_instructions);
+        payment_instructions = findViewById(R.id.payment_instructions);
         SpannableString content = new SpannableString("CLICK HERE TO SEE PAYMENT INSTRUCTIONS");
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
         payment_instructions.setText(content);
-        phoneInput = (EditText) findViewById(R.id.rave_phoneTil);
+        phoneInput = findViewById(R.id.rave_phoneTil);
         // Spinner element
         networkSpinner = findViewById(R.id.rave_networkSpinner);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getApplicationContext(), R.array.zm_mobile_money_networks3, R.layout.spinner_item);

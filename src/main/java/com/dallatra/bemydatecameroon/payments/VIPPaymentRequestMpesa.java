@@ -360,27 +360,27 @@ public class VIPPaymentRequestMpesa extends AppCompatActivity {
         Utils.hide_keyboard(this);
 
         //Find Views By Id
-        emailEt = (EditText) findViewById(R.id.emailEt);
-        amountEt = (EditText) findViewById(R.id.amountEt);
-        publicKeyEt = (EditText) findViewById(R.id.publicKeyEt);
-        encryptionKeyEt = (EditText) findViewById(R.id.encryptionEt);
-        txRefEt = (EditText) findViewById(R.id.txRefEt);
-        narrationEt = (EditText) findViewById(R.id.narrationTV);
-        currencyEt = (EditText) findViewById(R.id.currencyEt);
-        countryEt = (EditText) findViewById(R.id.countryEt);
-        fNameEt = (EditText) findViewById(R.id.fNameEt);
-        lNameEt = (EditText) findViewById(R.id.lnameEt);
-        startPayBtn = (Button) findViewById(R.id.startPaymentBtn);
-        cardSwitch = (SwitchCompat) findViewById(R.id.cardPaymentSwitch);
-        accountSwitch = (SwitchCompat) findViewById(R.id.accountPaymentSwitch);
-        accountAchSwitch = (SwitchCompat) findViewById(R.id.accountAchSwitch);
-        isMpesaSwitch = (SwitchCompat) findViewById(R.id.accountMpesaSwitch);
-        isPreAuthSwitch = (SwitchCompat) findViewById(R.id.isPreAuthSwitch);
-        ghMobileMoneySwitch = (SwitchCompat) findViewById(R.id.accountGHMobileMoneySwitch);
-        ugMobileMoneySwitch = (SwitchCompat) findViewById(R.id.accountUGMobileMoneySwitch);
-        isLiveSwitch = (SwitchCompat) findViewById(R.id.isLiveSwitch);
+        emailEt = findViewById(R.id.emailEt);
+        amountEt = findViewById(R.id.amountEt);
+        publicKeyEt = findViewById(R.id.publicKeyEt);
+        encryptionKeyEt = findViewById(R.id.encryptionEt);
+        txRefEt = findViewById(R.id.txRefEt);
+        narrationEt = findViewById(R.id.narrationTV);
+        currencyEt = findViewById(R.id.currencyEt);
+        countryEt = findViewById(R.id.countryEt);
+        fNameEt = findViewById(R.id.fNameEt);
+        lNameEt = findViewById(R.id.lnameEt);
+        startPayBtn = findViewById(R.id.startPaymentBtn);
+        cardSwitch = findViewById(R.id.cardPaymentSwitch);
+        accountSwitch = findViewById(R.id.accountPaymentSwitch);
+        accountAchSwitch = findViewById(R.id.accountAchSwitch);
+        isMpesaSwitch = findViewById(R.id.accountMpesaSwitch);
+        isPreAuthSwitch = findViewById(R.id.isPreAuthSwitch);
+        ghMobileMoneySwitch = findViewById(R.id.accountGHMobileMoneySwitch);
+        ugMobileMoneySwitch = findViewById(R.id.accountUGMobileMoneySwitch);
+        isLiveSwitch = findViewById(R.id.isLiveSwitch);
 
-        addSubAccountsSwitch = (SwitchCompat) findViewById(R.id.addSubAccountsSwitch);
+        addSubAccountsSwitch = findViewById(R.id.addSubAccountsSwitch);
         addVendorBtn = findViewById(R.id.addVendorBtn);
         clearVendorBtn = findViewById(R.id.clearVendorsBtn);
         vendorListTXT = findViewById(R.id.refIdsTV);
