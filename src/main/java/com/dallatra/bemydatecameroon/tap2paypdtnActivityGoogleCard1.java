@@ -103,32 +103,32 @@ public class tap2paypdtnActivityGoogleCard1 extends AppCompatActivity {
         String errorMessage = "Billing service is currently unavailable. Please try again later.";
 
         switch (errorCode) {
-            case -3:
+            case BillingClient.BillingResponseCode.SERVICE_TIMEOUT:
                 errorMessage = "Billing service timed out. Please try again later.";
                 break;
-            case -2:
+            case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED:
                 errorMessage = "This feature is not supported on your device.";
                 break;
-            case -1:
+            case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
                 errorMessage = "Billing service has been disconnected. Please try again later.";
                 break;
-            case 1:
+            case BillingClient.BillingResponseCode.USER_CANCELED:
                 errorMessage = "The purchase has been canceled.";
                 break;
-            case 2:
-            case 3:
+            case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
+            case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
                 // Service or billing unavailable: keep the default message
                 break;
-            case 4:
+            case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
                 errorMessage = "This item is not available for purchase.";
                 break;
-            case 5:
+            case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
                 errorMessage = "An error occurred while processing the request. Please try again later.";
                 break;
-            case 7:
+            case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
                 errorMessage = "You already own this item.";
                 break;
-            case 8:
+            case BillingClient.BillingResponseCode.ITEM_NOT_OWNED:
                 errorMessage = "You do not own this item.";
                 break;
             default:
@@ -264,7 +264,7 @@ public class tap2paypdtnActivityGoogleCard1 extends AppCompatActivity {
         } while (attemptCount <= maxAttempts && !billingReady);
         if (!billingReady) {
             // Service disconnected
-            showBillingError(-1);
+            showBillingError(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED);
         }
     }
 
