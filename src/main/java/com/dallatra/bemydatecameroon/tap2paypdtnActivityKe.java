@@ -118,8 +118,8 @@ public class tap2paypdtnActivityKe extends AppCompatActivity implements MpesaPay
   }
 
   @Override
-  public void onError(String resp, String error) {
-    Log.d("ERROR MESSAGE", resp);
+  public void onError(String message, String responseAsJSONString) {
+    Log.d("ERROR MESSAGE", message);
     JSONObject verificationPayload = new JSONObject();
     try {
       verificationPayload.put("txRef", transactionRef);
@@ -142,9 +142,9 @@ public class tap2paypdtnActivityKe extends AppCompatActivity implements MpesaPay
 
 
   @Override
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
 
     setContentView(R.layout.activity_requesttopay_ke);
 
