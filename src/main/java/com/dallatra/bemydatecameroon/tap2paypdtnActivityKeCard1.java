@@ -388,8 +388,8 @@ public class tap2paypdtnActivityKeCard1 extends AppCompatActivity {
 
         private  JSONObject payload ;
 
-        VerifyPaymentTask(JSONObject PAYLOAD) {
-            payload = PAYLOAD;
+        VerifyPaymentTask(JSONObject payload) {
+            this.payload = payload;
         }
 
         @Override
