@@ -355,7 +355,7 @@ public class tap2paypdtnActivityCmNew3 extends AppCompatActivity {
                                 String iid = firebaseAuth.getCurrentUser().getUid();
 
                                 if (progressDialog != null) progressDialog.dismiss();
-                                final KProgressHUD progressDialog1 = KProgressHUD.create(tap2paypdtnActivityCmNew3.this)
+                                final KProgressHUD processingHud = KProgressHUD.create(tap2paypdtnActivityCmNew3.this)
                                         .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                         .setLabel("Processing ... ")
                                         .setCancellable(false)
@@ -391,11 +391,11 @@ public class tap2paypdtnActivityCmNew3 extends AppCompatActivity {
                                             startActivity(new Intent(tap2paypdtnActivityCmNew3.this, MainActivity.class));
                                             finish();
                                         } else {
-                                            progressDialog1.dismiss();
+                                            processingHud.dismiss();
                                             String message = task.getException().getMessage();
                                             Toasty.error(getApplicationContext(), "Error: " + message, Toast.LENGTH_LONG, true).show();
                                         }
-                                        progressDialog1.dismiss();
+                                        processingHud.dismiss();
                                     }
                                 });
                             }
