@@ -326,7 +326,7 @@ public class tap2paypdtnActivityKeNew2 extends AppCompatActivity {
 
                         final String CurrentUserId = firebaseAuth.getCurrentUser().getUid(); //get current users id
                         if (progressHud != null) progressHud.dismiss();
-                        final KProgressHUD progressHUD1 = KProgressHUD
+                        final KProgressHUD processingHud = KProgressHUD
                                 .create(tap2paypdtnActivityKeNew2.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                 .setLabel("Processing ... ")
@@ -364,11 +364,11 @@ public class tap2paypdtnActivityKeNew2 extends AppCompatActivity {
                                     startActivity(intent);
                                     finish();
                                 } else {
-                                    progressHUD1.dismiss();
+                                    processingHud.dismiss();
                                     String error = task.getException().getMessage();
                                     Toasty.error(getApplicationContext(), "Error: " + error, Toast.LENGTH_LONG, true).show();
                                 }
-                                progressHUD1.dismiss();
+                                processingHud.dismiss();
                             }
                         });
                     }
