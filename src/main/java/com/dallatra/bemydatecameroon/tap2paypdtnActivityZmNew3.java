@@ -117,7 +117,7 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
         Toolbar myToolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(myToolbar);
 
-        ActionBar actionBarr = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (getSupportActionBar() != null) {
 
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -184,7 +184,7 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
             }
         });
 
-        actionBarr.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowCustomEnabled(true);
 
         //ONCLICK LISTENERS
         //dialog
@@ -383,9 +383,9 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            final String apiBearer = "dusupay_zmpdtn";
+            final String endpoint = "dusupay_zmpdtn";
             final String token = paymentToken;
-            String response = apiClient.sendRequest(requestBody, apiBearer, token);
+            String response = apiClient.sendRequest(requestBody, endpoint, token);
             return response;
         }
 
@@ -405,7 +405,7 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
                     jsonObject = new JSONObject(response);
 
                     String rcode = jsonObject.getString("status_code");
-                    String rdesc = jsonObject.getString("message");
+                    String message = jsonObject.getString("message");
                     String responseRefId = jsonObject.getString("ref_id");
                     String status = jsonObject.getString("response");
 
@@ -414,7 +414,7 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
                         if (response.toLowerCase().contains("success")) {
 
                             for (int i = 0; i < 2; i++) {
-                                Toasty.success(getApplicationContext(), "" + rdesc, Toast.LENGTH_LONG, true).show();
+                                Toasty.success(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true).show();
                             }
 
                             if (firebaseAuth.getCurrentUser() != null) {
@@ -456,8 +456,8 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
                                                     OneSignal.sendTags(tags);
                                                     Toasty.success(tap2paypdtnActivityZmNew3.this, "Registration Fee received! You can now register.", Toast.LENGTH_LONG, true).show();
                                                     session.markSubscribed();
-                                                    Intent  myProfileIntent = new Intent(tap2paypdtnActivityZmNew3.this, MainActivity.class);
-                                                    startActivity(myProfileIntent);
+                                                    Intent  mainIntent = new Intent(tap2paypdtnActivityZmNew3.this, MainActivity.class);
+                                                    startActivity(mainIntent);
                                                     finish();
 
                                                 } else {
@@ -479,7 +479,7 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
                     } else if (responseRefId.equalsIgnoreCase("" + refId)) {
 
                         for (int i = 0; i < 3; i++) {
-                            Toasty.warning(getApplicationContext(), "" + rdesc, Toast.LENGTH_LONG, true).show();
+                            Toasty.warning(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true).show();
                         }
 
                         if (progressHud != null) progressHud.dismiss();
