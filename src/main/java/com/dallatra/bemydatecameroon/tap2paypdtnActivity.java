@@ -115,7 +115,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
-        ActionBar mBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -168,7 +168,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
         networkSpinner.setEnabled(false);
         networkSpinner.setClickable(false);
 
-        mBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowCustomEnabled(true);
 
 
         final FancyAlertDialog.Builder alertDialog = new FancyAlertDialog.Builder(this)
