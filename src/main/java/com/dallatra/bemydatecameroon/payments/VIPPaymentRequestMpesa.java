@@ -65,7 +65,7 @@ public class VIPPaymentRequestMpesa extends AppCompatActivity {
     List<Meta> meta = new ArrayList<>();
 
     List<SubAccount> subAccounts = new ArrayList<>();
-    String meso =
+    String sampleResponse =
             "{\"status\":\"Transaction successfully fetched\",\n" +
                     "\"message\":\"Tx Fetched\",\n" +
                     "\"data\":\n" +
@@ -88,9 +88,9 @@ public class VIPPaymentRequestMpesa extends AppCompatActivity {
         // set view
         View vendorView = getLayoutInflater().inflate(R.layout.add_vendor_layout, null);
         alertDialogBuilder.setView(vendorView);
-        EditText vendorReferecnceET = vendorView.findViewById(R.id.vendorReferecnceET);
+        EditText vendorReferenceET = vendorView.findViewById(R.id.vendorReferecnceET);
         EditText vendorRatioET = vendorView.findViewById(R.id.vendorRatioET);
-        Button doneDialagoBtn = vendorView.findViewById(R.id.doneDialogBtn);
+        Button doneDialogBtn = vendorView.findViewById(R.id.doneDialogBtn);
         Button cancelDialogBtn = vendorView.findViewById(R.id.cancelDialogBtn);
         final AlertDialog alertDialog = alertDialogBuilder.create();
         cancelDialogBtn.setOnClickListener(new View.OnClickListener() {
@@ -99,14 +99,14 @@ public class VIPPaymentRequestMpesa extends AppCompatActivity {
                 alertDialog.dismiss();
             }
         });
-        doneDialagoBtn.setOnClickListener(new View.OnClickListener() {
+        doneDialogBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Boolean valid = true;
-                String vendorReference = vendorReferecnceET.getText().toString().trim();
+                String vendorReference = vendorReferenceET.getText().toString().trim();
                 String vendorRatio = vendorRatioET.getText().toString().trim();
                 if (vendorReference.length() < 1) {
-                    vendorReferecnceET.setError("Vendor reference is required");
+                    vendorReferenceET.setError("Vendor reference is required");
                     valid = false;
                 }
                 if (vendorRatioET.length() < 1) {
@@ -344,7 +344,7 @@ public class VIPPaymentRequestMpesa extends AppCompatActivity {
 
         firebaseAuth = FirebaseAuth.getInstance();
         storageReference = FirebaseStorage.getInstance().getReference();
-        firebaseFirestore = firebaseFirestore.getInstance();
+        firebaseFirestore = FirebaseFirestore.getInstance();
         firebaseFirestore.setFirestoreSettings(settings);
 
         // creating an instance of the hud
