@@ -33,7 +33,7 @@ import java.util.Locale;
 public class PaymentView extends AppCompatActivity {
 
     private TextView lastLogin, paidDate, expiryDate, daysLeft;
-    private Button pay_new;
+    private Button payRenew;
     String last_login_, paid_date_, expiry_date_, days_left_;
     private FirebaseFirestore firebaseFirestore;
     private StorageReference storageReference;
@@ -73,7 +73,7 @@ public class PaymentView extends AppCompatActivity {
         expiryDate = findViewById(R.id.expiry_date);
         daysLeft = findViewById(R.id.days_left);
         lastLogin = findViewById(R.id.last_login);
-        pay_new = findViewById(R.id.pay_renew);
+        payRenew = findViewById(R.id.pay_renew);
 
         FirebaseFirestoreSettings settings = new FirebaseFirestoreSettings.Builder()
                 .setPersistenceEnabled(true)
@@ -144,12 +144,12 @@ public class PaymentView extends AppCompatActivity {
 
         }
 
-        pay_new.setOnClickListener(new View.OnClickListener() {
+        payRenew.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent activity = new Intent(PaymentView.this, WelcomeActivityVIPExtend.class);
-                activity.putExtra("flutterwave_enabled", flutterwave_enabled);
-                startActivity(activity);
+                Intent renewIntent = new Intent(PaymentView.this, WelcomeActivityVIPExtend.class);
+                renewIntent.putExtra("flutterwave_enabled", flutterwave_enabled);
+                startActivity(renewIntent);
             }
         });
 
