@@ -172,9 +172,9 @@ public class tap2paypdtnActivityGh extends AppCompatActivity implements GhanaMob
 
         connected = networkChecker.isConnected();
 
-        InternetChecker cd = new InternetChecker(this);
+        InternetChecker internetChecker = new InternetChecker(this);
 
-        cd.showNoInternetDialog();
+        internetChecker.showNoInternetDialog();
 
         firebaseAuth = FirebaseAuth.getInstance();
         firebaseFirestore = FirebaseFirestore.getInstance();
