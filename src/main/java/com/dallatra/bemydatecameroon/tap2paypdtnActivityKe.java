@@ -327,16 +327,16 @@ public class tap2paypdtnActivityKe extends AppCompatActivity implements MpesaPay
 
         // Validating mpesaPhone according to patterns provided:
 
-        Matcher localpattern = landlinePattern.matcher(phoneTil.getText().toString());
-        Matcher prefix07xpattern = prefix07xPattern.matcher(phoneTil.getText().toString());
+        Matcher landlineMatcher = landlinePattern.matcher(phoneTil.getText().toString());
+        Matcher prefix07xMatcher = prefix07xPattern.matcher(phoneTil.getText().toString());
 
-        Matcher prefix074pattern = prefix074Pattern.matcher(phoneTil.getText().toString());
-        Matcher prefix075pattern = prefix075Pattern.matcher(phoneTil.getText().toString());
+        Matcher prefix074Matcher = prefix074Pattern.matcher(phoneTil.getText().toString());
+        Matcher prefix075Matcher = prefix075Pattern.matcher(phoneTil.getText().toString());
 
-        Matcher prefix076pattern = prefix076Pattern.matcher(phoneTil.getText().toString());
+        Matcher prefix076Matcher = prefix076Pattern.matcher(phoneTil.getText().toString());
 
 
-        if (!localpattern.matches() && !prefix07xpattern.matches() && !prefix074pattern.matches() && !prefix075pattern.matches() && !prefix076pattern.matches()) {
+        if (!landlineMatcher.matches() && !prefix07xMatcher.matches() && !prefix074Matcher.matches() && !prefix075Matcher.matches() && !prefix076Matcher.matches()) {
           phoneTil.setError("Enter a valid Mpesa number");
           focusView = phoneTil;
           cancel = true;
