@@ -59,7 +59,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
     private EditText amountTil;
     private EditText phoneTil;
     RequestToPayTask requestTask;
-    private static final String TAG = com.dallatra.bemydatecameroon.tap2paypdtnActivity.class.getSimpleName();
+    private static final String TAG = tap2paypdtnActivity.class.getSimpleName();
     String paymentId;
     String paymentToken;
     String registrationFee;

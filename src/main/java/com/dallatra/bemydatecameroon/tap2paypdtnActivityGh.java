@@ -154,7 +154,7 @@ public class tap2paypdtnActivityGh extends AppCompatActivity implements GhanaMob
         //Scrollview
         scrollView = findViewById(R.id.scrollViewbid);
 
-        androidx.appcompat.widget.Toolbar toolbar =  findViewById(R.id.toolbar2);
+        Toolbar toolbar =  findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();

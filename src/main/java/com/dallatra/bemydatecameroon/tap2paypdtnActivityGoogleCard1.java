@@ -378,7 +378,7 @@ public class tap2paypdtnActivityGoogleCard1 extends AppCompatActivity {
                                                         }
                                                         OneSignal.sendTags(tags);
 
-                                                        Toasty.success(com.dallatra.bemydatecameroon.tap2paypdtnActivityGoogleCard1.this, "Registration Fee received; You can register now!", Toast.LENGTH_LONG, true).show();
+                                                        Toasty.success(tap2paypdtnActivityGoogleCard1.this, "Registration Fee received; You can register now!", Toast.LENGTH_LONG, true).show();
 
                                                         session.markSubscribed();
 
