@@ -59,7 +59,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
     private EditText amountTil;
     private EditText phoneTil;
     RequestToPayTask requestTask;
-    private static final String TAG = com.dallatra.bemydatecameroon.tap2paypdtnActivity.class.getSimpleName();
+    private static final String TAG = tap2paypdtnActivity.class.getSimpleName();
     String paymentId;
     String paymentToken;
     String registrationFee;
@@ -110,19 +110,19 @@ public class tap2paypdtnActivity extends AppCompatActivity {
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        scrollView = (ScrollView) findViewById(R.id.scrollViewbid);
+        progressBar = findViewById(R.id.progressBid1);
+        scrollView = findViewById(R.id.scrollViewbid);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
-        ActionBar mBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         }
 
-        TextView tv = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView tv = toolbar.findViewById(R.id.toolbar_title);
 
         connectivityChecker = new NetworkChecker(this);
         paymentClient = new ApiClient(this);
@@ -146,21 +146,21 @@ public class tap2paypdtnActivity extends AppCompatActivity {
 
         session = new SessionManager(getApplicationContext());
 
-        saveButton = (Button) findViewById(R.id.btnSave);
+        saveButton = findViewById(R.id.btnSave);
 
-        amountTil = (EditText) findViewById(R.id.rave_amountTil);
-        phone_verification = (TextView) findViewById(R.id.phone_verification);
+        amountTil = findViewById(R.id.rave_amountTil);
+        phone_verification = findViewById(R.id.phone_verification);
 
-        payment_instructions = (TextView) findViewById(R.id.payment_instructions);
+        payment_instructions = findViewById(R.id.payment_instructions);
 
         // underline the instructions link
         SpannableString spanString = new SpannableString("CLICK HERE TO SEE PAYMENT INSTRUCTIONS");
         spanString.setSpan(new UnderlineSpan(), 0, spanString.length(), 0);
         payment_instructions.setText(spanString);
 
-        phoneTil = (EditText) findViewById(R.id.rave_phoneTil);
+        phoneTil = findViewById(R.id.rave_phoneTil);
 
-        networkSpinner = (Spinner) findViewById(R.id.rave_networkSpinner);
+        networkSpinner = findViewById(R.id.rave_networkSpinner);
         ArrayAdapter<CharSequence> networkAdapter = ArrayAdapter.createFromResource(getApplicationContext(), R.array.ug_mobile_money_networks, R.layout.spinner_item);
         networkAdapter.setDropDownViewResource(R.layout.spinner_item);
         networkSpinner.setAdapter(networkAdapter);
@@ -168,7 +168,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
         networkSpinner.setEnabled(false);
         networkSpinner.setClickable(false);
 
-        mBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowCustomEnabled(true);
 
 
         final FancyAlertDialog.Builder alertDialog = new FancyAlertDialog.Builder(this)

@@ -103,32 +103,32 @@ public class tap2paypdtnActivityGoogleCard1 extends AppCompatActivity {
         String errorMessage = "Billing service is currently unavailable. Please try again later.";
 
         switch (errorCode) {
-            case -3:
+            case BillingClient.BillingResponseCode.SERVICE_TIMEOUT:
                 errorMessage = "Billing service timed out. Please try again later.";
                 break;
-            case -2:
+            case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED:
                 errorMessage = "This feature is not supported on your device.";
                 break;
-            case -1:
+            case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
                 errorMessage = "Billing service has been disconnected. Please try again later.";
                 break;
-            case 1:
+            case BillingClient.BillingResponseCode.USER_CANCELED:
                 errorMessage = "The purchase has been canceled.";
                 break;
-            case 2:
-            case 3:
+            case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
+            case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
                 // Service or billing unavailable: keep the default message
                 break;
-            case 4:
+            case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
                 errorMessage = "This item is not available for purchase.";
                 break;
-            case 5:
+            case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
                 errorMessage = "An error occurred while processing the request. Please try again later.";
                 break;
-            case 7:
+            case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
                 errorMessage = "You already own this item.";
                 break;
-            case 8:
+            case BillingClient.BillingResponseCode.ITEM_NOT_OWNED:
                 errorMessage = "You do not own this item.";
                 break;
             default:
@@ -264,7 +264,7 @@ public class tap2paypdtnActivityGoogleCard1 extends AppCompatActivity {
         } while (attemptCount <= maxAttempts && !billingReady);
         if (!billingReady) {
             // Service disconnected
-            showBillingError(-1);
+            showBillingError(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED);
         }
     }
 
@@ -378,7 +378,7 @@ public class tap2paypdtnActivityGoogleCard1 extends AppCompatActivity {
                                                         }
                                                         OneSignal.sendTags(tags);
 
-                                                        Toasty.success(com.dallatra.bemydatecameroon.tap2paypdtnActivityGoogleCard1.this, "Registration Fee received; You can register now!", Toast.LENGTH_LONG, true).show();
+                                                        Toasty.success(tap2paypdtnActivityGoogleCard1.this, "Registration Fee received; You can register now!", Toast.LENGTH_LONG, true).show();
 
                                                         session.markSubscribed();
 
@@ -434,10 +434,10 @@ public class tap2paypdtnActivityGoogleCard1 extends AppCompatActivity {
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        scrollView = (ScrollView)findViewById(R.id.scrollViewbid);
+        progressBar = findViewById(R.id.progressBid1);
+        scrollView = findViewById(R.id.scrollViewbid);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
 
         final ActionBar ab = getSupportActionBar();
@@ -448,7 +448,7 @@ public class tap2paypdtnActivityGoogleCard1 extends AppCompatActivity {
         }
 
 
-        TextView toolbar_title = (TextView)toolbar.findViewById(R.id.toolbar_title);
+        TextView toolbar_title = toolbar.findViewById(R.id.toolbar_title);
 
         connectivityChecker = new NetworkChecker(this);
         alertHelper = new ApiClient(this);

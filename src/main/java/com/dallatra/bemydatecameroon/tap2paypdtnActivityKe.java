@@ -118,8 +118,8 @@ public class tap2paypdtnActivityKe extends AppCompatActivity implements MpesaPay
   }
 
   @Override
-  public void onError(String resp, String error) {
-    Log.d("ERROR MESSAGE", resp);
+  public void onError(String message, String responseAsJSONString) {
+    Log.d("ERROR MESSAGE", message);
     JSONObject verificationPayload = new JSONObject();
     try {
       verificationPayload.put("txRef", transactionRef);
@@ -142,18 +142,18 @@ public class tap2paypdtnActivityKe extends AppCompatActivity implements MpesaPay
 
 
   @Override
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
 
     setContentView(R.layout.activity_requesttopay_ke);
 
     getWindow().setSoftInputMode(
             WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-    this.progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-    scrollView = (ScrollView) findViewById(R.id.scrollViewbid);
-    Toolbar toolbar2 = (Toolbar) findViewById(R.id.toolbar2);
+    this.progressBar = findViewById(R.id.progressBid1);
+    scrollView = findViewById(R.id.scrollViewbid);
+    Toolbar toolbar2 = findViewById(R.id.toolbar2);
     setSupportActionBar(toolbar2);
     ActionBar actionBar = getSupportActionBar();
 
@@ -162,7 +162,7 @@ public class tap2paypdtnActivityKe extends AppCompatActivity implements MpesaPay
       getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
-    TextView mTitle = (TextView) toolbar2.findViewById(R.id.toolbar_title);
+    TextView mTitle = toolbar2.findViewById(R.id.toolbar_title);
 
     networkChecker = new NetworkChecker(this);
     apiClient = new ApiClient(this);
@@ -185,13 +185,13 @@ public class tap2paypdtnActivityKe extends AppCompatActivity implements MpesaPay
 
 
     // Button initializer
-    submitButton = (Button) findViewById(R.id.btnSave);
+    submitButton = findViewById(R.id.btnSave);
 
-    voucherTil = (EditText) findViewById(R.id.rave_Voucher);
-    amountTil = (EditText) findViewById(R.id.rave_amountTil);
-    phone_verification = (TextView) findViewById(R.id.phone_verification);
-    phoneTil = (EditText) findViewById(R.id.rave_phoneTil);
-    networkSpinner = (Spinner) findViewById(R.id.rave_networkSpinner);
+    voucherTil = findViewById(R.id.rave_Voucher);
+    amountTil = findViewById(R.id.rave_amountTil);
+    phone_verification = findViewById(R.id.phone_verification);
+    phoneTil = findViewById(R.id.rave_phoneTil);
+    networkSpinner = findViewById(R.id.rave_networkSpinner);
 
     ArrayAdapter<CharSequence> networksAdapter = ArrayAdapter.createFromResource(getApplicationContext(),
             R.array.ke_mobile_money_networks, R.layout.spinner_item);
@@ -327,16 +327,16 @@ public class tap2paypdtnActivityKe extends AppCompatActivity implements MpesaPay
 
         // Validating mpesaPhone according to patterns provided:
 
-        Matcher localpattern = landlinePattern.matcher(phoneTil.getText().toString());
-        Matcher prefix07xpattern = prefix07xPattern.matcher(phoneTil.getText().toString());
+        Matcher landlineMatcher = landlinePattern.matcher(phoneTil.getText().toString());
+        Matcher prefix07xMatcher = prefix07xPattern.matcher(phoneTil.getText().toString());
 
-        Matcher prefix074pattern = prefix074Pattern.matcher(phoneTil.getText().toString());
-        Matcher prefix075pattern = prefix075Pattern.matcher(phoneTil.getText().toString());
+        Matcher prefix074Matcher = prefix074Pattern.matcher(phoneTil.getText().toString());
+        Matcher prefix075Matcher = prefix075Pattern.matcher(phoneTil.getText().toString());
 
-        Matcher prefix076pattern = prefix076Pattern.matcher(phoneTil.getText().toString());
+        Matcher prefix076Matcher = prefix076Pattern.matcher(phoneTil.getText().toString());
 
 
-        if (!localpattern.matches() && !prefix07xpattern.matches() && !prefix074pattern.matches() && !prefix075pattern.matches() && !prefix076pattern.matches()) {
+        if (!landlineMatcher.matches() && !prefix07xMatcher.matches() && !prefix074Matcher.matches() && !prefix075Matcher.matches() && !prefix076Matcher.matches()) {
           phoneTil.setError("Enter a valid Mpesa number");
           focusView = phoneTil;
           cancel = true;

@@ -114,17 +114,17 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
 
         progressBar = findViewById(R.id.progressBid1);
         scrollView = findViewById(R.id.scrollViewbid);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar2);
+        Toolbar myToolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(myToolbar);
 
-        ActionBar actionBarr = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (getSupportActionBar() != null) {
 
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         }
-        TextView title2 = (TextView) myToolbar.findViewById(R.id.toolbar_title);
+        TextView title2 = myToolbar.findViewById(R.id.toolbar_title);
 
         connectivity = new NetworkChecker(this);
         apiClient = new ApiClient(this);
@@ -146,16 +146,16 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
         session = new SessionManager(getApplicationContext());
 
 
-        saveButton = (Button) findViewById(R.id.btnSave);
+        saveButton = findViewById(R.id.btnSave);
 
-        amountInput = (EditText) findViewById(R.id.rave_amountTil);
-        phone_verification = (TextView) findViewById(R.id.phone_verification);
+        amountInput = findViewById(R.id.rave_amountTil);
+        phone_verification = findViewById(R.id.phone_verification);
         //include payment instructionslink here
-        payment_instructions = (TextView) findViewById(R.id.payment_instructions);
+        payment_instructions = findViewById(R.id.payment_instructions);
         SpannableString content = new SpannableString("CLICK HERE TO SEE PAYMENT INSTRUCTIONS");
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
         payment_instructions.setText(content);
-        phoneInput = (EditText) findViewById(R.id.rave_phoneTil);
+        phoneInput = findViewById(R.id.rave_phoneTil);
         // Spinner element
         networkSpinner = findViewById(R.id.rave_networkSpinner);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getApplicationContext(), R.array.zm_mobile_money_networks3, R.layout.spinner_item);
@@ -184,7 +184,7 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
             }
         });
 
-        actionBarr.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowCustomEnabled(true);
 
         //ONCLICK LISTENERS
         //dialog
@@ -383,9 +383,9 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            final String apiBearer = "dusupay_zmpdtn";
+            final String endpoint = "dusupay_zmpdtn";
             final String token = paymentToken;
-            String response = apiClient.sendRequest(requestBody, apiBearer, token);
+            String response = apiClient.sendRequest(requestBody, endpoint, token);
             return response;
         }
 
@@ -405,7 +405,7 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
                     jsonObject = new JSONObject(response);
 
                     String rcode = jsonObject.getString("status_code");
-                    String rdesc = jsonObject.getString("message");
+                    String message = jsonObject.getString("message");
                     String responseRefId = jsonObject.getString("ref_id");
                     String status = jsonObject.getString("response");
 
@@ -414,7 +414,7 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
                         if (response.toLowerCase().contains("success")) {
 
                             for (int i = 0; i < 2; i++) {
-                                Toasty.success(getApplicationContext(), "" + rdesc, Toast.LENGTH_LONG, true).show();
+                                Toasty.success(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true).show();
                             }
 
                             if (firebaseAuth.getCurrentUser() != null) {
@@ -456,8 +456,8 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
                                                     OneSignal.sendTags(tags);
                                                     Toasty.success(tap2paypdtnActivityZmNew3.this, "Registration Fee received! You can now register.", Toast.LENGTH_LONG, true).show();
                                                     session.markSubscribed();
-                                                    Intent  myProfileIntent = new Intent(tap2paypdtnActivityZmNew3.this, MainActivity.class);
-                                                    startActivity(myProfileIntent);
+                                                    Intent  mainIntent = new Intent(tap2paypdtnActivityZmNew3.this, MainActivity.class);
+                                                    startActivity(mainIntent);
                                                     finish();
 
                                                 } else {
@@ -479,7 +479,7 @@ public class tap2paypdtnActivityZmNew3 extends AppCompatActivity {
                     } else if (responseRefId.equalsIgnoreCase("" + refId)) {
 
                         for (int i = 0; i < 3; i++) {
-                            Toasty.warning(getApplicationContext(), "" + rdesc, Toast.LENGTH_LONG, true).show();
+                            Toasty.warning(getApplicationContext(), "" + message, Toast.LENGTH_LONG, true).show();
                         }
 
                         if (progressHud != null) progressHud.dismiss();

@@ -65,7 +65,7 @@ public class VIPPaymentRequestMpesa extends AppCompatActivity {
     List<Meta> meta = new ArrayList<>();
 
     List<SubAccount> subAccounts = new ArrayList<>();
-    String meso =
+    String sampleResponse =
             "{\"status\":\"Transaction successfully fetched\",\n" +
                     "\"message\":\"Tx Fetched\",\n" +
                     "\"data\":\n" +
@@ -88,9 +88,9 @@ public class VIPPaymentRequestMpesa extends AppCompatActivity {
         // set view
         View vendorView = getLayoutInflater().inflate(R.layout.add_vendor_layout, null);
         alertDialogBuilder.setView(vendorView);
-        EditText vendorReferecnceET = vendorView.findViewById(R.id.vendorReferecnceET);
+        EditText vendorReferenceET = vendorView.findViewById(R.id.vendorReferecnceET);
         EditText vendorRatioET = vendorView.findViewById(R.id.vendorRatioET);
-        Button doneDialagoBtn = vendorView.findViewById(R.id.doneDialogBtn);
+        Button doneDialogBtn = vendorView.findViewById(R.id.doneDialogBtn);
         Button cancelDialogBtn = vendorView.findViewById(R.id.cancelDialogBtn);
         final AlertDialog alertDialog = alertDialogBuilder.create();
         cancelDialogBtn.setOnClickListener(new View.OnClickListener() {
@@ -99,14 +99,14 @@ public class VIPPaymentRequestMpesa extends AppCompatActivity {
                 alertDialog.dismiss();
             }
         });
-        doneDialagoBtn.setOnClickListener(new View.OnClickListener() {
+        doneDialogBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Boolean valid = true;
-                String vendorReference = vendorReferecnceET.getText().toString().trim();
+                String vendorReference = vendorReferenceET.getText().toString().trim();
                 String vendorRatio = vendorRatioET.getText().toString().trim();
                 if (vendorReference.length() < 1) {
-                    vendorReferecnceET.setError("Vendor reference is required");
+                    vendorReferenceET.setError("Vendor reference is required");
                     valid = false;
                 }
                 if (vendorRatioET.length() < 1) {
@@ -344,7 +344,7 @@ public class VIPPaymentRequestMpesa extends AppCompatActivity {
 
         firebaseAuth = FirebaseAuth.getInstance();
         storageReference = FirebaseStorage.getInstance().getReference();
-        firebaseFirestore = firebaseFirestore.getInstance();
+        firebaseFirestore = FirebaseFirestore.getInstance();
         firebaseFirestore.setFirestoreSettings(settings);
 
         // creating an instance of the hud
@@ -360,27 +360,27 @@ public class VIPPaymentRequestMpesa extends AppCompatActivity {
         Utils.hide_keyboard(this);
 
         //Find Views By Id
-        emailEt = (EditText) findViewById(R.id.emailEt);
-        amountEt = (EditText) findViewById(R.id.amountEt);
-        publicKeyEt = (EditText) findViewById(R.id.publicKeyEt);
-        encryptionKeyEt = (EditText) findViewById(R.id.encryptionEt);
-        txRefEt = (EditText) findViewById(R.id.txRefEt);
-        narrationEt = (EditText) findViewById(R.id.narrationTV);
-        currencyEt = (EditText) findViewById(R.id.currencyEt);
-        countryEt = (EditText) findViewById(R.id.countryEt);
-        fNameEt = (EditText) findViewById(R.id.fNameEt);
-        lNameEt = (EditText) findViewById(R.id.lnameEt);
-        startPayBtn = (Button) findViewById(R.id.startPaymentBtn);
-        cardSwitch = (SwitchCompat) findViewById(R.id.cardPaymentSwitch);
-        accountSwitch = (SwitchCompat) findViewById(R.id.accountPaymentSwitch);
-        accountAchSwitch = (SwitchCompat) findViewById(R.id.accountAchSwitch);
-        isMpesaSwitch = (SwitchCompat) findViewById(R.id.accountMpesaSwitch);
-        isPreAuthSwitch = (SwitchCompat) findViewById(R.id.isPreAuthSwitch);
-        ghMobileMoneySwitch = (SwitchCompat) findViewById(R.id.accountGHMobileMoneySwitch);
-        ugMobileMoneySwitch = (SwitchCompat) findViewById(R.id.accountUGMobileMoneySwitch);
-        isLiveSwitch = (SwitchCompat) findViewById(R.id.isLiveSwitch);
+        emailEt = findViewById(R.id.emailEt);
+        amountEt = findViewById(R.id.amountEt);
+        publicKeyEt = findViewById(R.id.publicKeyEt);
+        encryptionKeyEt = findViewById(R.id.encryptionEt);
+        txRefEt = findViewById(R.id.txRefEt);
+        narrationEt = findViewById(R.id.narrationTV);
+        currencyEt = findViewById(R.id.currencyEt);
+        countryEt = findViewById(R.id.countryEt);
+        fNameEt = findViewById(R.id.fNameEt);
+        lNameEt = findViewById(R.id.lnameEt);
+        startPayBtn = findViewById(R.id.startPaymentBtn);
+        cardSwitch = findViewById(R.id.cardPaymentSwitch);
+        accountSwitch = findViewById(R.id.accountPaymentSwitch);
+        accountAchSwitch = findViewById(R.id.accountAchSwitch);
+        isMpesaSwitch = findViewById(R.id.accountMpesaSwitch);
+        isPreAuthSwitch = findViewById(R.id.isPreAuthSwitch);
+        ghMobileMoneySwitch = findViewById(R.id.accountGHMobileMoneySwitch);
+        ugMobileMoneySwitch = findViewById(R.id.accountUGMobileMoneySwitch);
+        isLiveSwitch = findViewById(R.id.isLiveSwitch);
 
-        addSubAccountsSwitch = (SwitchCompat) findViewById(R.id.addSubAccountsSwitch);
+        addSubAccountsSwitch = findViewById(R.id.addSubAccountsSwitch);
         addVendorBtn = findViewById(R.id.addVendorBtn);
         clearVendorBtn = findViewById(R.id.clearVendorsBtn);
         vendorListTXT = findViewById(R.id.refIdsTV);
