@@ -101,8 +101,8 @@ public class tap2paypdtnActivityVIPExtendGh extends AppCompatActivity
 
     // Verifies the transaction with the server
     @Override
-    public void onSuccessful(String errorMessage) {
-        Log.d("VERIFICATION MESSAGE", errorMessage);
+    public void onSuccessful(String message) {
+        Log.d("VERIFICATION MESSAGE", message);
         JSONObject request = new JSONObject();
 
         try {
@@ -130,8 +130,8 @@ public class tap2paypdtnActivityVIPExtendGh extends AppCompatActivity
 
     // On error the transaction is still verified with the server
     @Override
-    public void onError(String txRef, String message) {
-        Log.d("ERROR MESSAGE", txRef);
+    public void onError(String errorMessage, String flwRef) {
+        Log.d("ERROR MESSAGE", errorMessage);
         JSONObject request = new JSONObject();
 
 

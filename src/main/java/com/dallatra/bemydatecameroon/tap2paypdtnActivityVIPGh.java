@@ -92,8 +92,8 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements Ghana
 
 
     @Override
-    public void onSuccessful(String s) {
-        Log.d("VERIFICATION MESSAGE", s);
+    public void onSuccessful(String message) {
+        Log.d("VERIFICATION MESSAGE", message);
         JSONObject payload = new JSONObject();
         try {
             payload.put("txRef", txRef);
@@ -108,8 +108,8 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements Ghana
     }
 
     @Override
-    public void onError(String s, String s1) {
-        Log.d("ERROR MESSAGE", s);
+    public void onError(String errorMessage, String flwRef) {
+        Log.d("ERROR MESSAGE", errorMessage);
         JSONObject payload = new JSONObject();
         try {
             payload.put("txRef", txRef);
@@ -123,14 +123,14 @@ public class tap2paypdtnActivityVIPGh extends AppCompatActivity implements Ghana
     }
 
     @Override
-    public void showProgressIndicator(boolean b) {
+    public void showProgressIndicator(boolean show) {
         Log.d("SHOW MESSAGE", "showing ");
     }
 
 
     @Override
-    public void showAuthenticationWebPage(String s) {
-        Log.d("AUTHENTICATION MESSAGE", s);
+    public void showAuthenticationWebPage(String message) {
+        Log.d("AUTHENTICATION MESSAGE", message);
 
     }
 
