@@ -876,14 +876,14 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
 
                                                                 }
 
-                                                                java.util.Calendar  rightNow2 = Calendar.getInstance();
-                                                                rightNow2.add(Calendar.DAY_OF_MONTH, ApiLimits.maxOffset);
-                                                                Log.d("DATEDX", rightNow2.toString());
-                                                                Log.d("DATEDXo1e", rightNow2.getTime().toString());
+                                                                Calendar  windowEnd = Calendar.getInstance();
+                                                                windowEnd.add(Calendar.DAY_OF_MONTH, ApiLimits.maxOffset);
+                                                                Log.d("DATEDX", windowEnd.toString());
+                                                                Log.d("DATEDXo1e", windowEnd.getTime().toString());
 
-                                                                java.util.Calendar rightNow = Calendar.getInstance();
-                                                                rightNow.add(Calendar.DAY_OF_MONTH, ApiLimits.minOffset);
-                                                                Log.d("DATEDXo11e", rightNow.getTime().toString());
+                                                                Calendar windowStart = Calendar.getInstance();
+                                                                windowStart.add(Calendar.DAY_OF_MONTH, ApiLimits.minOffset);
+                                                                Log.d("DATEDXo11e", windowStart.getTime().toString());
 
                                                                 // Filters only on gender and the last_login window,
                                                                 // with no status filter and no limit, so it receives
@@ -891,8 +891,8 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                 // re-showing the controls after a change.
                                                                 Query usersQuery = firebaseFirestore.collection("Users")
                                                                         .whereEqualTo("gender", gender_p)
-                                                                        .whereGreaterThanOrEqualTo("last_login", rightNow.getTime())
-                                                                        .whereLessThanOrEqualTo("last_login", rightNow2.getTime());
+                                                                        .whereGreaterThanOrEqualTo("last_login", windowStart.getTime())
+                                                                        .whereLessThanOrEqualTo("last_login", windowEnd.getTime());
 
                                                                 // Not scoped to an activity, so it lives until
                                                                 // removed in onDestroyView. If the view is destroyed
@@ -968,20 +968,20 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
 
                                                                                             if(!isVIP2 && !isVIP1 || !isVIP){
                                                                                                 if(!isVIP){
-                                                                                                    Calendar rightNow2 = Calendar.getInstance();
-                                                                                                    rightNow2.add(Calendar.DAY_OF_MONTH, 30);
-                                                                                                    Log.d("DATEDX", rightNow2.toString());
-                                                                                                    Log.d("DATEDX", rightNow2.getTime().toString());
+                                                                                                    Calendar windowEnd = Calendar.getInstance();
+                                                                                                    windowEnd.add(Calendar.DAY_OF_MONTH, 30);
+                                                                                                    Log.d("DATEDX", windowEnd.toString());
+                                                                                                    Log.d("DATEDX", windowEnd.getTime().toString());
 
-                                                                                                    java.util.Calendar rightNow = Calendar.getInstance();
-                                                                                                    rightNow.add(Calendar.DAY_OF_MONTH, ApiLimits.minOffset);
-                                                                                                    Log.d("DATEDXo1", rightNow.getTime().toString());
+                                                                                                    Calendar windowStart = Calendar.getInstance();
+                                                                                                    windowStart.add(Calendar.DAY_OF_MONTH, ApiLimits.minOffset);
+                                                                                                    Log.d("DATEDXo1", windowStart.getTime().toString());
 
                                                                                                     firstQuery = firebaseFirestore.collection("Users")
                                                                                                             .whereEqualTo("gender", gender_p)
                                                                                                             .whereEqualTo("status", "active")
-                                                                                                            .whereGreaterThanOrEqualTo("last_login", rightNow.getTime())
-                                                                                                            .whereLessThanOrEqualTo("last_login", rightNow2.getTime())
+                                                                                                            .whereGreaterThanOrEqualTo("last_login", windowStart.getTime())
+                                                                                                            .whereLessThanOrEqualTo("last_login", windowEnd.getTime())
                                                                                                             .limit(8);
 
                                                                                                     JSONObject tags = new JSONObject();
@@ -998,14 +998,14 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                 //VIP USERS PATH
                                                                                                 if(isVIP){
 
-                                                                                                    java.util.Calendar  rightNow2 = Calendar .getInstance ();
-                                                                                                    rightNow2.add(Calendar.DAY_OF_MONTH, ApiLimits.maxOffset);
-                                                                                                    Log.d("DATEDX", rightNow2.toString());
-                                                                                                    Log.d("DATEDXo1", rightNow2.getTime().toString());
+                                                                                                    Calendar  windowEnd = Calendar .getInstance ();
+                                                                                                    windowEnd.add(Calendar.DAY_OF_MONTH, ApiLimits.maxOffset);
+                                                                                                    Log.d("DATEDX", windowEnd.toString());
+                                                                                                    Log.d("DATEDXo1", windowEnd.getTime().toString());
 
-                                                                                                    java.util.Calendar rightNow = Calendar.getInstance();
-                                                                                                    rightNow.add(Calendar.DAY_OF_MONTH, ApiLimits.minOffset);
-                                                                                                    Log.d("DATEDXo11", rightNow.getTime().toString());
+                                                                                                    Calendar windowStart = Calendar.getInstance();
+                                                                                                    windowStart.add(Calendar.DAY_OF_MONTH, ApiLimits.minOffset);
+                                                                                                    Log.d("DATEDXo11", windowStart.getTime().toString());
 
                                                                                                     // Ordered by newest last_login so that lastVisible
                                                                                                     // can serve as the cursor for loadMoreDates, which
@@ -1013,8 +1013,8 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                     firstQuery = firebaseFirestore.collection("Users")
                                                                                                             .whereEqualTo("gender", gender_p)
                                                                                                             .whereEqualTo("status", "active")
-                                                                                                            .whereGreaterThanOrEqualTo("last_login", rightNow.getTime())
-                                                                                                            .whereLessThanOrEqualTo("last_login", rightNow2.getTime())
+                                                                                                            .whereGreaterThanOrEqualTo("last_login", windowStart.getTime())
+                                                                                                            .whereLessThanOrEqualTo("last_login", windowEnd.getTime())
                                                                                                             .orderBy("last_login", Query.Direction.DESCENDING)
                                                                                                             .limit(8);
 
@@ -1034,21 +1034,21 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                 // branch above.
                                                                                                 SaveSharedPreference.setPrefComingBack(getActivity(), true);
 
-                                                                                                java.util.Calendar  rightNow2 = Calendar .getInstance ();
-                                                                                                rightNow2.add(Calendar.DAY_OF_MONTH, ApiLimits.maxOffset);
-                                                                                                Log.d("DATEDXo2", rightNow2.getTime().toString());
+                                                                                                Calendar  windowEnd = Calendar .getInstance ();
+                                                                                                windowEnd.add(Calendar.DAY_OF_MONTH, ApiLimits.maxOffset);
+                                                                                                Log.d("DATEDXo2", windowEnd.getTime().toString());
 
-                                                                                                java.util.Calendar rightNow = Calendar.getInstance();
-                                                                                                rightNow.add(Calendar.DAY_OF_MONTH, ApiLimits.minOffset);
-                                                                                                Log.d("DATEDXo22", rightNow.getTime().toString());
+                                                                                                Calendar windowStart = Calendar.getInstance();
+                                                                                                windowStart.add(Calendar.DAY_OF_MONTH, ApiLimits.minOffset);
+                                                                                                Log.d("DATEDXo22", windowStart.getTime().toString());
 
                                                                                                 // Newest first, like the branch above, so lastVisible
                                                                                                 // is a cursor in the order loadMoreDates uses.
                                                                                                 firstQuery = firebaseFirestore.collection("Users")
                                                                                                         .whereEqualTo("gender", gender_p)
                                                                                                         .whereEqualTo("status", "active")
-                                                                                                        .whereGreaterThanOrEqualTo("last_login", rightNow.getTime())
-                                                                                                        .whereLessThanOrEqualTo("last_login", rightNow2.getTime())
+                                                                                                        .whereGreaterThanOrEqualTo("last_login", windowStart.getTime())
+                                                                                                        .whereLessThanOrEqualTo("last_login", windowEnd.getTime())
                                                                                                         .orderBy("last_login", Query.Direction.DESCENDING)
                                                                                                         .limit(8);
                                                                                             }
@@ -1170,14 +1170,14 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                                         // subscription expired
                                                                                                                         isVIP =false;
 
-                                                                                                                        Calendar rightNow2 = Calendar.getInstance();
-                                                                                                                        rightNow2.add(Calendar.DAY_OF_MONTH, ApiLimits.maxOffset);
-                                                                                                                        Log.d("DATEDX", rightNow2.toString());
-                                                                                                                        Log.d("DATEDXo3", rightNow2.getTime().toString());
+                                                                                                                        Calendar windowEnd = Calendar.getInstance();
+                                                                                                                        windowEnd.add(Calendar.DAY_OF_MONTH, ApiLimits.maxOffset);
+                                                                                                                        Log.d("DATEDX", windowEnd.toString());
+                                                                                                                        Log.d("DATEDXo3", windowEnd.getTime().toString());
 
-                                                                                                                        Calendar rightNow = Calendar.getInstance();
-                                                                                                                        rightNow.add(Calendar.DAY_OF_MONTH, ApiLimits.minOffset);
-                                                                                                                        Log.d("DATEDXo33", rightNow.getTime().toString());
+                                                                                                                        Calendar windowStart = Calendar.getInstance();
+                                                                                                                        windowStart.add(Calendar.DAY_OF_MONTH, ApiLimits.minOffset);
+                                                                                                                        Log.d("DATEDXo33", windowStart.getTime().toString());
 
                                                                                                                         // English month names keep parsing independent of
                                                                                                                         // the device language; with five M's, parsing still
@@ -1214,19 +1214,19 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                                         if(!isVIP2 && !isVIP1 || !isVIP){
                                                                                                                             if(!isVIP){
 
-                                                                                                                                Calendar rightNow2 = Calendar.getInstance();
-                                                                                                                                rightNow2.add(Calendar.DAY_OF_MONTH, ApiLimits.maxOffset);
-                                                                                                                                Log.d("DATEDXo6", rightNow2.getTime().toString());
+                                                                                                                                Calendar windowEnd = Calendar.getInstance();
+                                                                                                                                windowEnd.add(Calendar.DAY_OF_MONTH, ApiLimits.maxOffset);
+                                                                                                                                Log.d("DATEDXo6", windowEnd.getTime().toString());
 
-                                                                                                                                Calendar rightNow = Calendar.getInstance();
-                                                                                                                                rightNow.add(Calendar.DAY_OF_MONTH, ApiLimits.minOffset);
-                                                                                                                                Log.d("DATEDXo66", rightNow.getTime().toString());
+                                                                                                                                Calendar windowStart = Calendar.getInstance();
+                                                                                                                                windowStart.add(Calendar.DAY_OF_MONTH, ApiLimits.minOffset);
+                                                                                                                                Log.d("DATEDXo66", windowStart.getTime().toString());
 
                                                                                                                                 firstQuery = firebaseFirestore.collection("Users")
                                                                                                                                         .whereEqualTo("gender", gender_p)
                                                                                                                                         .whereEqualTo("status", "active")
-                                                                                                                                        .whereGreaterThanOrEqualTo("last_login", rightNow.getTime())
-                                                                                                                                        .whereLessThanOrEqualTo("last_login", rightNow2.getTime())
+                                                                                                                                        .whereGreaterThanOrEqualTo("last_login", windowStart.getTime())
+                                                                                                                                        .whereLessThanOrEqualTo("last_login", windowEnd.getTime())
                                                                                                                                         .limit(8);
 
 
@@ -1245,13 +1245,13 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
 
                                                                                                                             if(isVIP){
 
-                                                                                                                                Calendar rightNow2 = Calendar.getInstance();
-                                                                                                                                rightNow2.add(Calendar.DAY_OF_MONTH, ApiLimits.maxOffset);
-                                                                                                                                Log.d("DATEDXo4", rightNow2.getTime().toString());
+                                                                                                                                Calendar windowEnd = Calendar.getInstance();
+                                                                                                                                windowEnd.add(Calendar.DAY_OF_MONTH, ApiLimits.maxOffset);
+                                                                                                                                Log.d("DATEDXo4", windowEnd.getTime().toString());
 
-                                                                                                                                Calendar rightNow = Calendar.getInstance();
-                                                                                                                                rightNow.add(Calendar.DAY_OF_MONTH, ApiLimits.minOffset);
-                                                                                                                                Log.d("DATEDXo44", rightNow.getTime().toString());
+                                                                                                                                Calendar windowStart = Calendar.getInstance();
+                                                                                                                                windowStart.add(Calendar.DAY_OF_MONTH, ApiLimits.minOffset);
+                                                                                                                                Log.d("DATEDXo44", windowStart.getTime().toString());
 
                                                                                                                                 // Same ordering as the VIP query in the VIPPaidUsers
                                                                                                                                 // branch, so loadMoreDates can continue from
@@ -1259,8 +1259,8 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                                                 firstQuery = firebaseFirestore.collection("Users")
                                                                                                                                         .whereEqualTo("gender", gender_p)
                                                                                                                                         .whereEqualTo("status", "active")
-                                                                                                                                        .whereGreaterThanOrEqualTo("last_login", rightNow.getTime())
-                                                                                                                                        .whereLessThanOrEqualTo("last_login", rightNow2.getTime())
+                                                                                                                                        .whereGreaterThanOrEqualTo("last_login", windowStart.getTime())
+                                                                                                                                        .whereLessThanOrEqualTo("last_login", windowEnd.getTime())
                                                                                                                                         .orderBy("last_login", Query.Direction.DESCENDING)
                                                                                                                                         .limit(8);
                                                                                                                                 JSONObject tags = new JSONObject();
@@ -1280,19 +1280,19 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                                             // newest first as above.
                                                                                                                             SaveSharedPreference.setPrefComingBack(getActivity(), true);
 
-                                                                                                                            Calendar rightNow2 = Calendar.getInstance();
-                                                                                                                            rightNow2.add(Calendar.DAY_OF_MONTH, ApiLimits.maxOffset);
-                                                                                                                            Log.d("DATEDXo5", rightNow2.getTime().toString());
+                                                                                                                            Calendar windowEnd = Calendar.getInstance();
+                                                                                                                            windowEnd.add(Calendar.DAY_OF_MONTH, ApiLimits.maxOffset);
+                                                                                                                            Log.d("DATEDXo5", windowEnd.getTime().toString());
 
-                                                                                                                            Calendar rightNow = Calendar.getInstance();
-                                                                                                                            rightNow.add(Calendar.DAY_OF_MONTH, ApiLimits.minOffset);
-                                                                                                                            Log.d("DATEDXo55", rightNow.getTime().toString());
+                                                                                                                            Calendar windowStart = Calendar.getInstance();
+                                                                                                                            windowStart.add(Calendar.DAY_OF_MONTH, ApiLimits.minOffset);
+                                                                                                                            Log.d("DATEDXo55", windowStart.getTime().toString());
 
                                                                                                                             firstQuery = firebaseFirestore.collection("Users")
                                                                                                                                     .whereEqualTo("gender", gender_p)
                                                                                                                                     .whereEqualTo("status", "active")
-                                                                                                                                    .whereGreaterThanOrEqualTo("last_login", rightNow.getTime())
-                                                                                                                                    .whereLessThanOrEqualTo("last_login", rightNow2.getTime())
+                                                                                                                                    .whereGreaterThanOrEqualTo("last_login", windowStart.getTime())
+                                                                                                                                    .whereLessThanOrEqualTo("last_login", windowEnd.getTime())
                                                                                                                                     .orderBy("last_login", Query.Direction.DESCENDING)
                                                                                                                                     .limit(8);
 
@@ -1306,13 +1306,13 @@ public class HomeFragmentNewAlgo extends Fragment implements CardStackListener {
                                                                                                                     // never subscribed
                                                                                                                     isVIP = false;
 
-                                                                                                                    java.util.Calendar  rightNow2 = Calendar .getInstance ();
-                                                                                                                    rightNow2.add(Calendar.DAY_OF_MONTH, ApiLimits.maxOffset);
-                                                                                                                    Log.d("DATEDXo7", rightNow2.getTime().toString());
+                                                                                                                    Calendar  windowEnd = Calendar .getInstance ();
+                                                                                                                    windowEnd.add(Calendar.DAY_OF_MONTH, ApiLimits.maxOffset);
+                                                                                                                    Log.d("DATEDXo7", windowEnd.getTime().toString());
 
-                                                                                                                    java.util.Calendar rightNow = Calendar.getInstance();
-                                                                                                                    rightNow.add(Calendar.DAY_OF_MONTH, ApiLimits.minOffset);
-                                                                                                                    Log.d("DATEDXo77", rightNow.getTime().toString());
+                                                                                                                    Calendar windowStart = Calendar.getInstance();
+                                                                                                                    windowStart.add(Calendar.DAY_OF_MONTH, ApiLimits.minOffset);
+                                                                                                                    Log.d("DATEDXo77", windowStart.getTime().toString());
 
                                                                                                                     // Same fixed window and parsing rules as the expired
                                                                                                                     // branch.

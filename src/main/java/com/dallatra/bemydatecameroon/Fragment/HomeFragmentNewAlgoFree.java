@@ -692,21 +692,21 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                                 // This window is computed once, when usersListener
                                                                 // is registered. It does not move while the listener
                                                                 // stays live.
-                                                                Calendar lastWeek = Calendar.getInstance();
-                                                                lastWeek.add(Calendar.DATE, ApiLimits.maxOffset);
-                                                                Log.d("DATEDX", lastWeek.toString());
-                                                                Log.d("DATEDXo1e", lastWeek.getTime().toString());
+                                                                Calendar windowEnd = Calendar.getInstance();
+                                                                windowEnd.add(Calendar.DATE, ApiLimits.maxOffset);
+                                                                Log.d("DATEDX", windowEnd.toString());
+                                                                Log.d("DATEDXo1e", windowEnd.getTime().toString());
 
-                                                                Calendar lastWeeko = Calendar.getInstance();
-                                                                lastWeeko.add(Calendar.DATE, ApiLimits.minOffset);
-                                                                Log.d("DATEDXo11e", lastWeeko.getTime().toString());
+                                                                Calendar windowStart = Calendar.getInstance();
+                                                                windowStart.add(Calendar.DATE, ApiLimits.minOffset);
+                                                                Log.d("DATEDXo11e", windowStart.getTime().toString());
 
 
                                                                 // Show the play controls again when users change after the first load
                                                                 usersListener = firebaseFirestore.collection("Users")
                                                                         .whereEqualTo("gender", gender_p)
-                                                                        .whereGreaterThanOrEqualTo("last_login", lastWeeko.getTime())
-                                                                        .whereLessThanOrEqualTo("last_login", lastWeek.getTime())
+                                                                        .whereGreaterThanOrEqualTo("last_login", windowStart.getTime())
+                                                                        .whereLessThanOrEqualTo("last_login", windowEnd.getTime())
                                                                         .addSnapshotListener(new EventListener<QuerySnapshot>() {
 
                                                                             // Unlike the page listeners, this one is not tied to
@@ -791,22 +791,22 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                                                                 if (samp) {
                                                                                                     if (isVIP || (!isVIP && ripe_count < 6)) {
 
-                                                                                                        Calendar lastWeek = Calendar.getInstance();
-                                                                                                        lastWeek.add(Calendar.DATE, ApiLimits.maxOffset);
-                                                                                                        Log.d("DATEDX", lastWeek.toString());
-                                                                                                        Log.d("DATEDXo1", lastWeek.getTime().toString());
+                                                                                                        Calendar windowEnd = Calendar.getInstance();
+                                                                                                        windowEnd.add(Calendar.DATE, ApiLimits.maxOffset);
+                                                                                                        Log.d("DATEDX", windowEnd.toString());
+                                                                                                        Log.d("DATEDXo1", windowEnd.getTime().toString());
 
-                                                                                                        Calendar lastWeeko = Calendar.getInstance();
-                                                                                                        lastWeeko.add(Calendar.DATE, ApiLimits.minOffset);
-                                                                                                        Log.d("DATEDXo11", lastWeeko.getTime().toString());
+                                                                                                        Calendar windowStart = Calendar.getInstance();
+                                                                                                        windowStart.add(Calendar.DATE, ApiLimits.minOffset);
+                                                                                                        Log.d("DATEDXo11", windowStart.getTime().toString());
 
                                                                                                         // Newest logins come first, matching the order
                                                                                                         // loadMoreDates pages in.
                                                                                                         firstQuery = firebaseFirestore.collection("Users")
                                                                                                                 .whereEqualTo("gender", gender_p)
                                                                                                                 .whereEqualTo("status", "active")
-                                                                                                                .whereGreaterThanOrEqualTo("last_login", lastWeeko.getTime())
-                                                                                                                .whereLessThanOrEqualTo("last_login", lastWeek.getTime())
+                                                                                                                .whereGreaterThanOrEqualTo("last_login", windowStart.getTime())
+                                                                                                                .whereLessThanOrEqualTo("last_login", windowEnd.getTime())
                                                                                                                 .orderBy("last_login", Query.Direction.DESCENDING)
                                                                                                                 .limit(8);
 
@@ -829,13 +829,13 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                                                                     // loads, so the next onCreateView reads true.
                                                                                                     SaveSharedPreference.setPrefComingBack(getActivity(), true);
 
-                                                                                                    Calendar lastWeek = Calendar.getInstance();
-                                                                                                    lastWeek.add(Calendar.DATE, ApiLimits.maxOffset);
-                                                                                                    Log.d("DATEDXo2", lastWeek.getTime().toString());
+                                                                                                    Calendar windowEnd = Calendar.getInstance();
+                                                                                                    windowEnd.add(Calendar.DATE, ApiLimits.maxOffset);
+                                                                                                    Log.d("DATEDXo2", windowEnd.getTime().toString());
 
-                                                                                                    Calendar lastWeeko = Calendar.getInstance();
-                                                                                                    lastWeeko.add(Calendar.DATE, ApiLimits.minOffset);
-                                                                                                    Log.d("DATEDXo22", lastWeeko.getTime().toString());
+                                                                                                    Calendar windowStart = Calendar.getInstance();
+                                                                                                    windowStart.add(Calendar.DATE, ApiLimits.minOffset);
+                                                                                                    Log.d("DATEDXo22", windowStart.getTime().toString());
 
 
                                                                                                     // Newest logins first, the order loadMoreDates pages
@@ -843,29 +843,29 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                                                                     firstQuery = firebaseFirestore.collection("Users")
                                                                                                             .whereEqualTo("gender", gender_p)
                                                                                                             .whereEqualTo("status", "active")
-                                                                                                            .whereGreaterThanOrEqualTo("last_login", lastWeeko.getTime())
-                                                                                                            .whereLessThanOrEqualTo("last_login", lastWeek.getTime())
+                                                                                                            .whereGreaterThanOrEqualTo("last_login", windowStart.getTime())
+                                                                                                            .whereLessThanOrEqualTo("last_login", windowEnd.getTime())
                                                                                                             .orderBy("last_login", Query.Direction.DESCENDING)
                                                                                                             .limit(8);
                                                                                                 }
 
                                                                                             } else if (!isVIP && ripe_count < 6) {
 
-                                                                                                Calendar lastWeek = Calendar.getInstance();
-                                                                                                lastWeek.add(Calendar.DATE, ApiLimits.maxOffset);
-                                                                                                Log.d("DATEDX", lastWeek.toString());
-                                                                                                Log.d("DATEDX", lastWeek.getTime().toString());
+                                                                                                Calendar windowEnd = Calendar.getInstance();
+                                                                                                windowEnd.add(Calendar.DATE, ApiLimits.maxOffset);
+                                                                                                Log.d("DATEDX", windowEnd.toString());
+                                                                                                Log.d("DATEDX", windowEnd.getTime().toString());
 
-                                                                                                Calendar lastWeeko = Calendar.getInstance();
-                                                                                                lastWeeko.add(Calendar.DATE, ApiLimits.minOffset);
-                                                                                                Log.d("DATEDXo1", lastWeeko.getTime().toString());
+                                                                                                Calendar windowStart = Calendar.getInstance();
+                                                                                                windowStart.add(Calendar.DATE, ApiLimits.minOffset);
+                                                                                                Log.d("DATEDXo1", windowStart.getTime().toString());
 
 
                                                                                                 firstQuery = firebaseFirestore.collection("Users")
                                                                                                         .whereEqualTo("gender", gender_p)
                                                                                                         .whereEqualTo("status", "active")
-                                                                                                        .whereGreaterThanOrEqualTo("last_login", lastWeeko.getTime())
-                                                                                                        .whereLessThanOrEqualTo("last_login", lastWeek.getTime())
+                                                                                                        .whereGreaterThanOrEqualTo("last_login", windowStart.getTime())
+                                                                                                        .whereLessThanOrEqualTo("last_login", windowEnd.getTime())
                                                                                                         .limit(8);
 
 
@@ -999,14 +999,14 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                                                                                         SaveSharedPreference.setPrefVipStatus(getActivity(), false);
 
 
-                                                                                                                        Calendar lastWeek = Calendar.getInstance();
-                                                                                                                        lastWeek.add(Calendar.DATE, ApiLimits.maxOffset);
-                                                                                                                        Log.d("DATEDX", lastWeek.toString());
-                                                                                                                        Log.d("DATEDXo3", lastWeek.getTime().toString());
+                                                                                                                        Calendar windowEnd = Calendar.getInstance();
+                                                                                                                        windowEnd.add(Calendar.DATE, ApiLimits.maxOffset);
+                                                                                                                        Log.d("DATEDX", windowEnd.toString());
+                                                                                                                        Log.d("DATEDXo3", windowEnd.getTime().toString());
 
-                                                                                                                        Calendar lastWeeko = Calendar.getInstance();
-                                                                                                                        lastWeeko.add(Calendar.DATE, ApiLimits.minOffset);
-                                                                                                                        Log.d("DATEDXo33", lastWeeko.getTime().toString());
+                                                                                                                        Calendar windowStart = Calendar.getInstance();
+                                                                                                                        windowStart.add(Calendar.DATE, ApiLimits.minOffset);
+                                                                                                                        Log.d("DATEDXo33", windowStart.getTime().toString());
 
 
                                                                                                                         SimpleDateFormat formatter = new SimpleDateFormat("dd MMMMM yyyy HH:mm", Locale.ENGLISH);
@@ -1014,8 +1014,8 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                                                                                         firstQuery = firebaseFirestore.collection("Users")
                                                                                                                                 .whereEqualTo("gender", gender_p)
                                                                                                                                 .whereEqualTo("status", "active")
-                                                                                                                                .whereGreaterThanOrEqualTo("last_login", lastWeeko.getTime())
-                                                                                                                                .whereLessThanOrEqualTo("last_login", lastWeek.getTime())
+                                                                                                                                .whereGreaterThanOrEqualTo("last_login", windowStart.getTime())
+                                                                                                                                .whereLessThanOrEqualTo("last_login", windowEnd.getTime())
                                                                                                                                 .orderBy("last_login", Query.Direction.DESCENDING)
                                                                                                                                 .limit(8);
 
@@ -1091,20 +1091,20 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                                                                                             if (samp) {
                                                                                                                                 if (isVIP || (!isVIP && ripe_count < 6)) {
 
-                                                                                                                                    Calendar lastWeek = Calendar.getInstance();
-                                                                                                                                    lastWeek.add(Calendar.DATE, ApiLimits.maxOffset);
-                                                                                                                                    Log.d("DATEDXo4", lastWeek.getTime().toString());
+                                                                                                                                    Calendar windowEnd = Calendar.getInstance();
+                                                                                                                                    windowEnd.add(Calendar.DATE, ApiLimits.maxOffset);
+                                                                                                                                    Log.d("DATEDXo4", windowEnd.getTime().toString());
 
-                                                                                                                                    Calendar lastWeeko = Calendar.getInstance();
-                                                                                                                                    lastWeeko.add(Calendar.DATE, ApiLimits.minOffset);
-                                                                                                                                    Log.d("DATEDXo44", lastWeeko.getTime().toString());
+                                                                                                                                    Calendar windowStart = Calendar.getInstance();
+                                                                                                                                    windowStart.add(Calendar.DATE, ApiLimits.minOffset);
+                                                                                                                                    Log.d("DATEDXo44", windowStart.getTime().toString());
 
 
                                                                                                                                     firstQuery = firebaseFirestore.collection("Users")
                                                                                                                                             .whereEqualTo("gender", gender_p)
                                                                                                                                             .whereEqualTo("status", "active")
-                                                                                                                                            .whereGreaterThanOrEqualTo("last_login", lastWeeko.getTime())
-                                                                                                                                            .whereLessThanOrEqualTo("last_login", lastWeek.getTime())
+                                                                                                                                            .whereGreaterThanOrEqualTo("last_login", windowStart.getTime())
+                                                                                                                                            .whereLessThanOrEqualTo("last_login", windowEnd.getTime())
                                                                                                                                             .orderBy("last_login", Query.Direction.DESCENDING)
                                                                                                                                             .limit(8);
 
@@ -1125,20 +1125,20 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                                                                                                 // VIPPaidUsers path.
                                                                                                                                 SaveSharedPreference.setPrefComingBack(getActivity(), true);
 
-                                                                                                                                Calendar lastWeek = Calendar.getInstance();
-                                                                                                                                lastWeek.add(Calendar.DATE, ApiLimits.maxOffset);
-                                                                                                                                Log.d("DATEDXo5", lastWeek.getTime().toString());
+                                                                                                                                Calendar windowEnd = Calendar.getInstance();
+                                                                                                                                windowEnd.add(Calendar.DATE, ApiLimits.maxOffset);
+                                                                                                                                Log.d("DATEDXo5", windowEnd.getTime().toString());
 
-                                                                                                                                Calendar lastWeeko = Calendar.getInstance();
-                                                                                                                                lastWeeko.add(Calendar.DATE, ApiLimits.minOffset);
-                                                                                                                                Log.d("DATEDXo55", lastWeeko.getTime().toString());
+                                                                                                                                Calendar windowStart = Calendar.getInstance();
+                                                                                                                                windowStart.add(Calendar.DATE, ApiLimits.minOffset);
+                                                                                                                                Log.d("DATEDXo55", windowStart.getTime().toString());
 
 
                                                                                                                                 firstQuery = firebaseFirestore.collection("Users")
                                                                                                                                         .whereEqualTo("gender", gender_p)
                                                                                                                                         .whereEqualTo("status", "active")
-                                                                                                                                        .whereGreaterThanOrEqualTo("last_login", lastWeeko.getTime())
-                                                                                                                                        .whereLessThanOrEqualTo("last_login", lastWeek.getTime())
+                                                                                                                                        .whereGreaterThanOrEqualTo("last_login", windowStart.getTime())
+                                                                                                                                        .whereLessThanOrEqualTo("last_login", windowEnd.getTime())
                                                                                                                                         .orderBy("last_login", Query.Direction.DESCENDING)
                                                                                                                                         .limit(8);
                                                                                                                             }
@@ -1146,20 +1146,20 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
 
                                                                                                                         } else if (!isVIP && ripe_count < 6) {
 
-                                                                                                                            Calendar lastWeek = Calendar.getInstance();
-                                                                                                                            lastWeek.add(Calendar.DATE, ApiLimits.maxOffset);
-                                                                                                                            Log.d("DATEDXo6", lastWeek.getTime().toString());
+                                                                                                                            Calendar windowEnd = Calendar.getInstance();
+                                                                                                                            windowEnd.add(Calendar.DATE, ApiLimits.maxOffset);
+                                                                                                                            Log.d("DATEDXo6", windowEnd.getTime().toString());
 
-                                                                                                                            Calendar lastWeeko = Calendar.getInstance();
-                                                                                                                            lastWeeko.add(Calendar.DATE, ApiLimits.minOffset);
-                                                                                                                            Log.d("DATEDXo66", lastWeeko.getTime().toString());
+                                                                                                                            Calendar windowStart = Calendar.getInstance();
+                                                                                                                            windowStart.add(Calendar.DATE, ApiLimits.minOffset);
+                                                                                                                            Log.d("DATEDXo66", windowStart.getTime().toString());
 
 
                                                                                                                             firstQuery = firebaseFirestore.collection("Users")
                                                                                                                                     .whereEqualTo("gender", gender_p)
                                                                                                                                     .whereEqualTo("status", "active")
-                                                                                                                                    .whereGreaterThanOrEqualTo("last_login", lastWeeko.getTime())
-                                                                                                                                    .whereLessThanOrEqualTo("last_login", lastWeek.getTime())
+                                                                                                                                    .whereGreaterThanOrEqualTo("last_login", windowStart.getTime())
+                                                                                                                                    .whereLessThanOrEqualTo("last_login", windowEnd.getTime())
                                                                                                                                     .limit(8);
 
                                                                                                                             JSONObject tags = new JSONObject();
@@ -1231,13 +1231,13 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                                                                                     SaveSharedPreference.setPrefVipStatus(getActivity(), false);
 
 
-                                                                                                                    Calendar lastWeek = Calendar.getInstance();
-                                                                                                                    lastWeek.add(Calendar.DATE, ApiLimits.maxOffset);
-                                                                                                                    Log.d("DATEDXo7", lastWeek.getTime().toString());
+                                                                                                                    Calendar windowEnd = Calendar.getInstance();
+                                                                                                                    windowEnd.add(Calendar.DATE, ApiLimits.maxOffset);
+                                                                                                                    Log.d("DATEDXo7", windowEnd.getTime().toString());
 
-                                                                                                                    Calendar lastWeeko = Calendar.getInstance();
-                                                                                                                    lastWeeko.add(Calendar.DATE, ApiLimits.minOffset);
-                                                                                                                    Log.d("DATEDXo77", lastWeeko.getTime().toString());
+                                                                                                                    Calendar windowStart = Calendar.getInstance();
+                                                                                                                    windowStart.add(Calendar.DATE, ApiLimits.minOffset);
+                                                                                                                    Log.d("DATEDXo77", windowStart.getTime().toString());
 
 
                                                                                                                     SimpleDateFormat formatter = new SimpleDateFormat("dd MMMMM yyyy HH:mm", Locale.ENGLISH);
@@ -1245,8 +1245,8 @@ public class HomeFragmentNewAlgoFree extends Fragment implements CardStackListen
                                                                                                                     firstQuery = firebaseFirestore.collection("Users")
                                                                                                                             .whereEqualTo("gender", gender_p)
                                                                                                                             .whereEqualTo("status", "active")
-                                                                                                                            .whereGreaterThanOrEqualTo("last_login", lastWeeko.getTime())
-                                                                                                                            .whereLessThanOrEqualTo("last_login", lastWeek.getTime())
+                                                                                                                            .whereGreaterThanOrEqualTo("last_login", windowStart.getTime())
+                                                                                                                            .whereLessThanOrEqualTo("last_login", windowEnd.getTime())
                                                                                                                             .orderBy("last_login", Query.Direction.DESCENDING)
                                                                                                                             .limit(8);
 
